@@ -1,0 +1,29 @@
+package app.text;
+
+import app.functional.p_2;
+import d5.f_2;
+import r4.e_2;
+
+/**
+ * Finds the first delimiter at or after the start index; returns null when none, otherwise an e_2
+ * of that index and 1.
+ */
+public final class IndexOfAnyFinder extends f_2 implements p_2 {
+    public final char[] $delimiters;
+    public final boolean $ignoreCase;
+    public IndexOfAnyFinder(char[] delimiters, boolean ignoreCase) {
+        super(2);
+        this.$delimiters = delimiters;
+        this.$ignoreCase = ignoreCase;
+    }
+
+    @Override
+    public final Object invoke(Object receiver, Object start) {
+        CharSequence $receiver = (CharSequence) receiver;
+        int startIndex = ((Number) start).intValue();
+        t.c_2.h($receiver, "$this$$receiver");
+        int result = CdsProcessor.indexOfAny($receiver, this.$delimiters, startIndex, this.$ignoreCase);
+        Object obj = result < 0 ? null : new e_2<>(Integer.valueOf(result), Integer.valueOf(1));
+        return obj;
+    }
+}

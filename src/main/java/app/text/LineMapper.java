@@ -1,0 +1,22 @@
+package app.text;
+
+import app.functional.l_2;
+import d5.f_2;
+
+/**
+ * One-argument function that returns its String input unchanged; shared through INSTANCE.
+ */
+public final class LineMapper extends f_2 implements l_2 {
+    public static final LineMapper INSTANCE = new LineMapper();
+
+    public LineMapper() {
+        super(1);
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        String line = (String) value;
+        t.c_2.h(line, "line");
+        return line;
+    }
+}

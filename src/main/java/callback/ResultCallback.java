@@ -1,0 +1,7 @@
+package callback;
+
+public interface ResultCallback {
+    void onMessage(String message);
+
+    void onComplete();
+}

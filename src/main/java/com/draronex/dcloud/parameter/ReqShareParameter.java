@@ -1,0 +1,15 @@
+package com.draronex.dcloud.parameter;
+
+import com.draronex.diagnostic.framework.AppContext;
+import com.draronex.diagnostic.framework.DeviceInfo;
+import com.draronex.settings.AppSettings;
+
+public class ReqShareParameter extends BaseParameter {
+    /**
+     * These defaults are read once, when the object is built. Later changes to
+     * AppSettings.cultureInfo do not affect this object.
+     */
+    public String CultureInfo = AppSettings.cultureInfo;
+    public String Source = DeviceInfo.getSource(AppContext.getContext());
+    public String Platform = "Android";
+}

@@ -1,0 +1,7 @@
+package com.draronex.dcloud.result;
+
+/**
+ * Adds nothing. It has the same fields as ResUserRegisterResult under a separate type.
+ */
+public class ResUserResult extends ResUserRegisterResult {
+}

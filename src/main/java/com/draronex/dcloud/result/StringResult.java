@@ -1,0 +1,8 @@
+package com.draronex.dcloud.result;
+
+public class StringResult extends SessionResult {
+    /**
+     * Filled from the JSON key "String".
+     */
+    public String String;
+}

@@ -1,0 +1,8 @@
+package com.draronex.diagnostic.framework;
+
+/**
+ * the client record for all AIDL supported clients.
+ */
+public final class InterfaceClientRecord extends ClientRecord<IClientInterface> {
+
+}

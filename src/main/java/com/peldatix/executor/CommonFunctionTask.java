@@ -1,0 +1,34 @@
+package com.peldatix.executor;
+
+import org.json.JSONArray;
+
+/**
+ * Runs one CommonFunctionExecutor call later with only the JSON arguments. No callback is held.
+ */
+public final class CommonFunctionTask implements Runnable
+{
+    public final int mode;
+    public final CommonFunctionExecutor executor;
+    public final JSONArray args;
+
+    public CommonFunctionTask(CommonFunctionExecutor executor, JSONArray args, int mode)
+    {
+        this.mode = mode;
+        this.executor = executor;
+        this.args = args;
+    }
+
+    @Override
+    public void run()
+    {
+        // Modes outside 0 to 3, negatives included, all fall through to clearCommand.
+        switch (mode)
+        {
+            case 0: CommonFunctionExecutor.applyCommand(executor, args); break;
+            case 1: CommonFunctionExecutor.sendCommand(executor, args); break;
+            case 2: CommonFunctionExecutor.saveCommand(executor, args); break;
+            case 3: CommonFunctionExecutor.loadCommand(executor, args); break;
+            default: CommonFunctionExecutor.clearCommand(executor, args); break;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.peldatix.executor;
+
+import org.apache.cordova.CallbackContext;
+import org.json.JSONArray;
+
+/**
+ * Runs one DiagnosticFunctionExecutor call later with arguments and callback.
+ */
+public final class DiagnosticFunctionTask implements Runnable
+{
+    public final int mode;
+    public final DiagnosticFunctionExecutor executor;
+    public final JSONArray args;
+    public final CallbackContext callback;
+
+    public DiagnosticFunctionTask(DiagnosticFunctionExecutor executor, JSONArray args, CallbackContext callback, int mode)
+    {
+        this.mode = mode;
+        this.executor = executor;
+        this.args = args;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run()
+    {
+        // Mode 0 runs the function and 1 queries it. Anything else, including out-of-range values,
+        // cancels it.
+        switch (mode)
+        {
+            case 0: DiagnosticFunctionExecutor.runFunction(executor, args, callback); break;
+            case 1: DiagnosticFunctionExecutor.queryFunction(executor, args, callback); break;
+            default: DiagnosticFunctionExecutor.cancelFunction(executor, args, callback); break;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.peldatix.executor;
+
+import org.apache.cordova.CallbackContext;
+import org.json.JSONArray;
+
+/**
+ * Runnable for Upgrade4DiagnosisExecutor calls. 0 checks for an upgrade, 1 starts it, and any
+ * other value downloads it.
+ */
+public final class Upgrade4DiagnosisTask implements Runnable {
+
+    public final int opType;
+    public final Upgrade4DiagnosisExecutor executor;
+    public final JSONArray args;
+    public final CallbackContext callbackContext;
+
+    public Upgrade4DiagnosisTask(Upgrade4DiagnosisExecutor executor, JSONArray args, CallbackContext callbackContext, int opType) {
+        this.opType = opType;
+        this.executor = executor;
+        this.args = args;
+        this.callbackContext = callbackContext;
+    }
+
+    @Override
+    public final void run() {
+        switch (opType) {
+            case 0:
+                Upgrade4DiagnosisExecutor.invokeUpgradeCheck(executor, args, callbackContext);
+                return;
+            case 1:
+                Upgrade4DiagnosisExecutor.invokeUpgradeStart(executor, args, callbackContext);
+                return;
+            default:
+                Upgrade4DiagnosisExecutor.invokeUpgradeDownload(executor, args, callbackContext);
+        }
+    }
+}
