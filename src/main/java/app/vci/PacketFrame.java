@@ -271,7 +271,12 @@ public final class PacketFrame implements Serializable {
 			buffer.writeBytes(data, 0, 128);
 
 			// 写入包头信息
-			buffer.writeBytes(data, 0, 128);
+			final byte[] infoData = new byte[128];
+			if (!TextUtils.isEmpty(info)) {
+				byte[] infoBytes = info.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+				System.arraycopy(infoBytes, 0, infoData, 0, Math.min(infoBytes.length, 128));
+			}
+			buffer.writeBytes(infoData, 0, 128);
 
 			// 写入包大小
 			buffer.writeInt((int)size);
