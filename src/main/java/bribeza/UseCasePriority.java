@@ -2,8 +2,8 @@ package bribeza;
 
 import android.media.MediaCodec;
 
-import androidx.camera.core.l_2;
-import androidx.camera.core.s_2;
+import androidx.camera.core.Preview;
+import androidx.camera.video.VideoCapture;
 
 import services.AppServices;
 import services.LegacyService;
@@ -18,10 +18,10 @@ public final class UseCasePriority {
 
         final Class cls = useCase.ownerClass;
         if (cls == MediaCodec.class ||
-                cls == s_2.class
+                cls == VideoCapture.class
         ) {
             return 2;
-        } else if (cls == l_2.class) {
+        } else if (cls == Preview.class) {
             return 0;
         } else {
             return 1;

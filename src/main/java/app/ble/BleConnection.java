@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.util.Log;
 
-import app.config.ConfigKeys;
+import netutils.ConfigKeys;
 import app.connection.ConnectionClient;
 import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.fwcom.bt.ble.ConnectCallback;
@@ -113,7 +113,7 @@ public final class BleConnection extends ConnectionClient implements ConnectCall
 
     @Override
     public void resetStatus() {
-        status = ConfigKeys.defaultStatus;
+        status = ConfigKeys.DEFAULT_STATUS;
     }
 
     @Override

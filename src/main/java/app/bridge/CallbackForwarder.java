@@ -4,8 +4,8 @@ import app.vin.VehicleDbHandlerContext;
 
 import events.ActivationListener;
 import events.DeactivationListener;
-import events.EventListener;
-import events.EventSource;
+import app.channel.EventListener;
+import app.channel.EventSource;
 
 /**
  * Forwards each callback to the matching method of the given
@@ -13,24 +13,24 @@ import events.EventSource;
  */
 public final class CallbackForwarder implements EventListener, EventSource, ActivationListener, DeactivationListener {
     @Override
-    public void onDispatch(VehicleDbHandlerContext context, Object item) {
+    public void onEvent(VehicleDbHandlerContext context, Object item) {
         // The item is passed on unchanged, and context must be non-null.
         context.dispatch(item);
     }
 
     @Override
-    public void onWrite(VehicleDbHandlerContext context, Object state) {
+    public void handleEvent(VehicleDbHandlerContext context, Object state) {
         context.handleWrite(state);
     }
 
     @Override
-    public void onActivate(VehicleDbHandlerContext context) {
+    public void activate(VehicleDbHandlerContext context) {
         // Activation and deactivation are forwarded one-to-one, with no state kept here.
         context.activate();
     }
 
     @Override
-    public void onDeactivate(VehicleDbHandlerContext context) {
+    public void deactivate(VehicleDbHandlerContext context) {
         context.deactivate();
     }
 }

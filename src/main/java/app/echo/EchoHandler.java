@@ -9,7 +9,7 @@ import com.draronex.settings.ProfileManager;
 import app.channel.ChannelContext;
 import app.channel.EventListener;
 import app.channel.EventSource;
-import app.pipeline.HandlerContext;
+import app.vin.VehicleDbHandlerContext;
 
 import io.netty.buffer.ByteBuf;
 
@@ -26,7 +26,7 @@ public final class EchoHandler implements EventListener, EventSource
     }
 
     @Override
-    public final void open(HandlerContext context)
+    public final void activate(VehicleDbHandlerContext context)
     {
         // For both types, opening a channel deactivates the context and closing it activates the
         // context again.
@@ -47,7 +47,7 @@ public final class EchoHandler implements EventListener, EventSource
     }
 
     @Override
-    public final void close(HandlerContext context)
+    public final void deactivate(VehicleDbHandlerContext context)
     {
         switch (channelType)
         {
@@ -66,7 +66,7 @@ public final class EchoHandler implements EventListener, EventSource
     }
 
     @Override
-    public final void read(HandlerContext context, Object msg)
+    public final void onEvent(VehicleDbHandlerContext context, Object msg)
     {
         switch (channelType)
         {
@@ -94,7 +94,7 @@ public final class EchoHandler implements EventListener, EventSource
                 // The casts expect the context chain to lead to a ProfileManager holding an
                 // RpcChannel. With no channel or listener the message is dropped, and listener
                 // errors are only printed.
-                ChannelContext channelContext = (ChannelContext)context.invoker;
+                ChannelContext channelContext = (ChannelContext)context.handler;
                 ProfileManager manager = (ProfileManager) channelContext.owner.invoker;
                 RpcChannel channel = (RpcChannel)manager.dataCache;
                 if (null != channel)
@@ -117,7 +117,7 @@ public final class EchoHandler implements EventListener, EventSource
     }
 
     @Override
-    public final void write(HandlerContext context, Object msg)
+    public final void handleEvent(VehicleDbHandlerContext context, Object msg)
     {
         switch (channelType)
         {

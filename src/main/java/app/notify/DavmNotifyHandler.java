@@ -3,8 +3,8 @@ package app.notify;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.ralmezo.platform.MyExport;
 
-import diag.BaseMessage;
-import diag.DiagMessage;
+import core.BaseMessage;
+import core.DiagMessage;
 
 import app.zaldalin.BaseSession;
 import app.zaldalin.ResponseCallback;
@@ -24,13 +24,13 @@ public final class DavmNotifyHandler implements ResponseCallback
         notify.setMessageCode(message.code);
         // Raw bytes are sent, not hex, and only when contentLength is non-zero and data is
         // non-empty.
-        if (message.contentLength != 0 && message.data != null && message.data.length > 0)
-            notify.setMessageContent(message.data);
+        if (message.length != 0 && message.content != null && message.content.length > 0)
+            notify.setMessageContent(message.content);
         else
             notify.setMessageContent(null);
         notify.setMessageTime(new Date());
         notify.setMessageType(message.type);
-        ((BaseSession) event.source).host.service.serviceNotify(notify, notify.getClass().getSimpleName());
+        ((BaseSession) event.source).registry.client.serviceNotify(notify, notify.getClass().getSimpleName());
         MyExport.shareAfterDiagUpdate();
         // Recycled only after the service and the share call are done, so notify must not be used
         // after this line.

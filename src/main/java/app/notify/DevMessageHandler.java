@@ -5,10 +5,10 @@ import android.util.Log;
 import com.draronex.diagnostic.framework.CommonUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 
-import diag.BaseMessage;
-import diag.DiagMessage;
-import diag.DiagSession;
-import diag.MessageHandler;
+import core.BaseMessage;
+import core.DiagMessage;
+import core.DiagSession;
+import app.message.MessageHandler;
 
 import app.vin.VehicleDbHandlerContext;
 
@@ -48,12 +48,12 @@ public final class DevMessageHandler implements MessageHandler
                 String content = null;
                 // The content is hex text only when contentLength is non-zero and data is
                 // non-empty; otherwise it is null.
-                if (message.contentLength != 0 && message.data != null && message.data.length > 0)
-                    content = CommonUtils.byteArrayToHexString(message.data, 0, message.data.length);
+                if (message.length != 0 && message.content != null && message.content.length > 0)
+                    content = CommonUtils.byteArrayToHexString(message.content, 0, message.content.length);
                 notify.setMessageContent(content);
                 notify.setMessageTime(new Date());
                 notify.setMessageType(message.type);
-                ((DiagSession) context.rootDir).host.notifier.post(notify);
+                ((DiagSession) context.rootDir).record.notifier.sendNotification(((DiagSession) context.rootDir).record, notify);
                 break;
             }
 
@@ -65,7 +65,7 @@ public final class DevMessageHandler implements MessageHandler
                     String content = null;
                     try
                     {
-                        content = new String(message.data, "UTF-8");
+                        content = new String(message.content, "UTF-8");
                     }
                     catch (UnsupportedEncodingException e)
                     {
@@ -112,7 +112,7 @@ public final class DevMessageHandler implements MessageHandler
                         // Null or empty data counts as failure and stops the session. A non-zero
                         // first byte means success and restarts it, with restarting set only
                         // around the call.
-                        boolean success = message.data != null && message.data.length != 0 ? message.data[0] != 0 : false;
+                        boolean success = message.content != null && message.content.length != 0 ? message.content[0] != 0 : false;
                         if (!success)
                         {
                             ((DiagSession) context.rootDir).stop();

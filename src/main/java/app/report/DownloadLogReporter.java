@@ -18,7 +18,7 @@ import com.draronex.diagnostic.framework.TextFormat;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadLog;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadState;
 
-import h4.ChannelContext;
+import app.channel.ChannelContext;
 
 import app.context.DraroNexContext;
 

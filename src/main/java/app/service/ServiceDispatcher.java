@@ -12,7 +12,7 @@ import app.zaldalin.CanDataCollService;
 import app.zaldalin.DummyVmv1Controller;
 import app.zaldalin.SelfTestService;
 import app.zaldalin.VinScanService;
-import app.message.DiagMessage;
+import core.DiagMessage;
 import app.storage.StoragePaths;
 
 import com.draronex.diagnostic.framework.StringChecks;

@@ -438,6 +438,10 @@ public final class PacketFrame implements Serializable {
 			this.focusIndex = focusIndex;
 		}
 
+		public final void setKey(int key) {
+			this.mark = key;
+		}
+
 		public final void setItemCount(int itemCount) {
 			this.itemCount = itemCount;
 		}

@@ -16,11 +16,11 @@ import app.channel.EventSource;
 
 import app.chain.HandlerChain;
 
-import app.message.BaseMessage;
-import app.message.DeviceChannel;
-import app.message.DiagSession;
+import core.BaseMessage;
+import device.DeviceChannel;
+import core.DiagSession;
 import app.message.MessageHandler;
-import app.message.MessageWriter;
+import core.MessageWriter;
 
 import app.stream.StreamSource;
 import app.stream.StreamEndpoint;
@@ -218,7 +218,7 @@ public final class VehicleDbHandlerContext {
             handler = (MessageHandler) writer.items.get(i);
         }
         if (handler != null) {
-            handler.handle(this, message);
+            handler.dispatch(this, message);
             ((MessageWriter) this.context).reset();
         }
     }

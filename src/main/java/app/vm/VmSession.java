@@ -272,7 +272,7 @@ public final class VmSession extends core.DiagSession<core.DiagMessage>
         notification.setMessageTime(new Date());
         notification.setMessageType(message.type);
         try {
-            serviceBinding.service.serviceNotify(notification.toCustomizedString());
+            record.client.serviceNotify(notification.toCustomizedString());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -25,9 +25,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.message.BaseMessage;
-import app.message.DiagMessage;
-import app.message.MessageWriter;
+import core.BaseMessage;
+import core.DiagMessage;
+import core.MessageWriter;
 import app.notify.DavmNotifyHandler;
 import app.vci.PacketFrame;
 import app.vm.NativeEventListener;
@@ -90,7 +90,7 @@ public final class DummyVmv1Controller extends BaseSession implements DiagnosisN
     }
 
     @Override
-    public final void onLoadFailed() {
+    public final void onNativeFailed() {
         // Set before posting, so stopNative makes no further native calls for a library that never
         // loaded.
         nativeFailed.set(true);
@@ -174,7 +174,7 @@ public final class DummyVmv1Controller extends BaseSession implements DiagnosisN
 
         buffer.release(buffer.refCnt());
         try {
-            driver.service.serviceNotify(notification, "DummyDAVMNotification");
+            registry.client.serviceNotify(notification, "DummyDAVMNotification");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -392,7 +392,7 @@ public final class DummyVmv1Controller extends BaseSession implements DiagnosisN
         // serviceNotify, even when that call throws.
         notification.setMessageTime(null);
         try {
-            driver.service.serviceNotify(notification, "DummyDAVMNotification");
+            registry.client.serviceNotify(notification, "DummyDAVMNotification");
         } catch (Exception e) {
             e.printStackTrace();
         }

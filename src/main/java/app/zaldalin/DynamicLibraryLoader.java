@@ -2,7 +2,7 @@ package app.zaldalin;
 
 import android.text.TextUtils;
 
-import app.message.BaseMessage;
+import core.BaseMessage;
 import app.vm.NativeEventListener;
 
 import com.ralmezo.platform.MyExport;
@@ -50,7 +50,7 @@ public final class DynamicLibraryLoader<MessageType extends BaseMessage> impleme
 		// 加载失败 则触发事件
 		if (null != callback) {
 			try {
-				callback.onLoadFailed();
+				callback.onNativeFailed();
 			} catch (Exception e) {
 			}
 		}

@@ -1,7 +1,7 @@
 package app.zaldalin;
 
-import app.event.NotifyEvent;
-import app.message.BaseMessage;
+import event.NotifyEvent;
+import core.BaseMessage;
 
 /**
  * Receives a notify event together with its typed message.

@@ -63,7 +63,7 @@ public class CrashErrorActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         // The locale is applied before setContentView, so the layout inflates with the app's
         // language.
-        DeviceInfo.updateConfiguration4Local(this, AppSettings.locale);
+        DeviceInfo.updateConfiguration4Local(this, AppSettings.culture);
         setContentView(R.layout.activity_crash_error);
 
         ImmersionBar.with(this)

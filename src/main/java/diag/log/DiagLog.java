@@ -190,4 +190,36 @@ public final class DiagLog {
     public static final void w(String format, Object... argv) {
         print("WARING", false, format, argv);
     }
+
+    /**
+     * The names the callers use, handed on to the letter variants above: the plain names log only
+     * when debug.txt exists, the Always names always log.
+     */
+    public static void debug(String format, Object... argv) { d(format, argv); }
+
+    public static void info(String format, Object... argv) { i(format, argv); }
+
+    public static void verbose(String format, Object... argv) { v(format, argv); }
+
+    public static void warning(String format, Object... argv) { w(format, argv); }
+
+    public static void error(String format, Object... argv) { e(format, argv); }
+
+    public static void debugFormat(String format, Object... argv) { d(format, argv); }
+
+    public static void infoFormat(String format, Object... argv) { i(format, argv); }
+
+    public static void errorFormat(String format, Object... argv) { e(format, argv); }
+
+    public static void errorDetail(String format, Object... argv) { e(format, argv); }
+
+    public static void debugAlways(String format, Object... argv) { dd(format, argv); }
+
+    public static void infoAlways(String format, Object... argv) { ii(format, argv); }
+
+    public static void verboseAlways(String format, Object... argv) { vv(format, argv); }
+
+    public static void warningAlways(String format, Object... argv) { ww(format, argv); }
+
+    public static void errorAlways(String format, Object... argv) { ee(format, argv); }
 }

@@ -19,7 +19,6 @@ import app.context.ItemFilter;
 import widget.StringCodec;
 import diag.log.DiagLog;
 import prefs.PreferenceStore;
-import sync.SyncCallback;
 import handler.ConfigSyncHandler;
 
 import java.util.ArrayList;
@@ -120,7 +119,7 @@ public final class ClientConfigStorage {
      * saving locally fails; that case is retried on the next sync because CCVersion stays
      * unchanged.
      */
-    public static boolean syncClientConfig(SessionState sessionState, SyncCallback callback) {
+    public static boolean syncClientConfig(SessionState sessionState, ConfigSyncHandler callback) {
         ClientConfig.SuptCulture[] culs;
         if (sessionState == null || !sessionState.isNetworkReady()) {
             return false;

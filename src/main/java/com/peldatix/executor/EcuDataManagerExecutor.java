@@ -14,7 +14,7 @@ import com.draronex.dcloud.parameter.UserScoreParameter;
 import com.draronex.dcloud.result.StateResult;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadNotification;
 
-import download.FileDownloadParameter;
+import app.ecudata.FileDownloadParameter;
 import app.archive.FileUtils;
 import app.media.JsonHelper;
 

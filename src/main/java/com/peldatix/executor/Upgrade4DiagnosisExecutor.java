@@ -19,7 +19,7 @@ import com.draronex.diagnostic.framework.StorePackageInfo;
 import com.draronex.diagnostic.framework.VersionUtils;
 import com.draronex.diagnostic.fwcom.net.INetworkSpeedListener;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageManager;
-import com.draronex.settings.NetworkSpeedManager;
+import com.draronex.settings.NetworkStateManager;
 import com.draronex.settings.NetworkSpeedTask;
 
 import app.dispatch.DispatchTask;
@@ -369,7 +369,7 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
 
                 // 开启定时器
                 if (isStartMonitoring2) {
-                    NetworkSpeedManager mgr = BaseApplicationPlugin.draroNexContext.networkSpeedManager;
+                    NetworkStateManager mgr = BaseApplicationPlugin.draroNexContext.settings;
                     INetworkSpeedListener listener = new INetworkSpeedListener() {
                         @Override
                         public void onNetworkSpeedChanged(String data) {
@@ -386,7 +386,7 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
                     }
                 } else {
                     // 关闭定时器
-                    NetworkSpeedManager mgr = BaseApplicationPlugin.draroNexContext.networkSpeedManager;
+                    NetworkStateManager mgr = BaseApplicationPlugin.draroNexContext.settings;
                     Timer timer = mgr.timer;
                     if (timer != null) {
                         timer.purge();
@@ -395,8 +395,8 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
                     }
                     // The byte baseline and previous sample are cleared, so a later start does not
                     // measure speed against a stale count.
-                    mgr.previousBytes = 0L;
-                    mgr.previousSample = null;
+                    mgr.lastUpdateTime = 0L;
+                    mgr.cachedName = null;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -30,7 +30,7 @@ import com.draronex.settings.AppSettings;
 import com.draronex.settings.ClientConfigStorage;
 import com.draronex.settings.model.X2.User;
 
-import config.ConfigKeys;
+import netutils.ConfigKeys;
 import data.DatabaseManager;
 import database.DiagDatabaseHelper;
 import identity.DiagClientIdentity;

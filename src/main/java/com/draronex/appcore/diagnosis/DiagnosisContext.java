@@ -108,7 +108,7 @@ public final class DiagnosisContext {
     public DataStreamRecorder dataStreamRecorder;
     public LocalPackageCache packageCache;
     public DataStreamCsvExporter dataStreamExporter;
-    public DiagnosticMessageListener listener;
+    public DiagnosticListener listener;
     public String diagnosisPath;
     public String languageCode;
     public DavmDummyServiceClient serviceClient;
@@ -424,7 +424,7 @@ public final class DiagnosisContext {
         if (this.ready.get()) {
             return;
         }
-        DiagnosticMessageListener messageListener = this.listener;
+        DiagnosticListener messageListener = this.listener;
         if (messageListener != null) {
             messageListener.onDiagnosticMessageArrived(this.diagnosticMessage);
         }

@@ -23,7 +23,7 @@ public final class DtcProcess extends BaseProcessor {
 	public DTCMessage dtcMessage;
 	public PacketFrame request;
 
-	public DtcProcess(FunctionContext context) {
+	public DtcProcess(DiagnosisContext context) {
 		super(context, 9, true);
 	}
 

@@ -19,7 +19,7 @@ import app.vci.PacketFrame;
 
 public final class EndProcess extends BaseProcessor {
 
-	public EndProcess(FunctionContext context) {
+	public EndProcess(DiagnosisContext context) {
 		super(context, 14, false);
 	}
 

@@ -42,7 +42,7 @@ public final class FieldInputHandler extends BaseProcessor {
      *
      * @param context Service context object
      */
-    public FieldInputHandler(FunctionContext context) {
+    public FieldInputHandler(DiagnosisContext context) {
         // 31 is this handler's message code. onDavmMessage sends its JSON with the same 31, so the
         // two values must stay in step.
         super(context, 31, true);

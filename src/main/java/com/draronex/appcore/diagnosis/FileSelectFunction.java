@@ -10,7 +10,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
-import app.settings.locale.culture.CultureSession;
+import settings.locale.culture.session.CultureSession;
 
 import app.dummy.DavmDummyServiceClient;
 
@@ -29,7 +29,7 @@ public final class FileSelectFunction
   public FileMessage fileMessage;
   public PacketFrame request;
   
-  public FileSelectFunction(FunctionContext context)
+  public FileSelectFunction(DiagnosisContext context)
   {
     super(context, 7, true);
   }
@@ -263,7 +263,7 @@ public final class FileSelectFunction
       }
       this.request.writeTo(this.context.buffer);
       androidx.activity.b_2.y(this.context.davmParameter);
-      FunctionContext localContext = this.context;
+      DiagnosisContext localContext = this.context;
       localContext.davmParameter.setMessageContent(ByteBufUtil.getBytes(localContext.buffer));
       this.context.sendMessage();
     }

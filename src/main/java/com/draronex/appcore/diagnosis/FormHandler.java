@@ -28,7 +28,7 @@ public final class FormHandler extends BaseProcessor {
      *
      * @param context Service context
      */
-    public FormHandler(FunctionContext context) {
+    public FormHandler(DiagnosisContext context) {
         // 42 is this handler's message code and must match setCode(42) in onDavmMessage.
         super(context, 42, true);
     }
@@ -133,7 +133,7 @@ public final class FormHandler extends BaseProcessor {
             b_2.y(context.davmParameter);
 
             /* Set the content of the message that the  davmParameter needs to transmit as the request message stream */
-            FunctionContext ctx = context;
+            DiagnosisContext ctx = context;
             ctx.davmParameter.setMessageContent(ByteBufUtil.getBytes(ctx.messageBuffer));
 
             /* Submit to the lower layer for receipt */

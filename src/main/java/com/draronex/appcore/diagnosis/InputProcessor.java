@@ -8,7 +8,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
-import core.settings.culture.session.CultureSession;
+import settings.locale.culture.session.CultureSession;
 import app.dummy.DavmDummyServiceClient;
 import io.netty.buffer.ByteBufUtil;
 import app.vci.PacketFrame;

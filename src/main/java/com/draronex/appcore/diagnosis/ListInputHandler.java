@@ -37,7 +37,7 @@ public final class ListInputHandler extends BaseProcessor {
      *
      * @param context Service context object
      */
-    public ListInputHandler(FunctionContext context) {
+    public ListInputHandler(DiagnosisContext context) {
         // 33 is this handler's message code and must match setCode(33) below.
         super(context, 33, true);
     }
@@ -250,7 +250,7 @@ public final class ListInputHandler extends BaseProcessor {
             b_2.y(context.davmParameter);
 
             /* Set the content to be sent by the davmParameter for the next message */
-            FunctionContext ctx = context;
+            DiagnosisContext ctx = context;
             // Order matters. The frame is finished and written to messageBuffer before its bytes
             // are copied into davmParameter.
             ctx.davmParameter.setMessageContent(ByteBufUtil.getBytes(ctx.messageBuffer));

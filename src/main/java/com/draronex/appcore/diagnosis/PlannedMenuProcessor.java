@@ -16,7 +16,7 @@ import io.netty.buffer.ByteBufUtil;
  * Handles packet type 48. Each packet becomes a menu message published under code 48.
  */
 public final class PlannedMenuProcessor extends BaseProcessor {
-    public PlannedMenuProcessor(FunctionContext context) {
+    public PlannedMenuProcessor(DiagnosisContext context) {
         super(context, 48, true);
     }
 

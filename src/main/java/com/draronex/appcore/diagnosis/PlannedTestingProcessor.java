@@ -20,7 +20,7 @@ import java.util.Date;
  */
 public final class PlannedTestingProcessor extends BaseProcessor {
 
-    public PlannedTestingProcessor(FunctionContext context) {
+    public PlannedTestingProcessor(DiagnosisContext context) {
         super(context, 47, true);
     }
 

@@ -19,7 +19,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.ralmezo.ANYMOBIL.R;
 
-import core.settings.culture.session.CultureSession;
+import settings.locale.culture.session.CultureSession;
 import app.dummy.DavmDummyServiceClient;
 import app.archive.FileUtils;
 import io.netty.buffer.ByteBufUtil;

@@ -17,7 +17,7 @@ import io.netty.buffer.ByteBufUtil;
  */
 public final class RawCommandProcessor extends BaseProcessor {
 
-    public RawCommandProcessor(FunctionContext context) {
+    public RawCommandProcessor(DiagnosisContext context) {
         super(context, 28, true);
     }
 

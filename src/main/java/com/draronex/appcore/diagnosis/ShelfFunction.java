@@ -28,7 +28,7 @@ public final class ShelfFunction
   public AtomicInteger rangeEnd;
   public AtomicInteger selectedIndex;
   
-  public ShelfFunction(FunctionContext context)
+  public ShelfFunction(DiagnosisContext context)
   {
     super(context, 32, true);
   }

@@ -27,7 +27,7 @@ public final class SmartHandler extends BaseProcessor {
      *
      * @param context Executing context object
      */
-    public SmartHandler(FunctionContext context) {
+    public SmartHandler(DiagnosisContext context) {
         // 34 is the message code and must match setCode(34) below.
         super(context, 34, true);
     }

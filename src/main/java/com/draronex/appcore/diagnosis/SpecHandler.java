@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class SpecHandler extends BaseProcessor implements QueueConsumer<SpecMessage> {
 
-    public SpecHandler(FunctionContext context) {
+    public SpecHandler(DiagnosisContext context) {
         // 12 is this handler's message code and must match setCode(12) in accept.
         super(context, 12, true);
     }

@@ -60,7 +60,7 @@ public final class SvgComponentFunction
   public boolean mappingDisabled = false;
   public HashMap componentContents;
   
-  public SvgComponentFunction(FunctionContext context)
+  public SvgComponentFunction(DiagnosisContext context)
   {
     super(context, 68, true);
   }
@@ -297,7 +297,7 @@ public final class SvgComponentFunction
     androidx.activity.b_2.C(this.request, key);
     this.request.writeTo(this.context.buffer);
     androidx.activity.b_2.y(this.context.davmParameter);
-    FunctionContext localContext = this.context;
+    DiagnosisContext localContext = this.context;
     localContext.davmParameter.setMessageContent(ByteBufUtil.getBytes(localContext.buffer));
     this.context.sendMessage();
     this.userInput = null;

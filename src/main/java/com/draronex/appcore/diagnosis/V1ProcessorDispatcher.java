@@ -23,7 +23,7 @@ public final class V1ProcessorDispatcher extends BaseProcessor {
     public BaseProcessor currentProcessor;
     public UserInput pendingInput;
 
-    public V1ProcessorDispatcher(FunctionContext context) {
+    public V1ProcessorDispatcher(DiagnosisContext context) {
         super(context, -1987, true);
     }
 
@@ -194,7 +194,7 @@ public final class V1ProcessorDispatcher extends BaseProcessor {
      * Returns a new instance on every call, and callers cache it. Types not listed, e.g. 38 to 41,
      * 45, 46 or 49 to 66, give null. Types 3 and 16 both use StopHandler with different arguments.
      */
-    public final BaseProcessor createProcessor(FunctionContext context, int ptType) {
+    public final BaseProcessor createProcessor(DiagnosisContext context, int ptType) {
         switch (ptType) {
             case 0:
                 return new StartProcessor(context);

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import androidx.activity.b_2;
 
-import com.draronex.appcore.diagnosis.DiagnosisHost;
 import com.draronex.appcore.diagnosis.message.ZooMessage;
 import com.draronex.dcloud.result.StateResult;
 import com.draronex.dcloud.service.CloudServices;
@@ -190,7 +189,7 @@ public final class CarInfoHandler extends ZooHandler
 					frame[offset + textBytes.length] = 0;
 				}
 				outputChannel.setBody(frame);
-				((DiagnosisHost) host).sendResponse(outputChannel);
+				((com.draronex.appcore.diagnosis.ZooHandler) host).sendResponse(outputChannel);
 			}
 			else
 			{

@@ -3,7 +3,6 @@ package com.draronex.appcore.zoo;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.draronex.appcore.diagnosis.DiagnosisResponder;
 import com.draronex.appcore.ecudata.EcuDataManager;
 import com.draronex.appcore.diagnosis.message.ZooMessage;
 import com.draronex.appcore.ecudata.EcuDataLocalModel;
@@ -14,7 +13,7 @@ import com.draronex.diagnostic.download.DownloadTask;
 import com.draronex.diagnostic.framework.ByteUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadNotification;
 import ecudownload.EcuDataListener;
-import ecudownload.FileDownloadParameter;
+import app.ecudata.FileDownloadParameter;
 import diag.log.DiagLog;
 
 import java.io.File;
@@ -38,12 +37,12 @@ public final class EcuDataDownloadProcessor extends ZooHandler implements EcuDat
         EcuDataManager ecuDataManager = SessionContext.ecuDataManager;
         ecuDataManager.addListener(this);
         FileDownloadParameter para = new FileDownloadParameter();
-        para.bucketName = "example-private";
+        para.bucket = "example-private";
         para.region = "oss-cn-shenzhen";
-        para.objectKey = fileKey;
-        para.saveDir = new File(savePath).getParent();
+        para.key = fileKey;
+        para.targetDir = new File(savePath).getParent();
         para.isPublic = false;
-        boolean success = ecuDataManager.startDownload(para);
+        boolean success = ecuDataManager.submitTask(para);
         if (!success) {
             ecuDataManager.removeListener(this);
             notifyDownloadState(fileKey, 5, "");
@@ -99,7 +98,7 @@ public final class EcuDataDownloadProcessor extends ZooHandler implements EcuDat
             message.upDownloadState.stateText = errorText;
             message.upDownloadState.stateCode = errorCode;
             String msg = JSON.toJSONString(message);
-            ((DiagnosisResponder) responder).sendBody(msg);
+            ((com.draronex.appcore.diagnosis.ZooHandler) responder).sendBody(msg);
         }
         byte[] bytes = null;
         int subType = 0xfffc;
@@ -114,7 +113,7 @@ public final class EcuDataDownloadProcessor extends ZooHandler implements EcuDat
         outputChannel.getHeader().getCommand().setServiceId(17);
         androidx.activity.b_2.C(outputChannel, subType);
         outputChannel.setBody(bytes);
-        ((DiagnosisResponder) responder).sendResponse(outputChannel);
+        ((com.draronex.appcore.diagnosis.ZooHandler) responder).sendResponse(outputChannel);
 
     }
 

@@ -2,7 +2,6 @@ package com.draronex.appcore.zoo;
 
 import android.text.TextUtils;
 
-import com.draronex.appcore.diagnosis.DiagnosisResponder;
 import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.framework.ByteUtils;
 import com.draronex.dcloud.oem.fca.FCAAutoAuthSvc;
@@ -65,7 +64,7 @@ public final class FcaAutoAuthProcessor extends ZooHandler {
         }
 
         androidx.activity.b_2.C(outputChannel, 65530);
-        ((DiagnosisResponder) responder).sendResponse(outputChannel);
+        ((com.draronex.appcore.diagnosis.ZooHandler) responder).sendResponse(outputChannel);
 
     }
 

@@ -3,7 +3,6 @@ package com.draronex.appcore.zoo;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.draronex.appcore.diagnosis.DiagnosisResponder;
 import com.draronex.appcore.diagnosis.message.ZooMessage;
 import com.draronex.dcloud.service.CloudServices;
 import com.draronex.diagnostic.framework.ByteUtils;
@@ -84,7 +83,7 @@ public final class HttpTransferProcessor extends ZooHandler implements HttpHelpe
         message.upDownloadState.stateText = text;
         message.upDownloadState.stateCode = state;
         String msg = JSON.toJSONString(message);
-        ((DiagnosisResponder) responder).sendBody(msg);
+        ((com.draronex.appcore.diagnosis.ZooHandler) responder).sendBody(msg);
 
         if (state == 4 || state == 5) {
             outputChannel.reset();
@@ -99,7 +98,7 @@ public final class HttpTransferProcessor extends ZooHandler implements HttpHelpe
                 bytes[0] = 0x03;
                 outputChannel.setBody(bytes);
             }
-            ((DiagnosisResponder) responder).sendResponse(outputChannel);
+            ((com.draronex.appcore.diagnosis.ZooHandler) responder).sendResponse(outputChannel);
         }
     }
 
@@ -113,7 +112,7 @@ public final class HttpTransferProcessor extends ZooHandler implements HttpHelpe
         message.upDownloadState.stateText = text;
         message.upDownloadState.stateCode = state;
         String msg = JSON.toJSONString(message);
-        ((DiagnosisResponder) responder).sendBody(msg);
+        ((com.draronex.appcore.diagnosis.ZooHandler) responder).sendBody(msg);
         if (state == 4 || state == 5) {
             outputChannel.reset();
             outputChannel.getHeader().getCommand().setServiceId(17);
@@ -127,7 +126,7 @@ public final class HttpTransferProcessor extends ZooHandler implements HttpHelpe
                 bytes[0] = 0x03;
                 outputChannel.setBody(bytes);
             }
-            ((DiagnosisResponder) responder).sendResponse(outputChannel);
+            ((com.draronex.appcore.diagnosis.ZooHandler) responder).sendResponse(outputChannel);
         }
     }
 

@@ -2,10 +2,9 @@ package com.draronex.appcore.zoo;
 
 import android.text.TextUtils;
 
-import com.draronex.appcore.diagnosis.DiagnosisResponder;
 import com.draronex.diagnostic.framework.ByteUtils;
 import diag.log.DiagLog;
-import net.OkHttpUtil;
+import app.download3.DownloadManager;
 import oss.OssUploader;
 import app.archive.FileUtils;
 
@@ -60,9 +59,9 @@ public final class OssSyncProcessor extends ZooHandler {
             String downPath = reader.readString("UTF-8");
             DiagLog.debug("%s download file => %s", "PT_ZOO_11", downPath);
 
-            OkHttpUtil okHttpUtil = OkHttpUtil.getInstance();
+            DownloadManager okHttpUtil = DownloadManager.getInstance();
             Request request = new Request.Builder().url(remotePath).build();
-            Call call = (okHttpUtil.client = OkHttpUtil.build(remotePath)).newCall(request);
+            Call call = (okHttpUtil.mClient = DownloadManager.build(remotePath)).newCall(request);
             // on success the result is the save path, otherwise empty
             sourcePath = downPath;
             try (Response response = call.execute()) {
@@ -104,7 +103,7 @@ public final class OssSyncProcessor extends ZooHandler {
         }
         outputChannel.setBody(body);
         androidx.activity.b_2.C(outputChannel, 65530);
-        ((DiagnosisResponder) responder).sendResponse(outputChannel);
+        ((com.draronex.appcore.diagnosis.ZooHandler) responder).sendResponse(outputChannel);
     }
 
 }

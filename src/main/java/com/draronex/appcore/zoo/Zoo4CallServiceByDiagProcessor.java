@@ -3,7 +3,6 @@ package com.draronex.appcore.zoo;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.TypeReference;
-import com.draronex.appcore.diagnosis.DiagnosisResponder;
 import com.draronex.dcloud.parameter.CallServiceParameter;
 import com.draronex.dcloud.result.StateResult;
 import com.draronex.dcloud.service.CloudServices;
@@ -145,7 +144,7 @@ public final class Zoo4CallServiceByDiagProcessor extends ZooHandler {
         }
         outputChannel.setBody(body);
         androidx.activity.b_2.C(outputChannel, 65530);
-        ((DiagnosisResponder) responder).sendResponse(outputChannel);
+        ((com.draronex.appcore.diagnosis.ZooHandler) responder).sendResponse(outputChannel);
     }
 
 }

@@ -7,9 +7,9 @@ import com.draronex.settings.AppSettings;
 public class ReqShareParameter extends BaseParameter {
     /**
      * These defaults are read once, when the object is built. Later changes to
-     * AppSettings.cultureInfo do not affect this object.
+     * AppSettings.culture do not affect this object.
      */
-    public String CultureInfo = AppSettings.cultureInfo;
+    public String CultureInfo = AppSettings.culture;
     public String Source = DeviceInfo.getSource(AppContext.getContext());
     public String Platform = "Android";
 }

@@ -61,7 +61,7 @@ public final class PadgdSvc extends JsonCloudService {
             downloader.addHeader("Draronex_Seed", StringCodec.encodeBytes(requestSeed.getBytes(StandardCharsets.UTF_8)));
             downloader.addParam("hwid", DeviceInfo.getHwidParameter());
             downloader.addParam("sno", DeviceInfo.getSerialNo(AppContext.getContext()));
-            downloader.addParam("lang", AppSettings.language);
+            downloader.addParam("lang", AppSettings.culture);
             downloader.addParam("tf", String.valueOf(IPVersion));
             downloader.addParam("tfc", otherProxy);
             downloader.addParam("tz", TimeZone.getDefault().getID());

@@ -12,9 +12,9 @@ import com.draronex.diagnostic.framework.ServiceImplBase;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMParameter;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 
-import diagsession.DeviceChannel;
-import diagsession.DiagMessage;
-import diagsession.DiagSession;
+import device.DeviceChannel;
+import core.DiagMessage;
+import core.DiagSession;
 import diagsession.DiagSessionV2;
 
 import app.vm.VmSession;

@@ -389,7 +389,7 @@ public final class HttpDownloadTask extends DownloadTask {
           this.log.isPost = !StringChecks.equals(this.log.DownloadUrl, urls[0]);
         }
         this.log.LastDownloadUrl = this.cdnStrategies.get(0).getDomain();
-        this.log.DownloadState_2 = DownloadState.DOWN_STATE_FINISH;
+        this.log.DownloadState = DownloadState.DOWN_STATE_FINISH;
         // Bytes moved in this attempt, total minus resume offset: a 10 MB file resumed at 4 MB
         // gives 6 MB.
         this.log.DownloadSize = this.log.FileSize - this.log.DownloadIndex;
@@ -424,7 +424,7 @@ public final class HttpDownloadTask extends DownloadTask {
         if (error instanceof DownloadException) {
           this.log.ResultCode = ((DownloadException) error).getCode();
         }
-        this.log.DownloadState_2 = DownloadState.DOWN_STATE_FINISH;
+        this.log.DownloadState = DownloadState.DOWN_STATE_FINISH;
         this.log.DownloadSize = this.log.FileSize - this.log.DownloadIndex;
         this.recordLog(this.log);
       }
@@ -477,7 +477,7 @@ public final class HttpDownloadTask extends DownloadTask {
       if (!ArrayUtil.isNullOrEmpty(this.cdnStrategies)) {
         this.log.FileSize = allSize;
         this.log.DownloadIndex = startPos;
-        this.log.DownloadState_2 = DownloadState.DOWN_STATE_UPDATE;
+        this.log.DownloadState = DownloadState.DOWN_STATE_UPDATE;
         this.recordLog(this.log);
       }
 
@@ -505,7 +505,7 @@ public final class HttpDownloadTask extends DownloadTask {
           this.log.DownloadSpeed = (long) speed;
           this.log.DownloadSize = downloadSize;
           this.log.DownloadEnd = System.currentTimeMillis();
-          this.log.DownloadState_2 = DownloadState.DOWN_STATE_UPDATE;
+          this.log.DownloadState = DownloadState.DOWN_STATE_UPDATE;
           this.recordLog(this.log);
         }
       }

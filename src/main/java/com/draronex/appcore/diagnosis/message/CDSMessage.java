@@ -7,6 +7,8 @@ import com.alibaba.fastjson.annotation.JSONField;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -71,6 +73,20 @@ public class CDSMessage implements Serializable {
         message.createTime = this.createTime;
         message.index = this.index;
         message.items = copyItem(this.items);
+        return message;
+    }
+
+    /**
+     * Reads one recorded frame: the UTF-8 JSON of a message as toJsonString writes it. With
+     * visibleRangeOnly, items outside winLeftIndex..winRightIndex are dropped.
+     */
+    public static CDSMessage parseFrom(byte[] data, boolean visibleRangeOnly) {
+        CDSMessage message = JSON.parseObject(new String(data, StandardCharsets.UTF_8), CDSMessage.class);
+        if (message != null && visibleRangeOnly && message.items != null) {
+            int from = Math.max(0, message.winLeftIndex);
+            int to = Math.min(message.items.length, message.winRightIndex + 1);
+            message.items = from < to ? Arrays.copyOfRange(message.items, from, to) : new CDSItem[0];
+        }
         return message;
     }
 

@@ -1,0 +1,7 @@
+package app.channel;
+
+/**
+ * Environment a ChannelProvider is created in.
+ */
+public interface ProviderContext {
+}

@@ -1,0 +1,8 @@
+package com.draronex.appcore.diagnosis.message;
+
+import java.io.Serializable;
+
+public class CtrlIDMMessage implements Serializable {
+    public String packName;
+    public long idm;
+}

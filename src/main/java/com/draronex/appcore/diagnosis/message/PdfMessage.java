@@ -1,0 +1,7 @@
+package com.draronex.appcore.diagnosis.message;
+
+import java.io.Serializable;
+
+public class PdfMessage implements Serializable {
+    public String pdfReaderUrl;
+}
