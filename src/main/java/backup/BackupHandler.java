@@ -12,7 +12,6 @@ import com.draronex.appcore.backup.BackupsEntry;
 import com.draronex.appcore.backup.diagnosis.event.DiagEvent;
 import com.draronex.appcore.backup.diagnosis.event.DiagEventBackups;
 import com.draronex.appcore.backup.diagnosis.event.DiagEventDatabase;
-import com.draronex.appcore.backup.diagnosis.event.DiagEventFiles;
 import com.draronex.dcloud.result.StateResult;
 import com.draronex.dcloud.service.CloudServices;
 import com.draronex.diagnostic.framework.ArrayUtil;
@@ -23,7 +22,7 @@ import com.draronex.settings.SessionState;
 
 import app.archive.ArchiveUtils;
 import app.archive.FileUtils;
-import app.context.AppManager;
+import app.context.DraroNexContext;
 import app.storage.DiagnosisDirs;
 import camera.util.DiagnosisPaths;
 import diag.log.DiagLog;
@@ -84,7 +83,7 @@ public final class BackupHandler extends Handler {
                 DiagLog.verbose("%s simple data start...", tag);
                 // 登录成功后上报版本信息
                 if (service != null) {
-                    SessionState env = AppManager.instance.settings.env;
+                    SessionState env = DraroNexContext.instance.settings.state;
                     String userAccount = env.userAccount;
                     String uiVersion = env.getAppVersionName();
                     // Stays null unless VciType is set and VciVersion is not -1. Null means
@@ -138,7 +137,7 @@ public final class BackupHandler extends Handler {
                         String lastReportFlag = DiagnosisPaths.getInstance().getString("LastReportFlag", "");
                         if (reportInfoMD5.equals(lastReportFlag)) {
                             DiagLog.verbose("%s skip. (Same data)", "BKP " + subject);
-                        } else if (!AppManager.instance.isAuthorized()) {
+                        } else if (!DraroNexContext.instance.isAuthorized()) {
                             DiagLog.verbose("%s fail. (Network unavailable)", "BKP " + subject);
                         } else {
                             StateResult availableStateResult = CloudServices.getInstance().getAuthSvc().reportVersionInfo(reportInfoString);
@@ -165,7 +164,7 @@ public final class BackupHandler extends Handler {
                 String backupEventFolder = BackupPaths.joinPath(DiagnosisDirs.getEventsDir(), backupEventUid);
                 LinkedList<String> backupEventGuids = null;
                 DiagEventDatabase eventDatabase = DiagEventDatabase.getInstance();
-                if (eventDatabase.getDatabase() != null) {
+                if (eventDatabase.initializeDatabase() != null) {
                     Cursor eventCursor = null;
                     try {
                         // 查询未发送的事件
@@ -174,11 +173,11 @@ public final class BackupHandler extends Handler {
                         String orderBy = FormatUtils.string("%s ASC", "Timestamp");
                         String limit = String.valueOf(MAX_BACKUP_DB);
                         // Takes the oldest unsent events first, ordered by Timestamp ascending.
-                        eventCursor = eventDatabase.getDatabase().query("EventsBasic", null,
+                        eventCursor = eventDatabase.initializeDatabase().query("EventsBasic", null,
                                 selection, selectionArgs, null, null, orderBy, limit);
                         while (eventCursor != null && eventCursor.moveToNext()) {
                             DiagEvent event = eventDatabase.readEvent(eventCursor);
-                            event.Items = eventDatabase.queryItems(event.Guid);
+                            event.Items = eventDatabase.queryEventItems(event.Guid);
                             // Only events whose file write returned more than 0 bytes are
                             // recorded. The rest keep Sent = 0 and are queried again next run.
                             long saveTotalBytes = eventDatabase.saveEventFile(backupEventFolder, event);
@@ -212,13 +211,13 @@ public final class BackupHandler extends Handler {
                 // 包含事件的文件夹存在，就可以进行备份
                 if (!ArrayUtil.isNullOrEmpty(backupEventGuids)) {
                     BackupsEntry entry = new DiagEventBackups(backupEventUid, backupEventFolder, backupEventGuids).convert2BackupData();
-                    String backupName = DiagEventFiles.getBackupName(backupEventFolder);
-                    AppManager app = AppManager.instance;
+                    String backupName = FileUtils.getFileName(backupEventFolder);
+                    DraroNexContext app = DraroNexContext.instance;
                     BackupService backupService;
                     boolean saved;
                     // Events are flagged as sent only after the entry is stored in backup_data. If
                     // that save fails they stay unsent.
-                    if (app != null && (backupService = app.backupService) != null && backupService.saveEntry(entry)) {
+                    if (app != null && (backupService = app.userDataManager) != null && backupService.saveEntry(entry)) {
                         DiagLog.infoAlways("%s save success => %s", "BKP diag event", backupName);
                         saved = true;
                     } else {
@@ -227,17 +226,17 @@ public final class BackupHandler extends Handler {
                     }
                     if (saved) {
                         // 标记事件为已发送
-                        String processName = DiagEventFiles.getBackupName(backupEventFolder);
+                        String processName = FileUtils.getFileName(backupEventFolder);
                         DiagEventDatabase sentDatabase = DiagEventDatabase.getInstance();
                         boolean processed = false;
-                        if (sentDatabase.getDatabase() != null && !ArrayUtil.isNullOrEmpty(backupEventGuids)) {
+                        if (sentDatabase.initializeDatabase() != null && !ArrayUtil.isNullOrEmpty(backupEventGuids)) {
                             // One compiled statement is reused for every Guid inside a single
                             // transaction. Without setTransactionSuccessful, endTransaction rolls
                             // back, so either all flags are committed or none are.
-                            SQLiteStatement statement = sentDatabase.getDatabase()
+                            SQLiteStatement statement = sentDatabase.initializeDatabase()
                                     .compileStatement(FormatUtils.string("UPDATE %s SET %s = 1 WHERE %s = ?",
                                             "EventsBasic", "Sent", "Guid"));
-                            sentDatabase.getDatabase().beginTransaction();
+                            sentDatabase.initializeDatabase().beginTransaction();
                             try {
                                 for (String guid : backupEventGuids) {
                                     // Empty Guids are skipped rather than bound.
@@ -247,12 +246,12 @@ public final class BackupHandler extends Handler {
                                         statement.executeUpdateDelete();
                                     }
                                 }
-                                sentDatabase.getDatabase().setTransactionSuccessful();
+                                sentDatabase.initializeDatabase().setTransactionSuccessful();
                                 processed = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
-                                sentDatabase.getDatabase().endTransaction();
+                                sentDatabase.initializeDatabase().endTransaction();
                             }
                         }
                         if (processed) {

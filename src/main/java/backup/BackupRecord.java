@@ -6,7 +6,7 @@ import com.draronex.appcore.backup.BackupsEntry;
 import java.io.Serializable;
 import java.util.UUID;
 
-import util.JsonUtil;
+import json.JsonUtil;
 
 /**
  * Class BackupRecord

@@ -10,14 +10,14 @@ import com.draronex.diagnostic.framework.BaseMachine;
 import com.draronex.settings.NetworkStateManager;
 
 import diag.log.DiagLog;
-import login.LoginManager;
+import app.update.SessionManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 备份服务
  */
-public final class BackupService extends BaseMachine implements LoginManager.LoginListener {
+public final class BackupService extends BaseMachine implements SessionManager.LoginListener {
 
     public HandlerThread thread;
     public BackupHandler handler;

@@ -19,8 +19,11 @@ import java.util.List;
 import java.util.Locale;
 
 import app.archive.ArchiveUtils;
-import app.db.DatabaseHelper;
+import storage.DatabaseHelper;
+import app.dummy.DummyClientRegistry;
 import app.quaretro.DummyServiceBase;
+
+import com.draronex.diagnostic.framework.IClientResource;
 
 public final class DiagnosticReportDao extends DummyServiceBase {
     /**
@@ -325,5 +328,32 @@ public final class DiagnosticReportDao extends DummyServiceBase {
         SQLiteStatement statement = db.compileStatement("DELETE FROM download_log WHERE Guid = ?");
         statement.bindString(1, guid);
         return statement.executeUpdateDelete();
+    }
+
+    // A DAO over the shared database: it serves no dummy clients.
+    @Override
+    public boolean dispatch(DummyClientRegistry entry, String method, Object argument) {
+        return false;
+    }
+
+    @Override
+    public IClientResource createResource(long clientId) {
+        return null;
+    }
+
+    @Override
+    public void onActivate() {
+    }
+
+    @Override
+    public void onClientRegistered(DummyClientRegistry entry) {
+    }
+
+    @Override
+    public void onClientUnregistered(DummyClientRegistry entry) {
+    }
+
+    @Override
+    public void onDeactivate() {
     }
 }

@@ -12,17 +12,17 @@ import com.draronex.diagnostic.framework.CommonUtils;
 import com.draronex.diagnostic.framework.ScheduleMachine;
 import com.draronex.diagnostic.fwcom.net.HttpHelper;
 
-import appcontext.AppContext;
+import app.context.DraroNexContext;
 import app.archive.FileUtils;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class DorteZaHandler extends ScheduleMachine {
-    public AppContext owner;
+    public DraroNexContext owner;
     public AtomicBoolean finished;
 
-    public DorteZaHandler(AppContext ctx) {
+    public DorteZaHandler(DraroNexContext ctx) {
         super("VDBUPGR$1");
         owner = ctx;
         finished = new AtomicBoolean(true);
@@ -36,7 +36,7 @@ public final class DorteZaHandler extends ScheduleMachine {
             owner.vehicleDatabase.prepareVehicleDb();
             CloudServices cloudServices = CloudServices.getInstance();
             if (cloudServices.productSvc == null) {
-                (cloudServices.productSvc = new ProductSvc()).config = CloudServices.sharedConfig;
+                (cloudServices.productSvc = new ProductSvc()).useLocalService = CloudServices.testMode;
             }
             StateResult<VersionInfo> stateResult = cloudServices.productSvc.getVsearchDbVersion();
             if (null == stateResult) {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.draronex.diagnostic.fwcom.communicate.ConnectionStatus;
 
-import app.update.SessionManager;
+import diag.log.DiagLog;
 import handler.ConfigSyncHandler;
 
 /**
@@ -19,9 +19,10 @@ public final class ConfigKeys {
             Log.d("ConnectionStatus", "connected: " + connected + (error == null ? "" : ", " + error.getMessage()));
 
     /**
-     * A changed package config changes which local packages are shown, so the tree is reloaded.
+     * The local package tree is reloaded by the login that follows both syncs
+     * (SessionManager.refreshLocalPackage), so these only record the change.
      */
-    public static final ConfigSyncHandler clientConfig = () -> SessionManager.refreshLocalPackage(null);
+    public static final ConfigSyncHandler clientConfig = () -> DiagLog.info("%s package config changed after login.", "ClientConfig");
 
-    public static final ConfigSyncHandler SUBSCRIPTION = () -> SessionManager.refreshLocalPackage(null);
+    public static final ConfigSyncHandler SUBSCRIPTION = () -> DiagLog.info("%s package config changed after subscription activation.", "ClientConfig");
 }

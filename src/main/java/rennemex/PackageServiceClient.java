@@ -13,7 +13,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageServic
 
 import app.service.client.ServiceClientBase;
 
-public final class PackageServiceClient extends ServiceClientBase<Object, DiagnosticPackageServiceNotification> {
+public final class PackageServiceClient extends ServiceClientBase<java.io.Serializable, DiagnosticPackageServiceNotification> {
     public static final PackageConverter CONVERTER = new PackageConverter();
     public static final String DEFAULT_NAME = "DownloadServiceClient";
     public static final String SERVICE_ACTION = "draronex.service.action.DIAGNOSTIC_PACKAGE";

@@ -5,7 +5,7 @@ import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
-import util.AppLog;
+import androidx.camera.core.Logger;
 
 /**
  * Runs submitted tasks one at a time, in submission order, on threads of the delegate; at most one
@@ -67,7 +67,7 @@ public final class SequentialExecutor implements Executor {
                     try {
                         runnable.run();
                     } catch (RuntimeException e) {
-                        AppLog.d("SequentialExecutor", new StringBuilder().append("Exception while executing runnable ").append(runnable).toString(), e);
+                        Logger.d("SequentialExecutor", new StringBuilder().append("Exception while executing runnable ").append(runnable).toString(), e);
                     }
                 } while (true);
 

@@ -1,7 +1,7 @@
 package startpage;
 
 import app.profile.ConfigSyncTask;
-import profile.LocalPackageInstallerTask;
+import app.profile.LocalPackageInstallerTask2;
 import app.profile.ProfileConfigControllerTask;
 import app.profile.ProgressListener;
 import app.profile.ProgressListenerProxy;
@@ -261,7 +261,7 @@ public final class StartPageController implements
                 UserProfile userProfile = TextUtils.isEmpty(json) ? null : UserProfile.fromJSON(json);
 
                 if(userProfile == null){
-                    ApplicationProfile initProfile = AdasProfileStore.loadApplicationProfile(mainActivity, true);
+                    ApplicationProfile initProfile = AdasProfileStore.loadProfile(mainActivity, true);
 
                     defaultLanguage = initProfile == null || initProfile.getUserProfile() == null ? "" : initProfile.getUserProfile().getCulture();
                 }
@@ -331,12 +331,12 @@ public final class StartPageController implements
 
         initDraroNexContext();
 
-        BaseApplicationPlugin.draroNexContext.vehicleDatabase.prepare();
+        BaseApplicationPlugin.draroNexContext.vehicleDatabase.prepareVehicleDb();
 
         if(BaseApplicationPlugin.draroNexContext.isDatabaseUpdateEnabled()){
             DiagLog.vv("%s start to check new version of vin database...", TAG);
 
-            VinDatabaseUpdater vinUpdater = BaseApplicationPlugin.draroNexContext.vinDatabaseUpdater;
+            VinDatabaseUpdater vinUpdater = BaseApplicationPlugin.draroNexContext.ecuDataService;
 
             // The lock makes the pending check, the start and the flag clear one step for this
             // updater.
@@ -360,10 +360,10 @@ public final class StartPageController implements
 
             DiagLog.vv("%s start to check new version of vehicle database...", TAG);
 
-            DorteZaHandler vehicleUpdater = BaseApplicationPlugin.draroNexContext.vehicleDatabaseUpdater;
+            DorteZaHandler vehicleUpdater = BaseApplicationPlugin.draroNexContext.diagnosisService;
 
             synchronized(vehicleUpdater){
-                if(vehicleUpdater.checkPending.get()){
+                if(vehicleUpdater.finished.get()){
                     if(!vehicleUpdater.isRunning()){
                         vehicleUpdater.start();
                     }
@@ -371,7 +371,7 @@ public final class StartPageController implements
                     Handler scheduleHandler = vehicleUpdater.getScheduleHandlerIfAvailable();
 
                     if(scheduleHandler != null){
-                        vehicleUpdater.checkPending.set(false);
+                        vehicleUpdater.finished.set(false);
                         scheduleHandler.sendMessage(scheduleHandler.obtainMessage(1987));
                     }
                 }
@@ -423,8 +423,8 @@ public final class StartPageController implements
 
         // An empty serial number is still passed on to BackupDeleteTask below.
         if(!TextUtils.isEmpty(serialNo)){
-            futures.add(AsyncExecutor.runAsync(new ConfigSyncTask(progressListener)));
-            futures.add(AsyncExecutor.runAsync(new LocalPackageInstallerTask(sessionState, progressListener, 1)));
+            futures.add(AsyncExecutor.runAsync(new LocalPackageInstallerTask2(progressListener)));
+            futures.add(AsyncExecutor.runAsync(new ConfigSyncTask(sessionState, progressListener, 1)));
             futures.add(AsyncExecutor.runAsync(new UiPackageInstaller(sessionState, progressListener)));
         }
 

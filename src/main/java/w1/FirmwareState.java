@@ -18,7 +18,7 @@ import widget.StringCodec;
 public final class FirmwareState {
     public static final AtomicBoolean upgrading = new AtomicBoolean(false);
     public static final AtomicBoolean downloadSucceeded = new AtomicBoolean(false);
-    public static FirmwareInfo firmwareInfo;
+    public static FirmwareInfo cachedFirmware;
 
     private FirmwareState() {
     }
@@ -29,7 +29,7 @@ public final class FirmwareState {
      * directory. Versions are decimal strings of the low 16 bits, as the upgrade compares them.
      */
     public static synchronized FirmwareInfo getFirmwareInfo() {
-        FirmwareInfo cached = firmwareInfo;
+        FirmwareInfo cached = cachedFirmware;
         if (cached != null && !cached.isEmpty() && !cached.isCacheExpired() && !downloadSucceeded.get()) {
             return cached;
         }
@@ -44,7 +44,7 @@ public final class FirmwareState {
         info.newFilePath = filePath;
         info.bootVersion = MyExport.GetVciBootVersion();
         info.cacheTime = System.currentTimeMillis();
-        firmwareInfo = info;
+        cachedFirmware = info;
         downloadSucceeded.set(false);
         return info;
     }
@@ -53,7 +53,7 @@ public final class FirmwareState {
      * An upgrade may start once complete firmware info is known and no other upgrade runs.
      */
     public static boolean isReady() {
-        FirmwareInfo info = firmwareInfo;
+        FirmwareInfo info = cachedFirmware;
         return info != null && !info.isEmpty() && !upgrading.get();
     }
 }

@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import com.draronex.appcore.device.attribute.ScreenReceiver;
 import com.draronex.diagnostic.framework.BaseMachine;
 
-import app.AppContext;
+import app.context.DraroNexContext;
 
 import screen.ScreenStateListener;
 
@@ -18,7 +18,7 @@ public final class WifiLockController
         extends BaseMachine
         implements ScreenStateListener {
 
-    public AppContext host;
+    public DraroNexContext host;
 
     public ScreenReceiver screenReceiver;
 
@@ -30,7 +30,7 @@ public final class WifiLockController
 
     public AtomicBoolean keepWifiOn;
 
-    public WifiLockController(AppContext host, ScreenStateListener listener) {
+    public WifiLockController(DraroNexContext host, ScreenStateListener listener) {
         this.host = host;
         this.listener = listener;
         wifiManager = ((WifiManager) this.host.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));

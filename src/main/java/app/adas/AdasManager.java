@@ -53,9 +53,9 @@ public final class AdasManager extends ScheduleMachine {
             if (null != handler) {
                 try {
                     GetAdasStatusParameter p = new GetAdasStatusParameter();
-                    p.SessionID = settings.session.SessionID;
-                    p.CultureInfo = settings.appInfo.getDeviceInfo().getCulture();
-                    p.PadSerialNo = settings.appInfo.getDeviceInfo().getSerialNo();
+                    p.SessionID = settings.loginResult.SessionID;
+                    p.CultureInfo = settings.appInfo.getUserProfile().getCulture();
+                    p.PadSerialNo = settings.appInfo.getUserProfile().getSerialNo();
                     // The flag is set only here. If no handler is available, nothing is posted and
                     // the flag stays clear.
                     requesting.set(true);
@@ -78,7 +78,7 @@ public final class AdasManager extends ScheduleMachine {
                 String path = ConfigPaths.getAdasProfilePath(AppContext.getContext());
                 String content = StringCodec.encode(profile.toString());
                 if (!TextUtils.isEmpty(content) && FileUtils.writeFile(path, content, false, "UTF-8")) {
-                    AdasProfileStore.adasProfile = profile;
+                    AdasProfileStore.cachedProfile = profile;
                 }
             } catch (Exception e) {
             }
@@ -95,7 +95,7 @@ public final class AdasManager extends ScheduleMachine {
                     // A 404 drops the cached profile. Any other nonzero code, or a reply without a
                     // pad serial or parts, leaves the cache untouched.
                     if (404 == r.ErrorCode) {
-                        settings.appInfo.clearCachedAdasProfile();
+                        settings.appInfo.deactivate();
                         break;
                     }
 
@@ -117,7 +117,7 @@ public final class AdasManager extends ScheduleMachine {
                     do {
                         // A reply for a different pad serial is ignored and the cache is kept as
                         // is.
-                        if (!TextUtils.equals(((GetAdasStatusResult) r.Result).PadSerialNo, settings.appInfo.getDeviceInfo().getSerialNo())) {
+                        if (!TextUtils.equals(((GetAdasStatusResult) r.Result).PadSerialNo, settings.appInfo.getUserProfile().getSerialNo())) {
                             Log.d("AdasManager", "the register adas's pad serial number is not equal to the current pad serial number");
                             break;
                         }
@@ -147,7 +147,7 @@ public final class AdasManager extends ScheduleMachine {
 
                             if (!valid) {
                                 Log.d("AdasManager", "the adas's information is not valid");
-                                settings.appInfo.clearCachedAdasProfile();   
+                                settings.appInfo.deactivate();   
                             } else {
                                 // Saves only when the activation flag actually changes.
                                 if (!profile.isActivate()) {

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.util.Log;
 
 import netutils.ConfigKeys;
-import app.connection.ConnectionClient;
+import connection.ConnectionClient;
 import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.fwcom.bt.ble.ConnectCallback;
 import com.draronex.diagnostic.fwcom.communicate.ConnectionStatus;

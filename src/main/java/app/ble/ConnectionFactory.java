@@ -1,6 +1,6 @@
 package app.ble;
 
-import app.connection.ConnectionClient;
+import connection.ConnectionClient;
 
 public final class ConnectionFactory {
 

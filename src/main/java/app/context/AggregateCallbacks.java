@@ -2,7 +2,7 @@ package app.context;
 
 import app.events.EventCallback;
 import app.push.PushMessageManager;
-import app.screen.ScreenStateListener;
+import screen.ScreenStateListener;
 import app.status.StatusCallback;
 import app.update.AppUpdater;
 import app.update.DiagnosticUpdater;
@@ -24,5 +24,5 @@ public interface AggregateCallbacks extends SessionManager.LoginListener, AppUpd
         IServiceClientNotify, IDummyServiceClientNotify, EventCallback, MyExportVciDevice.FirmwareUpgradeListener,
         com.draronex.appcore.diagnosis.DiagnosticListener, StatusCallback, IDMManager.IIDMMappingModelCallback,
         EVSpecificManager.CategoryConfigListener, ScreenStateListener,
-        WebBrowsingController.OnWebBrowsingCallback, PushMessageManager.PushMessageListener {
+        WebBrowsingController.OnWebBrowsingCallback, PushMessageManager.PushMessageListener, app.ecudata.EcuDataListener {
 }

@@ -98,7 +98,7 @@ public final class DiagnosticRunner
     public DiagnosticRunner(DraroNexContext context, MyExportVciDevice.FirmwareUpgradeListener devCallback) {
         controller = new V1ProcessorDispatcher(diagnosisState);
         diagnosisState.session = context;
-        diagnosisState.settings = context.settings.holder.profiles;
+        diagnosisState.settings = context.settings.state.appInfo;
         diagnosisState.context = context.context;
         diagnosisState.packageProvider = context.packageManager;
         diagnosisState.executorGroup = new DefaultEventExecutorGroup(1);
@@ -111,7 +111,7 @@ public final class DiagnosticRunner
         channelClosed = new AtomicBoolean(false);
         Context appContext = context.context;
         this.runnerContext = context;
-        this.settings = runnerContext.settings.holder.profiles;
+        this.settings = runnerContext.settings.state.appInfo;
         this.callback = devCallback;
         packageManager = runnerContext.packageManager;
         davmClient = null;
@@ -303,8 +303,8 @@ public final class DiagnosticRunner
         endMessage.data.showName = name;
         // A name containing commas is a dependency list from startPackage, not a single code, so
         // no vehicle lookup is made.
-        if (endMessage.data != null && !TextUtils.isEmpty(endMessage.data.packageName) && !endMessage.data.packageName.contains(",") && this.runnerContext != null && this.runnerContext.getUserProfile() != null && this.runnerContext.vehicleDb != null) {
-            VdbDatabaseHolder database = (VdbDatabaseHolder) this.runnerContext.vehicleDb.handler;
+        if (endMessage.data != null && !TextUtils.isEmpty(endMessage.data.packageName) && !endMessage.data.packageName.contains(",") && this.runnerContext != null && this.runnerContext.getUserProfile() != null && this.runnerContext.vehicleDatabase != null) {
+            VdbDatabaseHolder database = (VdbDatabaseHolder) this.runnerContext.vehicleDatabase.handler;
             if (database != null) {
                 String packageCode = endMessage.data.packageName;
                 VehicleModel vehicle = null;
@@ -316,7 +316,7 @@ public final class DiagnosticRunner
                     String sql = "select * from vehicles where codeNo = ?";
                     // The cursor is closed by try-with-resources. Any error leaves vehicle null,
                     // so the earlier show name stays.
-                    try (Cursor cursor = database.db.rawQuery(sql, new String[]{packageCode})) {
+                    try (Cursor cursor = database.database.rawQuery(sql, new String[]{packageCode})) {
                         if (cursor.moveToFirst()) {
                             vehicle = new VehicleModel();
                             vehicle.codeNo = cursor.getString(cursor.getColumnIndex("codeNo"));
@@ -524,7 +524,7 @@ public final class DiagnosticRunner
     /**
      * Records packageInfo in the session, then takes one of three paths. It fails with code 10115
      * unless the package is a demo or a user is logged in. It fails with code 10114 when
-     * checkEnabled is off. Otherwise it checks the package files and starts the engine. It returns
+     * the DAVM service is not connected. Otherwise it checks the package files and starts the engine. It returns
      * true only when the engine was started.
      */
     public final boolean startPackage(DiagnosticPackageInfo packageInfo) {
@@ -538,7 +538,7 @@ public final class DiagnosticRunner
         if (!allowed) {
             code = 10115;
             meg = "R.text.TRYOUTLIMITED";
-        } else if (runnerContext.settings.holder.checkEnabled) {
+        } else if (runnerContext.settings.state.davmConnected) {
             String missingPackageId = "";
             //check missing packages.
             String applicationId = packageInfo.getApplicationId();
@@ -604,8 +604,8 @@ public final class DiagnosticRunner
                 String msg = master ? "R.text.MasterDiagnosticPackageNotFound" : "R.text.DiagnosticPackageNotFound";
                 int ne = master ? 10117 : 10113;
                 sendEndMessage(ne, msg, missingPackageId, dependencyList);
-                // The updater is reset only when an id was named and resetOnFail is set.
-                if (!TextUtils.isEmpty(missingPackageId) && runnerContext.settings.holder.resetOnFail) {
+                // The updater is reset only when an id was named and the network is up.
+                if (!TextUtils.isEmpty(missingPackageId) && runnerContext.settings.state.networkOnline) {
                     runnerContext.packageUpdater.reset();
                 }
                 return false;
@@ -707,7 +707,7 @@ public final class DiagnosticRunner
      * On failure it dispatches end code 10112 with code 14 and returns false.
      */
     public final boolean preRunCheck(String appId) {
-        boolean result = packageManager.prepare(appId, "RenneMexPreRun");
+        boolean result = packageManager.requestPackage(appId, "RenneMexPreRun");
         if (!result) {
             EndMessage endMessage = new EndMessage();
             endMessage.errorCode = 10112;

@@ -145,7 +145,7 @@ public final class DpuManager implements SerialNoMatcher {
             String codeNo = (list.get(i)).CodeNo;
             SimplePackageInfo simplePackageInfo = null;
             if (!TextUtils.isEmpty(culture) && !TextUtils.isEmpty(codeNo)) {
-                simplePackageInfo = diagnosticPackageManager.packageCache.filterByCultureWithSerialNo(culture, codeNo);
+                simplePackageInfo = diagnosticPackageManager.serviceClient.filterByCultureWithSerialNo(culture, codeNo);
             }
             if (simplePackageInfo != null) {
                 String localVersion = TextFormat.toLowerCase(simplePackageInfo.getVersionName());
@@ -424,7 +424,7 @@ public final class DpuManager implements SerialNoMatcher {
             if (remotePackageState == null) {
                 RemotePackageState remotePackageState1 = new RemotePackageState();
                 remotePackageState1.setErrorCode(30104);
-                this.env.localPackageCache.getSelectedLanguagePackage();
+                this.env.localPackageCache.getTree();
                 RemotePackageInfo remotePackageInfo = new RemotePackageInfo();
                 remotePackageInfo.CodeNo = packageCode;
                 remotePackageState1.setRemotePackage(remotePackageInfo);
@@ -433,7 +433,7 @@ public final class DpuManager implements SerialNoMatcher {
             }
             // The requested package is started before its dependencies.
             processPackage(remotePackageState);
-            DiagnosticPackageMenuNode root = this.env.localPackageCache.getSelectedLanguagePackage();
+            DiagnosticPackageMenuNode root = this.env.localPackageCache.getTree();
             DiagnosticPackageInfo dp = DiagnosticPackageMenuNode.findDiagnosticPackage(root, remotePackageState.getRemotePackage().CodeNo);
 
             if (dp != null && dp.getDependencies() != null) {
@@ -700,7 +700,7 @@ public final class DpuManager implements SerialNoMatcher {
                                 // this code, the install is refused with 10151, and handleState
                                 // keeps the downloaded file. When the service is unavailable, the
                                 // install proceeds without the check.
-                                if (this.env.settings.davmService.available) {
+                                if (this.env.settings.state.davmConnected) {
                                     DiagnosticPackageInfo temp = this.env.dummyService.runningPackage;
                                     if (temp != null && temp.getApplicationId().equals((remotePackageState2.getRemotePackage()).CodeNo)) {
                                         remotePackageState2.setErrorCode(10151);
@@ -751,7 +751,7 @@ public final class DpuManager implements SerialNoMatcher {
             }
         }
 
-        if (env.settings.davmService.isConnected()) {
+        if (env.settings.state.davmConnected) {
             if (!env.loginManager.isLoggedIn()) {
                 env.loginManager.requestLoginIfExpired();
             } else {

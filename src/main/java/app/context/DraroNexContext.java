@@ -72,7 +72,7 @@ import diag.log.DiagLog;
 import netutils.CommandMapper;
 import app.packagecache.LocalPackageCache;
 import app.push.PushMessageManager;
-import record.VehicleRecordStore;
+import camera.util.DiagnosisPaths;
 import app.report.DiagnosticReportRecorder;
 import app.report.DownloadLogReporter;
 import reporting.ReportSession;
@@ -173,7 +173,7 @@ public final class DraroNexContext extends BaseMachine
         ecuDataCache = new EcuDataManager(DraroNexContext.this);//ECU 数据库管理
 
         localPackageLoader = new AdasManager(settings.state);
-        vciDetector = new LegacyVciDetector(context, settings.state.cache);
+        vciDetector = new LegacyVciDetector(context, settings.state.appInfo);
         localPackageCache = new LocalPackageCache(DraroNexContext.this);
         idmManager = new IDMManager(DraroNexContext.this, DraroNexContext.this);
         remoteService = new WifiLockController(DraroNexContext.this, DraroNexContext.this);
@@ -426,7 +426,7 @@ public final class DraroNexContext extends BaseMachine
     }
 
     public final boolean isAuthorized() {
-        return this.settings.state.getAdasProfile();
+        return this.settings.state.appInfo.getAdasProfile();
     }
 
     @Override
@@ -658,13 +658,13 @@ public final class DraroNexContext extends BaseMachine
         }
 
         // 把语言信息设置给packageManager
-        ProfileManager profileManager = settings.state.cache;
+        ProfileManager profileManager = settings.state.appInfo;
         // Culture is pushed only when a non-empty one is stored. onPMReady sets it again once the
         // package manager is ready.
         if (profileManager != null
                 && profileManager.getModelProfile() != null
                 && !TextUtils.isEmpty(profileManager.getUserProfile().getCulture())) {
-            packageManager.setCulture(settings.state.cache.getUserProfile().getCulture());
+            packageManager.setCulture(settings.state.appInfo.getUserProfile().getCulture());
         }
     }
 
@@ -1486,34 +1486,34 @@ public final class DraroNexContext extends BaseMachine
                             }
                             if (!TextUtils.isEmpty(vin)) {
                                 // 把VIN 写入诊断报告
-                                ReportSession session = diagnosisRunner.diagnosisState.reportContext.session;
+                                ReportSession session = diagnosisRunner.diagnosisState.reportService.session;
                                 // Each write locks the session first and then the recorder, always
                                 // in that order.
                                 synchronized (session) {
                                     DiagnosticReportRecorder recorder = (DiagnosticReportRecorder) session.recorder;
                                     synchronized (recorder) {
-                                        ReportTempData reportData = recorder.reportData;
+                                        ReportTempData reportData = recorder.tempData;
                                         if (reportData != null) {
                                             reportData.setVehicleVin(vin);
                                         }
                                     }
                                 }
-                                session = diagnosisRunner.diagnosisState.reportContext.session;
+                                session = diagnosisRunner.diagnosisState.reportService.session;
                                 synchronized (session) {
                                     DiagnosticReportRecorder recorder = (DiagnosticReportRecorder) session.recorder;
                                     synchronized (recorder) {
-                                        ReportTempData reportData = recorder.reportData;
+                                        ReportTempData reportData = recorder.tempData;
                                         if (reportData != null) {
                                             reportData.setVehicleName(vin);
                                         }
                                     }
                                 }
-                                VehicleRecordStore.updateVehicleInfo(
-                                        (String) diagnosisRunner.diagnosisState.reportContext.session.sessionKey,
+                                DiagnosisPaths.improveDiagLogBackup(
+                                        (String) diagnosisRunner.diagnosisState.reportService.session.sessionKey,
                                         vin, "", "", "");
                             }
                             // The running flag is cleared for code 3 even when no VIN was read.
-                            diagnosisRunner.diagnosisState.setRunning(false);
+                            diagnosisRunner.diagnosisState.setBusy(false);
                         }
                         if (davmNotification.getMessageCode() == 3 || davmNotification.getMessageCode() == 3) {
                             diagnosisRunner.env.dummyService.stopPackage(true);

@@ -22,6 +22,7 @@ public class EnvironmentApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppContext.init(this);
 
         // Static settings are filled in first, then network state, and the field is published
         // last.
@@ -29,23 +30,23 @@ public class EnvironmentApplication extends Application {
         environmentBuilder = builder;
 
         // 构建静态环境
-        SessionState staticSettings = builder.settings;
+        SessionState staticSettings = builder.state;
         staticSettings.enabled = false;
-        staticSettings.versionName = AppUtils.getVerName(builder.context);
+        staticSettings.appVersion = AppUtils.getVerName(builder.context);
         AppUtils.getVersionCode(builder.context);
-        builder.settings.profile = ProfileManager.load(builder.context);
+        builder.state.appInfo = ProfileManager.getInstance(builder.context);
 
         // 构建动态环境
         Log.i("EnvironmentBuilder", ">>>>>>>>>>>>>buildDynamic....................");
         // This is a one-time snapshot. Later Wi-Fi changes are delivered to
         // builder.networkCallback once it is registered below.
-        builder.settings.networkConnected = NetworkUtils.isNetworkConnected(AppContext.getContext());
+        builder.state.networkOnline = NetworkUtils.isNetworkConnected(AppContext.getContext());
         NetworkRequest request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
         ((ConnectivityManager) builder.context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .registerNetworkCallback(request, builder.networkCallback);
 
         // The same SessionState object the builder holds, not a copy.
-        this.settings = builder.settings;
+        this.settings = builder.state;
     }
 }

@@ -16,7 +16,7 @@ import java.util.function.Predicate;
  * kind picks how operand and the tested object are cast. A kind that does not match their types
  * throws ClassCastException. Any kind other than 0 to 3 compares AppCulture ids.
  */
-public final class ItemFilter implements Predicate {
+public final class ItemFilter implements Predicate<Object> {
     public final int kind;
     public final Object operand;
 

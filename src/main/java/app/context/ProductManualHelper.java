@@ -200,7 +200,7 @@ public final class ProductManualHelper {
         if (TextUtils.isEmpty(url)) {
             if (context.settings.state.isNetworkReady()) {
 
-                StateResult result = CloudServices.getInstance().getPackageService().getVirtualPackageUrl(packageId);
+                StateResult result = CloudServices.getInstance().getUpgradeSvc().getVirtualPackageUrl(packageId);
                 // Only a successful lookup is cached, so a failed or offline lookup is retried on
                 // the next call.
                 if (result != null && result.isSuccess()) {

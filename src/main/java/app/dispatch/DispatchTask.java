@@ -28,7 +28,7 @@ import org.json.JSONArray;
 
 import viewtag.ViewTagConfig;
 
-import logging.AppLog;
+import androidx.camera.core.Logger;
 
 /**
  * Runnable that performs one of several deferred actions, selected by kind,
@@ -80,7 +80,7 @@ public final class DispatchTask implements Runnable
                 // which makes the SurfaceView produce a surface with those dimensions.
                 if (!surface.b())
                 {
-                    AppLog.debug("SurfaceViewImpl", "Wait for new Surface creation.");
+                    Logger.d("SurfaceViewImpl", "Wait for new Surface creation.");
                     surface.this$0.e.getHolder().setFixedSize(size.getWidth(), size.getHeight());
                 }
             }
@@ -137,8 +137,8 @@ public final class DispatchTask implements Runnable
             case 13 -> OEMBusinessExecutor.invokeRepairDownload((OEMBusinessExecutor) target, (String) argument);
             case 14 -> ProfileCenterExecutor.invokeGetApplicationProfile((ProfileCenterExecutor) target, (CallbackContext) argument);
             case 15 -> Upgrade4AppExecutor.invokeCheckAppVersionFromGooglePlay((Upgrade4AppExecutor) target, (CallbackContext) argument);
-            case 16 -> Upgrade4DiagnosisExecutor.runWithCallback((Upgrade4DiagnosisExecutor) target, (CallbackContext) argument);
-            case 17 -> Upgrade4DiagnosisExecutor.runWithArgs((Upgrade4DiagnosisExecutor) target, (JSONArray) argument);
+            case 16 -> Upgrade4DiagnosisExecutor.callDownloadAndInstallAllPackages((Upgrade4DiagnosisExecutor) target, (CallbackContext) argument);
+            case 17 -> Upgrade4DiagnosisExecutor.callFlowMonitoring((Upgrade4DiagnosisExecutor) target, (JSONArray) argument);
             case 18 -> VINScanExecutor.invokeUploadVin((VINScanExecutor) target, (JSONArray) argument);
             case 19 -> SelfTester.runSelfTests((SelfTester) target, (String) argument);
             default -> CameraInstance.a((CameraInstance) target, (CameraParametersCallback) argument);

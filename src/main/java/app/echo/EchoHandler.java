@@ -96,7 +96,7 @@ public final class EchoHandler implements EventListener, EventSource
                 // errors are only printed.
                 ChannelContext channelContext = (ChannelContext)context.handler;
                 ProfileManager manager = (ProfileManager) channelContext.owner.invoker;
-                RpcChannel channel = (RpcChannel)manager.dataCache;
+                RpcChannel channel = (RpcChannel)manager.cache;
                 if (null != channel)
                 {
                     RpcChannel.Listener listener = channel.listener;

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 
 import androidx.activity.b_2;
-import app.archive.FileHelper;
 
 public final class FileUtils {
 
@@ -33,7 +32,7 @@ public final class FileUtils {
     }
 
     public final boolean copyFile(final File srcFile, final File destFile) {
-        // From API 26, java.nio.file channels are used. Older versions go through FileHelper and
+        // From API 26, java.nio.file channels are used. Older versions go through app.archive.FileUtils and
         // count a non-empty returned path as success.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             FileChannel in = null, out = null;
@@ -59,7 +58,7 @@ public final class FileUtils {
                 }
             }
         } else {
-            final String copyPath = FileHelper.copyFile(srcFile.getAbsolutePath(), destFile.getAbsolutePath());
+            final String copyPath = app.archive.FileUtils.copyFile(srcFile.getAbsolutePath(), destFile.getAbsolutePath());
             return (copyPath != null && !copyPath.isEmpty());
         }
         return false;
@@ -71,7 +70,7 @@ public final class FileUtils {
      */
     public final boolean copyDirectory(final File sourceLocation, final File targetLocation) {
         if (!targetLocation.exists())
-            FileHelper.createDir(targetLocation.getPath());
+            app.archive.FileUtils.createDir(targetLocation.getPath());
 
         final File[] arr = sourceLocation.listFiles();
         for (final File child : arr) {

@@ -1,6 +1,6 @@
 package app.functional;
 
-import app.core.TypedFunction;
+import kotlin.Function;
 
 /**
  * 带有 12 个类型参数的回调。
@@ -20,6 +20,6 @@ import app.core.TypedFunction;
  */
 public interface Callable12<P1, P2, P3, P4, P5, P6,
         P7, P8, P9, P10, P11, P12, R>
-        extends TypedFunction<R> {
+        extends Function<R> {
 
 }

@@ -1,6 +1,6 @@
 package app.functional;
 
-import app.core.TypedFunction;
+import kotlin.Function;
 
 /**
  * 带有 3 个类型参数的回调。
@@ -10,7 +10,7 @@ import app.core.TypedFunction;
  * @param <R> 返回值的类型。
  */
 public interface Callable3<P1, P2, P3, R>
-        extends TypedFunction<R> {
+        extends Function<R> {
 
 
     /**

@@ -8,8 +8,8 @@ import org.json.JSONObject;
 
 public final class JsonHelper {
 
-    public static final class InstanceHolder {
-        public static final JsonHelper instance = new JsonHelper();
+    public static final class Holder {
+        public static final JsonHelper INSTANCE = new JsonHelper();
     }
 
     /**

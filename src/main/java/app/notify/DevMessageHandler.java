@@ -53,7 +53,7 @@ public final class DevMessageHandler implements MessageHandler
                 notify.setMessageContent(content);
                 notify.setMessageTime(new Date());
                 notify.setMessageType(message.type);
-                ((DiagSession) context.rootDir).record.notifier.sendNotification(((DiagSession) context.rootDir).record, notify);
+                ((DiagSession) context.rootDir).record.notifier.dispatch(notify);
                 break;
             }
 

@@ -81,7 +81,7 @@ public final class LocalPackageCache extends BaseMachine {
             try {
                 switch (msg.what) {
                     case 1989: {
-                        host.packageManager.sendRequest(msg.obj.toString(), "LocalPackageCache");
+                        host.packageManager.requestPackage(msg.obj.toString(), "LocalPackageCache");
                     }
                     break;
                     case 1987: {

@@ -75,7 +75,7 @@ public final class PackageInstaller extends ScheduleMachine implements ICultureO
         if (this.cache == null) {
             FilePackageCache packageCache = new FilePackageCache(culture, DiagnosisDirs.getDraronexDir(context));
             this.cache = packageCache;
-            packageCache.loadListener = loadListener;
+            packageCache.listener = loadListener;
             packageCache.startLoad();
         }
 

@@ -3,7 +3,7 @@ package app.packageinstall;
 import com.peldatix.executor.FileSelectFilter;
 import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.framework.ArrayUtil;
-import com.draronex.diagnostic.framework.StringUtil2;
+import com.draronex.diagnostic.framework.BigDecimalUtils;
 
 import app.archive.FileUtils;
 import app.storage.DiagnosisDirs;
@@ -48,7 +48,7 @@ public final class VehicleCache{
         {
             for (File c : subdirs) {
                 String name = c.getName();
-                if (name.startsWith("V") && StringUtil2.isNumber(name.substring(1))) /**该路径是以V开头的，并且V后面全是数字*/ {
+                if (name.startsWith("V") && BigDecimalUtils.isNumber(name.substring(1))) /**该路径是以V开头的，并且V后面全是数字*/ {
                     String regionFolder = c.getParentFile().getName();
                     entries.put(regionFolder, new VehicleEntry(regionFolder, name, c.getAbsolutePath()));
                     break;

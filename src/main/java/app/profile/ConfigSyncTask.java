@@ -21,7 +21,7 @@ import com.draronex.settings.SessionState;
 import java.util.Map;
 
 import app.archive.FileUtils;
-import app.prefs.PreferenceStore;
+import prefs.PreferenceStore;
 import app.storage.ConfigPaths;
 import diag.log.DiagLog;
 import widget.StringCodec;

@@ -11,7 +11,7 @@ import com.peldatix.executor.FileSelectFilter;
 import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.framework.DeviceInfo;
 import diag.log.DiagLog;
-import diag.log.StorageSupport;
+import diag.log.AdasStatusTask;
 
 import java.io.File;
 
@@ -32,7 +32,7 @@ public final class LocalPackageInstallerTask2 implements Runnable {
 
         Log.d("LocalPackageInstallerTask", "start run....");
 
-        String sdPath = StorageSupport.isBeforeAndroidM() ? Environment.getExternalStorageDirectory().getPath() : AppContext.getContext().getExternalFilesDir(null) + "";
+        String sdPath = AdasStatusTask.isBeforeAndroidM() ? Environment.getExternalStorageDirectory().getPath() : AppContext.getContext().getExternalFilesDir(null) + "";
         String diagnosisPath = sdPath + "/" + "Diagnosis";
         this.diagnosisDir = new File(diagnosisPath);
         if (!this.diagnosisDir.exists()) {
@@ -57,7 +57,7 @@ public final class LocalPackageInstallerTask2 implements Runnable {
                         File file = packages[i];
                         DiagLog.verbose("%s local packages install start...%s", "LocalPackageInstallerTask", file.getName());
                         ZipUtils.unzipPackage(file.getAbsolutePath(), packageDir,
-                                new PackageUnzipListener(this, packageDir, timerCount, scanCount, file));
+                                new LocalPackageInstallerTask(this, packageDir, timerCount, scanCount, file));
                     }
                 }
             } else {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.archive.FileUtils;
-import app.prefs.PreferenceStore;
+import prefs.PreferenceStore;
 import app.storage.ProfilePaths;
 import com.draronex.dcloud.result.StateResult;
 import com.draronex.dcloud.result.X2ConfigInfoResult;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.archive.FileUtils;
-import app.prefs.PreferenceStore;
+import prefs.PreferenceStore;
 import app.storage.ConfigPaths;
 import app.storage.ProfilePaths;
 import com.alibaba.fastjson.JSON;

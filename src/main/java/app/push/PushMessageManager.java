@@ -26,7 +26,7 @@ import app.context.DraroNexContext;
 import app.quaretro.PushMessageDao;
 
 import diag.log.DiagLog;
-import app.prefs.PreferenceStore;
+import prefs.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -404,9 +404,9 @@ public final class PushMessageManager extends BaseMachine {
 
                 String uiVersion = "";
 
-                // A missing UI profile sends an empty UiVersion instead of failing the pull.
-                if (settings.state.appInfo.getUiProfile() != null) {
-                    uiVersion = settings.state.appInfo.getUiProfile().getVersionName();
+                // A missing UI package sends an empty UiVersion instead of failing the pull.
+                if (settings.state.appInfo.getUiPackage() != null) {
+                    uiVersion = settings.state.appInfo.getUiPackage().getVersionName();
                 } else {
                     Log.e(tag, "CALL requestPushMessage,UiVersion is null!!!!");
                 }

@@ -118,7 +118,7 @@ public abstract class DummyServiceBase implements IDummyServiceInterface {
         entry.client = client;
         entry.clientId = clientId;
         new Date();
-        ((DiagnosticSettings) this.store).put(clientId, entry);
+        ((DiagnosticSettings) this.store).putCachedObject(clientId, entry);
         onClientRegistered(entry);
         Log.i("DummyServiceImplBase", "dummy service client " + clientId + " register ok.");
         return true;
@@ -126,7 +126,7 @@ public abstract class DummyServiceBase implements IDummyServiceInterface {
 
     @Override
     public final void unregister(long clientId) {
-        DummyClientRegistry entry = (DummyClientRegistry) ((DiagnosticSettings) this.store).get(clientId);
+        DummyClientRegistry entry = (DummyClientRegistry) ((DiagnosticSettings) this.store).getCachedObject(clientId);
         if (entry != null) {
             try {
                 onClientUnregistered(entry);
@@ -140,7 +140,7 @@ public abstract class DummyServiceBase implements IDummyServiceInterface {
             if (queue != null) {
                 queue.clear();
             }
-            ((Map) ((DiagnosticSettings) this.store).map).remove(Long.valueOf(clientId));
+            ((Map) ((DiagnosticSettings) this.store).cache).remove(Long.valueOf(clientId));
             Log.i("DummyServiceImplBase", "dummy service client " + clientId + " unregister ok.");
         }
     }
@@ -150,7 +150,7 @@ public abstract class DummyServiceBase implements IDummyServiceInterface {
     @Override
     public final boolean invoke(long clientId, String method, Object argument, String extra) {
         try {
-            DummyClientRegistry entry = (DummyClientRegistry) ((DiagnosticSettings) this.store).get(clientId);
+            DummyClientRegistry entry = (DummyClientRegistry) ((DiagnosticSettings) this.store).getCachedObject(clientId);
             if (entry == null) {
                 return false;
             }

@@ -18,6 +18,8 @@ import app.archive.ArchiveUtils;
 
 import diag.log.DiagLog;
 
+import reportstore.ReportStore;
+
 import sequential.BackupPaths;
 
 /**
@@ -27,7 +29,7 @@ import sequential.BackupPaths;
 public final class DiagnosticReportRecorder {
     public AtomicBoolean recording = new AtomicBoolean(false);
 
-    public ReportOwner owner;
+    public ReportStore owner;
 
     public String traceFile;
     public String packageId;
@@ -41,7 +43,7 @@ public final class DiagnosticReportRecorder {
     public long   startTime;
     public ReportTempData tempData;
 
-    public DiagnosticReportRecorder(ReportOwner owner) {
+    public DiagnosticReportRecorder(ReportStore owner) {
         this.owner = owner;
     }
 
@@ -95,6 +97,15 @@ public final class DiagnosticReportRecorder {
         this.packageVersion = null;
         this.vehSysId = null;
         this.diagPath = null;
+    }
+
+    /**
+     * The package the session diagnoses; name is what the report shows for it.
+     */
+    public final synchronized void updateDiagnosticTarget(String packageId, String packageVersion, String packageName) {
+        this.packageId = packageId;
+        this.packageVersion = packageVersion;
+        this.packageName = packageName;
     }
 
     public final void submitVinScan() {

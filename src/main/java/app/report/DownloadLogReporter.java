@@ -22,7 +22,7 @@ import app.channel.ChannelContext;
 
 import app.context.DraroNexContext;
 
-import app.stream.BaseStreamSource;
+
 import app.stream.StreamSource;
 
 import io.netty.buffer.ByteBuf;
@@ -33,7 +33,7 @@ import java.util.Calendar;
 
 import backup.DiagnosticReportDao;
 
-import s3.DatabaseHelper;
+import storage.DatabaseHelper;
 
 import app.stream.StreamEndpoint;
 
@@ -133,7 +133,7 @@ public final class DownloadLogReporter extends ScheduleMachine {
                 // leaves unread bytes in it.
                 buffer = ((ByteBufAllocator) endpoint.allocator).buffer(8192);
             }
-            int read = ((BaseStreamSource) source).read(buffer);
+            int read = source.read(buffer);
             if (read > 0) {
                 endpoint.onReceived(buffer);
                 // The buffer is released only when the endpoint has consumed every byte; otherwise
@@ -173,7 +173,7 @@ public final class DownloadLogReporter extends ScheduleMachine {
         switch (msg.what) {
             case WHAT_RECORD_START: {
                 DownloadLog prevLogStart = (DownloadLog) msg.obj;
-                SQLiteDatabase db = ((DatabaseHelper) cache.dbHelper).getWritableDatabase();
+                SQLiteDatabase db = ((DatabaseHelper) cache.store).getWritableDatabase();
                 ContentValues values = new ContentValues();
                 values.put("Guid", prevLogStart.Guid);
                 values.put("ResType", prevLogStart.ResType);
@@ -203,7 +203,7 @@ public final class DownloadLogReporter extends ScheduleMachine {
             }
             case WHAT_RECORD_STOP: {
                 DownloadLog prevLogStop = (DownloadLog) msg.obj;
-                SQLiteDatabase db = ((DatabaseHelper) cache.dbHelper).getWritableDatabase();
+                SQLiteDatabase db = ((DatabaseHelper) cache.store).getWritableDatabase();
                 ContentValues values = new ContentValues();
                 values.put("DownloadSize", prevLogStop.DownloadSize);
                 values.put("DownloadIndex", prevLogStop.DownloadIndex);
@@ -240,7 +240,7 @@ public final class DownloadLogReporter extends ScheduleMachine {
                 param.Ticket = ticket;
                 param.CultureInfo = owner.getUserProfile().getCulture();
 
-                SQLiteDatabase db = ((DatabaseHelper) cache.dbHelper).getWritableDatabase();
+                SQLiteDatabase db = ((DatabaseHelper) cache.store).getWritableDatabase();
                 Cursor c = db.query("download_log", null, null, null, null, null, null);
                 ArrayList<DownloadLog> logs = new ArrayList<>();
 
@@ -339,7 +339,7 @@ public final class DownloadLogReporter extends ScheduleMachine {
                     // the row instead of reporting it twice.
                     if (cache.deleteDownloadLog(aLog.Guid) <= 0) {
                         //UPDATE synced flag with 'guid'.
-                        SQLiteDatabase syncDb = ((DatabaseHelper) cache.dbHelper).getWritableDatabase();
+                        SQLiteDatabase syncDb = ((DatabaseHelper) cache.store).getWritableDatabase();
                         ContentValues values = new ContentValues();
                         values.put("SyncState", 1L);
                         syncDb.update("download_log", values, "Guid = ?", new String[]{aLog.Guid});

@@ -8,7 +8,7 @@ import com.draronex.appcore.diagnosis.TpmsSerialPortHandler;
 import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.rpc.serialport.SerialPort;
 
-import app.power.WakeLockHolder;
+import power.WakeLockHolder;
 import diag.log.DiagConfig;
 
 import java.io.File;

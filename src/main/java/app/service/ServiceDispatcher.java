@@ -15,6 +15,11 @@ import app.zaldalin.VinScanService;
 import core.DiagMessage;
 import app.storage.StoragePaths;
 
+import com.draronex.diagnostic.framework.IClientResource;
+import com.draronex.diagnostic.framework.QueueClientResource;
+
+import ipc.ServiceTransport;
+
 import com.draronex.diagnostic.framework.StringChecks;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMParameter;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadParameter;
@@ -37,7 +42,7 @@ import java.util.concurrent.TimeUnit;
  * they hold a BaseSession, an EventExecutorGroup and a DiagnosticPackageInfo. Every cast must
  * match the mode.
  */
-public final class ServiceDispatcher extends DummyServiceBase {
+public final class ServiceDispatcher extends DummyServiceBase implements ServiceTransport {
     // 0: download service, otherwise DAVM runner
     public final int mode;
     public Object worker;
@@ -62,6 +67,30 @@ public final class ServiceDispatcher extends DummyServiceBase {
             pending = new ConcurrentHashMap<>();
             ctx = context;
             break;
+        }
+    }
+
+    @Override
+    public final IClientResource createResource(long clientId) {
+        return new QueueClientResource<>(clientId);
+    }
+
+    @Override
+    public final void onActivate() {
+        // The download pool is built by the constructor and the executor group by the first run
+        // request, so there is nothing left to open.
+    }
+
+    /**
+     * Download mode cancels every pending download; the session mode force-stops the running
+     * package and shuts the executor group down.
+     */
+    @Override
+    public final void onDeactivate() {
+        if (mode == 0) {
+            dispatch(null, "draronex.download.cancelall", null);
+        } else {
+            release();
         }
     }
 

@@ -11,7 +11,7 @@ import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.framework.CommonUtils;
 import com.draronex.diagnostic.framework.DeviceInfo;
 
-import diag.log.StorageSupport;
+import diag.log.AdasStatusTask;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ public final class DiagnosisDirs {
     public static String getDiagnosisDir(Context context) {
         // Before Android M the shared external storage root is used. On later versions the
         // app-specific external files dir is used, which needs no storage permission.
-        String parent = StorageSupport.isBeforeAndroidM()
+        String parent = AdasStatusTask.isBeforeAndroidM()
                 ? b_2.q(new StringBuilder()
                 .append(Environment.getExternalStorageDirectory().getPath()), File.separator, "Diagnosis")
                 : b_2.q(new StringBuilder()
@@ -76,7 +76,7 @@ public final class DiagnosisDirs {
     public static String getVehiclesDir(Context context) {
         // This uses the same storage choice as getDiagnosisDir, but the result is the Vehicles
         // directory rather than a data directory.
-        String base = StorageSupport.isBeforeAndroidM()
+        String base = AdasStatusTask.isBeforeAndroidM()
                 ? Environment.getExternalStorageDirectory().getPath()
                 : context.getExternalFilesDir(null).getAbsolutePath();
         return new StringBuilder()

@@ -2,7 +2,10 @@ package app.stream;
 
 import io.netty.buffer.ByteBuf;
 
+import app.dummy.DummyClientRegistry;
 import app.quaretro.DummyServiceBase;
+
+import com.draronex.diagnostic.framework.IClientResource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,6 +14,30 @@ public abstract class StreamSource extends DummyServiceBase implements StreamEnd
 
     public StreamSource() {
         super(3);
+    }
+
+    /**
+     * A stream source is opened with activate and read directly; it serves no registered clients,
+     * so it keeps no client resources and takes no invocations.
+     */
+    @Override
+    public final IClientResource createResource(long clientId) {
+        throw new UnsupportedOperationException("a stream source has no clients");
+    }
+
+    @Override
+    public final void onClientRegistered(DummyClientRegistry entry) {
+        throw new UnsupportedOperationException("a stream source has no clients");
+    }
+
+    @Override
+    public final void onClientUnregistered(DummyClientRegistry entry) {
+        throw new UnsupportedOperationException("a stream source has no clients");
+    }
+
+    @Override
+    public final boolean dispatch(DummyClientRegistry entry, String method, Object argument) {
+        return false;
     }
 
     /**

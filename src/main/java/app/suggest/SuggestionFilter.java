@@ -15,7 +15,7 @@ import java.util.Objects;
 public final class SuggestionFilter extends Filter
 {
     /**
-     * Must also be an o0_2 and a CursorAdapterBase, because the methods below cast it to both.
+     * Must also be an o0_2 and a CursorAdapter, because the methods below cast it to both.
      */
     public SuggestionOwner owner;
 
@@ -67,7 +67,7 @@ public final class SuggestionFilter extends Filter
     public final void publishResults(CharSequence constraint, FilterResults results)
     {
         SuggestionOwner ownerRef = owner;
-        Cursor oldCursor = ((CursorAdapterBase) ownerRef).cursor;
+        Cursor oldCursor = ((androidx.cursoradapter.widget.CursorAdapter) ownerRef).getCursor();
         // Null results keep the current cursor, and the same cursor is never applied twice.
         if (results.values != null && results.values != oldCursor)
             ((o0_2) ownerRef).c((Cursor) results.values);

@@ -22,7 +22,7 @@ public final class IndexOfAnyFinder extends f_2 implements p_2 {
         CharSequence $receiver = (CharSequence) receiver;
         int startIndex = ((Number) start).intValue();
         t.c_2.h($receiver, "$this$$receiver");
-        int result = CdsProcessor.indexOfAny($receiver, this.$delimiters, startIndex, this.$ignoreCase);
+        int result = kotlin.text.StringsKt.indexOfAny($receiver, this.$delimiters, startIndex, this.$ignoreCase);
         Object obj = result < 0 ? null : new e_2<>(Integer.valueOf(result), Integer.valueOf(1));
         return obj;
     }

@@ -4,13 +4,13 @@ import java.lang.reflect.Field;
 
 import util.StoragePaths;
 
-import base.BaseThrowableHandler;
+import kotlin.internal.PlatformImplementations;
 
-public class ThrowableSuppressor extends BaseThrowableHandler
+public class ThrowableSuppressor extends PlatformImplementations
 {
 
     @Override
-    public final void suppress(Throwable cause, Throwable exception)
+    public final void addSuppressed(Throwable cause, Throwable exception)
     {
         StoragePaths.checkNotNull(cause, "cause");
         StoragePaths.checkNotNull(exception, "exception");
@@ -22,7 +22,7 @@ public class ThrowableSuppressor extends BaseThrowableHandler
         {
             cause.addSuppressed(exception);
         }else{
-            super.suppress(cause, exception);
+            super.addSuppressed(cause, exception);
         }
     }
 

@@ -138,9 +138,9 @@ public final class AppUpdater extends BaseMachine implements SessionManager.Logi
      */
     public StateResult<ProductHelpManual> fetchHelpManual() {
         try {
-            session.appInfo.load();
+            session.appInfo.loadProfile();
             Context context = settingsHolder.context;
-            String language = session.appInfo.getLanguageConfig().getCulture();
+            String language = session.appInfo.getUserProfile().getCulture();
 
             GetHelpManualParameter param = new GetHelpManualParameter();
             param.ProductSN = DeviceInfo.getSerialNo(context);
@@ -181,7 +181,7 @@ public final class AppUpdater extends BaseMachine implements SessionManager.Logi
                 boolean firstCheck = (Boolean) msg.obj;
 
                 CheckAppVersionParameter param = new CheckAppVersionParameter();
-                param.CultureInfo = owner.session.appInfo.getLanguageConfig().getCulture();
+                param.CultureInfo = owner.session.appInfo.getUserProfile().getCulture();
                 // Sent as "" without a login, unlike the null ticket in fetchHelpManual.
                 param.SessionID = owner.loginResult != null ? owner.loginResult.SessionID : "";
                 param.Characters = DeviceInfo.getCharacters(AppContext.getContext());

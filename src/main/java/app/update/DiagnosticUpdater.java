@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.archive.ZipUtils;
-import app.codec.Base64Utils;
+import codec.Base64Utils;
 import app.context.DraroNexContext;
 import app.packageinstall.VehicleCache;
 
@@ -108,8 +108,8 @@ public final class DiagnosticUpdater extends BaseMachine implements SessionManag
      * from the one recorded after the last parsed response, or by normal.
      */
     public boolean needsRefresh(boolean normal) {
-        String language = settings.appInfo.getLanguageConfig().getCulture();
-        String preLanguage = settings.appInfo.getLanguageConfig().getPreCulture();
+        String language = settings.appInfo.getUserProfile().getCulture();
+        String preLanguage = settings.appInfo.getUserProfile().getPreCulture();
         boolean resultIsBad = lastResult == null
                 || !lastResult.isSuccess()
                 || ArrayUtil.isNullOrEmpty(lastResult.data);
@@ -203,7 +203,7 @@ public final class DiagnosticUpdater extends BaseMachine implements SessionManag
                             }
 
                             GetRemotePackageParameter param = new GetRemotePackageParameter();
-                            param.CultureInfo = owner.settings.appInfo.getLanguageConfig().getCulture();
+                            param.CultureInfo = owner.settings.appInfo.getUserProfile().getCulture();
                             param.LanguageCode = ClientConfigStorage.getInstance().getLanguageCode(param.CultureInfo, null);
                             if (TextUtils.isEmpty(param.LanguageCode)) {
                                 Log.e(TAG, "Get remote diagnostic packages failed,culture info:" + param.CultureInfo);
@@ -291,7 +291,7 @@ public final class DiagnosticUpdater extends BaseMachine implements SessionManag
         }
 
         public StateResult<List<RemotePackageInfo>> parseResponse(StateResult<String> res, GetRemotePackageParameter param) {
-            String culture = owner.settings.appInfo.getLanguageConfig().getCulture();
+            String culture = owner.settings.appInfo.getUserProfile().getCulture();
             // A culture switch while the request was in flight discards the response as 20010.
             if (!param.CultureInfo.equals(culture)) {
                 StateResult<List<RemotePackageInfo>> result = new StateResult<>(20010);
@@ -308,7 +308,7 @@ public final class DiagnosticUpdater extends BaseMachine implements SessionManag
             // Recording the culture here stops needsRefresh from forcing refreshes over the
             // culture mismatch.
             if (!TextUtils.isEmpty(param.CultureInfo)) {
-                owner.settings.appInfo.getLanguageConfig().setPreCulture(param.CultureInfo);
+                owner.settings.appInfo.getUserProfile().setPreCulture(param.CultureInfo);
             }
             StateResult<List<RemotePackageInfo>> result = null;
             String encryptData = res.data;
@@ -331,7 +331,7 @@ public final class DiagnosticUpdater extends BaseMachine implements SessionManag
         }
 
         private List<RemotePackageInfo> filterPackages(StateResult<List<RemotePackageInfo>> result) {
-            String culture = owner.settings.appInfo.getLanguageConfig().getCulture();
+            String culture = owner.settings.appInfo.getUserProfile().getCulture();
             if (result.isSuccess() && !ArrayUtil.isNullOrEmpty(result.data)) {
                 Map<String, String> operations = ClientConfigStorage.getLocalPkgConfig(culture);
                 if (!ArrayUtil.isNullOrEmpty(operations)) {

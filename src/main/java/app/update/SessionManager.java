@@ -33,7 +33,7 @@ import com.draronex.settings.model.X2.User;
 
 import app.context.DraroNexContext;
 import app.packagecache.LocalPackageCache;
-import app.preferences.PreferenceStore;
+import prefs.PreferenceStore;
 
 import diag.log.DiagLog;
 
@@ -112,7 +112,7 @@ public final class SessionManager extends BaseMachine implements INetworkStateLi
 
         Optional<VciDevice> device = Arrays.stream(vciDevices).filter(
                 vciDevice -> {
-                    String vciSn = vciDevice.getVciSn();
+                    String vciSn = vciDevice.getSerialNo();
                     if (!TextUtils.isEmpty(vciSn)) {
                         return vciSn.equalsIgnoreCase(serial);
                     }

@@ -12,9 +12,11 @@ import com.ralmezo.platform.MyExport;
  */
 public final class BluetoothConnection extends VciConnection implements ConnectionCallback {
 
+    public String address;
+
     public BluetoothConnection(Context context, String address) {
         super(context);
-        connectionType = 2;
+        channelType = 2;
         BluetoothComm.setContext(context);
         BluetoothComm.addStateListener(this, BluetoothConnection.class);
         this.address = address;
@@ -67,7 +69,7 @@ public final class BluetoothConnection extends VciConnection implements Connecti
     public final void onError(Exception exception) {
         // Marked closed before listeners hear of the error.
         markClosed();
-        notifyError(exception);
+        notifyClosed(exception);
     }
 
     // Rethrows a checked exception without declaring it

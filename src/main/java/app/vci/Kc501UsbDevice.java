@@ -8,8 +8,8 @@ import android.util.Log;
 
 import app.usbserial.UsbSerialControl;
 import app.usbserial.UsbSerialDevice;
-import com.draronex.diagnostic.framework.DiagnosisStateHolder;
-import com.draronex.diagnostic.framework.ScheduleLoopBase;
+import com.draronex.diagnostic.framework.IMachine;
+import com.draronex.diagnostic.framework.ScheduleMachine;
 import com.draronex.diagnostic.fwcom.usb.UsbDeviceProvider;
 import com.draronex.settings.AdasProfileStore;
 
@@ -17,7 +17,7 @@ import com.draronex.settings.AdasProfileStore;
  * Wraps one USB device and the serial and stream objects opened for it. connected gates
  * writeBytes.
  */
-public final class Kc501UsbDevice extends ScheduleLoopBase {
+public final class Kc501UsbDevice extends ScheduleMachine {
 
     public static UsbDeviceProvider provider;
 
@@ -52,7 +52,7 @@ public final class Kc501UsbDevice extends ScheduleLoopBase {
         Log.e("KC501DeviceEx", ">>>>>>>>>>>>>>>>>>>start close,set Connected state false");
         this.connected = false;
         if (this.channel != null) {
-            DiagnosisStateHolder tmpStreamDevice = this.channel;
+            IMachine tmpStreamDevice = this.channel;
             tmpStreamDevice.stop();
             this.channel = null;
         }
@@ -120,7 +120,7 @@ public final class Kc501UsbDevice extends ScheduleLoopBase {
         UsbSerialControl control = tmpUsbSerialDevice.control;
         UsbDeviceConnection connection = control.connection;
         UsbEndpoint endpoint;
-        if (connection != null && (endpoint = control.endpoint) != null) {
+        if (connection != null && (endpoint = control.writeEndpoint) != null) {
             // bulkTransfer returns a negative count on failure. A zero count is also treated as
             // failure.
             writeSize = connection.bulkTransfer(endpoint, buffer, buffer.length, timeout);

@@ -16,7 +16,7 @@ import java.util.Objects;
 
 public final class LegacyVciDetector extends VCIDetector implements IVCIChannelStateListener {
 
-    public BluetoothConnection channel;
+    public BluetoothConnection btChannel;
 
     public ProfileManager userProfile;
 
@@ -76,7 +76,7 @@ public final class LegacyVciDetector extends VCIDetector implements IVCIChannelS
      * Does nothing when no channel is set.
      */
     public final void closeChannel() {
-        final AbstractVCIChannel virtualCanInterfaceChannel = this.channel;
+        final AbstractVCIChannel virtualCanInterfaceChannel = this.btChannel;
         if (virtualCanInterfaceChannel != null) {
             virtualCanInterfaceChannel.close();
         }

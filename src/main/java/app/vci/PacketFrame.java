@@ -112,6 +112,11 @@ public final class PacketFrame implements Serializable {
 		return this.header;
 	}
 
+	// The processors call the body accessors getData, getDataOffset and setData.
+	public final byte[] getData() { return this.body; }
+	public final int getDataOffset() { return this.bodyIndex; }
+	public final void setData(byte[] data) { this.setBody(data); }
+
 	/**
 	 * Resets bodyIndex, so the whole new array counts as payload and the header size is updated to
 	 * match.
@@ -222,6 +227,18 @@ public final class PacketFrame implements Serializable {
 		public final FixedHeader getFixedHeader() {
 			return this.fixedHeader;
 		}
+
+		// Each frame type's processor names the fixed header after its own use of it.
+		public final FixedHeader getAttributes() { return this.fixedHeader; }
+		public final FixedHeader getParams() { return this.fixedHeader; }
+		public final FixedHeader getControl() { return this.fixedHeader; }
+		public final FixedHeader getArguments() { return this.fixedHeader; }
+		public final FixedHeader getOptions() { return this.fixedHeader; }
+		public final FixedHeader getFormat() { return this.fixedHeader; }
+		public final FixedHeader getCommand() { return this.fixedHeader; }
+		public final FixedHeader getDetail() { return this.fixedHeader; }
+		public final FixedHeader getMessageInfo() { return this.fixedHeader; }
+		public final FixedHeader getStatus() { return this.fixedHeader; }
 
 		public final String getInfo() {
 			return this.info;
@@ -433,6 +450,59 @@ public final class PacketFrame implements Serializable {
 		public final void clearFlag() {
 			this.flag = 0;
 		}
+
+		// The same fields under the names the processors use for them.
+		// type: the frame type, also the type of dialog, service or command a reply belongs to
+		public final int getCode() { return this.type; }
+		public final int getCommandType() { return this.type; }
+		public final int getAction() { return this.type; }
+		public final int getDialogType() { return this.type; }
+		public final void setServiceId(int type) { this.type = type; }
+		// itemCount: how many items, rows, modules or characters the frame carries
+		public final int getCount() { return this.itemCount; }
+		public final int getRowCount() { return this.itemCount; }
+		public final int getModuleCount() { return this.itemCount; }
+		public final int getMaxLength() { return this.itemCount; }
+		public final int getSelectLimit() { return this.itemCount; }
+		public final void setParameterCount(int count) { this.itemCount = count; }
+		// itemIndex: the first item of this frame (left edge of the window), or a second count
+		public final int getIndex() { return this.itemIndex; }
+		public final int getPosition() { return this.itemIndex; }
+		public final int getLeftIndex() { return this.itemIndex; }
+		public final int getWindowIndex() { return this.itemIndex; }
+		public final int getColumnCount() { return this.itemIndex; }
+		public final int getFreezeCount() { return this.itemIndex; }
+		public final int getSelectCount() { return this.itemIndex; }
+		public final int getStreamId() { return this.itemIndex; }
+		public final int getVersion() { return this.itemIndex; }
+		// focusIndex: the item in focus (right edge of the window)
+		public final int getFocus() { return this.focusIndex; }
+		public final int getRightIndex() { return this.focusIndex; }
+		public final int getStreamIndex() { return this.focusIndex; }
+		public final int getButtonCount() { return this.focusIndex; }
+		// selectedIndex: the selected item, or how many were selected
+		public final int getSelectIndex() { return this.selectedIndex; }
+		public final int getSelection() { return this.selectedIndex; }
+		public final int getFunctionId() { return this.selectedIndex; }
+		public final void setSelectIndex(int index) { this.selectedIndex = index; }
+		public final void setSelection(int index) { this.selectedIndex = index; }
+		public final void setSelectedCount(int count) { this.selectedIndex = count; }
+		// state
+		public final int getStatus() { return this.state; }
+		public final int getMode() { return this.state; }
+		public final int getInputMode() { return this.state; }
+		public final int getMessageType() { return this.state; }
+		public final int getFlags() { return this.state; }
+		public final void setCommand(int state) { this.state = state; }
+		// flag
+		public final int getSubFlag() { return this.flag; }
+		public final int getSubType() { return this.flag; }
+		public final int getButtonMask() { return this.flag; }
+		// mark: the key or result written back in the button byte
+		public final void setResult(int key) { this.mark = key; }
+		public final void setResultCode(int key) { this.mark = key; }
+		public final void setCode(int key) { this.mark = key; }
+		public final void setUserKey(int key) { this.mark = key; }
 
 		public final void setFocusIndex(int focusIndex) {
 			this.focusIndex = focusIndex;

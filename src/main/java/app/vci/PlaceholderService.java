@@ -2,12 +2,12 @@ package app.vci;
 
 import android.os.Message;
 
-import com.draronex.diagnostic.framework.ScheduleLoopBase;
+import com.draronex.diagnostic.framework.ScheduleMachine;
 
 /**
  * Every override throws NullPointerException. onStop does so after the base stop.
  */
-public final class PlaceholderService extends ScheduleLoopBase {
+public final class PlaceholderService extends ScheduleMachine {
     @Override
     public final void handleMessage(Message bon) {
         throw null;

@@ -44,6 +44,8 @@ public final class VehicleDbHandlerContext {
     public Object rootDir;
     public Object context;
     public Object handler;
+    /** Installed version, in the VIN database form (VinDatabaseManager.getDatabaseInfo). */
+    public String version;
 
     public VehicleDbHandlerContext() {}
 
@@ -155,7 +157,7 @@ public final class VehicleDbHandlerContext {
             StreamEndpoint endpoint = ((ChannelContext) this.handler).endpoint;
             ByteBuf buf = (ByteBuf) message;
             StreamSource source = (StreamSource) endpoint;
-            boolean open = source.isOpen();
+            boolean open = source.isStarted();
             try {
                 if (open) {
                     OutputStream os = source.getOutputStream();
@@ -179,7 +181,7 @@ public final class VehicleDbHandlerContext {
             } catch (IOException e) {
                 // An IOException from write disconnects the source. Any failure leaves count at
                 // -1, which stops a running channel.
-                source.disconnect();
+                source.deactivate();
             } catch (Exception e) {
                 e.printStackTrace();
             }

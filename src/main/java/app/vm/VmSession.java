@@ -8,7 +8,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.draronex.diagnostic.framework.CultureUtils;
+import com.draronex.diagnostic.framework.CommonUtils;
 import com.draronex.diagnostic.framework.MessageChannel;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 
@@ -114,7 +114,7 @@ public final class VmSession extends core.DiagSession<core.DiagMessage>
                 com.ralmezo.platform.MyExport.startLog(content);
                 Log.d(TAG, "trace data path:" + com.ralmezo.platform.MyExport.getLogPath());
 
-                Log.d(TAG, "diagnose path:" + com.ralmezo.platform.MyExport.getDiagPath(CultureUtils.reverseCulture(packageInfo.getSelectedCulture())));
+                Log.d(TAG, "diagnose path:" + com.ralmezo.platform.MyExport.getDiagPath(CommonUtils.reverseCulture(packageInfo.getSelectedCulture())));
                 return true;
 
             case "STOP_LOW_LINK_DATA_LOG":
@@ -123,7 +123,7 @@ public final class VmSession extends core.DiagSession<core.DiagMessage>
 
             case "GET_DIAGNOSTIC_PATH":
                 try {
-                    String diagPath = com.ralmezo.platform.MyExport.getDiagPath(CultureUtils.reverseCulture(packageInfo.getSelectedCulture()));
+                    String diagPath = com.ralmezo.platform.MyExport.getDiagPath(CommonUtils.reverseCulture(packageInfo.getSelectedCulture()));
                     core.DiagMessage message = core.DiagMessage.obtain();
                     message.type = 121;
                     message.code = 1;
@@ -268,7 +268,7 @@ public final class VmSession extends core.DiagSession<core.DiagMessage>
         DAVMNotification notification = DAVMNotification.newInstance();
         notification.setAppId(packageInfo.getApplicationId());
         notification.setMessageCode(message.code);
-        notification.setMessageContent(message.length > 0 ? CultureUtils.byteArrayToHexString(message.content, 0, message.content.length):null);
+        notification.setMessageContent(message.length > 0 ? CommonUtils.byteArrayToHexString(message.content, 0, message.content.length):null);
         notification.setMessageTime(new Date());
         notification.setMessageType(message.type);
         try {

@@ -9,6 +9,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import app.dummy.DummyClientRegistry;
 
 import core.BaseMessage;
+import core.DiagMessage;
 import core.MessageWriter;
 
 import event.NotifyEvent;
@@ -22,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * its bound resource are handed to every ResponseCallback that configure added, which report them
  * to the client of registry.
  */
-public abstract class BaseSession<MessageType extends BaseMessage> {
+public abstract class BaseSession<MessageType> {
 
     private static final String TAG = "BaseSession";
 
@@ -102,6 +103,18 @@ public abstract class BaseSession<MessageType extends BaseMessage> {
                 Log.e(TAG, "response handler failed", e);
             }
         }
+    }
+
+    /**
+     * Queues a message for the handlers, as the package's own messages are.
+     */
+    public final void postMessage(int type, int code, byte[] content) {
+        DiagMessage message = DiagMessage.obtain();
+        message.type = (byte) type;
+        message.code = (byte) code;
+        message.content = content;
+        message.length = (short) (content != null ? content.length : 0);
+        ((BlockingItemQueue) resource).offer(message);
     }
 
     /**

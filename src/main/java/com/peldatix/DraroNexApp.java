@@ -129,6 +129,7 @@ public class DraroNexApp extends EnvironmentApplication {
         // The config is published only after every field is set, so a half-built config is never
         // installed.
         ConfigHolder.config = config;
+        cat.ereza.customactivityoncrash.CustomActivityOnCrash.setConfig(config);
     }
 
     /**

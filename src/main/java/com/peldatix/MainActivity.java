@@ -139,7 +139,7 @@ public class MainActivity extends CordovaActivity implements INetworkStateListen
             // The lock guards only the read of the current-activity reference. activityStack below
             // is read outside it.
             synchronized (activityMgr.lock) {
-                Reference currentRef = activityMgr.currentActivityRef;
+                Reference currentRef = activityMgr.currentActivity;
                 if (currentRef != null) {
                     currentAct = (Activity) currentRef.get();
                 } else {

@@ -201,8 +201,6 @@ public final class DiagLog {
 
     public static void verbose(String format, Object... argv) { v(format, argv); }
 
-    public static void warning(String format, Object... argv) { w(format, argv); }
-
     public static void error(String format, Object... argv) { e(format, argv); }
 
     public static void debugFormat(String format, Object... argv) { d(format, argv); }

@@ -7,7 +7,7 @@ import app.menu.PackageParserBase;
 import app.packageinstall.PackageInstaller;
 import androidx.activity.b_2;
 import camera.util.DiagnosisPaths;
-import com.peldatix.executor.FileFilters;
+import com.peldatix.executor.FileSelectFilter;
 import com.draronex.diagnostic.framework.ArrayUtil;
 import com.draronex.diagnostic.framework.CommonUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageCultureInfo;
@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-import netutils.FileVersionComparator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -183,13 +182,13 @@ public final class DiagnosticPackageParserV1 extends PackageParserBase {
             cultureInfo.setFuncPdfPath(pdfFile != null ? pdfFile.getAbsolutePath() : null);
 
             // 车型数据库的版本设置
-            File[] admbDirs = f.listFiles(FileFilters.versionNumberFilter);
+            File[] admbDirs = f.listFiles(FileSelectFilter.versionNumberFilter);
 
             // 如果有版本号文件夹的话，使用含有本语言数据库的版本号
             if (!ArrayUtil.isNullOrEmpty(admbDirs)) {
                 // After sorting, the first folder holding this culture's "_DATA.MDB" supplies the
                 // version name. If none holds one, the first sorted folder is used.
-                Arrays.sort(admbDirs, FileVersionComparator.COMPARATOR);
+                Arrays.sort(admbDirs, DiagnosticPackageInfo::compareVersionFolders);
                 for (int k = 0; k < admbDirs.length; k++) {
                     if (FileUtils.fileExists(admbDirs[k].getPath() + File.separator + CommonUtils.reverseCulture(name) + "_DATA.MDB")) {
                         cultureInfo.setVersionName(admbDirs[k].getName());
@@ -254,7 +253,7 @@ public final class DiagnosticPackageParserV1 extends PackageParserBase {
             DiagnosticPackageInfo renneMex = packageInfo;
             // The entry assembly is the first file of the version directory that passes the
             // ignored-name filter. Otherwise it is null.
-            if (versionDir != null && !ArrayUtil.isNullOrEmpty((libs = versionDir.listFiles(FileFilters.ignoredNameFilter)))) {
+            if (versionDir != null && !ArrayUtil.isNullOrEmpty((libs = versionDir.listFiles(FileSelectFilter.ignoredNameFilter)))) {
                 renneMex.setEntryAssembly(libs[0].getPath());
             } else {
                 renneMex.setEntryAssembly(null);
@@ -323,7 +322,7 @@ public final class DiagnosticPackageParserV1 extends PackageParserBase {
         // nothing changes when no such folder exists.
         if (this.versionDir == null) {
             File file = new File(path);
-            File[] versionDirs = file.listFiles(FileFilters.versionPrefixFilter);
+            File[] versionDirs = file.listFiles(FileSelectFilter.versionPrefixFilter);
             if (versionDirs == null || versionDirs.length == 0)
                 return;
             if (!versionDirName.equals(versionDirs[0].getName())) {

@@ -6,10 +6,11 @@ import android.text.TextUtils;
 import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.framework.DeviceInfo;
 import com.draronex.settings.model.VCIConfig;
-import com.peldatix.DiagnosticApplicationPlugin;
 
 import java.io.File;
 import java.util.HashMap;
+
+import org.apache.cordova.CordovaPlugin;
 
 import app.archive.FileUtils;
 import app.storage.ConfigPaths;
@@ -113,7 +114,7 @@ public final class AppSettings {
      * False when there is no plugin to answer, or when the same event was accepted less than
      * EVENT_INTERVAL ago (a repeated tap).
      */
-    public static boolean shouldProcessEvent(String event, DiagnosticApplicationPlugin plugin) {
+    public static boolean shouldProcessEvent(String event, CordovaPlugin plugin) {
         if (plugin == null) {
             return false;
         }

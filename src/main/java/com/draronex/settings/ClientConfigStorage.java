@@ -36,6 +36,21 @@ public final class ClientConfigStorage {
      * replaced or cleared by syncClientConfig.
      */
     public static Map<String, Map<String, String>> localPkgConfigs;
+    public static final ClientConfigStorage instance = new ClientConfigStorage();
+
+    public static ClientConfigStorage getInstance() {
+        return instance;
+    }
+
+    /**
+     * The server's language code for an app culture, as the last client config sync stored it.
+     */
+    public String getLanguageCode(String culture, String defaultCode) {
+        if (TextUtils.isEmpty(culture)) {
+            return defaultCode;
+        }
+        return getCultureStore().getString(culture, defaultCode);
+    }
 
     public static PreferenceStore getCultureStore() {
         return PreferenceStore.getInstance("CCCulture");

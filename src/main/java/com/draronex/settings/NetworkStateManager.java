@@ -21,6 +21,7 @@ public final class NetworkStateManager {
     public ArrayList<INetworkStateListener> listeners;
     public Timer timer;
     public SessionState state;
+    public ClientConfig clientConfig;
     public ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
 
         @Override
@@ -50,6 +51,7 @@ public final class NetworkStateManager {
     public NetworkStateManager(Context context) {
         this.context = context;
         this.state = new SessionState();
+        this.clientConfig = new ClientConfig(this.state);
         this.listeners = new ArrayList<>();
     }
 

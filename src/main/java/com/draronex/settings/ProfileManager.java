@@ -109,7 +109,7 @@ public class ProfileManager {
 
     public final boolean isProfileValid() {
         synchronized (AdasProfileStore.class) {
-            return AdasProfileStore.isValid(AdasProfileStore.profileKey);
+            return AdasProfileStore.isValid(getAdasProfile());
         }
     }
 
@@ -138,7 +138,18 @@ public class ProfileManager {
     }
 
     public final ApplicationProfile getApplicationProfile() {
-        return AdasProfileStore.getApplicationProfile((Context) cache, false);
+        return AdasProfileStore.loadProfile((Context) cache, false);
+    }
+
+    /**
+     * Reads the profile file again.
+     */
+    public final ApplicationProfile loadProfile() {
+        return AdasProfileStore.loadProfile((Context) cache, true);
+    }
+
+    public final boolean save() {
+        return AdasProfileStore.saveProfile(getApplicationProfile());
     }
 
     /**

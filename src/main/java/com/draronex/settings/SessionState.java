@@ -20,6 +20,14 @@ public final class SessionState {
     public VciDevice[] devices;
     public String userAccount;
     public User user;
+    public String appVersion;
+    public boolean enabled;
+    public boolean davmConnected;
+    public boolean packageManagerReady;
+    /**
+     * Diagnosis data kept under Vehicles instead of the Draronex directory.
+     */
+    public boolean draronexLayout;
 
     /**
      * When offline, blocks the calling thread for 500 ms and then checks again. Once true, the

@@ -39,14 +39,14 @@ public class ADASManagerExecutor extends ActionExecutor {
         JSONObject json = helper.getFirstObject(args);
         ActivateAdasParameter param = new ActivateAdasParameter();
         UserProfile userProfile = BaseApplicationPlugin.draroNexContext.getUserProfile();
-        param.SessionID = BaseApplicationPlugin.draroNexContext.userSession.getSessionID();
+        param.SessionID = BaseApplicationPlugin.draroNexContext.loginManager.getSessionID();
         param.CultureInfo = userProfile.getCulture();
         param.PartSerialNo = helper.getStringField(json, "adasSerialNo");
         param.ActivateCode = helper.getStringField(json, "activateCode");
         param.PadSerialNo = userProfile.getSerialNo();
         // Fails before the cloud call when there is no ADAS service, so nothing is activated
         // remotely without a place to save the profile; the task then ends without an event.
-        Objects.requireNonNull(BaseApplicationPlugin.draroNexContext.adasService);
+        Objects.requireNonNull(BaseApplicationPlugin.draroNexContext.localPackageLoader);
         OperatingResult<ActivateAdasResult> result = CloudServices.getInstance().getAuthSvc().activateAdas(param);
         // A missing cloud reply is still reported, as error 10001, so the page always receives
         // EVENT_ADAS_ACTIVATE.
@@ -63,7 +63,7 @@ public class ADASManagerExecutor extends ActionExecutor {
             if (result.Result != null) {
                 adas.setDatetime(result.Result.BindDateTime);
             }
-            BaseApplicationPlugin.draroNexContext.adasService.saveAdasProfile(adas);
+            BaseApplicationPlugin.draroNexContext.localPackageLoader.saveProfile(adas);
         }
         retGlobalResult("EVENT_ADAS_ACTIVATE", result);
     }
@@ -72,11 +72,16 @@ public class ADASManagerExecutor extends ActionExecutor {
      * Sends no event at all when the device profile is missing or lacks ADAS support.
      */
     private void runGetAdasActivationStatus() {
-        if (BaseApplicationPlugin.draroNexContext.settings.deviceSettings.profileStore.getDeviceProfile() != null) {
-            if (BaseApplicationPlugin.draroNexContext.settings.deviceSettings.profileStore.getDeviceProfile().isSuptAdasFunction()) {
-                AdasProfile result = BaseApplicationPlugin.draroNexContext.adasService.getAdasProfile();
+        if (BaseApplicationPlugin.draroNexContext.settings.state.appInfo.getModelProfile() != null) {
+            if (BaseApplicationPlugin.draroNexContext.settings.state.appInfo.getModelProfile().isSuptAdasFunction()) {
+                AdasProfile result = BaseApplicationPlugin.draroNexContext.localPackageLoader.getProfile();
                 retGlobalResult("EVENT_GET_ADAS_STATUS", result);
             }
         }
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void runGetAdasActivationStatus(ADASManagerExecutor executor) { executor.runGetAdasActivationStatus(); }
+    public static void runActivateAdas(ADASManagerExecutor executor, JSONArray args) { executor.runActivateAdas(args); }
 }

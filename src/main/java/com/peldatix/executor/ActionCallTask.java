@@ -46,7 +46,7 @@ public final class ActionCallTask implements Runnable {
                 Upgrade4AppExecutor.invokeCheckUpdateVersionInfo((Upgrade4AppExecutor) executor);
                 return;
             default:
-                Upgrade4DiagnosisExecutor.invokeDiagnosisUpgradeInfo((Upgrade4DiagnosisExecutor) executor);
+                Upgrade4DiagnosisExecutor.callCheckDiagnosticPackage((Upgrade4DiagnosisExecutor) executor);
         }
     }
 }

@@ -153,19 +153,19 @@ public abstract class ActionExecutor {
             boolean userLogout = false;
             // do/while(false) lets break skip straight to the logout reply.
             do {
-                if (!BaseApplicationPlugin.draroNexContext.isUserLoggedIn()) {
+                if (!BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()) {
                     userLogout = true;
                     break;
                 }
                 ReqMemberCallServiceParameter param = new ReqMemberCallServiceParameter();
-                param.UserToken = BaseApplicationPlugin.draroNexContext.userSession.getUserToken();
-                param.SessionID = BaseApplicationPlugin.draroNexContext.userSession.getSessionID();
+                param.UserToken = BaseApplicationPlugin.draroNexContext.loginManager.getUserToken();
+                param.SessionID = BaseApplicationPlugin.draroNexContext.loginManager.getSessionID();
 
                 param.ServiceName = serviceName;
                 param.Invoke = invoke;
                 param.Content = content_;
                 param.ContentType = contentType;
-                OperatingResult<String> result = CloudServices.getInstance().getAuthSvc2().callMemberService(param);
+                OperatingResult result = CloudServices.getInstance().getAuthSvc2().callMemberService(param);
                 if (result != null) {
                     String payload = JSON.toJSONString(result);
                     retResult(callbackContext, payload);
@@ -335,4 +335,8 @@ public abstract class ActionExecutor {
             getCordova().getThreadPool().submit(task);
         }
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static boolean matchesSerialNo(String sn, ResDeviceItemResult device) { return device.SerialNo.equals(sn); }
 }

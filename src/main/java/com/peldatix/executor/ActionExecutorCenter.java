@@ -225,6 +225,7 @@ public class ActionExecutorCenter {
         buildActionExecutorMappings(Action.printReportPDF,                      DiagnosticReportExecutor.class);
         buildActionExecutorMappings(Action.queryReportPdfFile,                  DiagnosticReportExecutor.class);
         buildActionExecutorMappings(Action.deleteReportPdfFile,                 DiagnosticReportExecutor.class);
+        buildActionExecutorMappings(Action.deleteAllDiagnoseReports,            DiagnosticReportExecutor.class);
     }
 
     public void initEVBusinessExecutorMappings(){

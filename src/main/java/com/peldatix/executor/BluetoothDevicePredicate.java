@@ -25,11 +25,11 @@ public final class BluetoothDevicePredicate implements Predicate {
     public final boolean test(Object o) {
         switch (opType) {
             case 0:
-                return BluetoothExecutor$1.matchesVciSerialName(device, (VciDevice) o);
+                return BluetoothExecutor.matchesVciSerialName(device, (VciDevice) o);
             case 1:
-                return BluetoothExecutor$1.matchesListedAddress(device, (BluetoothExecutor.BluetoothModel) o);
+                return BluetoothExecutor.matchesListedAddress(device, (BluetoothExecutor.BluetoothModel) o);
             case 2:
-                return BluetoothExecutor$1.matchesBondedAddress(device, (BluetoothDevice) o);
+                return BluetoothExecutor.matchesBondedAddress(device, (BluetoothDevice) o);
             default:
                 return BluetoothExecutor.matchesModelAddress(device, (BluetoothExecutor.BluetoothModel) o);
         }

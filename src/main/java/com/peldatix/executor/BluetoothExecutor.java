@@ -19,10 +19,10 @@ import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.framework.ArrayUtil;
 import com.draronex.diagnostic.framework.CommonUtils;
 import com.draronex.diagnostic.framework.DeviceInfo;
-import com.draronex.diagnostic.framework.ThreadHelper;
+import com.draronex.diagnostic.framework.AsyncExecutor;
 import com.draronex.diagnostic.fwcom.bt.BluetoothScanCallback;
 import com.draronex.diagnostic.fwcom.bt.BluetoothUtils;
-import com.draronex.diagnostic.fwcom.permission.PermissionUtils;
+import com.draronex.diagnostic.fwcom.permission.PermissionManager;
 import com.draronex.diagnostic.fwcom.vci.AbstractVCIChannel;
 import com.draronex.settings.model.VciDevice;
 
@@ -186,7 +186,7 @@ public class BluetoothExecutor extends ActionExecutor {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             permissions = new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
         }
-        if (!PermissionUtils.isGranted(getActivity(), permissions)) {
+        if (!PermissionManager.isGranted(getActivity(), permissions)) {
             Log.d(TAG, "Bluetooth scan permission is not granted.");
             BluetoothExecutorModel<Object> bluetoothExecutorModel = new BluetoothExecutorModel<>();
             bluetoothExecutorModel.code = BluetoothExecutorModel.ERROR_CODE_PERMISSION_ERRO;
@@ -207,10 +207,10 @@ public class BluetoothExecutor extends ActionExecutor {
         }
 
         /** 获取登录用户绑定到车联网设备序列号数据*/
-        VciDevice[] bindVcis = BaseApplicationPlugin.draroNexContext.settingsManager.userSettings.bindVcis;
+        VciDevice[] bindVcis = BaseApplicationPlugin.draroNexContext.settings.state.devices;
         if (ArrayUtil.isNullOrEmpty(bindVcis)) {
             // Falls back to the profile's serial numbers when the settings hold no bound devices.
-            bindVcis = BaseApplicationPlugin.draroNexContext.settingsManager.userSettings.profileRepository.getProfile().getVciSerialNos();
+            bindVcis = BaseApplicationPlugin.draroNexContext.settings.state.appInfo.getUserProfile().getVciSerialNos();
         }
         if (!ArrayUtil.isNullOrEmpty(bindVcis)) {
             final VciDevice[] devices = bindVcis;
@@ -316,7 +316,7 @@ public class BluetoothExecutor extends ActionExecutor {
             return;
         }
         String[] permissions = new String[]{Manifest.permission.BLUETOOTH_CONNECT};
-        if (!PermissionUtils.isGranted(getActivity(), permissions)) {
+        if (!PermissionManager.isGranted(getActivity(), permissions)) {
             BluetoothExecutorModel<Object> bluetoothExecutorModel = new BluetoothExecutorModel<>();
             bluetoothExecutorModel.code = BluetoothExecutorModel.ERROR_CODE_PERMISSION_ERRO;
             bluetoothExecutorModel.data = permissions;
@@ -477,7 +477,7 @@ public class BluetoothExecutor extends ActionExecutor {
             return;
         }
         threadRunning = true;
-        ThreadHelper.run(() -> {
+        AsyncExecutor.runAsync(() -> {
             while (System.currentTimeMillis() - timeMillis < delay) {
                 CommonUtils.sleep(1000L);
             }
@@ -519,7 +519,7 @@ public class BluetoothExecutor extends ActionExecutor {
         params.put("UserToken", BaseApplicationPlugin.draroNexContext.loginManager.getUserToken());
         // An empty serial number is sent, so the service returns the user's whole device list.
         params.put("SerialNo", "");
-        OperatingResult<ResDeviceResult> result = CloudServices.getInstance().getAuthSvc2().getDeviceList(JSON.toJSONString(params));
+        OperatingResult<ResDeviceResult> result = CloudServices.getInstance().getAuthSvc2().queryUserBindDevice(JSON.toJSONString(params));
         // Null means no list was obtained: no response, a failed call, or an empty result.
         if (result == null) {
             return null;
@@ -550,7 +550,7 @@ public class BluetoothExecutor extends ActionExecutor {
     /**
      * 判断已配对设备地址是否与通道地址一致
      */
-    private static boolean matchesVciAddress(AbstractVCIChannel bcmDev, BluetoothDevice device) {
+    static boolean matchesVciAddress(AbstractVCIChannel bcmDev, BluetoothDevice device) {
         return device.getAddress().equalsIgnoreCase(bcmDev.name);
     }
 
@@ -630,6 +630,18 @@ public class BluetoothExecutor extends ActionExecutor {
         super(cordovaInterface);
     }
 
-
-
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void invokeStartDetectImmediately(BluetoothExecutor executor, JSONArray args, CallbackContext callbackContext) { executor.startDetectImmediately(callbackContext, args); }
+    public static void invokeConnectBluetoothDevice(BluetoothExecutor executor, CallbackContext callbackContext, JSONArray args) { executor.invokeConnectBluetoothDevice(callbackContext, args); }
+    public static void invokeMemberUnbindDevice(BluetoothExecutor executor, JSONArray args, CallbackContext callbackContext) { executor.invokeMemberUnbindDevice(args, callbackContext); }
+    public static boolean matchesVciSerialName(BluetoothDevice device, VciDevice vci) { return vci.getSerialNo().equals(device.getName()); }
+    public static boolean matchesListedAddress(BluetoothDevice device, BluetoothModel item) { return item.address.equals(device.getAddress()); }
+    public static boolean matchesBondedAddress(BluetoothDevice device, BluetoothDevice bonded) { return bonded.getAddress().equals(device.getAddress()); }
+    public static boolean matchesModelAddress(BluetoothDevice device, BluetoothModel item) { return item.address.equalsIgnoreCase(device.getAddress()); }
+    public static boolean matchesDeviceNameForScan(String fixPairing, BluetoothDevice bonded) { return fixPairing.equals(bonded.getName()); }
+    public static boolean matchesVciSerialNo(String fixPairing, VciDevice vci) { return fixPairing.equals(vci.getSerialNo()); }
+    public static boolean matchesDeviceName(String serialNo, BluetoothDevice bonded) { return bonded.getName().equals(serialNo); }
+    public static boolean matchesDeviceItemSerialNo(String serialNo, ResDeviceItemResult item) { return item.SerialNo.equals(serialNo); }
+    public static boolean matchesSerialNoEnvironment(String serialNo, VciDevice vci) { return vci.getSerialNo().equals(serialNo); }
 }

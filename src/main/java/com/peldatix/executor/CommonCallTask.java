@@ -4,7 +4,7 @@ package com.peldatix.executor;
  * Runnable for CommonFunctionExecutor calls. 0 gets the maintenance document, and any other value
  * enters the main page.
  */
-public final class CommonCallTask implements Runnable {
+public final class CommonCallTask implements CommonFunctionExecutor.OnCallTask {
 
     public final int opType;
     public final CommonFunctionExecutor executor;

@@ -3,7 +3,7 @@ package com.peldatix.executor;
 import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 
-public final class CommonFunctionCallbackTask implements Runnable
+public final class CommonFunctionCallbackTask implements CommonFunctionExecutor.OnCallTask
 {
     public final int mode;
     public final CommonFunctionExecutor executor;
@@ -12,7 +12,7 @@ public final class CommonFunctionCallbackTask implements Runnable
 
     /**
      * The argument order picks the mode. Callback before args gives mode 0, which runs
-     * queryCommand.
+     * initJavascriptContext.
      */
     public CommonFunctionCallbackTask(CommonFunctionExecutor executor, CallbackContext callback, JSONArray args)
     {
@@ -23,7 +23,7 @@ public final class CommonFunctionCallbackTask implements Runnable
     }
 
     /**
-     * Args before callback gives mode 1, which runs requestCommand. Swapping the arguments at a
+     * Args before callback gives mode 1, which runs launchMainActivity. Swapping the arguments at a
      * call site changes the action.
      */
     public CommonFunctionCallbackTask(CommonFunctionExecutor executor, JSONArray args, CallbackContext callback)
@@ -39,8 +39,8 @@ public final class CommonFunctionCallbackTask implements Runnable
     {
         switch (mode)
         {
-            case 0: CommonFunctionExecutor.queryCommand(executor, callback, args); break;
-            default: CommonFunctionExecutor.requestCommand(executor, args, callback); break;
+            case 0: CommonFunctionExecutor.invokeInitJavascriptContext(executor, callback, args); break;
+            default: CommonFunctionExecutor.invokeLaunchMainActivity(executor, args, callback); break;
         }
     }
 }

@@ -43,6 +43,9 @@ import org.json.JSONException;
 @SuppressWarnings("unused")
 public class CommonFunctionExecutor extends ActionExecutor {
 
+    /** The Runnables this executor hands to submitInThreadPool. */
+    public interface OnCallTask extends Runnable {}
+
     public CommonFunctionExecutor(CordovaInterface activity) {
         super(activity);
     }
@@ -113,7 +116,7 @@ public class CommonFunctionExecutor extends ActionExecutor {
                 CloudServices cloudServices = CloudServices.getInstance();
                 if (cloudServices.utilsSvc == null) {
                     cloudServices.utilsSvc = new UtilsSvc();
-                    cloudServices.utilsSvc.config = CloudServices.sharedConfig;
+                    cloudServices.utilsSvc.useLocalService = CloudServices.testMode;
                 }
                 sendMailResult.state = cloudServices.utilsSvc.sendMail(params, files);
                 if (sendMailResult.state) {
@@ -155,9 +158,9 @@ public class CommonFunctionExecutor extends ActionExecutor {
         data.putInt("pageNum", pageNum);
         data.putInt("reportId", 0);
 
-        Message message = getActivity().getMainThreadHandler_2().obtainMessage(0);
+        Message message = getActivity().getMainThreadHandler().obtainMessage(0);
         message.setData(data);
-        getActivity().getMainThreadHandler_2().sendMessage(message);
+        getActivity().getMainThreadHandler().sendMessage(message);
     }
 
     public void enterMainPage(CallbackContext callbackContext, JSONArray args) {
@@ -174,14 +177,14 @@ public class CommonFunctionExecutor extends ActionExecutor {
 
     private void doGetMaintainDoc() {
         if (BaseApplicationPlugin.draroNexContext.isAuthorized()) {
-            if (!BaseApplicationPlugin.draroNexContext.userSession.isLoggedIn()) {
-                BaseApplicationPlugin.draroNexContext.userSession.login();
+            if (!BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()) {
+                BaseApplicationPlugin.draroNexContext.loginManager.requestLogin();
                 return;
             }
             BaseApplicationPlugin plugin = getPlugin();
             SessionParameter sessionParameter = new SessionParameter();
-            sessionParameter.CultureInfo = BaseApplicationPlugin.draroNexContext.profileStore.getActiveProfile().getCulture();
-            sessionParameter.SessionID = BaseApplicationPlugin.draroNexContext.userSession.getSessionID();
+            sessionParameter.CultureInfo = BaseApplicationPlugin.draroNexContext.getUserProfile().getCulture();
+            sessionParameter.SessionID = BaseApplicationPlugin.draroNexContext.loginManager.getSessionID();
 
             StateResult<StringResult> dRst = CloudServices.getInstance().getAuthSvc().getMaintainDocDetail(sessionParameter);
 
@@ -304,9 +307,9 @@ public class CommonFunctionExecutor extends ActionExecutor {
 
     public void quitApp(CallbackContext callbackContext, JSONArray args) {
         Message message = getActivity().
-                getMainThreadHandler_2().
+                getMainThreadHandler().
                 obtainMessage(3);
-        getActivity().getMainThreadHandler_2().sendMessageDelayed(message, 200);
+        getActivity().getMainThreadHandler().sendMessageDelayed(message, 200);
     }
 
     public void openApp(CallbackContext callbackContext, JSONArray args) {
@@ -432,14 +435,14 @@ public class CommonFunctionExecutor extends ActionExecutor {
     }
 
     private void doEnterMainPage() {
-        if (null == getActivity() || null == getActivity().getMainThreadHandler_2()) {
+        if (null == getActivity() || null == getActivity().getMainThreadHandler()) {
             return;
         }
         if (null != BaseApplicationPlugin.draroNexContext && null != BaseApplicationPlugin.draroNexContext.getUserProfile()) {
             DeviceInfo.updateConfiguration4Local(getActivity(),
                     BaseApplicationPlugin.draroNexContext.getUserProfile().getCulture());
         }
-        getActivity().getMainThreadHandler_2().sendEmptyMessage(8);
+        getActivity().getMainThreadHandler().sendEmptyMessage(8);
     }
 
     public static boolean isLogFile(File file) {

@@ -5,7 +5,7 @@ import org.json.JSONArray;
 /**
  * Runs one CommonFunctionExecutor call later with only the JSON arguments. No callback is held.
  */
-public final class CommonFunctionTask implements Runnable
+public final class CommonFunctionTask implements CommonFunctionExecutor.OnCallTask
 {
     public final int mode;
     public final CommonFunctionExecutor executor;
@@ -21,14 +21,14 @@ public final class CommonFunctionTask implements Runnable
     @Override
     public void run()
     {
-        // Modes outside 0 to 3, negatives included, all fall through to clearCommand.
+        // Modes outside 0 to 3, negatives included, all fall through to printPdf.
         switch (mode)
         {
-            case 0: CommonFunctionExecutor.applyCommand(executor, args); break;
-            case 1: CommonFunctionExecutor.sendCommand(executor, args); break;
-            case 2: CommonFunctionExecutor.saveCommand(executor, args); break;
-            case 3: CommonFunctionExecutor.loadCommand(executor, args); break;
-            default: CommonFunctionExecutor.clearCommand(executor, args); break;
+            case 0: CommonFunctionExecutor.invokeSendEmail(executor, args); break;
+            case 1: CommonFunctionExecutor.invokeDownload(executor, args); break;
+            case 2: CommonFunctionExecutor.invokeOpenApp(executor, args); break;
+            case 3: CommonFunctionExecutor.invokeGetResDownloadInfo(executor, args); break;
+            default: CommonFunctionExecutor.invokePrintPdf(executor, args); break;
         }
     }
 }

@@ -135,18 +135,18 @@ public class CommonPostExecutor extends ActionExecutor {
 		// open.
 		retResult(callbackCtx2, "", opened ? "1" : "0", false);
 		if (opened) {
-			Message msg = getActivity().getMainThreadHandler_2().obtainMessage(
+			Message msg = getActivity().getMainThreadHandler().obtainMessage(
 					3);
 			// The message is posted 500 ms after the guide opens.
-			getActivity().getMainThreadHandler_2()
+			getActivity().getMainThreadHandler()
 					.sendMessageDelayed(msg, 500);
 		}
 	}
 
 	public void startBatteryMonitor(String type, String data) {
 		if (getActivity() != null
-				&& getActivity().getMainThreadHandler_2() != null)
-			getActivity().getMainThreadHandler_2().sendEmptyMessage(7);
+				&& getActivity().getMainThreadHandler() != null)
+			getActivity().getMainThreadHandler().sendEmptyMessage(7);
 	}
 
 	public void downloadingVolume(String type, String data) {
@@ -236,7 +236,7 @@ public class CommonPostExecutor extends ActionExecutor {
 	{
 		ValidateContactWayParameter vParmeter = new ValidateContactWayParameter();
 		vParmeter.SessionID = BaseApplicationPlugin.draroNexContext.loginManager.getSessionID();
-		vParmeter.CultureInfo = BaseApplicationPlugin.draroNexContext.settings.store.profiles.getCurrent().getCulture();
+		vParmeter.CultureInfo = BaseApplicationPlugin.draroNexContext.settings.getUserProfile().getCulture();
 		String email = "";
 		if(!TextUtils.isEmpty("Email"))
 		{

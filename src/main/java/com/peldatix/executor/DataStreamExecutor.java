@@ -69,7 +69,7 @@ public class DataStreamExecutor extends ActionExecutor
     }
 
     private static void startDataStreamBody() {
-        DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.runner;
+        DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
         // Without a current task, the request is dropped and no event is sent back.
         if (manager.diagnosisState.currentTask != null) {
             // user input code -102: start the data stream
@@ -84,7 +84,7 @@ public class DataStreamExecutor extends ActionExecutor
     }
 
     private static void stopDataStreamBody() {
-        DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.runner;
+        DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
         if (manager.diagnosisState.currentTask != null) {
             // user input code -101: stop the data stream
             UserInput userInput = new UserInput(-101, null);
@@ -100,14 +100,14 @@ public class DataStreamExecutor extends ActionExecutor
 
     private void startDataStreamRecordBody() {
         boolean bResult = false;
-        DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.runner;
+        DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
         if(manager.controller != null && manager.controller.isRunning()) {
             BaseProcessor processor = manager.controller;
             if(processor.isRunning()) {
                 if (processor.context.recorder == null) {
                     // Record file names carry the current time in milliseconds.
                     String recordFileName = processor.context.getProcessorName() + "_" + System.currentTimeMillis() + ".cds";
-                    String recordFileFullPath = StoragePaths.getRecordFolder(processor.context.appContext) + "/" + recordFileName;
+                    String recordFileFullPath = StoragePaths.getRecordFolder(processor.context.context) + "/" + recordFileName;
                     DataStreamRecorder recorder = new DataStreamRecorder(recordFileFullPath);
                     processor.context.recorder = recorder;
                 }
@@ -130,7 +130,7 @@ public class DataStreamExecutor extends ActionExecutor
     }
 
     private void stopDataStreamRecordBody() {
-        DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.runner;
+        DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
         if(manager.controller != null && manager.controller.isRunning()) {
             BaseProcessor processor = manager.controller;
             if(processor.isRunning()) {
@@ -161,7 +161,7 @@ public class DataStreamExecutor extends ActionExecutor
             e.printStackTrace();
         }
         boolean bResult = false;
-        DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.runner;
+        DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
         if(manager.controller != null && manager.controller.isRunning()) {
             BaseProcessor processor = manager.controller;
             if(processor.isRunning()) {
@@ -195,7 +195,7 @@ public class DataStreamExecutor extends ActionExecutor
 
     private void stopDataStreamExportBody() {
         String exportPath = "";
-        DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.runner;
+        DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
         if(manager.controller != null && manager.controller.isRunning()) {
             BaseProcessor processor = manager.controller;
             if(processor.isRunning()) {
@@ -229,7 +229,7 @@ public class DataStreamExecutor extends ActionExecutor
             e.printStackTrace();
         }
         boolean isRecording = false;
-        DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.runner;
+        DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
         if (manager.controller != null && manager.controller.isRunning()) {
             BaseProcessor processor = manager.controller;
             if (processor.isRunning()) {
@@ -261,16 +261,16 @@ public class DataStreamExecutor extends ActionExecutor
                 }
                 // All flags are set before the worker thread starts, so its first pass already
                 // sees recording on and stopped off. needHeader makes the header row go out first,
-                // and frameCount restarts at 0 for this file. The timer task is posted last.
+                // and rowCount restarts at 0 for this file. The timer task is posted last.
                 if (opened) {
                     csvRecorder.needHeader.set(true);
-                    csvRecorder.frameCount.set(0);
+                    csvRecorder.rowCount.set(0);
                     csvRecorder.recording.set(true);
-                    csvRecorder.writing.set(true);
+                    csvRecorder.ready.set(true);
                     csvRecorder.stopped.set(false);
-                    csvRecorder.worker = new Thread(csvRecorder);
-                    csvRecorder.worker.start();
-                    csvRecorder.handler.post(csvRecorder.timerTask);
+                    csvRecorder.t = new Thread(csvRecorder);
+                    csvRecorder.t.start();
+                    csvRecorder.handler.post(csvRecorder.ticker);
                     isRecording = true;
                 }
             }
@@ -295,7 +295,7 @@ public class DataStreamExecutor extends ActionExecutor
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.runner;
+        DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
         if (manager.controller != null && manager.controller.isRunning()) {
             BaseProcessor processor = manager.controller;
             if (processor.isRunning()) {
@@ -312,8 +312,8 @@ public class DataStreamExecutor extends ActionExecutor
 
                 // wait up to one second for the worker thread to finish
                 long start = System.currentTimeMillis();
-                while (csvRecorder.worker != null
-                        && csvRecorder.worker.isAlive()
+                while (csvRecorder.t != null
+                        && csvRecorder.t.isAlive()
                         && (System.currentTimeMillis() - start) < 1000) {
                 }
                 // The column map and listener are cleared after the wait, so a worker that
@@ -725,4 +725,19 @@ public class DataStreamExecutor extends ActionExecutor
             retGlobalResult("DATA_STREAM_EXPORT_STATE", isOk ? result : "");
         }
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void selectStreamItems(DataStreamExecutor executor, JSONArray args) { executor.startDataStreamExportBody(args); }
+    public static void updateStreamItems(DataStreamExecutor executor, JSONArray args) { executor.startDataStreamRecordCsvBody(args); }
+    public static void recordStreamItems(DataStreamExecutor executor, JSONArray args) { executor.stopDataStreamRecordCsvBody(args); }
+    public static void loadStreamItems(DataStreamExecutor executor, JSONArray args) { executor.previewDataStreamRecordCsvBody(args); }
+    public static void startStream(DataStreamExecutor executor) { startDataStreamBody(); }
+    public static void stopStream(DataStreamExecutor executor) { stopDataStreamBody(); }
+    public static void pauseStream(DataStreamExecutor executor) { executor.pauseDataStreamPlayBody(); }
+    public static void resumeStream(DataStreamExecutor executor) { executor.resumeDataStreamPlayBody(); }
+    public static void refreshStream(DataStreamExecutor executor) { executor.getCsvDataListBody(); }
+    public static void clearStream(DataStreamExecutor executor) { executor.stopDataStreamPlayBody(); }
+    public static void saveStream(DataStreamExecutor executor) { executor.stopDataStreamRecordBody(); }
+    public static void closeStream(DataStreamExecutor executor) { executor.stopDataStreamExportBody(); }
 }

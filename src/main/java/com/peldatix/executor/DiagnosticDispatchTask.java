@@ -24,15 +24,15 @@ public final class DiagnosticDispatchTask implements Runnable
         // ECU data executor, and 12 a setting change. Any other value resets settings.
         switch (mode)
         {
-            case 0: DiagnosticFunctionExecutor.notifyEnter(args); break;
-            case 1: DiagnosticFunctionExecutor.notifyExit(args); break;
-            case 2: DiagnosticFunctionExecutor.notifyProgress(args); break;
-            case 3: DiagnosticFunctionExecutor.notifyResult(args); break;
-            case 4: DiagnosticFunctionExecutor.notifyMessage(args); break;
-            case 5: DiagnosticFunctionExecutor.notifyInput(args); break;
-            case 6: DiagnosticFunctionExecutor.notifyCancel(args); break;
-            case 7: DiagnosticFunctionExecutor.notifyError(args); break;
-            case 8: DiagnosticFunctionExecutor.notifyComplete(args); break;
+            case 0: DiagnosticFunctionExecutor.runDiagnosticPackage2(args); break;
+            case 1: DiagnosticFunctionExecutor.diagnosticSelectList2(args); break;
+            case 2: DiagnosticFunctionExecutor.runDiagnosticPackageTP2(args); break;
+            case 3: DiagnosticFunctionExecutor.diagnosticSelectEx2(args); break;
+            case 4: DiagnosticFunctionExecutor.diagnosticInputEx2(args); break;
+            case 5: DiagnosticFunctionExecutor.diagnosticSelectListEx2(args); break;
+            case 6: DiagnosticFunctionExecutor.diagnosticBackEx2(args); break;
+            case 7: DiagnosticFunctionExecutor.diagnosticInput2(args); break;
+            case 8: DiagnosticFunctionExecutor.diagnosticSelect2(args); break;
             case 9: DiagnosticPackageExecutor.notifyPackageChanged(args); break;
             case 10: EcuDataManagerExecutor.notifyEcuDataLoaded(args); break;
             case 11: EcuDataManagerExecutor.notifyEcuDataSaved(args); break;

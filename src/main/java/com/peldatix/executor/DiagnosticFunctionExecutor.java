@@ -23,6 +23,7 @@ import app.media.JsonHelper;
 import diag.log.DiagLog;
 import camera.util.DiagnosisPaths;
 import app.storage.PdfDirs;
+import app.voltage.VoltageMonitor;
 import tasks.DiagnosticTasks;
 
 import java.io.File;
@@ -179,7 +180,7 @@ public class DiagnosticFunctionExecutor extends ActionExecutor {
     }
 
     private void getVoltageAction() {
-        String VoltageInfo = BaseApplicationPlugin.draroNexContext.diagnosisRunner.readVoltageInfo();
+        VoltageMonitor.VoltageInfo VoltageInfo = BaseApplicationPlugin.draroNexContext.diagnosisRunner.readVoltageInfo();
         // The voltage is posted as the global "VEHICLE_VOLTAGE" result, not returned through a
         // callback.
         retGlobalResult("VEHICLE_VOLTAGE", VoltageInfo);
@@ -632,6 +633,10 @@ public class DiagnosticFunctionExecutor extends ActionExecutor {
 
     public void diagnosticBack(CallbackContext executor, JSONArray args) {
         submitInThreadPool(executor, DiagnosticTasks.diagnosticBackTask);
+    }
+
+    public void runDiagnosticPackage(CallbackContext executor, JSONArray args) {
+        submitInThreadPool(executor, new DiagnosticDispatchTask(args, 0));
     }
 
     public void runDiagnosticPackageTP(CallbackContext executor, JSONArray args) {

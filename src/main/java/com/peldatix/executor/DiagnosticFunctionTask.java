@@ -24,13 +24,13 @@ public final class DiagnosticFunctionTask implements Runnable
     @Override
     public void run()
     {
-        // Mode 0 runs the function and 1 queries it. Anything else, including out-of-range values,
-        // cancels it.
+        // Mode 0 opens the URL and 1 runs the package. Anything else, including out-of-range values,
+        // runs the link package.
         switch (mode)
         {
-            case 0: DiagnosticFunctionExecutor.runFunction(executor, args, callback); break;
-            case 1: DiagnosticFunctionExecutor.queryFunction(executor, args, callback); break;
-            default: DiagnosticFunctionExecutor.cancelFunction(executor, args, callback); break;
+            case 0: DiagnosticFunctionExecutor.openUrl2(executor, args, callback); break;
+            case 1: DiagnosticFunctionExecutor.runDiagnosticPackageEx2(executor, args, callback); break;
+            default: DiagnosticFunctionExecutor.runDiagnosticLinkPackageEX2(executor, args, callback); break;
         }
     }
 }

@@ -88,4 +88,9 @@ public class DiagnosticPackageExecutor extends ActionExecutor {
             e.printStackTrace();
         }
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void runLocalPackageList(DiagnosticPackageExecutor executor) { executor.runLocalPackageList(); }
+    public static void notifyPackageChanged(JSONArray args) { runUninstall(args); }
 }

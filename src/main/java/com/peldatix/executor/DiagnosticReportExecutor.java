@@ -182,7 +182,7 @@ public class DiagnosticReportExecutor extends ActionExecutor {
     }
 
     private void doClearOperationRecords(CallbackContext context) {
-        List<IMMODiagLog> records = IMMODiagLogBackupsHelper.loadRecords();
+        List<IMMODiagLog> records = IMMODiagLogBackupsHelper.loadImmoDiagLogs();
         if (!ArrayUtil.isNullOrEmpty(records)) {
             // Marks the first record that is not deleted yet.
             boolean changed = false;
@@ -195,7 +195,7 @@ public class DiagnosticReportExecutor extends ActionExecutor {
                 break;
             }
             if (changed) {
-                IMMODiagLogBackupsHelper.store.save("ImmokeyRecords",
+                IMMODiagLogBackupsHelper.recordCache.putAsString("ImmokeyRecords",
                         JSON.toJSONString(records, records.get(0).getNameFilter()));
             }
         }
@@ -203,7 +203,7 @@ public class DiagnosticReportExecutor extends ActionExecutor {
     }
 
     private void doGetOperationRecords() {
-        List<IMMODiagLog> records = IMMODiagLogBackupsHelper.loadRecords();
+        List<IMMODiagLog> records = IMMODiagLogBackupsHelper.loadImmoDiagLogs();
         ArrayList<IMMODiagLog> activeRecords = new ArrayList<>();
         for (IMMODiagLog log : records) {
             if (log.isDeleted()) {
@@ -501,8 +501,8 @@ public class DiagnosticReportExecutor extends ActionExecutor {
                     reportRecord.master.traceFile = "";
                     reportRecord.master.time = new Date();
                     reportRecord.master.model = DeviceInfo.getModel(BaseApplicationPlugin.draroNexContext.context);
-                    reportRecord.master.uiVersion = BaseApplicationPlugin.draroNexContext.settings.versionInfo.getUiVersion();
-                    reportRecord.master.appVersion = BaseApplicationPlugin.draroNexContext.settings.versionInfo.appVersion;
+                    reportRecord.master.uiVersion = BaseApplicationPlugin.draroNexContext.settings.state.getAppVersionName();
+                    reportRecord.master.appVersion = BaseApplicationPlugin.draroNexContext.settings.state.appVersion;
                     ret = 0;
                 }
             } catch (com.alibaba.fastjson.JSONException jsonException) {
@@ -635,7 +635,7 @@ public class DiagnosticReportExecutor extends ActionExecutor {
                         CloudServices cloudServices = CloudServices.getInstance();
                         if (cloudServices.utilsSvc == null) {
                             cloudServices.utilsSvc = new UtilsSvc();
-                            cloudServices.utilsSvc.config = CloudServices.sharedConfig;
+                            cloudServices.utilsSvc.useLocalService = CloudServices.testMode;
                         }
 
                         ret = cloudServices.utilsSvc.sendDiagReport(formData, files);
@@ -700,7 +700,7 @@ public class DiagnosticReportExecutor extends ActionExecutor {
         pageWay = helper.getIntAt(args, 1);
         prt = true;
         if (args.length() >= 3) {
-            prt = helper.readBoolean(args);
+            prt = helper.getBooleanAt2(args);
         }
 
         ReportDao reportDao = BaseApplicationPlugin.draroNexContext.diagnosisRunner.diagnosisState.reportService;
@@ -761,4 +761,22 @@ public class DiagnosticReportExecutor extends ActionExecutor {
             }
         }
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void invokeGetOperationRecords(DiagnosticReportExecutor executor) { executor.doGetOperationRecords(); }
+    public static void saveReport(DiagnosticReportExecutor executor, JSONArray args) { executor.doUpdateDiagReportEx(args); }
+    public static void deleteReport(DiagnosticReportExecutor executor, JSONArray args) { executor.doGetDiagReportDetail(args); }
+    public static void renameReport(DiagnosticReportExecutor executor, JSONArray args) { executor.doGetDiagReports(args); }
+    public static void exportReport(DiagnosticReportExecutor executor, JSONArray args) { executor.doGenerateReportPDF(args); }
+    public static void readReportFile(CallbackContext context, JSONArray args) { doShareReportPDF(context, args); }
+    public static void writeReportFile(CallbackContext context, JSONArray args) { doSaveDiagReportV2(context, args); }
+    public static void removeReportFile(CallbackContext context, JSONArray args) { doRemoveDiagReportV2(context, args); }
+    public static void listReportFiles(CallbackContext context, JSONArray args) { doModifyReportPDFName(context, args); }
+    public static void queryReports(DiagnosticReportExecutor executor, CallbackContext context) { executor.doQueryReportPdfFile(context); }
+    public static void countReports(DiagnosticReportExecutor executor, CallbackContext context) { executor.doClearOperationRecords(context); }
+    public static void clearReports(DiagnosticReportExecutor executor, CallbackContext context) { executor.doDeleteAllDiagnoseReports(context); }
+    public static void loadReport(DiagnosticReportExecutor executor, JSONArray args, CallbackContext context) { executor.doRemoveDiagReport(args, context); }
+    public static void createReport(DiagnosticReportExecutor executor, JSONArray args, CallbackContext context) { executor.doDeleteReportPdfFile(args, context); }
+    public static void openReport(DiagnosticReportExecutor executor, CallbackContext context, JSONArray args) { executor.doPrintReportPDF(context, args); }
 }

@@ -16,21 +16,21 @@ import com.draronex.dcloud.result.DTCMaintenanceData;
 import com.draronex.dcloud.result.StateResult;
 import com.draronex.dcloud.service.CloudServices;
 import com.draronex.diagnostic.framework.CommonUtils;
-import com.draronex.diagnostic.framework.ContextHolder;
+import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.framework.DeviceInfo;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.settings.SessionState;
 import com.ralmezo.platform.MyExport;
 import app.context.DiagnosticRunner;
 import app.context.DraroNexContext;
-import debug.Logger;
+import diag.log.DiagLog;
 import app.archive.FileUtils;
 import app.media.JsonHelper;
 import logging.AscFileFilter;
 import logging.LogFileWriter;
 import storage.CollectionDirs;
 import upload.DiagLogUploader;
-import vci.VciResults;
+import app.voltage.VoltageMonitor;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +81,7 @@ public class EVBusinessExecutor extends ActionExecutor {
             fileWriter.open = true;
             fileWriter.fileName = b_2.q(new StringBuilder(), fileWriter.directory, "data.asc");
             if (!TextUtils.isEmpty(fileWriter.fileName)) {
-                FileUtils.createDir(CollectionDirs.getCollectionDir(ContextHolder.getContext()));
+                FileUtils.createDir(CollectionDirs.getCollectionDir(AppContext.getContext()));
                 if (!FileUtils.fileExists(fileWriter.fileName)) {
                     FileUtils.createFile(fileWriter.fileName);
                 }
@@ -93,7 +93,7 @@ public class EVBusinessExecutor extends ActionExecutor {
                 }
             }
             DiagnosticRunner diagnosisRunner = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
-            Logger.dd("%s run data collection...", "DiagnosticRunner");
+            DiagLog.dd("%s run data collection...", "DiagnosticRunner");
             DiagnosticPackageInfo info = new DiagnosticPackageInfo();
             info.setApplicationId("LXH_CANDATACOLL");
             info.setDescription("This is a virtual package for data collection of vci.");
@@ -209,7 +209,7 @@ public class EVBusinessExecutor extends ActionExecutor {
 
         }else if(btnId.equals("1")){
             //上传
-            String collectionDir = CollectionDirs.getCollectionDir(ContextHolder.getContext());
+            String collectionDir = CollectionDirs.getCollectionDir(AppContext.getContext());
             String uploadPath = b_2.q(new StringBuilder()
                     .append(collectionDir), File.separator, fileName);
             if (TextUtils.isEmpty(fileName) || !isInsideDirectory(collectionDir, new File(uploadPath))) {
@@ -220,12 +220,12 @@ public class EVBusinessExecutor extends ActionExecutor {
             backups.diagLogPath = uploadPath;
             backups.parameter = new ReportDiagnosticLogParameter();
             backups.parameter.Guid = UUID.randomUUID().toString();
-            backups.parameter.SerialNo = DeviceInfo.getSerialNo(ContextHolder.getContext());
-            backups.parameter.Model = DeviceInfo.getModel(ContextHolder.getContext());
+            backups.parameter.SerialNo = DeviceInfo.getSerialNo(AppContext.getContext());
+            backups.parameter.Model = DeviceInfo.getModel(AppContext.getContext());
             ReportDiagnosticLogParameter parameter = backups.parameter;
-            SessionState session = DraroNexContext.instance.settings.session;
+            SessionState session = DraroNexContext.instance.settings.state;
             parameter.AppVersion = session.appVersion;
-            parameter.UIVersion = session.getUiVersion();
+            parameter.UIVersion = session.getAppVersionName();
             parameter.PackageId = "LXH_CANDATACOLL";
             parameter.PackageName = "CANDATACOLL";
             parameter.PackageVersion = "V1.01";
@@ -276,13 +276,14 @@ public class EVBusinessExecutor extends ActionExecutor {
 
     private void runVoltageRead(){
         DiagnosticRunner diagnosisRunner = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
-        VciResults.VoltageInfo voltageInfo = new VciResults.VoltageInfo();
+        VoltageMonitor.VoltageInfo voltageInfo = new VoltageMonitor.VoltageInfo();
         diagnosisRunner.connectVci(diagnosisRunner.diagnosisState.packageInfo);
         if(diagnosisRunner.vciDevice.connection != null){
             MyExport.shareReadPinVoltage();
             Pair<Boolean, Short> result = MyExport.readVehicleVoltage();
             if (result.first) {
-                Short voltage = result.second;
+                voltageInfo.success = true;
+                voltageInfo.voltage = result.second;
             }
         }
         retGlobalResult("VEHICLE_VOLTAGE", voltageInfo);
@@ -294,8 +295,8 @@ public class EVBusinessExecutor extends ActionExecutor {
             EVSpecificManager evManager = BaseApplicationPlugin.draroNexContext.evManager;
             if(evManager != null){
                 if (DraroNexContext.instance.getUIProfile().isSuptCategoryShow()) {
-                    evManager.loadCategories();
-                    evManager.applyCategories(evManager.categoriesByCulture.get(DraroNexContext.instance.getUserProfile().getCulture()));
+                    evManager.loadCategoryCache();
+                    evManager.notifyCategoryLoaded(evManager.categoryCache.get(DraroNexContext.instance.getUserProfile().getCulture()));
                 }
             }
         }
@@ -314,7 +315,7 @@ public class EVBusinessExecutor extends ActionExecutor {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            SessionState session = BaseApplicationPlugin.draroNexContext.settings.session;
+            SessionState session = BaseApplicationPlugin.draroNexContext.settings.state;
             CallServiceParameter call_service = new CallServiceParameter();
             call_service.SessionID = session.loginResult.SessionID;
             call_service.Content = b_2.m("resourceId=", ResourceId);
@@ -357,4 +358,9 @@ public class EVBusinessExecutor extends ActionExecutor {
         }
         retResult(callbackContext, stateResult.toString());
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void runVoltageRead(EVBusinessExecutor executor) { executor.runVoltageRead(); }
+    public static void runErrorCodeQuery(EVBusinessExecutor executor, JSONArray args) { executor.runErrorCodeQuery(args); }
 }

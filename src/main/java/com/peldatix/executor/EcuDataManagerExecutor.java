@@ -11,7 +11,9 @@ import com.draronex.appcore.ecudata.EcuDataManager;
 import com.draronex.dcloud.parameter.EcuListFileParameter;
 import com.draronex.dcloud.parameter.UploadFileParameter;
 import com.draronex.dcloud.parameter.UserScoreParameter;
+import com.draronex.dcloud.result.EcuListFileResult;
 import com.draronex.dcloud.result.StateResult;
+import com.draronex.dcloud.result.UserScoreResult;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadNotification;
 
 import app.ecudata.FileDownloadParameter;
@@ -51,7 +53,7 @@ public class EcuDataManagerExecutor extends ActionExecutor {
             return;
         }
         boolean flag = false;
-        EcuDataManager dataManager = BaseApplicationPlugin.draroNexContext.ecuDataManager;
+        EcuDataManager dataManager = BaseApplicationPlugin.draroNexContext.ecuDataCache;
         dataManager.ensureRunning();
         Handler scheduleHandler = dataManager.getScheduleHandlerIfAvailable();
         if (scheduleHandler != null) {
@@ -62,7 +64,7 @@ public class EcuDataManagerExecutor extends ActionExecutor {
             flag = true;
         }
         if (!flag) {
-            StateResult<Object> result = new StateResult<>();
+            StateResult<UserScoreResult> result = new StateResult<>();
             result.code = 20002;
             getPlugin().onECUDataScoreCompleted(result);
         }
@@ -79,7 +81,7 @@ public class EcuDataManagerExecutor extends ActionExecutor {
             return;
         }
         boolean flag = false;
-        EcuDataManager dataManager = BaseApplicationPlugin.draroNexContext.ecuDataManager;
+        EcuDataManager dataManager = BaseApplicationPlugin.draroNexContext.ecuDataCache;
         dataManager.ensureRunning();
         Handler scheduleHandler = dataManager.getScheduleHandlerIfAvailable();
         if (scheduleHandler != null) {
@@ -90,9 +92,9 @@ public class EcuDataManagerExecutor extends ActionExecutor {
             flag = true;
         }
         if (!flag) {
-            StateResult<Object> result = new StateResult<>();
+            StateResult<EcuListFileResult> result = new StateResult<>();
             result.code = 20002;
-            getPlugin().onECUDataScoreCompleted(result);
+            getPlugin().onECUDataListFileCompleted(result);
         }
     }
     public void downloadEcuDataFile(CallbackContext callbackContext, JSONArray array) {
@@ -108,8 +110,8 @@ public class EcuDataManagerExecutor extends ActionExecutor {
             return;
         }
         fileDownloadParameter.force = true;
-        if (!BaseApplicationPlugin.draroNexContext.cloudClient.isConnected()) {
-            BaseApplicationPlugin.draroNexContext.cloudClient.reconnect();
+        if (!BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()) {
+            BaseApplicationPlugin.draroNexContext.loginManager.requestLogin();
             DownloadNotification notification = DownloadNotification.newInstance();
             notification.setHasError(true);
             notification.setProgress(0);
@@ -129,7 +131,7 @@ public class EcuDataManagerExecutor extends ActionExecutor {
         // 30103 when the submission itself throws, 20002 when it is rejected
         int errorCode = 30103;
         try {
-            if (BaseApplicationPlugin.draroNexContext.ecuDataManager.submitTask(fileDownloadParameter)) {
+            if (BaseApplicationPlugin.draroNexContext.ecuDataCache.submitTask(fileDownloadParameter)) {
                 return;
             }
             errorCode = 20002;
@@ -165,7 +167,7 @@ public class EcuDataManagerExecutor extends ActionExecutor {
         }
         if (!TextUtils.isEmpty(json)) {
             UploadFileParameter.ReqUploadFileParameter uploadFileParameter = JSON.parseObject(json, UploadFileParameter.ReqUploadFileParameter.class);
-            EcuDataManager dataManager = BaseApplicationPlugin.draroNexContext.ecuDataManager;
+            EcuDataManager dataManager = BaseApplicationPlugin.draroNexContext.ecuDataCache;
             dataManager.ensureRunning();
             Handler scheduleHandlerIfAvailable = dataManager.getScheduleHandlerIfAvailable();
             if (scheduleHandlerIfAvailable != null) {
@@ -191,7 +193,7 @@ public class EcuDataManagerExecutor extends ActionExecutor {
             e.printStackTrace();
             return;
         }
-        EcuDataManager dataManager = BaseApplicationPlugin.draroNexContext.ecuDataManager;
+        EcuDataManager dataManager = BaseApplicationPlugin.draroNexContext.ecuDataCache;
         dataManager.ensureRunning();
         Handler scheduleHandlerIfAvailable = dataManager.getScheduleHandlerIfAvailable();
         if (scheduleHandlerIfAvailable != null) {
@@ -217,8 +219,15 @@ public class EcuDataManagerExecutor extends ActionExecutor {
             return;
         }
         // fails early if the ECU data manager is not set up
-        Objects.requireNonNull(BaseApplicationPlugin.draroNexContext.ecuDataManager);
+        Objects.requireNonNull(BaseApplicationPlugin.draroNexContext.ecuDataCache);
         retResult(callbackContext, (FileUtils.delete(str) ? "1" : "0"));
     }
 
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void loadEcuData(EcuDataManagerExecutor executor, JSONArray args) { executor.doListEcuDataFile(args); }
+    public static void saveEcuData(EcuDataManagerExecutor executor, JSONArray args) { executor.doScoreEcuDataFile(args); }
+    public static void deleteEcuData(EcuDataManagerExecutor executor, JSONArray args) { executor.doDownloadEcuDataFile(args); }
+    public static void notifyEcuDataLoaded(JSONArray args) { doGetEcuDataLocalBackups(args); }
+    public static void notifyEcuDataSaved(JSONArray args) { doUpdateEcuDataLocalFile(args); }
 }

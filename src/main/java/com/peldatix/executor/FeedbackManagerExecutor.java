@@ -57,7 +57,7 @@ public class FeedbackManagerExecutor extends ActionExecutor {
     }
 
     private void doCommitFeedBackInfo(JSONArray array) {
-        if (!BaseApplicationPlugin.draroNexContext.isCloudConnected()) {
+        if (!BaseApplicationPlugin.draroNexContext.isAuthorized()) {
             OperatingResult<Object> operatingResult = new OperatingResult<>();
             operatingResult.ErrorCode = 20001;
             operatingResult.Message = "ERR_CLOUD_CONNECTION_LOST";
@@ -101,14 +101,14 @@ public class FeedbackManagerExecutor extends ActionExecutor {
             strArr[i] = ((FeedbackBean.FileList) feedbackBean.getFileList().get(i)).getOssPath();
         }
 
-        ProfileManager profileManager = BaseApplicationPlugin.draroNexContext.settingsManager.profileHolder.profileManager;
+        ProfileManager profileManager = BaseApplicationPlugin.draroNexContext.settings.state.appInfo;
         FeedBackParameter feedBackParameter = new FeedBackParameter();
         feedBackParameter.BackType = feedbackBean.getQuestionType();
         feedBackParameter.SNo = DeviceInfo.getSerialNo(AppContext.getContext());
         feedBackParameter.Content = feedbackBean.getFeedbackContent();
         feedBackParameter.Imgs = strArr;
         feedBackParameter.Contact = feedbackBean.getContactNum();
-        feedBackParameter.SessionID = BaseApplicationPlugin.draroNexContext.cloudClient.getSessionID();
+        feedBackParameter.SessionID = BaseApplicationPlugin.draroNexContext.loginManager.getSessionID();
         try {
             feedBackParameter.Model = DeviceInfo.getModel(AppContext.getContext());
             feedBackParameter.AppVer = AppUtils.getVerName(AppContext.getContext());
@@ -129,4 +129,8 @@ public class FeedbackManagerExecutor extends ActionExecutor {
         retGlobalResult("FEED_BACK_COMMIT", operatingResult2);
     }
 
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void runSelectFeedBackImg(FeedbackManagerExecutor executor) { executor.doSelectFeedBackImg(); }
+    public static void runCommitFeedBackInfo(FeedbackManagerExecutor executor, JSONArray args) { executor.doCommitFeedBackInfo(args); }
 }

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import app.archive.fileutils.FileUtils;
-import app.files.FileExplorer;
+import app.archive.FileUtils;
 import app.files.FileInfo;
 import app.storage.DiagnosisDirs;
 import camera.util.DiagnosisPaths;
@@ -96,11 +95,11 @@ public class FileManagerExecutor extends ActionExecutor {
         result.optCode = "LIST_NODE";
         result.fromPath = fromPath;
         try {
-            FileExplorer fileExplorer = new FileExplorer(fromPath);
+            app.files.FileUtils fileExplorer = new app.files.FileUtils(fromPath);
             FileInfo[] fs = fileExplorer.listFileInfos(recursive);
             // 对文件列表排序
             if (fs.length != 0) {
-                TreeSet<FileInfo> set = new TreeSet<>(new FileExplorer.FileNameComparator());
+                TreeSet<FileInfo> set = new TreeSet<>(new app.files.FileUtils.FileNameComparator());
                 set.addAll(Arrays.asList(fs));
                 fs = set.toArray(fs);
             }
@@ -292,7 +291,7 @@ public class FileManagerExecutor extends ActionExecutor {
         result.toPath = toPath;
         try {
             String root = new File(fromPath).getParent();
-            FileExplorer fileExplorer = new FileExplorer(root);
+            app.files.FileUtils fileExplorer = new app.files.FileUtils(root);
             File fromFile = new File(fromPath);
             File toFile = new File(toPath);
             if (fromFile.isFile()) {
@@ -383,7 +382,7 @@ public class FileManagerExecutor extends ActionExecutor {
         return null;
     }
 
-    private static boolean isPerformanceTestDirectory(File file) {
+    static boolean isPerformanceTestDirectory(File file) {
         return file.isDirectory() && file.getName().matches("-?\\d+(\\.\\d+)?");
     }
 
@@ -422,4 +421,13 @@ public class FileManagerExecutor extends ActionExecutor {
         }
         retResult(context, JSON.toJSONString(state));
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void copyFile(FileManagerExecutor executor, JSONArray args) { executor.invokeCopyStorageNode(args); }
+    public static void moveFile(FileManagerExecutor executor, JSONArray args) { executor.invokeAddStorageNode(args); }
+    public static void deleteFile(FileManagerExecutor executor, JSONArray args) { executor.invokeRemoveStorageNode(args); }
+    public static void renameFile(FileManagerExecutor executor, JSONArray args) { executor.invokeListStorageNodes(args); }
+    public static void listFiles(FileManagerExecutor executor, CallbackContext context) { executor.invokeGetPerformanceTestList(context); }
+    public static void clearFiles(FileManagerExecutor executor, CallbackContext context) { executor.invokeDeletePerformanceTest(context); }
 }

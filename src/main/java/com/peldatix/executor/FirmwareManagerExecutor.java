@@ -2,7 +2,7 @@ package com.peldatix.executor;
 
 import android.text.TextUtils;
 
-import app.archive.fileutils.FileUtils;
+import app.archive.FileUtils;
 import app.context.DiagnosticRunner;
 import app.context.DraroNexContext;
 import app.vci.UpgradeCompletedListener;
@@ -117,29 +117,29 @@ public class FirmwareManagerExecutor extends ActionExecutor {
 
     private void invokeStartSelfTest() {
         DraroNexContext draroNexContext = BaseApplicationPlugin.draroNexContext;
-        DiagnosticRunner runner = draroNexContext.diagnosticRunner;
-        if (runner.diagnosisState.currentPackageInfo != null) {
+        DiagnosticRunner runner = draroNexContext.diagnosisRunner;
+        if (runner.diagnosisState.packageInfo != null) {
             //如果当前诊断包未退出，最多等待5s，期间每50ms检查一次
             int count = 100;
-            while (count-- > 0 && runner.diagnosisState.currentPackageInfo != null) {
+            while (count-- > 0 && runner.diagnosisState.packageInfo != null) {
                 CommonUtils.sleep(50);
             }
         }
 
-        DiagnosticPackageInfo lastPackageInfo = runner.diagnosisState.currentPackageInfo;
+        DiagnosticPackageInfo lastPackageInfo = runner.diagnosisState.packageInfo;
         DiagLog.dd("%s start self test, last package: %s", "DiagnosticRunner",
                 lastPackageInfo != null ? lastPackageInfo.getApplicationId() : "N/A");
         DiagnosticPackageInfo packageInfo = new DiagnosticPackageInfo();
         packageInfo.setApplicationId("LXH_SELFTEST");
         packageInfo.setDescription("This is a virtual package for self testing of vci.");
-        packageInfo.setSelectedCulture(runner.settings.getCultureSettings().getCulture());
+        packageInfo.setSelectedCulture(runner.settings.getUserProfile().getCulture());
         packageInfo.setSchema("SchemaV1");
         packageInfo.setKeywords(null);
         runner.connectVci(packageInfo);
         boolean success;
 
         if (runner.connection.channel != null) {
-            runner.diagnosisState.currentPackageInfo = packageInfo;
+            runner.diagnosisState.packageInfo = packageInfo;
             success = runner.startPackage(packageInfo);
         } else {
             success = false;
@@ -161,11 +161,11 @@ public class FirmwareManagerExecutor extends ActionExecutor {
 
     private static void invokeStopSelfTest() {
         DraroNexContext draroNexContext = BaseApplicationPlugin.draroNexContext;
-        DiagnosticRunner runner = draroNexContext.diagnosticRunner;
+        DiagnosticRunner runner = draroNexContext.diagnosisRunner;
         DiagLog.dd("%s stop self test...", "DiagnosticRunner");
         DiagnosisContext diagnosisState = runner.diagnosisState;
         if (diagnosisState != null) {
-            DiagnosticPackageInfo packageInfo = diagnosisState.currentPackageInfo;
+            DiagnosticPackageInfo packageInfo = diagnosisState.packageInfo;
             if (packageInfo != null && packageInfo.getApplicationId().equals("LXH_SELFTEST")) {
                 runner.session.selfTestController.requestStop(true);
             }
@@ -190,11 +190,9 @@ public class FirmwareManagerExecutor extends ActionExecutor {
         }
         FirmwareInfo firmwareInfo = JSON.parseObject(fromPath, FirmwareInfo.class);
         UpgradeCompletedListener listener = new UpgradeCompletedListener() {
-            @Override
             public void onUpgradeStart(String version, String filePath) {
             }
 
-            @Override
             public void onUpgradeProgress(String version, String filePath, int percent) {
             }
 
@@ -214,7 +212,7 @@ public class FirmwareManagerExecutor extends ActionExecutor {
             }
         };
 
-        FirmwareInfo firmwareInfoOrigin = FirmwareState.firmwareInfo;
+        FirmwareInfo firmwareInfoOrigin = FirmwareState.cachedFirmware;
         String version;
         String filePath;
         int errorCode = 0;
@@ -258,4 +256,11 @@ public class FirmwareManagerExecutor extends ActionExecutor {
         }
         listener.onUpgradeCompleted(version, filePath, errorCode);
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void checkFirmware(FirmwareManagerExecutor executor) { executor.invokeGetFirmwareInfo(); }
+    public static void updateFirmware(FirmwareManagerExecutor executor) { executor.invokeGetVCIInfo(); }
+    public static void cancelFirmwareUpdate(FirmwareManagerExecutor executor) { executor.invokeStartSelfTest(); }
+    public static void invokeUpgradeVciFirmware(FirmwareManagerExecutor executor, JSONArray args) { executor.invokeUpgradeVciFirmware(args); }
 }

@@ -51,17 +51,17 @@ public class InfomationExecutor extends ActionExecutor {
 
     private void doGetMessage(CallbackContext callback) {
         // Only a logged-in user is sent to the server; otherwise the reply is code 20001.
-        boolean isLogined = BaseApplicationPlugin.draroNexContext.isLogined() ;
+        boolean isLogined = BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn() ;
         if (isLogined) {
             Map<String, Object> param = new HashMap<String, Object>();
             param.put("cultureInfo", getCulture());
             param.put("Platform", "Android");
             param.put("ClientPackage", AppUtils.getPackageName(AppContext.getContext()));
             param.put("DeviceSize", "phone");
-            param.put("SessionID", BaseApplicationPlugin.draroNexContext.userInfo.getSessionID());
+            param.put("SessionID", BaseApplicationPlugin.draroNexContext.loginManager.getSessionID());
 
-            OperatingResult<Object> ret = CloudServices.getInstance().getAuthSvc()
-                    .invokeMessageAction(JSON.toJSONString(param), "GetMessage");
+            OperatingResult<Object> ret = CloudServices.getInstance().getAuthSvc2()
+                    .sendPushMessageAction(JSON.toJSONString(param), "GetMessage");
 
             if (ret != null) {
                 retResult(callback, JSON.toJSONString(ret));
@@ -80,7 +80,7 @@ public class InfomationExecutor extends ActionExecutor {
     {
         // Paging values come from the first object in args; the query runs against the local push
         // message tables, not the cloud.
-        boolean isLogined = BaseApplicationPlugin.draroNexContext.isLogined() ;
+        boolean isLogined = BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn() ;
         if (isLogined) {
             JsonHelper jHelper = JsonHelper.Holder.INSTANCE;
             int total=0;
@@ -88,7 +88,7 @@ public class InfomationExecutor extends ActionExecutor {
             int pageIndex = jHelper.getIntField(jParams, "pageIndex");
             int pageSize =jHelper.getIntField(jParams, "pageSize");
             String msgBusiness = jHelper.getStringField(jParams, "msgBusiness");
-            PushMessageDao dao = BaseApplicationPlugin.draroNexContext.messageManager.pushMessageDao;
+            PushMessageDao dao = BaseApplicationPlugin.draroNexContext.pushManager.dbHelper;
             List<PushMessageResultModel> datas = new ArrayList<>();
             String serialNo = DeviceInfo.getSerialNo(AppContext.getContext());
             // Without a serial number no query runs and the reply is an empty page with total 0,
@@ -160,7 +160,7 @@ public class InfomationExecutor extends ActionExecutor {
         // Any exception in parsing, building or sending the request falls through to the same
         // 20001 reply as a logged-out user.
         try {
-            boolean isLogined = BaseApplicationPlugin.draroNexContext.isLogined() ;
+            boolean isLogined = BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn() ;
             if (isLogined) {
                 JSONObject jParams = null;
                 if (args != null) {
@@ -194,11 +194,11 @@ public class InfomationExecutor extends ActionExecutor {
                 param.put("Platform", "Android");
                 param.put("ClientPackage", AppUtils.getPackageName(AppContext.getContext()));
                 param.put("DeviceSize", "phone");
-                param.put("SessionID", BaseApplicationPlugin.draroNexContext.userInfo.getSessionID());
+                param.put("SessionID", BaseApplicationPlugin.draroNexContext.loginManager.getSessionID());
                 param.put("MarkMsgs", paramsObj);
 
-                OperatingResult<Object> ret = CloudServices.getInstance().getAuthSvc()
-                        .invokeMessageAction(JSON.toJSONString(param), "MarkMessage");
+                OperatingResult<Object> ret = CloudServices.getInstance().getAuthSvc2()
+                        .sendPushMessageAction(JSON.toJSONString(param), "MarkMessage");
                 if (ret != null) {
                     retResult(callback, JSON.toJSONString(ret));
                     return;
@@ -244,7 +244,7 @@ public class InfomationExecutor extends ActionExecutor {
             // An empty serial number answers false without calling clearMessage. A missing
             // msgBusiness is passed on as the empty string.
             retResult(callback, !TextUtils.isEmpty(serialNo) ?
-                    BaseApplicationPlugin.draroNexContext.messageManager.clearMessage(serialNo, msgBusiness) : false);
+                    BaseApplicationPlugin.draroNexContext.pushManager.deleteMessages(serialNo, msgBusiness) : false);
         } catch (Exception e) {
             e.printStackTrace();
             DiagLog.ee("clearMessage error. " + e.getMessage());
@@ -261,7 +261,7 @@ public class InfomationExecutor extends ActionExecutor {
         try {
             // If the lookup throws, the caller still gets a reply, holding the empty map created
             // above.
-            counts = BaseApplicationPlugin.draroNexContext.messageManager.getNoReadMessageCount();
+            counts = BaseApplicationPlugin.draroNexContext.pushManager.countUnread();
         } catch (Exception e) {
             e.printStackTrace();
             DiagLog.ee("getNoReadMessageCount error. " + e.getMessage());
@@ -297,7 +297,7 @@ public class InfomationExecutor extends ActionExecutor {
 
             // The boolean result goes back as the text true or false, not as a JSON boolean. A
             // null args array throws here and is answered with false.
-            retResult(callback, String.valueOf(BaseApplicationPlugin.draroNexContext.messageManager.readPushMessage(join)));
+            retResult(callback, String.valueOf(BaseApplicationPlugin.draroNexContext.pushManager.markMessagesRead(join)));
         } catch (Exception e) {
             e.printStackTrace();
             DiagLog.ee("readPushMessage error. " + e.getMessage());
@@ -363,7 +363,7 @@ public class InfomationExecutor extends ActionExecutor {
     {
         // All six fields are forwarded to the service exactly as read, with no range or empty
         // checks on make, model, year or paging.
-        boolean isLogined = BaseApplicationPlugin.draroNexContext.isLogined() ;
+        boolean isLogined = BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn() ;
         if (isLogined) {
             JsonHelper jHelper = JsonHelper.Holder.INSTANCE;
             JSONObject jParams = jHelper.getFirstObject(args);
@@ -387,14 +387,14 @@ public class InfomationExecutor extends ActionExecutor {
             ReqMemberCallServiceParameter reqParam = new ReqMemberCallServiceParameter();
             // The token and session are read at the time of the call, so a login change between
             // submit and run affects which session is sent.
-            reqParam.UserToken = BaseApplicationPlugin.draroNexContext.userInfo.getUserToken();
-            reqParam.SessionID = BaseApplicationPlugin.draroNexContext.userInfo.getSessionID();
+            reqParam.UserToken = BaseApplicationPlugin.draroNexContext.loginManager.getUserToken();
+            reqParam.SessionID = BaseApplicationPlugin.draroNexContext.loginManager.getSessionID();
             reqParam.ServiceName= "draronex-pubquery";
             reqParam.Invoke="/nhtsaData/queryNhtsaSafetyRatings";
             reqParam.Content= JSON.toJSONString(param);
             reqParam.ContentType="application/json";
 
-            OperatingResult ret = CloudServices.getInstance().getAuthSvc().memberCallService(reqParam);
+            OperatingResult ret = CloudServices.getInstance().getAuthSvc2().callMemberService(reqParam);
             if (ret != null) {
                 retResult(callback, JSON.toJSONString(ret));
                 return;
@@ -444,7 +444,7 @@ public class InfomationExecutor extends ActionExecutor {
 
     private void doQueryMake(JSONArray args,CallbackContext callback){
 
-        boolean isLogined = BaseApplicationPlugin.draroNexContext.isLogined() ;
+        boolean isLogined = BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn() ;
         if (isLogined) {
             JsonHelper jHelper = JsonHelper.Holder.INSTANCE;
             JSONObject jParams = jHelper.getFirstObject(args);
@@ -464,8 +464,8 @@ public class InfomationExecutor extends ActionExecutor {
             param.put("PageSize",PageSize);
 
             ReqMemberCallServiceParameter reqParam = new ReqMemberCallServiceParameter();
-            reqParam.UserToken = BaseApplicationPlugin.draroNexContext.userInfo.getUserToken();
-            reqParam.SessionID = BaseApplicationPlugin.draroNexContext.userInfo.getSessionID();
+            reqParam.UserToken = BaseApplicationPlugin.draroNexContext.loginManager.getUserToken();
+            reqParam.SessionID = BaseApplicationPlugin.draroNexContext.loginManager.getSessionID();
             reqParam.ServiceName= "draronex-pubquery";
             // Same request shape as queryYear and queryModel; only the Invoke path and the fields
             // in Content differ.
@@ -473,7 +473,7 @@ public class InfomationExecutor extends ActionExecutor {
             reqParam.Content= JSON.toJSONString(param);
             reqParam.ContentType="application/json";
 
-            OperatingResult ret = CloudServices.getInstance().getAuthSvc().memberCallService(reqParam);
+            OperatingResult ret = CloudServices.getInstance().getAuthSvc2().callMemberService(reqParam);
             if (ret != null) {
                 retResult(callback, JSON.toJSONString(ret));
                 return;
@@ -488,7 +488,7 @@ public class InfomationExecutor extends ActionExecutor {
     }
 
     private void doQueryYear(JSONArray args,CallbackContext callback){
-        boolean isLogined = BaseApplicationPlugin.draroNexContext.isLogined() ;
+        boolean isLogined = BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn() ;
         if (isLogined) {
             JsonHelper jHelper = JsonHelper.Holder.INSTANCE;
             JSONObject jParams = jHelper.getFirstObject(args);
@@ -508,14 +508,14 @@ public class InfomationExecutor extends ActionExecutor {
             param.put("PageSize",PageSize);
 
             ReqMemberCallServiceParameter reqParam = new ReqMemberCallServiceParameter();
-            reqParam.UserToken = BaseApplicationPlugin.draroNexContext.userInfo.getUserToken();
-            reqParam.SessionID = BaseApplicationPlugin.draroNexContext.userInfo.getSessionID();
+            reqParam.UserToken = BaseApplicationPlugin.draroNexContext.loginManager.getUserToken();
+            reqParam.SessionID = BaseApplicationPlugin.draroNexContext.loginManager.getSessionID();
             reqParam.ServiceName= "draronex-pubquery";
             reqParam.Invoke="/nhtsaMakeModelYear/queryYear";
             reqParam.Content= JSON.toJSONString(param);
             reqParam.ContentType="application/json";
 
-            OperatingResult ret = CloudServices.getInstance().getAuthSvc().memberCallService(reqParam);
+            OperatingResult ret = CloudServices.getInstance().getAuthSvc2().callMemberService(reqParam);
             if (ret != null) {
                 retResult(callback, JSON.toJSONString(ret));
                 return;
@@ -527,7 +527,7 @@ public class InfomationExecutor extends ActionExecutor {
         submitInThreadPool(() -> doQueryModel(args, callback));
     }
     private void doQueryModel(JSONArray args,CallbackContext callback){
-        boolean isLogined = BaseApplicationPlugin.draroNexContext.isLogined() ;
+        boolean isLogined = BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn() ;
         if (isLogined) {
             JsonHelper jHelper = JsonHelper.Holder.INSTANCE;
             JSONObject jParams = jHelper.getFirstObject(args);
@@ -547,14 +547,14 @@ public class InfomationExecutor extends ActionExecutor {
             param.put("PageSize",PageSize);
 
             ReqMemberCallServiceParameter reqParam = new ReqMemberCallServiceParameter();
-            reqParam.UserToken = BaseApplicationPlugin.draroNexContext.userInfo.getUserToken();
-            reqParam.SessionID = BaseApplicationPlugin.draroNexContext.userInfo.getSessionID();
+            reqParam.UserToken = BaseApplicationPlugin.draroNexContext.loginManager.getUserToken();
+            reqParam.SessionID = BaseApplicationPlugin.draroNexContext.loginManager.getSessionID();
             reqParam.ServiceName= "draronex-pubquery";
             reqParam.Invoke="/nhtsaMakeModelYear/queryModel";
             reqParam.Content= JSON.toJSONString(param);
             reqParam.ContentType="application/json";
 
-            OperatingResult ret = CloudServices.getInstance().getAuthSvc().memberCallService(reqParam);
+            OperatingResult ret = CloudServices.getInstance().getAuthSvc2().callMemberService(reqParam);
             if (ret != null) {
                 retResult(callback, JSON.toJSONString(ret));
                 return;
@@ -562,4 +562,17 @@ public class InfomationExecutor extends ActionExecutor {
         }
         retResult(callback, 20001, true);
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void invokeGetMessage(InfomationExecutor executor, CallbackContext callback) { executor.doGetMessage(callback); }
+    public static void invokeGetNoReadMessageCount(InfomationExecutor executor, CallbackContext callback) { executor.doGetNoReadMessageCount(callback); }
+    public static void invokeClearMessage(InfomationExecutor executor, JSONArray args, CallbackContext callback) { executor.clearMessageBody(args, callback); }
+    public static void invokeMarkMessage(InfomationExecutor executor, JSONArray args, CallbackContext callback) { executor.doMarkMessage(args, callback); }
+    public static void invokeReadPushMessage(InfomationExecutor executor, JSONArray args, CallbackContext callback) { executor.doReadPushMessage(args, callback); }
+    public static void invokeQueryModel(InfomationExecutor executor, JSONArray args, CallbackContext callback) { executor.doQueryModel(args, callback); }
+    public static void invokeQueryMake(InfomationExecutor executor, JSONArray args, CallbackContext callback) { executor.doQueryMake(args, callback); }
+    public static void invokeQueryYear(InfomationExecutor executor, JSONArray args, CallbackContext callback) { executor.doQueryYear(args, callback); }
+    public static void invokeGetPagedMessage(InfomationExecutor executor, JSONArray args, CallbackContext callback) { executor.doGetPagedMessage(args, callback); }
+    public static void invokeQueryNhtsaSafetyRatings(InfomationExecutor executor, JSONArray args, CallbackContext callback) { executor.doQueryNhtsaSafetyRatings(args, callback); }
 }

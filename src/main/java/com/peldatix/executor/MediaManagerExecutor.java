@@ -24,12 +24,12 @@ import com.draronex.dcloud.service.CloudServices;
 import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.fwcom.media.IStartActivityForResultProxy;
 import com.draronex.diagnostic.fwcom.permission.OnPermissionCallback;
-import com.draronex.diagnostic.fwcom.permission.PermissionRequest;
+import com.draronex.diagnostic.fwcom.permission.PermissionManager;
 import hardware.camera.CameraUtils;
-import compat.SelfPermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.media.CameraHelper;
 import app.media.JsonHelper;
-import media.CameraSession;
+import app.camera.CameraSession;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,7 +93,7 @@ public class MediaManagerExecutor extends ActionExecutor {
     public  void scanBarcode(final CallbackContext callback, JSONArray args) {
         // 检测权限
         String[] permissions = new String[] { Manifest.permission.CAMERA };
-        if(!PermissionRequest.isGranted(getActivity(), permissions)) {
+        if(!PermissionManager.isGranted(getActivity(), permissions)) {
             BarcodeExecutorModel<String[]> model = new BarcodeExecutorModel<>();
             model.code = BarcodeExecutorModel.ERROR_CODE_PERMISSION_ERRO;
             model.data = permissions;
@@ -206,14 +206,14 @@ public class MediaManagerExecutor extends ActionExecutor {
      */
     private void runCapturePhoto() {
         String[] permissions = new String[] {Manifest.permission.CAMERA};
-        if (!PermissionRequest.isGranted(getActivity(),permissions)) {
-            PermissionRequest request = PermissionRequest.with(getActivity());
+        if (!PermissionManager.isGranted(getActivity(),permissions)) {
+            PermissionManager request = PermissionManager.with(getActivity());
             request.permission(permissions);
             request.request(new OnPermissionCallback() {
                     @Override
                     public void onDenied(List<String> permissions, boolean never) {
                         OnPermissionCallback.super.onDenied(permissions, never);
-                        PermissionRequest.startPermissionActivity(getActivity(), permissions);
+                        PermissionManager.startPermissionActivity(getActivity(), permissions);
                     }
                     @Override
                     public void onGranted(List<String> permissions, boolean all) {
@@ -256,7 +256,7 @@ public class MediaManagerExecutor extends ActionExecutor {
                     // The plain file Uri is kept on the session for reading the photo back, while
                     // the camera app gets a FileProvider content Uri. The provider authority must
                     // equal the package name.
-                    cameraManager.photoUri = Uri.fromFile(photoFile);
+                    cameraManager.imageUri = Uri.fromFile(photoFile);
                     Context context = cameraManager.activity;
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, context.getPackageName(), photoFile));
                     IStartActivityForResultProxy proxy = cameraManager.resultProxy;
@@ -288,7 +288,7 @@ public class MediaManagerExecutor extends ActionExecutor {
     private void runOpenAlbum() {
         // The permission request is asynchronous and its answer is not awaited. The picker is
         // launched right after, whether or not access is granted.
-        if (SelfPermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10000);
         }
 
@@ -316,7 +316,7 @@ public class MediaManagerExecutor extends ActionExecutor {
     private void runQueryFaultLight(JSONArray args, CallbackContext callback) {
         // Not being logged in and a null service result both answer with 20001, flagged as an
         // error.
-        if (BaseApplicationPlugin.draroNexContext.isLoggedIn()) {
+        if (BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()) {
             JsonHelper jh = JsonHelper.Holder.INSTANCE;
             JSONObject json = jh.getFirstObject(args);
             String cultureInfo = jh.getStringField(json, "cultureInfo");
@@ -337,8 +337,8 @@ public class MediaManagerExecutor extends ActionExecutor {
             params.put("PageSize", PageSize);
 
             ReqMemberCallServiceParameter reqParams = new ReqMemberCallServiceParameter();
-            reqParams.UserToken = BaseApplicationPlugin.draroNexContext.userInfo.getUserToken();
-            reqParams.SessionID = BaseApplicationPlugin.draroNexContext.userInfo.getSessionID();
+            reqParams.UserToken = BaseApplicationPlugin.draroNexContext.loginManager.getUserToken();
+            reqParams.SessionID = BaseApplicationPlugin.draroNexContext.loginManager.getSessionID();
             reqParams.ServiceName = "draronex-profile-tools";
             reqParams.Invoke = "/faultLights/queryFaultLight";
             reqParams.ContentType = "application/json";
@@ -364,7 +364,7 @@ public class MediaManagerExecutor extends ActionExecutor {
     }
 
     private void runQueryCarouselsImage(JSONArray args, CallbackContext callback) {
-        if (BaseApplicationPlugin.draroNexContext.isLoggedIn()) {
+        if (BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()) {
             JsonHelper jh = JsonHelper.Holder.INSTANCE;
             JSONObject json = jh.getFirstObject(args);
             Map<String, Object> params = new HashMap<>();
@@ -372,7 +372,7 @@ public class MediaManagerExecutor extends ActionExecutor {
             params.put("code", jh.getStringField(json, "code"));
 
             ReqMemberCallServiceParameter reqParams = new ReqMemberCallServiceParameter();
-            reqParams.UserToken = BaseApplicationPlugin.draroNexContext.userInfo.getUserToken();
+            reqParams.UserToken = BaseApplicationPlugin.draroNexContext.loginManager.getUserToken();
             reqParams.ServiceName = "draronex-profile-tools";
             reqParams.Invoke = "/carouselsImage/queryCarouselsImage";
             reqParams.Content = JSON.toJSONString(params);
@@ -389,7 +389,7 @@ public class MediaManagerExecutor extends ActionExecutor {
     }
 
     private void runGetShowDetailById(JSONArray args, CallbackContext callback) {
-        if (BaseApplicationPlugin.draroNexContext.isLoggedIn()) {
+        if (BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()) {
             JSONObject json = null;
             try {
                 // A missing or non-object first argument leaves json null and the id empty; the
@@ -412,8 +412,8 @@ public class MediaManagerExecutor extends ActionExecutor {
             }
 
             ReqMemberCallServiceParameter request = new ReqMemberCallServiceParameter();
-            request.UserToken = BaseApplicationPlugin.draroNexContext.userInfo.getUserToken();
-            request.SessionID = BaseApplicationPlugin.draroNexContext.userInfo.getSessionID();
+            request.UserToken = BaseApplicationPlugin.draroNexContext.loginManager.getUserToken();
+            request.SessionID = BaseApplicationPlugin.draroNexContext.loginManager.getSessionID();
             request.ServiceName = "draronex-profile-tools";
             request.Invoke = "/faultLights/getShowDetailById";
             // The id is appended without URL encoding, e.g. an id of 42 gives "id=42".
@@ -441,4 +441,16 @@ public class MediaManagerExecutor extends ActionExecutor {
         public int code;
         public T data;
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void runQueryFaultLight(MediaManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runQueryFaultLight(args, callback); }
+    public static void runGetShowDetailById(MediaManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runGetShowDetailById(args, callback); }
+    public static void runQueryCarouselsImage(MediaManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runQueryCarouselsImage(args, callback); }
+    public static void runScanBarcode(MediaManagerExecutor executor) { executor.runScanBarcode(); }
+    public static void runCloseMediaSystem(MediaManagerExecutor executor) { executor.runCloseMediaSystem(); }
+    public static void runCapturePhoto(MediaManagerExecutor executor) { executor.runCapturePhoto(); }
+    public static void runOpenMediaSystem(MediaManagerExecutor executor) { executor.runOpenMediaSystem(); }
+    public static void runOpenAlbum(MediaManagerExecutor executor) { executor.runOpenAlbum(); }
+    public static void runCropImage(MediaManagerExecutor executor, JSONArray args) { executor.runCropImage(args); }
 }

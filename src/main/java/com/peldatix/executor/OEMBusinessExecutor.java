@@ -17,7 +17,7 @@ import app.archive.FileUtils;
 import app.context.DraroNexContext;
 import app.download2.DownloadManager;
 import app.media.JsonHelper;
-import app.prefs.PreferenceStore;
+import prefs.PreferenceStore;
 import app.storage.ConfigPaths;
 import com.alibaba.fastjson.JSON;
 import com.peldatix.JavascriptEvent;
@@ -477,4 +477,15 @@ public class OEMBusinessExecutor extends ActionExecutor {
         state.url = null;
         retGlobalResult("USER_DOWNLOAD_REPAIRDOWNLOAD", state);
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void invokeRepairList(OEMBusinessExecutor executor) { executor.doRepairList(); }
+    public static void invokeRepairDownload(OEMBusinessExecutor executor, String url) { executor.doRepairDownload(url); }
+    public static void invokeAppendBPICUrl(OEMBusinessExecutor executor, JSONArray args) { executor.doAppendBPICUrl(args); }
+    public static void invokeRepairChildTable(OEMBusinessExecutor executor, JSONArray args) { executor.doRepairChildTable(args); }
+    public static void invokeShareFileToWechat(OEMBusinessExecutor executor, JSONArray args) { executor.doShareFileToWechat(args); }
+    public static void invokeGetExpertLoginType(OEMBusinessExecutor executor, JSONArray args) { executor.doGetExpertLoginType(args); }
+    public static void invokeActivateThird(OEMBusinessExecutor executor, JSONArray args) { executor.doActivateThird(args); }
+    public static void invokeLoginDownload(OEMBusinessExecutor executor, JSONArray args) { executor.doLoginDownload(args); }
 }

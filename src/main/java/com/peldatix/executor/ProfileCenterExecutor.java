@@ -27,7 +27,7 @@ import app.storage.DiagnosisDirs;
 import diag.log.DiagLog;
 import app.archive.FileUtils;
 import json.JsonUtil;
-import preferences.PreferenceStore;
+import prefs.PreferenceStore;
 import widget.StringCodec;
 
 import java.util.HashMap;
@@ -160,7 +160,7 @@ public class ProfileCenterExecutor extends ActionExecutor {
 
         ClientConfig clientConfig = DraroNexContext.instance.settings.clientConfig;
         // When offline use has expired, VCI serial numbers are left out of the answer.
-        if (getPlugin().offlineExpired(clientConfig.isOfflineMode() ? 1 : 0)) {
+        if (getPlugin().offlineExpired(clientConfig.isOfflineMode() ? 0 : 1)) {
             applicationProfile.getUserProfile().setVciSerialNos(null);
         }
 
@@ -279,4 +279,9 @@ public class ProfileCenterExecutor extends ActionExecutor {
             retResult(callbackContext, ret);
         }
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void invokeGetComponentConfig(ProfileCenterExecutor executor) { executor.invokeGetComponentConfig(); }
+    public static void invokeGetApplicationProfile(ProfileCenterExecutor executor, CallbackContext callbackContext) { executor.invokeGetApplicationProfile(callbackContext); }
 }

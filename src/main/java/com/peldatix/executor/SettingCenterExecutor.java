@@ -16,7 +16,7 @@ import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.framework.AppUtils;
 import com.draronex.diagnostic.framework.DeviceInfo;
 import com.draronex.diagnostic.fwcom.permission.OnPermissionCallback;
-import com.draronex.diagnostic.fwcom.permission.PermissionRequest;
+import com.draronex.diagnostic.fwcom.permission.PermissionManager;
 
 import java.util.List;
 
@@ -105,8 +105,8 @@ public class SettingCenterExecutor extends ActionExecutor {
                 }
             } else if (settingId.equals("BLUETOOTH")) {
                 String[] permission = new String[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH_ADMIN};
-                if (!PermissionRequest.isGranted(getActivity(), permission)){
-                    PermissionRequest request = PermissionRequest.with(getActivity());
+                if (!PermissionManager.isGranted(getActivity(), permission)){
+                    PermissionManager request = PermissionManager.with(getActivity());
                     request.permission(permission);
                     request.request(new OnPermissionCallback() {
                         @Override
@@ -224,4 +224,12 @@ public class SettingCenterExecutor extends ActionExecutor {
             resolver.notifyChange(uri, null);
         }
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void invokeGetVolume(SettingCenterExecutor executor) { executor.invokeGetVolume(); }
+    public static void invokeGetDeviceModel(SettingCenterExecutor executor) { executor.invokeGetDeviceModel(); }
+    public static void invokeGetBrightness(SettingCenterExecutor executor) { executor.invokeGetBrightness(); }
+    public static void notifySettingChanged(JSONArray args) { invokeSetVolume(args); }
+    public static void notifySettingReset(JSONArray args) { invokeSetBrightness(args); }
 }

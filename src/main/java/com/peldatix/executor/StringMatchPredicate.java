@@ -26,9 +26,9 @@ public final class StringMatchPredicate implements Predicate {
     public final boolean test(Object o) {
         switch (opType) {
             case 0:
-                return BluetoothExecutor$1.matchesDeviceNameForScan(text, (BluetoothDevice) o);
+                return BluetoothExecutor.matchesDeviceNameForScan(text, (BluetoothDevice) o);
             case 1:
-                return BluetoothExecutor$1.matchesVciSerialNo(text, (VciDevice) o);
+                return BluetoothExecutor.matchesVciSerialNo(text, (VciDevice) o);
             case 2:
                 return ActionExecutor.matchesSerialNo(text, (ResDeviceItemResult) o);
             case 3:

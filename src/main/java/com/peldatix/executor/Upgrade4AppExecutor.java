@@ -36,7 +36,7 @@ public class Upgrade4AppExecutor extends ActionExecutor {
         // Error 20001 when the cloud is unreachable; 20003 when there is no cloud account or login
         // result, or authorization is still needed. Otherwise the updater manager runs the check
         // and this method sends nothing itself.
-        if(!BaseApplicationPlugin.draroNexContext.isCloudConnected()){
+        if(!BaseApplicationPlugin.draroNexContext.isAuthorized()){
             OperatingResult<String> result = new OperatingResult<>();
             result.ErrorCode = 20001;
             result.Message = "ERR_CLOUD_CONNECTION_LOST";
@@ -82,4 +82,9 @@ public class Upgrade4AppExecutor extends ActionExecutor {
         // Always answers true, whichever way the page was opened.
         retResult(callbackContext, true);
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void invokeCheckUpdateVersionInfo(Upgrade4AppExecutor executor) { executor.invokeCheckUpdateVersionInfo(); }
+    public static void invokeCheckAppVersionFromGooglePlay(Upgrade4AppExecutor executor, CallbackContext callbackContext) { executor.invokeCheckAppVersionFromGooglePlay(callbackContext); }
 }

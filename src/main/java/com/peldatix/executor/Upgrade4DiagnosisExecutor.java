@@ -16,7 +16,7 @@ import com.draronex.diagnostic.framework.DeviceInfo;
 import com.draronex.diagnostic.framework.NetworkUtils;
 import com.draronex.diagnostic.framework.SimplePackageInfo;
 import com.draronex.diagnostic.framework.StorePackageInfo;
-import com.draronex.diagnostic.framework.VersionUtils;
+import com.draronex.diagnostic.framework.AppUtils;
 import com.draronex.diagnostic.fwcom.net.INetworkSpeedListener;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageManager;
 import com.draronex.settings.NetworkStateManager;
@@ -90,14 +90,14 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
 
         StateResult<GetSelectedPackageVersionUpdateInfoResult> result;
         if (NetworkUtils.isNetworkConnected(getActivity())) {
-            DpuManager dm = BaseApplicationPlugin.draroNexContext.dpuManager;
+            DpuManager dm = BaseApplicationPlugin.draroNexContext.downloadManager;
 
             String culture = dm.env.config.cultureProvider.cultureStore.getCultureInfo().getCulture();
             DiagnosticPackageManager localPackageManager = dm.env.packageManager;
             StorePackageInfo candidate = null;
             // An empty packageId or culture leaves candidate null, which ends in code 1 below.
             if (!TextUtils.isEmpty(packageId) && !TextUtils.isEmpty(culture)) {
-                candidate = localPackageManager.storePackages.getStorePackageByCulture(culture, packageId);
+                candidate = localPackageManager.serviceClient.getStorePackageByCulture(culture, packageId);
             }
             result = new StateResult<GetSelectedPackageVersionUpdateInfoResult>();
             if (candidate != null && !TextUtils.isEmpty(candidate.lastversion)) {
@@ -148,7 +148,7 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
      * 获取诊断软件下载列表
      */
     private void runCheckDiagnosticPackage() {
-        if (!BaseApplicationPlugin.draroNexContext.isCloudConnected()) {
+        if (!BaseApplicationPlugin.draroNexContext.isAuthorized()) {
             OperatingResult returned = new OperatingResult();
             returned.ErrorCode = 20001;
             returned.Message = "ERR_CLOUD_CONNECTION_LOST";
@@ -157,16 +157,16 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
         }
 
         String clientSN = DeviceInfo.getSerialNo(AppContext.getContext());
-        DpuManager dm = BaseApplicationPlugin.draroNexContext.dpuManager;
+        DpuManager dm = BaseApplicationPlugin.draroNexContext.downloadManager;
         String preCulture = dm.env.getCultureState().getPreCulture();
         boolean alreadyRan = !TextUtils.isEmpty(preCulture) && TextUtils.equals(preCulture, dm.env.getCultureState().getCulture())
                 && dm.stateListReady.get();
         // The local list is used when the state list was already built for an unchanged culture
         // and the manager is not active, or whenever the serial number is empty; without a serial
         // number the remote pull is never attempted.
-        if ((alreadyRan && !BaseApplicationPlugin.draroNexContext.dpuManager.dmActive) || TextUtils.isEmpty(clientSN)) {
+        if ((alreadyRan && !BaseApplicationPlugin.draroNexContext.downloadManager.dmActive) || TextUtils.isEmpty(clientSN)) {
             DiagLog.infoAlways("Package cache is ready, use local cache.");
-            DpuManager manager = BaseApplicationPlugin.draroNexContext.dpuManager;
+            DpuManager manager = BaseApplicationPlugin.draroNexContext.downloadManager;
             ArrayList<RemotePackageState> packages = new ArrayList<>();
             if (!ArrayUtil.isNullOrEmpty(manager.packageStates)) {
                 for (RemotePackageState state : manager.packageStates.values()) {
@@ -174,7 +174,7 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
                         // An installed package is listed again only when the server offers a newer version
                         if (state.getErrorCode() == 0 && state.getState() == 3) {
                             String culture = manager.env.config.currentCultureInfo().getCulture();
-                            SimplePackageInfo info = manager.env.packageManager.getInstalledPackage(culture, state.getRemotePackage().CodeNo);
+                            SimplePackageInfo info = manager.env.packageManager.findPackage(state.getRemotePackage().CodeNo, culture);
                             if (info != null) {
                                 String localVersion = info.getVersionName();
                                 String remoteVersion = state.getRemotePackage().Version;
@@ -186,7 +186,7 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
                                 if (remoteVersion.startsWith("V")) {
                                     remoteVersion = remoteVersion.substring(1);
                                 }
-                                if (VersionUtils.compareStandardVersions(remoteVersion, localVersion)) {
+                                if (AppUtils.compareStandardVersions(remoteVersion, localVersion)) {
                                     state.setErrorCode(0);
                                     state.setState((byte) 0);
                                     packages.add(state);
@@ -224,7 +224,7 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
                 // cleared; a later call with the same culture and a ready state list then takes
                 // the local branch above.
                 BaseApplicationPlugin.draroNexContext.readyFlag.setValue(Boolean.TRUE);
-                BaseApplicationPlugin.draroNexContext.dpuManager.dmActive = false;
+                BaseApplicationPlugin.draroNexContext.downloadManager.dmActive = false;
             }
         }
     }
@@ -241,7 +241,7 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
      * @param callbackContext 回调
      */
     private void runDownloadAndInstallAllPackages(CallbackContext callbackContext) {
-        DpuManager dm = BaseApplicationPlugin.draroNexContext.dpuManager;
+        DpuManager dm = BaseApplicationPlugin.draroNexContext.downloadManager;
         // downloadMode is 2 for the whole list and 3 for a single package.
         dm.downloadMode = 2;
         boolean started = false;
@@ -290,7 +290,7 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
             ex.printStackTrace();
         }
 
-        DpuManager dm = BaseApplicationPlugin.draroNexContext.dpuManager;
+        DpuManager dm = BaseApplicationPlugin.draroNexContext.downloadManager;
         dm.downloadMode = 3;
         if (TextUtils.isEmpty(updateCache)) {
             dm.downloadAndInstall(packageId);
@@ -298,7 +298,7 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
             // This relies on localCache having been created by a successful update-info lookup; an
             // id missing from it does nothing, yet the callback still reports true.
             if (dm.localCache.containsKey(packageId)) {
-                RemotePackageState pkgState = dm.localCache.get(packageId);
+                RemotePackageState pkgState = (RemotePackageState) dm.localCache.get(packageId);
                 // The cached state is added to packageStates before processing, so it appears in
                 // the list that processPackage works from.
                 dm.packageStates.put(packageId, pkgState);
@@ -326,7 +326,7 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        boolean result = BaseApplicationPlugin.draroNexContext.dpuManager.cancelDownload(packageId, true);
+        boolean result = BaseApplicationPlugin.draroNexContext.downloadManager.cancelDownload(packageId, true);
         // The boolean is sent as the string "true" or "false".
         retResult(callbackContext, String.valueOf(result));
     }
@@ -408,15 +408,15 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
      * 应用场景：升级列表界面
      */
     public void enterUpgradeListView(CallbackContext callbackContext, JSONArray args) {
-        DpuManager dm = BaseApplicationPlugin.draroNexContext.dpuManager;
+        DpuManager dm = BaseApplicationPlugin.draroNexContext.downloadManager;
         // batchNotify stays true while the upgrade list is shown and is cleared on exit; the
         // callback is answered before message 5 or 6 reaches the main handler.
         if (!dm.batchNotify.get()) {
             dm.batchNotify.set(true);
         }
         retResult(callbackContext, "");
-        if(getActivity() != null && getActivity().getMainHandler() != null){
-            getActivity().getMainHandler().sendEmptyMessage(5);
+        if(getActivity() != null && getActivity().getMainThreadHandler() != null){
+            getActivity().getMainThreadHandler().sendEmptyMessage(5);
         }
     }
 
@@ -425,13 +425,13 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
      */
     public void exitUpgradeListView(CallbackContext callbackContext, JSONArray args) {
         BaseApplicationPlugin.draroNexContext.opTracker.clear();
-        DpuManager dm = BaseApplicationPlugin.draroNexContext.dpuManager;
+        DpuManager dm = BaseApplicationPlugin.draroNexContext.downloadManager;
         if (dm.batchNotify.get()) {
             dm.batchNotify.set(false);
         }
         retResult(callbackContext, "");
-        if(getActivity() != null && getActivity().getMainHandler() != null){
-            getActivity().getMainHandler().sendEmptyMessage(6);
+        if(getActivity() != null && getActivity().getMainThreadHandler() != null){
+            getActivity().getMainThreadHandler().sendEmptyMessage(6);
         }
     }
 

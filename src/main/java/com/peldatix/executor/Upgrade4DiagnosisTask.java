@@ -4,8 +4,8 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 
 /**
- * Runnable for Upgrade4DiagnosisExecutor calls. 0 checks for an upgrade, 1 starts it, and any
- * other value downloads it.
+ * Runnable for Upgrade4DiagnosisExecutor calls. 0 cancels the download, 1 downloads and installs a
+ * package, and any other value gets the selected package version update info.
  */
 public final class Upgrade4DiagnosisTask implements Runnable {
 
@@ -25,13 +25,13 @@ public final class Upgrade4DiagnosisTask implements Runnable {
     public final void run() {
         switch (opType) {
             case 0:
-                Upgrade4DiagnosisExecutor.invokeUpgradeCheck(executor, args, callbackContext);
+                Upgrade4DiagnosisExecutor.callDownloadCancel(executor, args, callbackContext);
                 return;
             case 1:
-                Upgrade4DiagnosisExecutor.invokeUpgradeStart(executor, args, callbackContext);
+                Upgrade4DiagnosisExecutor.callDownloadAndInstallPackage(executor, args, callbackContext);
                 return;
             default:
-                Upgrade4DiagnosisExecutor.invokeUpgradeDownload(executor, args, callbackContext);
+                Upgrade4DiagnosisExecutor.callGetSelectedPackageVersionUpdateInfo(executor, args, callbackContext);
         }
     }
 }

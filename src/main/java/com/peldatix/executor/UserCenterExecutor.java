@@ -31,13 +31,13 @@ import com.draronex.settings.ClientConfigStorage;
 import com.draronex.settings.model.X2.User;
 
 import netutils.ConfigKeys;
-import data.DatabaseManager;
-import database.DiagDatabaseHelper;
+import app.quaretro.BizDataStore;
+import storage.DatabaseHelper;
 import identity.DiagClientIdentity;
 import app.media.JsonHelper;
 import prefs.PreferenceStore;
-import serialize.JsonUtil;
-import storage.AppPrefs;
+import json.JsonUtil;
+import prefs.AppPrefs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -173,8 +173,8 @@ public class UserCenterExecutor extends ActionExecutor {
                         userInfo.setNickName(userBean.getNickName());
                         userInfo.setPhone(userBean.getPhone());
                         userInfo.setLoginStatus(1);
-                        BaseApplicationPlugin.draroNexContext.dcloud.saveUserInfo(userInfo);
-                        BaseApplicationPlugin.draroNexContext.dcloud.requestLogin();
+                        BaseApplicationPlugin.draroNexContext.loginManager.saveUser(userInfo);
+                        BaseApplicationPlugin.draroNexContext.loginManager.requestLogin();
                     }
                 }
                 // The event is posted whenever processing is allowed, including for a null or
@@ -190,7 +190,7 @@ public class UserCenterExecutor extends ActionExecutor {
     private static void doUserLogout(UserCenterExecutor executor, CallbackContext callbackContext) {
         // The cloud session is cleared before any stored device identity is reset. The caller
         // always receives "1".
-        BaseApplicationPlugin.draroNexContext.dcloud.clearSession();
+        BaseApplicationPlugin.draroNexContext.loginManager.clearSession();
         int diagClientId = DiagClientIdentity.diagClientId;
         // Writes the empty device id and reads it back, repeating until the read returns empty.
         // The activation time, flag and sync time below are reset only after that.
@@ -231,11 +231,11 @@ public class UserCenterExecutor extends ActionExecutor {
     }
 
     private static void doLogin() {
-        BaseApplicationPlugin.draroNexContext.dcloud.login();
+        BaseApplicationPlugin.draroNexContext.loginManager.requestLogin();
     }
 
     private static void doRefreshSubscriptionState() {
-        BaseApplicationPlugin.draroNexContext.dcloud.requestLogin();
+        BaseApplicationPlugin.draroNexContext.loginManager.requestLogin();
     }
 
     private static void doResetSubscriptionState() {
@@ -247,9 +247,9 @@ public class UserCenterExecutor extends ActionExecutor {
     private static void doActivateSubscriptionService(UserCenterExecutor executor, JSONArray args,
                                                       CallbackContext callbackContext) {
         StateResult<ActivateSubscriptionServiceResult> result = null;
-        if (BaseApplicationPlugin.draroNexContext.isLoggedIn()) {
+        if (BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()) {
             ActivateSubscriptionServiceParameter parameter = new ActivateSubscriptionServiceParameter();
-            parameter.SessionID = BaseApplicationPlugin.draroNexContext.dcloud.getSessionID();
+            parameter.SessionID = BaseApplicationPlugin.draroNexContext.loginManager.getSessionID();
             String cardPassword = "";
             try {
                 // A missing or null first argument leaves the card password as the empty string,
@@ -267,10 +267,10 @@ public class UserCenterExecutor extends ActionExecutor {
                 // Code 4 triggers a login refresh whether or not the call counts as a success.
                 // Otherwise a refresh happens only on success with IsOK set.
                 if (result.code == 4) {
-                    BaseApplicationPlugin.draroNexContext.dcloud.requestLogin();
+                    BaseApplicationPlugin.draroNexContext.loginManager.requestLogin();
                 } else if (result.isSuccess()) {
                     if (result.data != null && result.data.IsOK) {
-                        BaseApplicationPlugin.draroNexContext.dcloud.requestLogin();
+                        BaseApplicationPlugin.draroNexContext.loginManager.requestLogin();
                     }
                 }
                 // Client config sync depends only on success and the reply's own flag, not on
@@ -278,7 +278,7 @@ public class UserCenterExecutor extends ActionExecutor {
                 if (result.isSuccess() && result.data != null) {
                     if (result.data.needRefreshClientConfig()) {
                         ClientConfigStorage.syncClientConfig(
-                                BaseApplicationPlugin.draroNexContext.environment.clientEnvironment,
+                                BaseApplicationPlugin.draroNexContext.settings.state,
                                 ConfigKeys.SUBSCRIPTION);
                     }
                 }
@@ -300,12 +300,12 @@ public class UserCenterExecutor extends ActionExecutor {
     private static void doBindNewAccount(UserCenterExecutor executor, JSONArray args, CallbackContext callbackContext) {
         // 20001 is returned when not logged in or when the service gives no reply.
         int response = 20001;
-        if (BaseApplicationPlugin.draroNexContext.isLoggedIn()) {
+        if (BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()) {
             JsonHelper helper = JsonHelper.Holder.INSTANCE;
             JSONObject object = helper.getFirstObject(args);
     
             BindNewAccountParameter parameter = new BindNewAccountParameter();
-            parameter.SessionID = BaseApplicationPlugin.draroNexContext.dcloud.getSessionID();
+            parameter.SessionID = BaseApplicationPlugin.draroNexContext.loginManager.getSessionID();
             parameter.CheckCode = helper.getStringField(object, "CheckCode");
             parameter.NewCheckCode = helper.getStringField(object, "NewCheckCode");
             parameter.Phone = helper.getStringField(object, "Phone");
@@ -347,7 +347,7 @@ public class UserCenterExecutor extends ActionExecutor {
                 e.printStackTrace();
             }
         }
-        SQLiteDatabase db = ((DiagDatabaseHelper) DatabaseManager.Holder.INSTANCE.helper).getWritableDatabase();
+        SQLiteDatabase db = ((DatabaseHelper) BizDataStore.InstanceHolder.INSTANCE.store).getWritableDatabase();
         // Returns 1 if at least one row with that Guid was deleted, and 0 otherwise.
         int count = db.delete("diag_biz_data", String.format(Locale.ENGLISH, "%s = ?", "Guid"),
                 new String[]{id});
@@ -355,7 +355,7 @@ public class UserCenterExecutor extends ActionExecutor {
     }
 
     private static void doGetThirdPartyAccounts(UserCenterExecutor executor, CallbackContext callbackContext) {
-        SQLiteDatabase db = ((DiagDatabaseHelper) DatabaseManager.Holder.INSTANCE.helper).getWritableDatabase();
+        SQLiteDatabase db = ((DatabaseHelper) BizDataStore.InstanceHolder.INSTANCE.store).getWritableDatabase();
         String selections = String.format(Locale.ENGLISH, "%s = ?", "AccountFlag");
         // Only rows with AccountFlag "1" are read, newest UpdateTime first, so each
         // per-BusinessType list keeps newest-first order. The order of the groups follows HashMap
@@ -385,9 +385,9 @@ public class UserCenterExecutor extends ActionExecutor {
      */
     private void doAcceptAgreementPolicy(JSONArray args, CallbackContext callbackContext) {
         StateResult<BooleanResult> result = null;
-        if (BaseApplicationPlugin.draroNexContext.isLoggedIn()) {
+        if (BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()) {
             AgreementPolicyAcceptParameter parameter = new AgreementPolicyAcceptParameter();
-            parameter.CultureInfo = BaseApplicationPlugin.draroNexContext.getSettings().getCulture();
+            parameter.CultureInfo = BaseApplicationPlugin.draroNexContext.getUserProfile().getCulture();
             // Exactly one accept item is sent, built from positional arguments: index 0 is the
             // CapId, 1 the language and 2 the version code.
             parameter.Accepts = new AgreementPolicyAcceptParameter.AcceptItem[1];
@@ -414,7 +414,7 @@ public class UserCenterExecutor extends ActionExecutor {
 
     private static void doGetAgreementPolicy(UserCenterExecutor executor, JSONArray args, CallbackContext callbackContext) {
         StateResult opResult = new StateResult<>(20001);
-        if (BaseApplicationPlugin.draroNexContext.isLoggedIn()) {
+        if (BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()) {
             String capId = "";
             try {
                 if (args != null && !args.isNull(0) && args.length() > 0) {
@@ -430,9 +430,9 @@ public class UserCenterExecutor extends ActionExecutor {
                 // missing argument leaves CapIds unset.
                 parameter.CapIds = capId.split(",");
             }
-            parameter.CultureInfo = BaseApplicationPlugin.draroNexContext.getSettings().getCulture();
-            parameter.UiVersion = BaseApplicationPlugin.draroNexContext.environment.clientEnvironment.appInfo
-                    .getVersionInfo().getVersionName();
+            parameter.CultureInfo = BaseApplicationPlugin.draroNexContext.getUserProfile().getCulture();
+            parameter.UiVersion = BaseApplicationPlugin.draroNexContext.settings.state.appInfo
+                    .getUiPackage().getVersionName();
             AuthSvc auth = CloudServices.getInstance().getAuthSvc();
             StateResult<AgreementPolicyGetResult> tmpOpResult = auth.getAgreementPolicy(parameter);
             // Code and message are copied from any reply, even a failed one. Data holds the policy
@@ -453,7 +453,7 @@ public class UserCenterExecutor extends ActionExecutor {
     private static void doCodeChecking(UserCenterExecutor executor, JSONArray args, CallbackContext callbackContext) {
         // Returns the service's code, or 20001 when not logged in or when no reply came.
         int response = 20001;
-        if (BaseApplicationPlugin.draroNexContext.isLoggedIn()) {
+        if (BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()) {
             JsonHelper helper = JsonHelper.Holder.INSTANCE;
             JSONObject object = helper.getFirstObject(args);
     
@@ -474,7 +474,7 @@ public class UserCenterExecutor extends ActionExecutor {
     private static void doRestPassword(UserCenterExecutor executor, JSONArray args, CallbackContext callbackContext) {
         // Returns the service's code, or 20001 when not logged in or when no reply came.
         int response = 20001;
-        if (BaseApplicationPlugin.draroNexContext.isLoggedIn()) {
+        if (BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()) {
             JsonHelper helper = JsonHelper.Holder.INSTANCE;
             JSONObject object = helper.getFirstObject(args);
         
@@ -493,7 +493,7 @@ public class UserCenterExecutor extends ActionExecutor {
 
     private static void doEditUserInfo(UserCenterExecutor executor, JSONArray args, CallbackContext callbackContext) {
         int response = 20001;
-        if (BaseApplicationPlugin.draroNexContext.isLoggedIn()) {
+        if (BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()) {
             JSONObject jsonObject = null;
             if (args != null) {
                 try {
@@ -520,7 +520,7 @@ public class UserCenterExecutor extends ActionExecutor {
                 }
             }
             parameter.NickName = nickName;
-            parameter.SessionID = BaseApplicationPlugin.draroNexContext.dcloud.getSessionID();
+            parameter.SessionID = BaseApplicationPlugin.draroNexContext.loginManager.getSessionID();
             AuthSvc auth = CloudServices.getInstance().getAuthSvc();
             StateResult tmpOpResult = auth.editUserInfo(parameter);
             if (tmpOpResult != null) {
@@ -536,4 +536,20 @@ public class UserCenterExecutor extends ActionExecutor {
         }
         executor.retResult(callbackContext, response);
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void dispatchSendSmsCode(UserCenterExecutor executor, JSONArray args) { doSendSMSCode(executor, args); }
+    public static void dispatchUserLogin(UserCenterExecutor executor, JSONArray args) { doUserLogin(executor, args); }
+    public static void dispatchUserLogout(UserCenterExecutor executor, CallbackContext callbackContext) { doUserLogout(executor, callbackContext); }
+    public static void dispatchCheckActivated(UserCenterExecutor executor, CallbackContext callbackContext) { doCheckActivated(executor, callbackContext); }
+    public static void dispatchGetThirdPartyAccounts(UserCenterExecutor executor, CallbackContext callbackContext) { doGetThirdPartyAccounts(executor, callbackContext); }
+    public static void queryAccount(UserCenterExecutor executor, JSONArray args, CallbackContext callbackContext) { doGetAgreementPolicy(executor, args, callbackContext); }
+    public static void updateAccount(UserCenterExecutor executor, JSONArray args, CallbackContext callbackContext) { doEditUserInfo(executor, args, callbackContext); }
+    public static void submitAccount(UserCenterExecutor executor, JSONArray args, CallbackContext callbackContext) { doActivateSubscriptionService(executor, args, callbackContext); }
+    public static void loadAccount(UserCenterExecutor executor, JSONArray args, CallbackContext callbackContext) { executor.doAcceptAgreementPolicy(args, callbackContext); }
+    public static void saveAccount(UserCenterExecutor executor, JSONArray args, CallbackContext callbackContext) { doBindNewAccount(executor, args, callbackContext); }
+    public static void syncAccount(UserCenterExecutor executor, JSONArray args, CallbackContext callbackContext) { doRestPassword(executor, args, callbackContext); }
+    public static void checkAccount(UserCenterExecutor executor, JSONArray args, CallbackContext callbackContext) { doCodeChecking(executor, args, callbackContext); }
+    public static void clearAccount(UserCenterExecutor executor, JSONArray args, CallbackContext callbackContext) { doRemoveThirdPartyAccount(executor, args, callbackContext); }
 }

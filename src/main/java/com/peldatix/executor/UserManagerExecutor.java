@@ -657,9 +657,9 @@ public class UserManagerExecutor extends ActionExecutor {
         Log.e(TAG, "BluetoothExecutor start sync DeviceResult.............." + resDeviceResult.DeviceList.size());
         // The session and the user profile get the same array, then the app info is saved so the
         // device list persists.
-        BaseApplicationPlugin.draroNexContext.settings.session.vciDevices = vciDeviceArr;
+        BaseApplicationPlugin.draroNexContext.settings.state.devices = vciDeviceArr;
         BaseApplicationPlugin.draroNexContext.getUserProfile().setVciSerialNos(vciDeviceArr);
-        BaseApplicationPlugin.draroNexContext.settings.session.appInfo.save();
+        BaseApplicationPlugin.draroNexContext.settings.state.appInfo.save();
         //初始化当前选中的设备的信息
         super.setProfileSerialNo(DeviceInfo.getSerialNo(getActivity()),
                 resDeviceResult.DeviceList);
@@ -688,11 +688,11 @@ public class UserManagerExecutor extends ActionExecutor {
         user.setTimestamp(resUserRegister.Timestamp);
         user.setLoginStatus(1);
         uptUserProfile(user, true);
-        SessionState sessionState = BaseApplicationPlugin.draroNexContext.settings.session;
+        SessionState sessionState = BaseApplicationPlugin.draroNexContext.settings.state;
         sessionState.user = user;
         // Drops the device list held in the session from any earlier account. It is filled again
         // when the bound devices are synced.
-        sessionState.vciDevices = null;
+        sessionState.devices = null;
         Log.d(TAG, "set userProfile data success");
     }
 
@@ -702,9 +702,9 @@ public class UserManagerExecutor extends ActionExecutor {
      */
     private void uptUserProfile(User user, boolean istokenLogin) {
         if (user != null) {
-            BaseApplicationPlugin.draroNexContext.settings.session.appInfo.getProfile().setUser(user);
+            BaseApplicationPlugin.draroNexContext.settings.state.appInfo.getUserProfile().setUser(user);
             //更新登录信息，返回的部分信息进行保存
-            BaseApplicationPlugin.draroNexContext.loginManager.saveUserInfo(user);
+            BaseApplicationPlugin.draroNexContext.loginManager.saveUser(user);
             // Only real logins pass true. Avatar updates and resets pass false, so they never
             // change the token or trigger a device login.
             if (istokenLogin) {
@@ -723,7 +723,7 @@ public class UserManagerExecutor extends ActionExecutor {
             //设置UserToken =null;
             BaseApplicationPlugin.draroNexContext.loginManager.setUserToken2(null);
         }
-        BaseApplicationPlugin.draroNexContext.settings.session.appInfo.save();
+        BaseApplicationPlugin.draroNexContext.settings.state.appInfo.save();
     }
 
     private void memberQueryDeviceSubs(final CallbackContext callbackContext, final JSONArray args) {
@@ -833,4 +833,26 @@ public class UserManagerExecutor extends ActionExecutor {
         }
         retResult(callbackContext, 20001, true);
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static void addUser(UserManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runMemberRegister(args, callback); }
+    public static void removeUser(UserManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runDeleteSelfAccount(args, callback); }
+    public static void updateUser(UserManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runMemberModifyNickName(args, callback); }
+    public static void queryUser(UserManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runQueryUserBindDevice(args, callback); }
+    public static void selectUser(UserManagerExecutor executor, CallbackContext callback, JSONArray args) { executor.runMemberQueryDeviceSubDetail(callback, args); }
+    public static void loadUser(UserManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runMemberLogin(args, callback); }
+    public static void saveUser(UserManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runMemberModifyAvatarUrl(args, callback); }
+    public static void syncUser(UserManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runMemberQueryDeviceSubs(args, callback); }
+    public static void checkUser(UserManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runAssertCheckCode(args, callback); }
+    public static void fetchUser(UserManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runGetCaptchaInfo(args, callback); }
+    public static void switchUser(UserManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runGetEnableCaptcha(args, callback); }
+    public static void importUser(UserManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runPreActivateCard(args, callback); }
+    public static void exportUser(UserManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runActivateCard(args, callback); }
+    public static void renameUser(UserManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runMemberSendCheckCode(args, callback); }
+    public static void verifyUser(UserManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runSendCheckCodeV1(args, callback); }
+    public static void resetUser(UserManagerExecutor executor, JSONArray args, CallbackContext callback) { executor.runMemberResetPassword(args, callback); }
+    public static void queryCurrentUser(UserManagerExecutor executor, CallbackContext callback) { executor.runCreateIdToken(callback); }
+    public static void clearCurrentUser(UserManagerExecutor executor, CallbackContext callback) { executor.runMemberLogout(callback); }
+    public static boolean isSerialNoMatch(String serialNo, ResDeviceItemResult item) { return item.SerialNo.equals(serialNo); }
 }

@@ -18,7 +18,7 @@ import com.draronex.dcloud.result.BooleanResult;
 import com.draronex.dcloud.result.StateResult;
 import com.draronex.dcloud.result.SystemModel;
 import com.draronex.diagnostic.framework.ArrayUtil;
-import com.draronex.diagnostic.framework.ContextHolder;
+import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.framework.FileCache;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.dcloud.service.CloudServices;
@@ -266,9 +266,9 @@ public class VINScanExecutor extends ActionExecutor {
         UserProfile profile = BaseApplicationPlugin.draroNexContext.getUserProfile();
         VehicleDbHandlerContext vdbTask;
         VinDatabaseFileLookup vinDbTask;
-        vdbTask = BaseApplicationPlugin.draroNexContext.vinDatabaseManager.getDatabaseInfo();
+        vdbTask = BaseApplicationPlugin.draroNexContext.vinDatabase.getDatabaseInfo();
         synchronized (vdbTask) {
-            if (TextUtils.isEmpty(vdbTask.rootDir)) {
+            if (TextUtils.isEmpty((String) vdbTask.rootDir)) {
                 vinDbTask = null;
             } else {
                 if (vdbTask.handler == null) {
@@ -286,7 +286,7 @@ public class VINScanExecutor extends ActionExecutor {
         if (!TextUtils.isEmpty(piecejson)) {
             String[] piecejsons = piecejson.split(",");
 
-            VdbDatabaseHolder vdbProvider = (VdbDatabaseHolder) BaseApplicationPlugin.draroNexContext.vehicleSearch.provider;
+            VdbDatabaseHolder vdbProvider = (VdbDatabaseHolder) BaseApplicationPlugin.draroNexContext.vehicleDatabase.handler;
             if (!vdbProvider.isRunning()) {
                 vdbProvider.start();
             }
@@ -340,7 +340,7 @@ public class VINScanExecutor extends ActionExecutor {
 
                 //在获取缓存中的套餐
                 List<String> list;
-                FileCache mCache = FileCache.get(ContextHolder.getContext());
+                FileCache mCache = FileCache.get(AppContext.getContext());
                 String str = mCache.getAsString("RemotePackageCodeCache");
                 if (TextUtils.isEmpty(str)) {
                     list = new ArrayList<>();
@@ -364,7 +364,7 @@ public class VINScanExecutor extends ActionExecutor {
                         installed = false;
                         item.isNegation = 0;
                     } else {
-                        installed = BaseApplicationPlugin.draroNexContext.packageStore.findPackage(profile.getCulture(), item.packageCode) != null;
+                        installed = BaseApplicationPlugin.draroNexContext.packageManager.findPackage(item.packageCode, profile.getCulture()) != null;
                         if (installed) {
                             item.isNegation = 0;
                         }
@@ -483,7 +483,7 @@ public class VINScanExecutor extends ActionExecutor {
 
     private void uploadVinInternal(JSONArray args) {
         JavascriptEvent.UploadVinResult result;
-        if (!BaseApplicationPlugin.draroNexContext.isDeviceConnected()) {
+        if (!BaseApplicationPlugin.draroNexContext.isAuthorized()) {
             result = new JavascriptEvent.UploadVinResult(10001);
             retGlobalResult("UPLOAD_VIN_RESULT", result);
         } else {
@@ -505,7 +505,7 @@ public class VINScanExecutor extends ActionExecutor {
                 if (request == null) {
                     result = new JavascriptEvent.UploadVinResult(20107);
                     retGlobalResult("UPLOAD_VIN_RESULT", result);
-                } else if (!BaseApplicationPlugin.draroNexContext.account.isLoggedIn()) {
+                } else if (!BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()) {
                     result = new JavascriptEvent.UploadVinResult(20004);
                     retGlobalResult("UPLOAD_VIN_RESULT", result);
                 } else {
@@ -518,7 +518,7 @@ public class VINScanExecutor extends ActionExecutor {
                             File file = new File(imagePath);
                             file = compressor.compressImage(file);
                             request.vinpic = file.getAbsolutePath();
-                            String relativePath = CloudServices.getInstance().getOssSvc().uploadFile(BaseApplicationPlugin.draroNexContext.account.getSessionID(), request.vinpic);
+                            String relativePath = CloudServices.getInstance().getOssSvc().uploadFile(BaseApplicationPlugin.draroNexContext.loginManager.getSessionID(), request.vinpic);
                             FileUtils.deleteFile(request.vinpic);
                             if (TextUtils.isEmpty(relativePath)) {
                                 result = new JavascriptEvent.UploadVinResult(20004);
@@ -534,7 +534,7 @@ public class VINScanExecutor extends ActionExecutor {
                     }
 
                     request.CultureInfo = BaseApplicationPlugin.draroNexContext.getUserProfile().getCulture();
-                    request.SessionID = BaseApplicationPlugin.draroNexContext.account.getSessionID();
+                    request.SessionID = BaseApplicationPlugin.draroNexContext.loginManager.getSessionID();
                     StateResult response = CloudServices.getInstance().getAuthSvc().reportVIN(request);
                     if (response != null && response.isSuccess() && ((BooleanResult) response.data).IsOK) {
                         retGlobalResult("UPLOAD_VIN_RESULT", new JavascriptEvent.UploadVinResult(0));
@@ -555,7 +555,7 @@ public class VINScanExecutor extends ActionExecutor {
     }
 
     private void installEmbededVinDatabaseInternal() {
-        VinDatabaseManager dbManager = BaseApplicationPlugin.draroNexContext.vinDatabaseManager;
+        VinDatabaseManager dbManager = BaseApplicationPlugin.draroNexContext.vinDatabase;
         Context context = getApp().getApplicationContext();
         String target = "";
         if (!TextUtils.isEmpty("vindb")) {
@@ -600,7 +600,7 @@ public class VINScanExecutor extends ActionExecutor {
                 installTask.listener = this.getPlugin();
             }
             installTask.start();
-            if (!installTask.install(target, "5.6.0")) {
+            if (!installTask.requestInstall(target, "5.6.0")) {
                 e.optStat = "END";
                 e.state = false;
             } else {
@@ -621,26 +621,26 @@ public class VINScanExecutor extends ActionExecutor {
     }
 
     private void startScanVinInternal() {
-        DiagnosticRunner scanVinTask = BaseApplicationPlugin.draroNexContext.diagnosticRunner;
+        DiagnosticRunner scanVinTask = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
         DiagnosticPackageInfo packageInfo = new DiagnosticPackageInfo();
         packageInfo.setApplicationId("LXH_VINSCAN");
         packageInfo.setDescription("This is a virtual package for scanning vin of vehicle.");
-        packageInfo.setSelectedCulture(scanVinTask.settings.getProfile().getCulture());
+        packageInfo.setSelectedCulture(scanVinTask.settings.getUserProfile().getCulture());
         packageInfo.setSchema("SchemaV1");
         packageInfo.setVersionCode(1);
         packageInfo.setVersionName("V1.09");
         packageInfo.setText("VINSCAN");
-        scanVinTask.diagnosisState.selectedPackage = packageInfo;
+        scanVinTask.diagnosisState.packageInfo = packageInfo;
         boolean selfTestStart = scanVinTask.connectAndRun();
         if (scanVinTask.vciDevice.connection == null) {
             EndMessage msg = new EndMessage();
             msg.errorCode = 10111;
             msg.errorText = "R.text.ConnectVCI";
             msg.reportId = -1;
-            scanVinTask.diagnosisState.getMessage().setAppId(packageInfo.getApplicationId());
-            scanVinTask.diagnosisState.getMessage().setBody(JSON.toJSONString(msg));
-            scanVinTask.diagnosisState.getMessage().setCode(14);
-            scanVinTask.dispatchMessage(scanVinTask.diagnosisState.getMessage());
+            scanVinTask.diagnosisState.getDiagnosticMessage().setAppId(packageInfo.getApplicationId());
+            scanVinTask.diagnosisState.getDiagnosticMessage().setBody(JSON.toJSONString(msg));
+            scanVinTask.diagnosisState.getDiagnosticMessage().setCode(14);
+            scanVinTask.dispatchMessage(scanVinTask.diagnosisState.getDiagnosticMessage());
         }
 
         retGlobalResult("VIN_SCAN_BEGIN_STATE", selfTestStart ? 1 : 0);
@@ -655,8 +655,20 @@ public class VINScanExecutor extends ActionExecutor {
     }
 
     private void stopScanVinInternal(CallbackContext callbackContext) {
-        DiagnosticRunner scanVinTask = BaseApplicationPlugin.draroNexContext.diagnosticRunner;
+        DiagnosticRunner scanVinTask = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
         boolean result = scanVinTask.clearSelfTestPackage();
         retResult(callbackContext, result ? "1" : "0");
     }
+
+    // Static entry points of the Runnables and Predicates of this package (the *Task classes,
+    // DispatchTask); each hands on to the method above that does the work.
+    public static String[] newStringArray(int size) { return new String[size]; }
+    public static void invokeUploadVin(VINScanExecutor executor, JSONArray args) { executor.uploadVinInternal(args); }
+    public static void queryScanState(VINScanExecutor executor, CallbackContext callback) { executor.getSystemsInternal(callback); }
+    public static void cancelScan(VINScanExecutor executor, CallbackContext callback) { executor.stopScanVinInternal(callback); }
+    public static void scanVin(VINScanExecutor executor, JSONArray args, CallbackContext callback) { executor.getRecordsBySubSytemInternal(args, callback); }
+    public static void parseVin(VINScanExecutor executor, JSONArray args, CallbackContext callback) { executor.getRecordsByProtocolCodesInternal(args, callback); }
+    public static void submitVin(VINScanExecutor executor, JSONArray args, CallbackContext callback) { executor.findVehicleByVinInternal(args, callback); }
+    public static void startScan(VINScanExecutor executor) { executor.startScanVinInternal(); }
+    public static void stopScan(VINScanExecutor executor) { executor.installEmbededVinDatabaseInternal(); }
 }

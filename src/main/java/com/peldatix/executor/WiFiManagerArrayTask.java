@@ -18,12 +18,12 @@ public final class WiFiManagerArrayTask implements Runnable
     @Override
     public void run()
     {
-        // Mode 0 connects using the JSON arguments. Any other value disconnects, using the same
-        // arguments.
+        // Mode 0 sets the Wi-Fi state from the JSON arguments. Any other value connects, using the
+        // same arguments.
         switch (mode)
         {
-            case 0: WiFiManagerExecutor.connectWifi(executor, args); break;
-            default: WiFiManagerExecutor.disconnectWifi(executor, args); break;
+            case 0: WiFiManagerExecutor.setWifiStateFrom(executor, args); break;
+            default: WiFiManagerExecutor.connectWifiFrom(executor, args); break;
         }
     }
 }

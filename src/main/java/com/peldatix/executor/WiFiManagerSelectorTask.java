@@ -17,8 +17,8 @@ public final class WiFiManagerSelectorTask implements Runnable
         // Mode 0 starts the Wi-Fi scan. Every other value stops it.
         switch (mode)
         {
-            case 0: WiFiManagerExecutor.startWifiScan(executor); break;
-            default: WiFiManagerExecutor.stopWifiScan(executor); break;
+            case 0: WiFiManagerExecutor.openWifiSystemFrom(executor); break;
+            default: WiFiManagerExecutor.closeWifiSystemFrom(executor); break;
         }
     }
 }

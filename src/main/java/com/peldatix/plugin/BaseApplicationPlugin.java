@@ -40,7 +40,7 @@ import com.draronex.diagnostic.framework.ArrayUtil;
 import com.draronex.diagnostic.framework.ServiceInvokeNotification;
 import com.draronex.diagnostic.framework.CommonUtils;
 import com.draronex.diagnostic.fwcom.bt.BluetoothUtils;
-import com.draronex.diagnostic.framework.TaskScheduler;
+import com.draronex.diagnostic.framework.AsyncExecutor;
 import com.draronex.diagnostic.fwcom.media.IStartActivityForResultProxy;
 import com.draronex.diagnostic.framework.AsyncExecutor;
 import com.draronex.diagnostic.framework.AppContext;
@@ -109,7 +109,7 @@ import org.json.JSONObject;
 import prefs.PreferenceStore;
 import wifiscan.WifiScanItem;
 import json.JsonUtil;
-import firmware.FirmwareState;
+import w1.FirmwareState;
 
 /**
  * Cordova plugin that turns callbacks from the shared context, downloads, VCI channels, package
@@ -919,7 +919,7 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
             retNetworkState(1);
         } else {
             // The recheck runs on the scheduler, so the one-second wait does not block the caller.
-            TaskScheduler.run(() -> notifyUIDeviceNetworkStateDelayed());
+            AsyncExecutor.runAsync(() -> notifyUIDeviceNetworkStateDelayed());
         }
     }
 

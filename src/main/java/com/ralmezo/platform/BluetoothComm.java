@@ -86,10 +86,10 @@ public class BluetoothComm {
         if (client == null || !client.isConnected()) {
             client = ConnectionFactory.newBuilder(ConnectionFactory.ConnectionType.NORMAL);
             BluetoothManager2.isRestartBluetooth();
-            client.init();
+            client.resetStatus();
         } else {
             // a connection to another device is dropped before connecting
-            if (!address.equals(client.getAddress())) {
+            if (!address.equals(client.getDeviceAddress())) {
                 client.close();
             }
         }

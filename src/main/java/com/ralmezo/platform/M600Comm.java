@@ -90,7 +90,7 @@ public class M600Comm {
         Log.d(TAG, "M600 connect start");
         // Refreshed on every connect. It gates the hex dumps in sendData, getBytes and getData.
         isPrint = DiagConfig.getInstance().hasDebugFile;
-        Objects.requireNonNull(UsbDeviceManager.Holder.INSTANCE);
+        Objects.requireNonNull(UsbDeviceManager.InstanceHolder.INSTANCE);
         Log.e(TAG, "error->no M600 usbDevice!!!!!!!");
         return false;
     }
@@ -174,7 +174,7 @@ public class M600Comm {
             long start = System.currentTimeMillis();
             synchronized (M600Comm.lockObj) {
                 while ((System.currentTimeMillis() - start) < 3000) {
-                    Objects.requireNonNull(UsbDeviceManager.Holder.INSTANCE);
+                    Objects.requireNonNull(UsbDeviceManager.InstanceHolder.INSTANCE);
                     CommonUtils.sleep(20);
                 }
             }
@@ -183,7 +183,7 @@ public class M600Comm {
             if (stateListener != null) {
                 stateListener.onDeviceState(1, new IOException("UsbDevice disabled"));
             }
-            UsbDeviceManager manager = UsbDeviceManager.Holder.INSTANCE;
+            UsbDeviceManager manager = UsbDeviceManager.InstanceHolder.INSTANCE;
             UsbDeviceProvider.IUsbDeviceReceiver receiver = M600Comm.listener;
             if (manager.receivers.contains(receiver)) {
                 manager.receivers.remove(receiver);

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 
-import settings.PreferenceStore;
+import prefs.PreferenceStore;
 
 import java.io.FileInputStream;
 import java.io.IOException;

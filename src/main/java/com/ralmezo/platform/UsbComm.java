@@ -50,7 +50,7 @@ public class UsbComm {
         }
         isRunning.set(false);
         if (client != null) {
-            UsbDeviceManager.Holder.INSTANCE.connected = false;
+            UsbDeviceManager.InstanceHolder.INSTANCE.connected = false;
         }
         client = null;
     }
@@ -65,9 +65,9 @@ public class UsbComm {
         if (!TextUtils.isEmpty(paramName) && paramName.equals("USB")) {
             // The existing client is reused while the device reports connected. Otherwise a new
             // one is built and the state listener registered again.
-            if (client == null || !UsbDeviceManager.Holder.INSTANCE.connected) {
+            if (client == null || !UsbDeviceManager.InstanceHolder.INSTANCE.connected) {
                 client = new DefaultVciConnection();
-                UsbDeviceManager.Holder.INSTANCE.stateListener = (resultCode, ex) -> onDeviceStateChanged(resultCode, ex);
+                UsbDeviceManager.InstanceHolder.INSTANCE.stateListener = (resultCode, ex) -> onDeviceStateChanged(resultCode, ex);
             }
             DiagLog.dd("%s usb device connect start...%s", "UsbDeviceManager", String.valueOf(true));
             DiagLog.dd("%s usb device connect replug...%s", "UsbDeviceManager", String.valueOf(true));
@@ -87,7 +87,7 @@ public class UsbComm {
         if (client == null) {
             return false;
         }
-        return UsbDeviceManager.Holder.INSTANCE.connected;
+        return UsbDeviceManager.InstanceHolder.INSTANCE.connected;
     }
 
     public static void clearBuffer() {
@@ -216,7 +216,7 @@ public class UsbComm {
             try {
                 // A lost connection is raised as an exception so it leaves through the same exit
                 // path.
-                if (!UsbDeviceManager.Holder.INSTANCE.connected) {
+                if (!UsbDeviceManager.InstanceHolder.INSTANCE.connected) {
                     throw new IOException("connection break");
                 }
                 int length = 0;
@@ -239,7 +239,7 @@ public class UsbComm {
             }
         }
         Log.e(TAG, "USB 退出读取数据。。。。。。。。。。。");
-        UsbDeviceManager manager = UsbDeviceManager.Holder.INSTANCE;
+        UsbDeviceManager manager = UsbDeviceManager.InstanceHolder.INSTANCE;
         DiagLog.dd("%s set disconnected...", "UsbDeviceManager");
         manager.connected = false;
         return e;

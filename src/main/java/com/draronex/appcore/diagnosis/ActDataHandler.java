@@ -75,7 +75,7 @@ public final class ActDataHandler
         // Mode 0xFF frames only get the visible range back, based on the last data frame's item
         // count. With 25 items, range 3..12 gives (3, 13) and end 0 gives (0, 11); with 8 items
         // and end 0 it gives (0, 8).
-        if (frame.getHeader().getInfo().getMode() == 0xFF) {
+        if (frame.getHeader().getFixedHeader().getMode() == 0xFF) {
 
             int min = 0;
             int max;
@@ -120,7 +120,7 @@ public final class ActDataHandler
         actMessage = ACTMessage.newInstance();
         actMessage.title = CommonUtils.deleteSpecifiedCharactersForJsonFast(frame.getHeader().getTitle());
         // Stored so the mode 0xFF branch uses this frame's count.
-        itemCount = frame.getHeader().getInfo().getItemCount();
+        itemCount = frame.getHeader().getFixedHeader().getItemCount();
 
         if (payloadReader == null) {
             payloadReader = new ByteUtils.ByteReader();
@@ -176,8 +176,8 @@ public final class ActDataHandler
 
         // 0xFFFF means the frame sets no focus. A pending user focus wins, otherwise the old one
         // stays, and a focus not below itemCount becomes 0.
-        if (frame.getHeader().getInfo().getFocusIndex() != 0xFFFF) {
-            focusInfo.focusIndex = frame.getHeader().getInfo().getFocusIndex();
+        if (frame.getHeader().getFixedHeader().getFocusIndex() != 0xFFFF) {
+            focusInfo.focusIndex = frame.getHeader().getFixedHeader().getFocusIndex();
             focusInfo.focusIndexFromDiagnosisPackage = true;
         } else {
             if (pendingFocusIndex.get() > -1) {
@@ -247,7 +247,7 @@ public final class ActDataHandler
             // Only @NEWUIDATA1 frames carry this trailer, in this order: status byte, a UInt16
             // status per item, update flag, and when it is 1 the update index, DTC count and five
             // strings per DTC.
-            if (frame.getHeader().getCommand().equals("@NEWUIDATA1")) {
+            if (frame.getHeader().getInfo().equals("@NEWUIDATA1")) {
                 actMessage.isNew = 1;
                 actMessage.status = p.readByte();
 
@@ -287,7 +287,7 @@ public final class ActDataHandler
                 actMessage.dtcCount = 0;
                 actMessage.dtcItems = null;
             }
-            actMessage.winLeftIndex = frame.getHeader().getInfo().getWindowIndex();
+            actMessage.winLeftIndex = frame.getHeader().getFixedHeader().getWindowIndex();
             actMessage.winRightIndex = focusInfo.focusIndex;
 
 
@@ -301,7 +301,7 @@ public final class ActDataHandler
         // The frame's window index is clamped into the visible range unless both bounds are
         // negative. Range 5..14 turns 20 into 14, and the default 0..0 turns any positive index
         // into 0.
-        quit = frame.getHeader().getInfo().getWindowIndex();
+        quit = frame.getHeader().getFixedHeader().getWindowIndex();
 
         int win = focusInfo.focusIndex;
 

@@ -45,7 +45,7 @@ public final class AdvancedListHandler
         mpr.data = frame.getBody();
         mpr.position = frame.getBodyIndex();
 
-        int state = frame.getHeader().getInfo().getState();
+        int state = frame.getHeader().getFixedHeader().getState();
 
         DiagLog.debug("%s STATE %d", "g", state);
 
@@ -55,7 +55,7 @@ public final class AdvancedListHandler
             }
 
             advancedList.title = frame.getHeader().getTitle();
-            advancedList.sel = frame.getHeader().getInfo().getSelection();
+            advancedList.sel = frame.getHeader().getFixedHeader().getSelection();
             // Field order must match the frame: version byte, prompt, table header, rows, then
             // buttons.
             advancedList.Version = mpr.readByte();

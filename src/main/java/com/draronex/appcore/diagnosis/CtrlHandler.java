@@ -20,14 +20,14 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.ralmezo.platform.MyExport;
-import channel.ChannelManager;
+import app.context.DiagnosticRunner;
 import app.dummy.DavmDummyServiceClient;
 import app.archive.FileUtils;
 import diag.log.DiagLog;
 import prefs.PreferenceStore;
 import report.ReportEvent;
 import app.vci.PacketFrame;
-import vehicle.VehicleRecord;
+import app.report.DiagnosticReportRecorder;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -85,17 +85,17 @@ public final class CtrlHandler extends BaseProcessor {
                         DiagLog.i("%s_2_0 user operation path: %s", "PT_CTRL", seedKey);
                         ReportEvent idEvent = context.reportService.reportEvent;
                         synchronized (idEvent) {
-                            VehicleRecord vehicleRecord = (VehicleRecord) idEvent.data;
+                            DiagnosticReportRecorder vehicleRecord = (DiagnosticReportRecorder) idEvent.data;
                             synchronized (vehicleRecord) {
-                                vehicleRecord.vehicleSystemId = vehSysId;
+                                vehicleRecord.vehSysId = vehSysId;
                             }
                         }
                         ReportEvent pathEvent = context.reportService.reportEvent;
                         String operationPath = seedKey;
                         synchronized (pathEvent) {
-                            VehicleRecord vehicleRecord = (VehicleRecord) pathEvent.data;
+                            DiagnosticReportRecorder vehicleRecord = (DiagnosticReportRecorder) pathEvent.data;
                             synchronized (vehicleRecord) {
-                                vehicleRecord.operationPath = operationPath;
+                                vehicleRecord.diagPath = operationPath;
                             }
                         }
                     }
@@ -142,19 +142,19 @@ public final class CtrlHandler extends BaseProcessor {
                     switch (dataType) {
                         case 1: // 切换到TTY通道
                             DiagLog.d("%s_4_1 change channel to tty....", "PT_CTRL");
-                            isSuccess = ((ChannelManager) context.dispatcher).switchChannel(1);
+                            isSuccess = ((DiagnosticRunner) context.dispatcher).switchChannel(1);
                             break;
                         case 0: // 切换到蓝牙通道
                             DiagLog.d("%s_4_0 change channel to bluetooth....", "PT_CTRL");
-                            isSuccess = ((ChannelManager) context.dispatcher).switchChannel(0);
+                            isSuccess = ((DiagnosticRunner) context.dispatcher).switchChannel(0);
                             break;
                         case 3: // 切换到WIFI通道
                             DiagLog.d("%s_4_3 change channel to wifi....", "PT_CTRL");
-                            isSuccess = ((ChannelManager) context.dispatcher).switchChannel(3);
+                            isSuccess = ((DiagnosticRunner) context.dispatcher).switchChannel(3);
                             break;
                         case 2: { // 切换到通信模块通道
                             DiagLog.d("%s_4_2 vci connect....", "PT_CTRL");
-                            ChannelManager manager = (ChannelManager) context.dispatcher;
+                            DiagnosticRunner manager = (DiagnosticRunner) context.dispatcher;
                             manager.connectVci(manager.config.target);
                             isSuccess = manager.session.device != null;
                             break;
@@ -207,7 +207,7 @@ public final class CtrlHandler extends BaseProcessor {
                     IMMODiagLog log = new IMMODiagLog(recordJson, seedKey);
                     List<IMMODiagLog> immoLogs = IMMODiagLogBackupsHelper.loadImmoDiagLogs();
                     immoLogs.add(log);
-                    IMMODiagLogBackupsHelper.recordCache.put("ImmokeyRecords", JSON.toJSONString(immoLogs, log.getNameFilter()));
+                    IMMODiagLogBackupsHelper.recordCache.putAsString("ImmokeyRecords", JSON.toJSONString(immoLogs, log.getNameFilter()));
                     IMMODiagLogBackupsHelper.reportOrBackupImmoLog(new IMMODiagLogBackups(log), true);
 
                     seedKey = null;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import backup.BackupDao;
+import backup.DiagnosticReportDao;
 import backup.BackupHandler;
 import backup.BackupService;
 
@@ -27,9 +27,10 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMParameter;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageManager;
 import com.draronex.diagnostic.fwcom.vci.VCIDevice;
-import com.draronex.settings.PackageSettings;
+import com.draronex.settings.AdasProfileStore;
 import com.draronex.settings.ProfileManager;
 import com.draronex.settings.model.UIPackage;
+import com.draronex.settings.model.UserProfile;
 
 import constants.AppConstants;
 
@@ -44,6 +45,7 @@ import app.dummy.DavmDummyServiceClient;
 import app.archive.FileUtils;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.util.concurrent.EventExecutorGroup;
 
 import java.text.SimpleDateFormat;
@@ -57,7 +59,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import diag.log.DiagLog;
-import diag.log.StorageSupport;
+import diag.log.AdasStatusTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,7 +71,8 @@ import app.report.DiagnosticReportRecorder;
 
 import app.vci.Kc501UsbDevice;
 
-import writer.ReportWriter;
+
+import csv.CsvRecorder;
 
 /**
  * Per-session state shared by the diagnosis processors. Fields are public and filled in by other
@@ -77,11 +80,11 @@ import writer.ReportWriter;
  */
 public final class DiagnosisContext {
     public CDSMessage cdsMessage;
-    public VersionMessage computerTypeMessage;
-    public Kc501UsbDevice usbAdapter;
+    public VersionMessage versionMessage;
+    public Kc501UsbDevice ioRequest;
     public VCIDevice vciDevice;
     public DiagnosisStateListener stateListener;
-    public VinDetailVehicleInformation vinDetail;
+    public VinDetailVehicleInformation vinInfo;
     public ExternalStopReason stopReason;
     public long startTime;
     public boolean initialized;
@@ -91,35 +94,54 @@ public final class DiagnosisContext {
     public String vehicleYear;
     public String vehicleInfoJson;
     public String vehicleTarget;
-    public int diagMode;
-    public boolean stopRequested;
+    public int messageCode;
+    public boolean finished;
     public Context context;
     public int coreProcessor;
     public ByteBuf buffer;
     public DiagnosticRunner runner;
     public DiagnosticMessage diagnosticMessage;
-    public DAVMParameter messageParameter;
-    public ReportDao reportManager;
+    public DAVMParameter davmParameter;
+    public ReportDao reportService;
     public ProfileManager settings;
     public DraroNexContext session;
-    public DiagnosticPackageManager storageManager;
+    public DiagnosticPackageManager packageProvider;
     public DiagnosticPackageInfo packageInfo;
     public EventExecutorGroup executorGroup;
-    public DataStreamRecorder dataStreamRecorder;
+    public DataStreamRecorder recorder;
     public LocalPackageCache packageCache;
-    public DataStreamCsvExporter dataStreamExporter;
+    public DataStreamCsvExporter exporter;
     public DiagnosticListener listener;
     public String diagnosisPath;
     public String languageCode;
-    public DavmDummyServiceClient serviceClient;
+    public DavmDummyServiceClient davmClient;
     public String traceFilePath;
     public String traceGuid;
     public String reportId;
-    public DTCMessage currentDtcMsg;
+    public DTCMessage dtcMessage;
     public boolean enabled = true;
     public AtomicBoolean ready = new AtomicBoolean(true);
     public ConcurrentHashMap cache = new ConcurrentHashMap<>();
     public AtomicBoolean running = new AtomicBoolean(false);
+    public String appName;
+    public String vehicleNameKey;
+    public String vehicleSeries;
+    public int sessionState;
+    public String extraInfo;
+    public long timeoutMillis;
+    public String tag;
+    public boolean busy;
+    public boolean disconnected;
+    public boolean quickExitEnabled;
+    public boolean canDataStreamRecord;
+    public Object logger;
+    public Object dispatcher;
+    public DiagnosticRunner dataStore;
+    public BaseProcessor currentTask;
+    public CsvRecorder csvRecorder;
+    public int scanDataSyncMode;
+    public String freezeFrameData;
+    public String tpmsRunParam;
 
     /**
      * The package text is a list of "[key]=value" segments. The target's value is used, then the
@@ -156,8 +178,8 @@ public final class DiagnosisContext {
         if (!this.initialized) {
             throw null;
         }
-        DavmDummyServiceClient client = this.serviceClient;
-        DAVMParameter parameter = this.messageParameter;
+        DavmDummyServiceClient client = this.davmClient;
+        DAVMParameter parameter = this.davmParameter;
         // Throws when there is no client, even if there is no parameter to send.
         Objects.requireNonNull(client);
         if (parameter != null) {
@@ -165,7 +187,7 @@ public final class DiagnosisContext {
             if (clientPackage != null) {
                 parameter.setAppId(clientPackage.getApplicationId());
                 parameter.setMessageTime(null);
-                client.send("draronex.davm.send", parameter, "");
+                client.invokeService("draronex.davm.send", parameter, "");
             }
         }
         ByteBuf buf = this.buffer;
@@ -195,7 +217,7 @@ public final class DiagnosisContext {
         }
         String versionName = this.session.settingsManager.appSettings.getUiVersion();
         if (TextUtils.isEmpty(versionName)) {
-            UIPackage uiPackage = PackageSettings.getUIPackage(this.context);
+            UIPackage uiPackage = AdasProfileStore.getUiPackage(this.context);
             if (uiPackage != null) {
                 versionName = uiPackage.getVersionName();
             }
@@ -203,31 +225,31 @@ public final class DiagnosisContext {
         if (TextUtils.isEmpty(versionName)) {
             versionName = "/";
         }
-        DiagnosticReportRecorder report = this.reportManager.diagnosticReport;
+        DiagnosticReportRecorder report = this.reportService.diagnosticReport;
         String systemVersion = this.session.settingsManager.appSettings.systemVersion;
         String model = DeviceInfo.getModel(this.context);
         // The report writer's fields are updated under the report lock, and only while the writer
         // is not marked finished.
         synchronized (report) {
-            AtomicBoolean finished = ((ReportWriter) report.writer).finished;
+            AtomicBoolean finished = report.recording;
             if (!(finished != null && finished.get())) {
                 RepairShopInfo info = new RepairShopInfo();
                 info.OrgId = "";
                 info.SerialNo = serialNo;
                 info.UserName = userName;
                 info.Workstation = company;
-                ((ReportWriter) report.writer).setRepairShopInfo(info);
-                ReportWriter writer = (ReportWriter) report.writer;
+                report.start(info);
+                DiagnosticReportRecorder writer = report;
                 synchronized (writer) {
-                    writer.systemVersion = systemVersion;
+                    writer.appVersion = systemVersion;
                 }
-                ReportWriter writer2 = (ReportWriter) report.writer;
+                DiagnosticReportRecorder writer2 = report;
                 synchronized (writer2) {
-                    writer2.softwareVersion = versionName;
+                    writer2.uiVersion = versionName;
                 }
-                ReportWriter writer3 = (ReportWriter) report.writer;
+                DiagnosticReportRecorder writer3 = report;
                 synchronized (writer3) {
-                    writer3.deviceModel = model;
+                    writer3.model = model;
                 }
             }
         }
@@ -246,7 +268,7 @@ public final class DiagnosisContext {
                 e.printStackTrace();
             }
         }
-        this.reportManager.diagnosticReport.updateDiagnosticTarget(this.packageInfo.getApplicationId(), this.packageInfo.getVersionName(), text);
+        this.reportService.diagnosticReport.updateDiagnosticTarget(this.packageInfo.getApplicationId(), this.packageInfo.getVersionName(), text);
     }
 
     /**
@@ -254,7 +276,7 @@ public final class DiagnosisContext {
      * creates the folder and sends the log start command. Layout:
      * <storage>/Diagnosis/traces/<appId>-<version>/<yyMMddHHmmss>.log.
      */
-    public final String getTraceFilePath() {
+    public final String prepareTraceFile() {
         if (!TextUtils.isEmpty(this.traceFilePath)) {
             return this.traceFilePath;
         }
@@ -264,7 +286,7 @@ public final class DiagnosisContext {
         String path;
         // Before Android M the shared external storage root is used, otherwise the app's own
         // external files folder.
-        if (StorageSupport.isBeforeAndroidM()) {
+        if (AdasStatusTask.isBeforeAndroidM()) {
             path = Environment.getExternalStorageDirectory().getPath();
         } else {
             path = appContext.getExternalFilesDir(null).getAbsolutePath();
@@ -291,16 +313,16 @@ public final class DiagnosisContext {
         DraroNexContext draronexContext = DraroNexContext.instance;
         BackupService backupService;
         // A failed backup save is only logged, and the path is still returned.
-        if (draronexContext != null && (backupService = draronexContext.backupService) != null && backupService.save(entry)) {
+        if (draronexContext != null && (backupService = draronexContext.userDataManager) != null && backupService.saveEntry(entry)) {
             DiagLog.infoFormat("%s save success => %s", "BKP DIAG log", tracePath);
         } else {
             DiagLog.errorFormat("%s save fail => %s", "BKP DIAG log", tracePath);
         }
-        DiagnosticReportRecorder report = this.reportManager.diagnosticReport;
+        DiagnosticReportRecorder report = this.reportService.diagnosticReport;
         String currentPath = this.traceFilePath;
-        report.traceFilePath = currentPath;
+        this.reportService.setTraceFile(currentPath);
         synchronized (report) {
-            ReportWriter writer = (ReportWriter) report.writer;
+            DiagnosticReportRecorder writer = report;
             synchronized (writer) {
                 writer.traceFile = currentPath;
             }
@@ -311,7 +333,7 @@ public final class DiagnosisContext {
         }
         // LXH_VINSCAN never receives START_LOW_LINK_DATA_LOG.
         if (!TextUtils.equals(this.packageInfo.getApplicationId(), "LXH_VINSCAN")) {
-            sendSystemCommand("START_LOW_LINK_DATA_LOG", (String) this.reportManager.diagnosticReport.traceFilePath);
+            sendSystemCommand("START_LOW_LINK_DATA_LOG", (String) this.reportService.diagnosticReport.traceFile);
         }
         return this.traceFilePath;
     }
@@ -321,26 +343,26 @@ public final class DiagnosisContext {
      * the MD5 of the trace path. If startBackup is set, it can also start the backup service.
      */
     public final void markBackupReady(boolean startBackup) {
-        DiagnosticReportRecorder report = this.reportManager.diagnosticReport;
+        DiagnosticReportRecorder report = this.reportService.diagnosticReport;
         synchronized (report) {
-            Object writer = report.writer;
-            if ((ReportWriter) writer != null) {
-                ((ReportWriter) writer).finish();
+            Object writer = report;
+            if ((DiagnosticReportRecorder) writer != null) {
+                ((DiagnosticReportRecorder) writer).stop();
             }
         }
-        String str = (String) this.reportManager.diagnosticReport.traceFilePath;
+        String str = (String) this.reportService.diagnosticReport.traceFile;
         if (TextUtils.isEmpty(str)) {
             DiagLog.errorFormat("%s mark ready fail. (Parameter is empty)", "BKP DIAG log");
         } else {
             DraroNexContext draronexContext = DraroNexContext.instance;
             if (draronexContext != null) {
-                BackupService backupService = draronexContext.backupService;
+                BackupService backupService = draronexContext.userDataManager;
                 if (backupService != null) {
                     BackupHandler handler = backupService.handler;
                     boolean marked;
                     if (handler != null) {
-                        handler.open();
-                        BackupDao dao = handler.dao;
+                        handler.prepareDatabase();
+                        DiagnosticReportDao dao = handler.database;
                         if (dao != null) {
                             int update;
                             if (!TextUtils.isEmpty(str)) {
@@ -371,7 +393,7 @@ public final class DiagnosisContext {
                     if (marked) {
                         DiagLog.verbose("%s mark ready success.", "BKP DIAG log");
                         if (startBackup) {
-                            BackupService service = DraroNexContext.instance.backupService;
+                            BackupService service = DraroNexContext.instance.userDataManager;
                             if (!service.isRunning()) {
                                 DiagLog.errorFormat("%s db data fail, it is not running.", "BKP");
                                 return;
@@ -398,7 +420,7 @@ public final class DiagnosisContext {
         if (!this.initialized) {
             throw null;
         }
-        this.serviceClient.sendSystemCommand(command, parameter);
+        this.davmClient.sendCommand(command, parameter);
     }
 
     public final ByteBuf getBuffer() {
@@ -406,7 +428,7 @@ public final class DiagnosisContext {
     }
 
     public final DAVMParameter getDavmParameter() {
-        return this.messageParameter;
+        return this.davmParameter;
     }
 
     public final DiagnosticMessage getDiagnosticMessage() {
@@ -435,6 +457,42 @@ public final class DiagnosisContext {
      */
     public final void setBusy(boolean b) {
         this.running.set(b);
+    }
+
+    /**
+     * A package run starts (the dispatcher is started, and the VM reports the start): the frame
+     * buffer and the send parameter the processors reply through are made for this run if they
+     * are not there yet (resetEngine drops them), and the session counts as running.
+     */
+    public final void onPackageStarted() {
+        if (this.buffer == null) {
+            this.buffer = Unpooled.buffer(1024);
+        }
+        if (this.davmParameter == null) {
+            this.davmParameter = new DAVMParameter();
+            // 120 is the message type the VM takes frames from.
+            this.davmParameter.setMessageType(120);
+        }
+        setBusy(true);
+    }
+
+    public final UserProfile getUserProfile() {
+        return this.settings.getUserProfile();
+    }
+
+    /**
+     * Name used for the data-stream record and export files: the running package's id.
+     */
+    public final String getProcessorName() {
+        DiagnosticPackageInfo info = this.packageInfo;
+        return info != null ? info.getApplicationId() : this.diagnosticName;
+    }
+
+    /**
+     * While set, the live-data processor adds every page it shows to csvRecorder.
+     */
+    public final void setCanDataStreamRecord(boolean canRecord) {
+        this.canDataStreamRecord = canRecord;
     }
 
     public final void setCdsMessage(CDSMessage message) {

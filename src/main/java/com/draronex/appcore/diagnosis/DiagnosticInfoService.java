@@ -1,5 +1,7 @@
 package com.draronex.appcore.diagnosis;
 
+import com.draronex.settings.AdasProfileStore;
+import com.draronex.settings.model.UIPackage;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -8,7 +10,7 @@ import com.draronex.diagnostic.framework.AppUtils;
 import com.draronex.diagnostic.framework.ArrayUtil;
 import com.draronex.diagnostic.framework.ByteUtils;
 import com.draronex.diagnostic.framework.DeviceInfo;
-import com.draronex.diagnostic.framework.NetworkUtils;
+import com.draronex.diagnostic.framework.NetworkUtils2;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
@@ -48,8 +50,9 @@ public final class DiagnosticInfoService extends BaseProcessor{
 		map.put("DeviceSN", DeviceInfo.getSerialNo());
 		map.put("AppVersion", AppUtils.getVersionName());
 		map.put("AppVersionCode", String.valueOf(AppUtils.getVersionCodeEx()));
-		if(context.uiInfo.getPackageInfo() != null){
-			map.put("UiVersion", context.uiInfo.getPackageInfo().getVersionName());
+		UIPackage uiPackage = AdasProfileStore.getUiPackage(context.context);
+		if(uiPackage != null){
+			map.put("UiVersion", uiPackage.getVersionName());
 		}
 		String type = DiagnosisPaths.getInstance().getString("VciType", "");
 		map.put("VciType", (!TextUtils.isEmpty(type) ? "0x" : "") + type);
@@ -91,7 +94,7 @@ public final class DiagnosticInfoService extends BaseProcessor{
 		// reply is sent.
 		frame.getHeader().getFixedHeader().setResultCode(0xFFFA);
 		ByteUtils.ByteReader reader = new ByteUtils.ByteReader();
-		reader.buffer = frame.getBody();
+		reader.data = frame.getBody();
 		reader.position = frame.getBodyIndex();
 		try{
 			// Every key except 22 has a skipped byte and a byte block, which seeds daResult. Key
@@ -122,11 +125,11 @@ public final class DiagnosticInfoService extends BaseProcessor{
 			case 2:
 			case 12:
 				//等待UI输入后再回复
-				context.getRequestMessage().setBody("");
+				context.getDiagnosticMessage().setBody("");
 				// Code 100 is the key onUserInput waits for. Only the latest frame is kept, so a
 				// second request before the input replaces the first.
-				context.getRequestMessage().setCode(100);
-				context.sendRequestMessage();
+				context.getDiagnosticMessage().setCode(100);
+				context.notifyMessageArrived();
 				this.pendingRequest = frame;
 				return;
 			case 3:
@@ -244,7 +247,7 @@ public final class DiagnosticInfoService extends BaseProcessor{
 			case 21:
 				vciInfo = context.vciDevice.currentChannel;
 				// Type 32 channels query "esp0"; every other channel type queries "eth0".
-				resultText = NetworkUtils.getIpAddrMaskForInterfaces(vciInfo.channelType == 32 ? "esp0" : "eth0");
+				resultText = NetworkUtils2.getIpAddrMaskForInterfaces(vciInfo.channelType == 32 ? "esp0" : "eth0");
 				break;
 			case 22:
 				Log.d("ptinfo", "str=" + str);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.message.DTCMessage;
 import com.draronex.appcore.diagnosis.message.UserInput;
-import com.draronex.diagnostic.framework.ByteReader;
+import com.draronex.diagnostic.framework.ByteUtils.ByteReader;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;

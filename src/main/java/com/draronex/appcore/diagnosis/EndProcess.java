@@ -27,7 +27,7 @@ public final class EndProcess extends BaseProcessor {
 	public final void onDavmMessage(DAVMServiceClient client, PacketFrame packet, DAVMNotification notif) {
 		Log.d("p","onProcess: ptend");
 		context.dataStore.state.active = false;
-		SerialReader serialReader = SerialReader.Holder.INSTANCE;
+		SerialReader serialReader = SerialReader.SingletonHolder.instance;
 		// Any failure in serial or wake-lock cleanup is swallowed, so the end message is still
 		// sent.
 		try {
@@ -57,13 +57,13 @@ public final class EndProcess extends BaseProcessor {
 			client.control("STOP_LOW_LINK_DATA_LOG", null);
 			client.stop(false);
 		} else {
-			context.dummyClient.control("STOP_LOW_LINK_DATA_LOG", null);
-			context.dummyClient.stop(false);
+			context.davmClient.sendCommand("STOP_LOW_LINK_DATA_LOG", null);
+			context.davmClient.stopPackage(false);
 		}
 		DiagnosticPackageManager packageManager = context.session.packageManager;
 		String applicationId = context.packageInfo.getApplicationId();
 		synchronized (packageManager) {
-			packageManager.channel.call("draronex.dpack.stop", applicationId, "");
+			packageManager.serviceClient.call("draronex.dpack.stop", applicationId, "");
 		}
 		// Releasing refCnt() at once drops the count to zero. This runs only when the count is
 		// above 1.

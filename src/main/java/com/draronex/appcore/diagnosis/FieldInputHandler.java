@@ -183,7 +183,7 @@ public final class FieldInputHandler extends BaseProcessor {
                     try {
                         // Each value is encoded as C-string bytes in the charset of the configured
                         // culture. Values are appended in field order.
-                        badata = ByteUtils.convertCStringBytes(response.getParameters()[i], CommonUtils.cultureToCharsetName(context.settings.getConfig().getCulture()));
+                        badata = ByteUtils.convertCStringBytes(response.getParameters()[i], CommonUtils.cultureToCharsetName(context.settings.getUserProfile().getCulture()));
                         msbuf.writeBytes(badata);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();

@@ -113,7 +113,7 @@ public final class FormHandler extends BaseProcessor {
             byte[] body = null;
             String[] input = response.getParameters();
             if (input != null && input.length > 0) {
-                body = BaseProcessor.encodeParameters(input, CultureSession.getInstance().getCulture());
+                body = BaseProcessor.encodeStrings(input, CultureSession.getInstance().getCulture());
             }
 
             // Without parameters the frame keeps the body it arrived with.
@@ -127,14 +127,14 @@ public final class FormHandler extends BaseProcessor {
             b_2.C(request, command);
 
             /* Write the request message frame to the context buffer */
-            request.writeTo(context.messageBuffer);
+            request.writeTo(context.buffer);
 
             /* Prepare the parameter for the next response */
             b_2.y(context.davmParameter);
 
             /* Set the content of the message that the  davmParameter needs to transmit as the request message stream */
             DiagnosisContext ctx = context;
-            ctx.davmParameter.setMessageContent(ByteBufUtil.getBytes(ctx.messageBuffer));
+            ctx.davmParameter.setMessageContent(ByteBufUtil.getBytes(ctx.buffer));
 
             /* Submit to the lower layer for receipt */
             context.sendMessage();

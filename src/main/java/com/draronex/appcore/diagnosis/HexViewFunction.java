@@ -41,7 +41,7 @@ public final class HexViewFunction extends BaseProcessor {
         hexMessage.title = CommonUtils.deleteSpecifiedCharactersForJsonFast(message.getHeader().getTitle());
         ByteReader reader = new ByteReader();
         reader.data = message.getData();
-        reader.offset = message.getDataOffset();
+        reader.position = message.getDataOffset();
         hexMessage.sourceFile = reader.readString("UTF-8");
         hexMessage.pageIndex = 0;
         hexMessage.pageSize = 512;
@@ -117,7 +117,7 @@ public final class HexViewFunction extends BaseProcessor {
                 }
             }
 
-            String enc = context.host.runtime.settings.preferences.current().getCulture();
+            String enc = getUserProfile().getCulture();
             byte[] fileName = encodeString(lastMessage.sourceFile, enc);
             request.setData(fileName);
 

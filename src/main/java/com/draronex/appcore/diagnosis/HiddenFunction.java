@@ -47,7 +47,7 @@ public final class HiddenFunction extends BaseProcessor {
         hiddenMessage.dataSource.selectIndex = message.getHeader().getAttributes().getSelectIndex();
         ByteReader br = new ByteReader();
         br.data = message.getData();
-        br.offset = message.getDataOffset();
+        br.position = message.getDataOffset();
         //prompt
         try {
             hiddenMessage.functionData.prompt = br.readString("UTF-8");

@@ -80,7 +80,7 @@ public final class InputProcessor extends BaseProcessor {
 
         ByteUtils.ByteReader reader = new ByteUtils.ByteReader();
         reader.data = body.getBody();
-        reader.offset = body.getBodyIndex();
+        reader.position = body.getBodyIndex();
         // The body holds two UTF-8 strings: the prompt, then the default value, which also starts
         // as the selected value. If reading fails, the message is still sent with whatever was
         // read.

@@ -226,7 +226,7 @@ public final class KC501ImmoHandler extends BaseProcessor {
     if (getModelProfile().isSuptKC100Device() || getModelProfile().isSuptKC501Device()) {
       int type = b_2.e(frame);
 
-      String deviceModel = frame.getHeader().getDeviceName();
+      String deviceModel = frame.getHeader().getInfo();
       // If no device is bound, or the bound device is supported, the switch is skipped and the
       // user is asked to connect instead.
       if (context.ioRequest != null && !context.ioRequest.isSupported()) {

@@ -3,7 +3,7 @@ package com.draronex.appcore.diagnosis;
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.message.ListMessage;
 import com.draronex.appcore.diagnosis.message.UserInput;
-import com.draronex.diagnostic.framework.ByteReader;
+import com.draronex.diagnostic.framework.ByteUtils.ByteReader;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
@@ -46,7 +46,7 @@ public final class ListDiagnosisFunction extends BaseProcessor {
 
         ByteReader reader = new ByteReader();
         reader.data = packet.getData();
-        reader.offset = packet.getDataOffset();
+        reader.position = packet.getDataOffset();
 
         for (int i = 0; i < itemCount; i++) {
             try {
@@ -56,7 +56,7 @@ public final class ListDiagnosisFunction extends BaseProcessor {
             }
         }
 
-        this.listMessage.maxSelectedNum = reader.readShort();
+        this.listMessage.maxSelectedNum = reader.readUInt16();
 
         String json = JSON.toJSONString(listMessage);
         context.getDiagnosticMessage().setBody(json);
@@ -103,7 +103,7 @@ public final class ListDiagnosisFunction extends BaseProcessor {
 
         b_2.y(context.davmParameter);
         context.davmParameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
-        context.sendDavmMessage();
+        context.sendMessage();
         return true;
     }
 

@@ -232,7 +232,7 @@ public final class ListInputHandler extends BaseProcessor {
             byte[] body = null;
             String[] input = response.getParameters();
             if (input != null && input.length > 0) {
-                body = BaseProcessor.encodeParameters(input, CultureSession.getInstance().getCulture());
+                body = BaseProcessor.encodeStrings(input, CultureSession.getInstance().getCulture());
             }
             // Without parameters the frame keeps the body it arrived with.
             if (body != null) {
@@ -244,16 +244,16 @@ public final class ListInputHandler extends BaseProcessor {
             b_2.C(request, response.getKey());
 
             /* Write the request message frame to the context buffer */
-            request.writeTo(context.messageBuffer);
+            request.writeTo(context.buffer);
 
             /* Prepare the parameter for the next message */
             b_2.y(context.davmParameter);
 
             /* Set the content to be sent by the davmParameter for the next message */
             DiagnosisContext ctx = context;
-            // Order matters. The frame is finished and written to messageBuffer before its bytes
+            // Order matters. The frame is finished and written to buffer before its bytes
             // are copied into davmParameter.
-            ctx.davmParameter.setMessageContent(ByteBufUtil.getBytes(ctx.messageBuffer));
+            ctx.davmParameter.setMessageContent(ByteBufUtil.getBytes(ctx.buffer));
 
             /* Acknowledgment received */
             context.sendMessage();

@@ -26,7 +26,7 @@ public final class MatchPredicate implements Predicate {
                 return item.hexid.equals(cds.currentPage.items[this.index].hexid);
             }
             default:
-                return UserProfile.isSameSerialNo((VciDevice[]) this.owner, this.index, (VciDevice) obj);
+                return UserProfile.matchSerialNoAt((VciDevice[]) this.owner, this.index, (VciDevice) obj);
         }
     }
 

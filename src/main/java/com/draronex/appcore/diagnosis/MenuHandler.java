@@ -56,7 +56,7 @@ public final class MenuHandler extends BaseProcessor {
         Objects.requireNonNull(response.getHeader().getCommand());
         ByteUtils.ByteReader byteReader = new ByteUtils.ByteReader();
         byteReader.data = response.getBody();
-        byteReader.offset = response.getBodyIndex();
+        byteReader.position = response.getBodyIndex();
         ArrayList<MenuMessage.MenuItem> items = new ArrayList<MenuMessage.MenuItem>();
         for (int i = 0; i < count; i++) {
             // If an item fails, it is logged and dropped, and the loop carries on with the reader

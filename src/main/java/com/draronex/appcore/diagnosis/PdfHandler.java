@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.message.PdfMessage;
 import com.draronex.appcore.diagnosis.message.UserInput;
 import com.draronex.diagnostic.framework.ByteUtils;
-import com.draronex.diagnostic.framework.CommonUtils;
+import com.draronex.diagnostic.framework.AppUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
@@ -32,7 +32,7 @@ public final class PdfHandler
 
         try {
             String url = mpr.readString("UTF-8");
-            if (!CommonUtils.openDocument(url, "application/pdf", this.context.context)) {
+            if (!AppUtils.openUri(url, "application/pdf", this.context.context)) {
                 PdfMessage message = new PdfMessage();
                 message.pdfReaderUrl = "https://download.example/misc/AdobePDFReader.apk";
                 sendBodyAndCode(JSON.toJSONString(message), 23);

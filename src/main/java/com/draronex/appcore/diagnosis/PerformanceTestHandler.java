@@ -64,7 +64,7 @@ public final class PerformanceTestHandler extends BaseProcessor {
         int operation = androidx.activity.b_2.e(frame);
         ByteUtils.ByteReader reader = new ByteUtils.ByteReader();
         reader.data = frame.getBody();
-        reader.offset = frame.getBodyIndex();
+        reader.position = frame.getBodyIndex();
 
         // The message object is reused across frames. Every field is overwritten on each
         // operation-0 frame.

@@ -39,7 +39,7 @@ public final class PictureHandler extends BaseProcessor {
         pictureMessage.title = frame.getHeader().getTitle();
         ByteUtils.ByteReader byteReader = new ByteUtils.ByteReader();
         byteReader.data = frame.getBody();
-        byteReader.offset = frame.getBodyIndex();
+        byteReader.position = frame.getBodyIndex();
         // If decoding fails, any field not yet read stays null, and the message is still sent.
         try {
             pictureMessage.prompt = byteReader.readString("UTF-8");

@@ -33,7 +33,7 @@ public final class PlannedMenuProcessor extends BaseProcessor {
         ByteUtils.ByteReader reader = new ByteUtils.ByteReader();
         byte[] data = packet.getBody();
         int index = packet.getBodyIndex();
-        reader.buffer = data;
+        reader.data = data;
         reader.position = index;
 
 

@@ -36,7 +36,7 @@ public final class PlannedTestingProcessor extends BaseProcessor {
         ByteUtils.ByteReader reader = new ByteUtils.ByteReader();
         byte[] data = packet.getBody();
         int index = packet.getBodyIndex();
-        reader.buffer = data;
+        reader.data = data;
         reader.position = index;
         PlannedTestingMessage message = new PlannedTestingMessage();
         message.title = title;
@@ -152,7 +152,7 @@ public final class PlannedTestingProcessor extends BaseProcessor {
         if (userInput.getKey() == 65522) {
             String[] parameters = userInput.getParameters();
             if (parameters != null && parameters.length > 0) {
-                String lang = context.settings.getProfile().getCulture();
+                String lang = context.settings.getUserProfile().getCulture();
                 byte[] content = BaseProcessor.encodeString(parameters[0], lang);
                 if (content == null) {
                     content = new byte[]{0};

@@ -88,7 +88,7 @@ public final class ProgHandler extends BaseProcessor {
             return false;
         }
 
-        String culture = context.host.environment.config.settings.getCurrent().getCulture();
+        String culture = getUserProfile().getCulture();
         int pressed_key = input.getKey();
         byte[] content = null;
 

@@ -67,7 +67,7 @@ public final class PtMenuTSLProcessor extends BaseProcessor {
         String title = body.getHeader().getTitle();
         ByteUtils.ByteReader reader = new ByteUtils.ByteReader();
         reader.data = body.getBody();
-        reader.offset = body.getBodyIndex();
+        reader.position = body.getBodyIndex();
         TSLMenuMessage msg = new TSLMenuMessage();
         msg.title = title;
         // The body holds the UTF-8 path of a JSON menu file; an empty path or a missing file sends

@@ -3,7 +3,7 @@ package com.draronex.appcore.diagnosis;
 import com.draronex.diagnostic.framework.BlockingItemQueue;
 import com.draronex.settings.ProfileManager;
 
-import pipeline.ItemConsumer;
+import java.util.function.Consumer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -11,11 +11,11 @@ public final class QueueDispatcher<TQueueItem> implements Runnable {
 
     public BlockingItemQueue<TQueueItem> queue;
     public int pollIntervalMs;
-    public ItemConsumer<TQueueItem> listener;
+    public Consumer<TQueueItem> listener;
     public AtomicBoolean running = new AtomicBoolean(false);
     public AtomicBoolean stopRequested = new AtomicBoolean(false);
 
-    public QueueDispatcher(ItemConsumer listener) {
+    public QueueDispatcher(Consumer listener) {
         this.queue = new BlockingItemQueue<>();
         this.pollIntervalMs = 30;
         this.listener = listener;

@@ -35,7 +35,7 @@ public final class RawDataHandler extends BaseProcessor {
         this.request = frame;
         ByteUtils.ByteReader byteReader = new ByteUtils.ByteReader();
         byteReader.data = this.request.getBody();
-        byteReader.offset = this.request.getBodyIndex();
+        byteReader.position = this.request.getBodyIndex();
         // The body is forwarded as the raw string, without JSON wrapping.
         String body = byteReader.readUtf8String();
         this.context.getDiagnosticMessage().setBody(body);

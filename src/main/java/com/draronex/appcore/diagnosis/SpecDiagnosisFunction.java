@@ -11,7 +11,7 @@ import com.draronex.appcore.diagnosis.message.TopologicalDiagramBean;
 import com.draronex.appcore.diagnosis.message.UserInput;
 import com.draronex.diagnostic.framework.ArrayUtil;
 import com.draronex.diagnostic.framework.CommonUtils;
-import com.draronex.diagnostic.framework.ByteReader;
+import com.draronex.diagnostic.framework.ByteUtils.ByteReader;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
@@ -19,7 +19,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import androidx.activity.b_2;
 import app.dummy.DavmDummyServiceClient;
-import pipeline.ItemConsumer;
+import java.util.function.Consumer;
 import app.context.ItemFilter;
 import app.vci.PacketFrame;
 
@@ -31,7 +31,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class SpecDiagnosisFunction extends BaseProcessor implements ItemConsumer<SpecMessage> {
+public final class SpecDiagnosisFunction extends BaseProcessor implements Consumer<SpecMessage> {
 
     public SpecMessage specMessage;
     public AtomicInteger pendingSelect;
@@ -176,7 +176,7 @@ public final class SpecDiagnosisFunction extends BaseProcessor implements ItemCo
                 responseReader = new ByteReader();
             }
             responseReader.data = packet.getData();
-            responseReader.offset = packet.getDataOffset();
+            responseReader.position = packet.getDataOffset();
 
             if (itemCount > 0) {
                 isUpdate = readItems(responseReader);
@@ -336,7 +336,7 @@ public final class SpecDiagnosisFunction extends BaseProcessor implements ItemCo
         for (int i = 0; i < specMessage.items.length; i++) {
             ACTMessage.ACTItem item = new ACTMessage.ACTItem();
             try {
-                reader.readItemHeader();
+                reader.readBytes();
                 item.id = i;
                 item.name = CommonUtils.deleteSpecifiedCharactersForJsonFast(reader.readString("UTF-8"));
                 item.value = CommonUtils.deleteSpecifiedCharactersForJsonFast(reader.readString("UTF-8"));
@@ -351,7 +351,7 @@ public final class SpecDiagnosisFunction extends BaseProcessor implements ItemCo
     }
 
     public final void readDtcInfo(ByteReader reader, PacketFrame packet) {
-        boolean hasDtcInfo = packet.getHeader().getTag().equals("@NEWUIDATA1");
+        boolean hasDtcInfo = packet.getHeader().getInfo().equals("@NEWUIDATA1");
         specMessage.isNew = 0;
         specMessage.status = 0;
         specMessage.isUpdate = 0;
@@ -366,7 +366,7 @@ public final class SpecDiagnosisFunction extends BaseProcessor implements ItemCo
         specMessage.isNew = 1;
         specMessage.status = reader.readByte();
         for (int i = 0; i < specMessage.items.length; i++) {
-            specMessage.items[i].status = reader.readShort();
+            specMessage.items[i].status = reader.readUInt16();
         }
 
         specMessage.isUpdate = reader.readByte();
@@ -375,8 +375,8 @@ public final class SpecDiagnosisFunction extends BaseProcessor implements ItemCo
         specMessage.dtcItems = null;
 
         if (specMessage.isUpdate == 1) {
-            specMessage.updateIndex = reader.readShort();
-            specMessage.dtcCount = reader.readShort();
+            specMessage.updateIndex = reader.readUInt16();
+            specMessage.dtcCount = reader.readUInt16();
             specMessage.dtcItems = null;
             if (specMessage.dtcCount <= 0) {
                 return;

@@ -14,7 +14,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
-import csv.CsvRecorder;
+import recorder.CsvRecorder;
 import csv.RecordData;
 
 import app.dummy.DavmDummyServiceClient;

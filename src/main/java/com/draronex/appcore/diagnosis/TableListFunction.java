@@ -39,7 +39,7 @@ public final class TableListFunction extends BaseProcessor {
         }
 
         byteReader.data = message.getData();
-        byteReader.offset = message.getDataOffset();
+        byteReader.position = message.getDataOffset();
         for (int i = 0; i < itemsCount; i++) {
             try {
                 //title

@@ -49,7 +49,7 @@ public final class TpmsHandler extends BaseProcessor {
         // so adding, removing or reordering a read shifts all later fields.
         byteReader = new ByteUtils.ByteReader();
         byteReader.data = response.getBody();
-        byteReader.offset = response.getBodyIndex();
+        byteReader.position = response.getBodyIndex();
         //解析包头
         int flag = b_2.e(message);
 

@@ -44,7 +44,7 @@ public final class TpmsSerialPortHandler extends BaseProcessor implements Serial
      * are returned to later requests.
      */
     public ConcurrentLinkedQueue<byte[]> receivedFrames = new ConcurrentLinkedQueue<>();
-    public SerialReader portHolder = SerialReader.Holder.INSTANCE;
+    public SerialReader portHolder = SerialReader.SingletonHolder.instance;
     public boolean debugEnabled = DiagConfig.getInstance().openDebug;
 
     public TpmsSerialPortHandler(DiagnosisContext diagContext) {
@@ -103,9 +103,9 @@ public final class TpmsSerialPortHandler extends BaseProcessor implements Serial
                         frame.setBody(ByteUtils.convertCBinary(received));
                         frame.getHeader().getFixedHeader().setSelectedIndex(65530);
                         frame.writeTo(context.buffer);
-                        androidx.activity.b_2.y(context.messageParameter);
+                        androidx.activity.b_2.y(context.davmParameter);
                         DiagnosisContext diagContext = context;
-                        diagContext.messageParameter.setMessageContent(ByteBufUtil.getBytes(diagContext.buffer));
+                        diagContext.davmParameter.setMessageContent(ByteBufUtil.getBytes(diagContext.buffer));
                         context.sendMessage();
                         return;
                     }
@@ -130,9 +130,9 @@ public final class TpmsSerialPortHandler extends BaseProcessor implements Serial
                 frame.setBody(new byte[]{0, 0});
                 frame.getHeader().getFixedHeader().setSelectedIndex(65530);
                 frame.writeTo(context.buffer);
-                androidx.activity.b_2.y(context.messageParameter);
+                androidx.activity.b_2.y(context.davmParameter);
                 DiagnosisContext diagContext = context;
-                diagContext.messageParameter.setMessageContent(ByteBufUtil.getBytes(diagContext.buffer));
+                diagContext.davmParameter.setMessageContent(ByteBufUtil.getBytes(diagContext.buffer));
                 context.sendMessage();
                 long timeout = this.readTimeoutMillis;
                 // Any value from 10000 to 60000 inclusive becomes 60000. Values below 10000 or
@@ -163,9 +163,9 @@ public final class TpmsSerialPortHandler extends BaseProcessor implements Serial
             }
             androidx.activity.b_2.C(frame, result);
             frame.writeTo(context.buffer);
-            androidx.activity.b_2.y(context.messageParameter);
+            androidx.activity.b_2.y(context.davmParameter);
             DiagnosisContext diagContext = context;
-            diagContext.messageParameter.setMessageContent(ByteBufUtil.getBytes(diagContext.buffer));
+            diagContext.davmParameter.setMessageContent(ByteBufUtil.getBytes(diagContext.buffer));
             context.sendMessage();
         }
     }

@@ -6,7 +6,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
-import listener.TraceListener;
+import java.util.function.Consumer;
 import app.dummy.DavmDummyServiceClient;
 import app.vci.PacketFrame;
 import logging.LogEntry;
@@ -23,9 +23,9 @@ import org.json.JSONObject;
 /**
  * 软件调试日志监听处理类
  */
-public final class TraceLogHandler extends BaseProcessor implements TraceListener {
+public final class TraceLogHandler extends BaseProcessor implements Consumer<Object> {
     /**
-     * Entries are queued here and published from onEvent.
+     * Entries are queued here and published from accept.
      */
     public QueueDispatcher<LogEntry> logQueue;
     public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -36,12 +36,12 @@ public final class TraceLogHandler extends BaseProcessor implements TraceListene
     public String lastLine;
 
     public TraceLogHandler(DiagnosisContext diagnosisContext) {
-        // 105 is this handler's message code, also set in onEvent.
+        // 105 is this handler's message code, also set in accept.
         super(diagnosisContext, 105, true);
     }
 
     @Override
-    public final void onEvent(Object obj) {
+    public final void accept(Object obj) {
         LogEntry logEntry = (LogEntry) obj;
         // Body, code and notification go together under one lock, so a concurrent call cannot mix
         // two entries.
@@ -151,7 +151,7 @@ public final class TraceLogHandler extends BaseProcessor implements TraceListene
             QueueDispatcher<LogEntry> dispatcher = this.logQueue;
             dispatcher.queue.wakeUp();
             // The entry is queued after the file line is written. Its publication happens in
-            // onEvent.
+            // accept.
             dispatcher.queue.offer(logEntry);
 
         }

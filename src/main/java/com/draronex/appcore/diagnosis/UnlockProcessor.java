@@ -41,7 +41,7 @@ public final class UnlockProcessor extends BaseProcessor {
         DiagLog.debug("%s message model: %d", "PT_JUI", messageModel = androidx.activity.b_2.e(body));
         ByteUtils.ByteReader reader = new ByteUtils.ByteReader();
         reader.data = body.getBody();
-        reader.offset = body.getBodyIndex();
+        reader.position = body.getBodyIndex();
         String text = reader.readUtf8String();
 
         // 避免1000ms内重复发送相同的数据

@@ -227,7 +227,7 @@ public final class V1ProcessorDispatcher extends BaseProcessor {
             case 14:
                 return new EndProcess(context);
             case 15:
-                return new PtType15Processor(context);
+                return new PlayHandler(context);
             case 16:
                 return new StopHandler(context, 16, 0);
             case 17:
@@ -302,6 +302,9 @@ public final class V1ProcessorDispatcher extends BaseProcessor {
     @Override
     public final void onStart(int exitprocessorid) {
         pendingInput = null;
+        // The runner starts the dispatcher for each package run; the replies need the context's
+        // buffer and send parameter from then on.
+        context.onPackageStarted();
     }
 
     @Override
@@ -327,6 +330,47 @@ public final class V1ProcessorDispatcher extends BaseProcessor {
         // Cleared without calling stop, so the next packet starts its processor again with last id
         // -1, even for the same type.
         this.currentProcessor = null;
+    }
+
+    /**
+     * Entry for frames of the native VM: they reach the processor of their type while the
+     * dispatcher runs.
+     */
+    public final synchronized void handleNativeMessage(DAVMServiceClient client, PacketFrame packet, DAVMNotification notification) {
+        dispatch(client, packet, notification);
+    }
+
+    /**
+     * Entry for frames of the dummy (in-app) VM.
+     */
+    public final synchronized void handleDummyMessage(DavmDummyServiceClient client, PacketFrame packet, DummyDAVMNotification notification) {
+        dispatchDummy(client, packet, notification);
+    }
+
+    /**
+     * Ends the processor of frame type code, if one was made: 105 ends the trace log collection,
+     * 14 the end page. It is stopped with code as the reason; if it was the current one, the next
+     * frame starts its processor again.
+     */
+    public final synchronized void sendCode(int code) {
+        BaseProcessor processor = (BaseProcessor) processors.get(code);
+        if (processor == null) {
+            return;
+        }
+        processor.stop(code);
+        if (processor == currentProcessor) {
+            currentProcessor = null;
+        }
+    }
+
+    /**
+     * The package ended: the current processor is stopped and dropped with any pending input, so
+     * the next package starts every processor afresh.
+     */
+    public final synchronized void onPackageStopped(DiagnosticPackageInfo dpi) {
+        stop(14);
+        currentProcessor = null;
+        pendingInput = null;
     }
 
     @Override

@@ -37,7 +37,7 @@ import java.util.Locale;
 /**
  * Dispatches vehicle-scan packets by flag. It builds and saves V1, V2 and full-fault reports,
  * shows scan data, and answers the WriteEcuInfo, WriteDatastream, WriteTroubleCode and
- * AddFreezeFrame feedback requests from the shared DiagnosisManager messages.
+ * AddFreezeFrame feedback requests from the shared DiagnosisContext messages.
  */
 public final class VehicleScanReportHandler extends BaseProcessor {
 
@@ -75,7 +75,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
 
                 // In sync mode 2 the pre-scan report is built and answered at once; otherwise the
                 // request is sent back without a report.
-                if (DiagnosisManager.scanDataSyncMode == 2) {
+                if (context.scanDataSyncMode == 2) {
                     // 反馈前检测
                     buildV1Report(f, request);
 
@@ -100,7 +100,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
 
                 ReportTempData reportTempData = new ReportTempData();
                 ByteReader reader = new ByteReader();
-                reader.buffer = request.getBody();
+                reader.data = request.getBody();
                 reader.position = request.getBodyIndex();
                 reportTempData.setVehicleVin(reader.readUtf8String());
                 reportTempData.setVehicleModel(reader.readUtf8String());
@@ -110,7 +110,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
                 reportTempData.setVehicleYear(reader.readUtf8String());
                 reportTempData.setReportType(1);
                 try {
-                    reportTempData.setReportName(TextUtils.isEmpty(reportTempData.getVehicleName()) ? DiagnosisManager.vehicleTitle.getText() : reportTempData.getVehicleName());
+                    reportTempData.setReportName(TextUtils.isEmpty(reportTempData.getVehicleName()) ? context.getVehicleName() : reportTempData.getVehicleName());
                 } catch (Exception e) {
                     reportTempData.setReportName("");
                 }
@@ -155,8 +155,8 @@ public final class VehicleScanReportHandler extends BaseProcessor {
             case 0: {
                 int subFlag = request.getHeader().getArguments().getSubFlag();
                 CommonUtils.reverseCulture(Locale.getDefault().toLanguageTag());
-                if (DiagnosisManager.settingsProvider.getSettings() != null) {
-                    DiagnosisManager.settingsProvider.getSettings().getCulture();
+                if (context.getUserProfile() != null) {
+                    context.getUserProfile().getCulture();
                 }
                 switch (subFlag) {
                     case 2: {
@@ -166,14 +166,14 @@ public final class VehicleScanReportHandler extends BaseProcessor {
                         // encoding fails. Each item becomes name, 0, value, 0 in UTF-8: name "ECU"
                         // with value "1" gives 6 bytes. A null name or value counts as an empty
                         // string and adds only its terminator.
-                        int infoCount = (DiagnosisManager.versionMessage != null && DiagnosisManager.versionMessage.items != null) ? DiagnosisManager.versionMessage.items.length : 0;  // 获取版本数量
+                        int infoCount = (context.versionMessage != null && context.versionMessage.items != null) ? context.versionMessage.items.length : 0;  // 获取版本数量
                         request.getHeader().getArguments().setItemCount(infoCount);  // 保存版本数量到请求头
                         List<byte[]> tempList = new ArrayList<>();
                         int totalSize = 0;
                         try {
                             for (int itemIndex = 0; itemIndex < infoCount; itemIndex++) {
-                                byte[] infoNameBuff = (DiagnosisManager.versionMessage.items[itemIndex].name == null ? "" : DiagnosisManager.versionMessage.items[itemIndex].name).getBytes("UTF-8");  // 版本名称部分
-                                byte[] infoValueBuff = (DiagnosisManager.versionMessage.items[itemIndex].value == null ? "" : DiagnosisManager.versionMessage.items[itemIndex].value).getBytes("UTF-8");  // 版本值部分
+                                byte[] infoNameBuff = (context.versionMessage.items[itemIndex].name == null ? "" : context.versionMessage.items[itemIndex].name).getBytes("UTF-8");  // 版本名称部分
+                                byte[] infoValueBuff = (context.versionMessage.items[itemIndex].value == null ? "" : context.versionMessage.items[itemIndex].value).getBytes("UTF-8");  // 版本值部分
                                 byte[] subBuff = new byte[infoNameBuff.length + 1 + infoValueBuff.length + 1];
                                 totalSize += subBuff.length;
                                 int offset = 0;
@@ -208,7 +208,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
                         }
                         // The shared message is consumed here, so a later WriteEcuInfo request
                         // reports 0 items unless it is filled again.
-                        DiagnosisManager.versionMessage = null;
+                        context.versionMessage = null;
                         break;
                     }
                     case 1: {
@@ -217,7 +217,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
                         // Each stream is five UTF-8 strings, each followed by a 0 byte, in the
                         // order name, value, unit, max, min. A null field adds only its
                         // terminator, so an all-null item is 5 bytes.
-                        int streamCount = (DiagnosisManager.cdsMessage != null && DiagnosisManager.cdsMessage.items != null) ? DiagnosisManager.cdsMessage.items.length : 0;  // 获取数据流数量
+                        int streamCount = (context.cdsMessage != null && context.cdsMessage.items != null) ? context.cdsMessage.items.length : 0;  // 获取数据流数量
                         request.getHeader().getArguments().setItemCount(streamCount);  // 保存数据流数量到请求头
                         List<byte[]> tempList = new ArrayList<>();
                         int totalSize = 0;
@@ -230,20 +230,20 @@ public final class VehicleScanReportHandler extends BaseProcessor {
                             byte[] minBytes = new byte[0];
 
                             try {
-                                if (DiagnosisManager.cdsMessage.items[streamIndex].name != null) {
-                                    nameBytes = DiagnosisManager.cdsMessage.items[streamIndex].name.getBytes("UTF-8");
+                                if (context.cdsMessage.items[streamIndex].name != null) {
+                                    nameBytes = context.cdsMessage.items[streamIndex].name.getBytes("UTF-8");
                                 }
-                                if (DiagnosisManager.cdsMessage.items[streamIndex].value != null) {
-                                    valueBytes = DiagnosisManager.cdsMessage.items[streamIndex].value.getBytes("UTF-8");
+                                if (context.cdsMessage.items[streamIndex].value != null) {
+                                    valueBytes = context.cdsMessage.items[streamIndex].value.getBytes("UTF-8");
                                 }
-                                if (DiagnosisManager.cdsMessage.items[streamIndex].unit != null) {
-                                    unitBytes = DiagnosisManager.cdsMessage.items[streamIndex].unit.getBytes("UTF-8");
+                                if (context.cdsMessage.items[streamIndex].unit != null) {
+                                    unitBytes = context.cdsMessage.items[streamIndex].unit.getBytes("UTF-8");
                                 }
-                                if (DiagnosisManager.cdsMessage.items[streamIndex].max != null) {
-                                    maxBytes = DiagnosisManager.cdsMessage.items[streamIndex].max.getBytes("UTF-8");
+                                if (context.cdsMessage.items[streamIndex].max != null) {
+                                    maxBytes = context.cdsMessage.items[streamIndex].max.getBytes("UTF-8");
                                 }
-                                if (DiagnosisManager.cdsMessage.items[streamIndex].min != null) {
-                                    minBytes = DiagnosisManager.cdsMessage.items[streamIndex].min.getBytes("UTF-8");
+                                if (context.cdsMessage.items[streamIndex].min != null) {
+                                    minBytes = context.cdsMessage.items[streamIndex].min.getBytes("UTF-8");
                                 }
 
                                 byte[] dataStreamBytes = new byte[nameBytes.length + 1 + valueBytes.length + 1 + unitBytes.length + 1 + maxBytes.length + 1 + minBytes.length + 1];
@@ -304,7 +304,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
                         }
                         // Consumed like versionMessage; a later WriteDatastream reports 0 items
                         // unless refilled.
-                        DiagnosisManager.cdsMessage = null;
+                        context.cdsMessage = null;
                         break;
                     }
                     case 0: {
@@ -312,15 +312,15 @@ public final class VehicleScanReportHandler extends BaseProcessor {
 
                         // Each code is name, text and state, each 0-terminated. Code "P0100" with
                         // empty text and state gives 5+1+1+1 = 8 bytes.
-                        int dtcCount = (DiagnosisManager.dtcMessage != null && DiagnosisManager.dtcMessage.items != null) ? DiagnosisManager.dtcMessage.items.length : 0;  // 获取故障码数量
+                        int dtcCount = (context.dtcMessage != null && context.dtcMessage.items != null) ? context.dtcMessage.items.length : 0;  // 获取故障码数量
                         request.getHeader().getArguments().setItemCount(dtcCount);  // 保存故障码数量到请求头
                         List<byte[]> tempList = new ArrayList<>();
                         int totalSize = 0;
                         try {
                             for (int index = 0; index < dtcCount; index++) {
-                                byte[] nameBuff = (DiagnosisManager.dtcMessage.items[index].name == null ? "" : DiagnosisManager.dtcMessage.items[index].name).getBytes("UTF-8");  // 故障码名称部分
-                                byte[] textBuff = (DiagnosisManager.dtcMessage.items[index].text == null ? "" : DiagnosisManager.dtcMessage.items[index].text).getBytes("UTF-8");  // 故障码描述部分
-                                byte[] stateBuff = (DiagnosisManager.dtcMessage.items[index].state == null ? "" : DiagnosisManager.dtcMessage.items[index].state).getBytes("UTF-8");  // 故障码状态部分
+                                byte[] nameBuff = (context.dtcMessage.items[index].name == null ? "" : context.dtcMessage.items[index].name).getBytes("UTF-8");  // 故障码名称部分
+                                byte[] textBuff = (context.dtcMessage.items[index].text == null ? "" : context.dtcMessage.items[index].text).getBytes("UTF-8");  // 故障码描述部分
+                                byte[] stateBuff = (context.dtcMessage.items[index].state == null ? "" : context.dtcMessage.items[index].state).getBytes("UTF-8");  // 故障码状态部分
                                 byte[] subBuff = new byte[nameBuff.length + 1 + textBuff.length + 1 + stateBuff.length + 1];
                                 totalSize += subBuff.length;
                                 int offset = 0;
@@ -358,7 +358,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
                             request.setBody(buff);
                         }
                         // Consumed; a later WriteTroubleCode reports 0 items unless refilled.
-                        DiagnosisManager.dtcMessage = null;
+                        context.dtcMessage = null;
                         break;
                     }
                     case 3: {
@@ -368,7 +368,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
                         byte[] freezeBuff = null;
                         try {
                             // A null freeze-frame string is sent as a single 0 byte.
-                            byte[] dataBuff = (DiagnosisManager.freezeFrameData != null ? DiagnosisManager.freezeFrameData : "").getBytes("UTF-8");
+                            byte[] dataBuff = (context.freezeFrameData != null ? context.freezeFrameData : "").getBytes("UTF-8");
                             freezeBuff = new byte[dataBuff.length + 1];
                             int offset = 0;
                             if (dataBuff.length > 0) {
@@ -384,7 +384,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
                             // byte.
                             request.setBody(freezeBuff);
                         }
-                        DiagnosisManager.freezeFrameData = null;
+                        context.freezeFrameData = null;
                         break;
                     }
                     default: {
@@ -428,8 +428,8 @@ public final class VehicleScanReportHandler extends BaseProcessor {
         } else {
             // Modules that are null, or that have no data streams, ECU infos, trouble codes or
             // freeze items, are removed in place.
-            for (Iterator<ReportTempData.VehicleModuleInfo2> itor = reportTempData.getVehicleModules().iterator(); itor.hasNext(); ) {
-                ReportTempData.VehicleModuleInfo2 module = itor.next();
+            for (Iterator<ReportTempData.VehicleModuleInfo> itor = reportTempData.getVehicleModules().iterator(); itor.hasNext(); ) {
+                ReportTempData.VehicleModuleInfo module = itor.next();
                 boolean hasData = (module != null) && (
                         !ArrayUtil.isNullOrEmpty(module.dataStreams) ||
                                 !ArrayUtil.isNullOrEmpty(module.ecuInfos) ||
@@ -459,7 +459,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
         // Metric maps to 0, British to 1 and American to 2. An empty or unrecognized setting stays
         // 0.
         int unit = 0;
-        String mUnit = DiagnosisManager.settingsProvider.getSettings().getUnit();
+        String mUnit = context.getUserProfile().getUnit();
         if (!TextUtils.isEmpty(mUnit)) {
             switch (mUnit) {
                 case "Metric":
@@ -521,7 +521,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
         reportTempData.setVehicleVin(reader.readUtf8String());
         // An empty VIN falls back to the VIN from the VIN-detail information when that is present.
         if (TextUtils.isEmpty(reportTempData.getVehicleVin())) {
-            VinDetailVehicleInformation vi = DiagnosisManager.vinDetailInformation;
+            VinDetailVehicleInformation vi = context.vinInfo;
             if (vi != null) {
                 reportTempData.setVehicleVin(vi.vehicleVin);
             }
@@ -536,7 +536,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
         try {
             // The report name is the vehicle name, else the vehicle title text. Any exception
             // while reading it leaves the name empty.
-            reportTempData.setReportName(TextUtils.isEmpty(reportTempData.getVehicleName()) ? DiagnosisManager.vehicleTitle.getText() : reportTempData.getVehicleName());
+            reportTempData.setReportName(TextUtils.isEmpty(reportTempData.getVehicleName()) ? context.getVehicleName() : reportTempData.getVehicleName());
         } catch (Exception ex) {
             reportTempData.setReportName("");
         }
@@ -544,7 +544,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
         int infoCount = packetFrame.getHeader().getArguments().getModuleCount();  // 获取系统模块信息数量
         reportTempData.setVehicleModules(new ArrayList<>());
         for (int itemIndex = 0; itemIndex < infoCount; ++itemIndex) {
-            ReportTempData.VehicleModuleInfo2 v1 = new ReportTempData.VehicleModuleInfo2();
+            ReportTempData.VehicleModuleInfo v1 = new ReportTempData.VehicleModuleInfo();
             v1.moduleName = reader.readUtf8String();
             this.readEcuInfos(reader, v1);
             this.readTroubleCodes(reader, v1);
@@ -555,7 +555,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
             // ECU, trouble-code and data-stream lists and is not added itself. A nameless first
             // module is added as its own entry.
             if (TextUtils.isEmpty(v1.moduleName) && reportTempData.getVehicleModules().size() > 0) {
-                ReportTempData.VehicleModuleInfo2 v2 = reportTempData.getVehicleModules().get(reportTempData.getVehicleModules().size() - 1);
+                ReportTempData.VehicleModuleInfo v2 = reportTempData.getVehicleModules().get(reportTempData.getVehicleModules().size() - 1);
                 if (ArrayUtil.isNullOrEmpty(v2.ecuInfos))
                     v2.ecuInfos = v1.ecuInfos;
                 if (ArrayUtil.isNullOrEmpty(v2.troubleCodes))
@@ -577,7 +577,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
             while (--infoCount >= 0) {
                 reader.readByte();
                 int freezeItemNum = reader.readUInt16();
-                ReportTempData.VehicleModuleInfo2 curModule;
+                ReportTempData.VehicleModuleInfo curModule;
                 if (freezeItemNum > 0 && !ArrayUtil.isNullOrEmpty(reportTempData.getVehicleModules())) {
                     curModule = reportTempData.getVehicleModules().get(infoCount);
                     curModule.freezeItems = new ArrayList<>();
@@ -606,7 +606,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
             tpms.tpmsSerial = reader.readUtf8String();
             tpms.tpmsCode = reader.readUtf8String();
             tpms.tpmsVersion = reader.readUtf8String();
-            tpms.runParam = DiagnosisManager.tpmsRunParam;
+            tpms.runParam = context.tpmsRunParam;
 
             // 轮胎模块信息数量
             int moduleCount = reader.readUInt16();
@@ -677,7 +677,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
         reportTempData.setVehicleYear(reader.readUtf8String());
         reportTempData.setDiagPath(reader.readUtf8String());
         try {
-            reportTempData.setReportName(TextUtils.isEmpty(reportTempData.getVehicleName()) ? DiagnosisManager.vehicleTitle.getText() : reportTempData.getVehicleName());
+            reportTempData.setReportName(TextUtils.isEmpty(reportTempData.getVehicleName()) ? context.getVehicleName() : reportTempData.getVehicleName());
         } catch (Exception ex) {
             reportTempData.setReportName("");
         }
@@ -685,7 +685,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
         int infoCount = packetFrame.getHeader().getArguments().getModuleCount();  // 获取系统模块信息数量
         reportTempData.setVehicleModules(new ArrayList<>());
         for (int itemIndex = 0; itemIndex < infoCount; ++itemIndex) {
-            ReportTempData.VehicleModuleInfo2 v1 = new ReportTempData.VehicleModuleInfo2();
+            ReportTempData.VehicleModuleInfo v1 = new ReportTempData.VehicleModuleInfo();
             v1.moduleName = reader.readUtf8String();
             // V2 modules carry a type byte and a DTC-state byte before the ECU, trouble-code and
             // data-stream lists, and their freeze items follow inline.
@@ -714,7 +714,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
 
             // Same continuation rule as V1, extended to freeze items.
             if (TextUtils.isEmpty(v1.moduleName) && reportTempData.getVehicleModules().size() > 0) {
-                ReportTempData.VehicleModuleInfo2 v2 = reportTempData.getVehicleModules().get(reportTempData.getVehicleModules().size() - 1);
+                ReportTempData.VehicleModuleInfo v2 = reportTempData.getVehicleModules().get(reportTempData.getVehicleModules().size() - 1);
                 if (ArrayUtil.isNullOrEmpty(v2.ecuInfos))
                     v2.ecuInfos = v1.ecuInfos;
                 if (ArrayUtil.isNullOrEmpty(v2.troubleCodes))
@@ -734,7 +734,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
             reportTempData.setScanModules(new ScanModuleInfo[module_size]);
             for (int i = 0; i < module_size; i++) {
                 ScanModuleInfo[] scanModules = reportTempData.getScanModules();
-                ReportTempData.VehicleModuleInfo2 module = reportTempData.getVehicleModules().get(i);
+                ReportTempData.VehicleModuleInfo module = reportTempData.getVehicleModules().get(i);
                 ScanModuleInfo info = new ScanModuleInfo();
                 info.ModuleName = module.moduleName;
                 info.ModuleType = module.moduleType;
@@ -755,7 +755,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
         tpms.tpmsSerial = reader.readUtf8String();
         tpms.tpmsCode = reader.readUtf8String();
         tpms.tpmsVersion = reader.readUtf8String();
-        tpms.runParam = DiagnosisManager.tpmsRunParam;
+        tpms.runParam = context.tpmsRunParam;
 
         // 轮胎模块信息数量
         int moduleCount = reader.readUInt16();
@@ -817,7 +817,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
         allBean.mileage = String.valueOf(reader.readUInt32());
         allBean.vehicleName = reader.readUtf8String();
         allBean.diagPath = reader.readUtf8String();
-        allBean.serialNum = DiagnosisManager.settingsProvider.getSettings().getSerialNo();
+        allBean.serialNum = context.getUserProfile().getSerialNo();
 
         moduleCount = request.getHeader().getArguments().getModuleCount();  // 获取系统模块信息数量
         // 构建每一个模块信息
@@ -974,7 +974,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
      * Always replaces ecuInfos with a new list, empty for a zero count. It reads a UInt16 count,
      * then a name and value per entry.
      */
-    public final void readEcuInfos(ByteReader reader, ReportTempData.VehicleModuleInfo2 v1) {
+    public final void readEcuInfos(ByteReader reader, ReportTempData.VehicleModuleInfo v1) {
 
         v1.ecuInfos = new ArrayList<>();
         int ecuCount = reader.readUInt16();
@@ -990,7 +990,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
      * Always replaces troubleCodes with a new list. It reads a UInt16 count, then code, text and
      * state per entry.
      */
-    public final void readTroubleCodes(ByteReader reader, ReportTempData.VehicleModuleInfo2 v1) {
+    public final void readTroubleCodes(ByteReader reader, ReportTempData.VehicleModuleInfo v1) {
 
         v1.troubleCodes = new ArrayList<>();
         int codeCount = reader.readUInt16();
@@ -1008,7 +1008,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
      * replaced by the range: min "0" and max "100" give "[0,100]". A non-empty value is kept as
      * is, unlike showScanData, which appends the range.
      */
-    public final void readDataStreams(ByteReader reader, ReportTempData.VehicleModuleInfo2 v1) {
+    public final void readDataStreams(ByteReader reader, ReportTempData.VehicleModuleInfo v1) {
 
         v1.dataStreams = new ArrayList<>();
         int streamCount = reader.readUInt16();

@@ -62,7 +62,7 @@ public final class VersionInfoHandler extends BaseProcessor {
         this.versionMessage.items = new VersionMessage.VersionItem[count];
         ByteUtils.ByteReader byteReader = new ByteUtils.ByteReader();
         byteReader.data = this.request.getBody();
-        byteReader.offset = this.request.getBodyIndex();
+        byteReader.position = this.request.getBodyIndex();
         DTCMessage.ButtonItem buttonItem;
         while (i < count) {
             try {

@@ -68,7 +68,7 @@ public final class VinMessageHandler extends BaseProcessor {
                 byteReader = new ByteUtils.ByteReader();
             }
             byteReader.data = message.getBody();
-            byteReader.offset = message.getBodyIndex();
+            byteReader.position = message.getBodyIndex();
             // The VIN text and scan info are read only when messageCode is 1. The unlock with key
             // 1 is sent either way.
             if (context.messageCode == 1) {
@@ -120,7 +120,7 @@ public final class VinMessageHandler extends BaseProcessor {
                 }
                 //根据body的字节解析body的消息体
                 byteReader.data = message.getBody();
-                byteReader.offset = message.getBodyIndex();
+                byteReader.position = message.getBodyIndex();
                 String title = message.getHeader().getTitle();
                 String text = CommonUtils.deleteSpecifiedCharactersForJsonFast(byteReader.readString("UTF-8"));
                 boolean textEquals = TextUtils.equals(lastMessage.text, text);

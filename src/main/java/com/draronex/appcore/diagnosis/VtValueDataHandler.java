@@ -12,7 +12,7 @@ import com.draronex.diagnostic.framework.CommonUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
-import com.draronex.diagnostic.framework.ByteReader;
+import com.draronex.diagnostic.framework.ByteUtils.ByteReader;
 
 import io.netty.buffer.ByteBufUtil;
 

@@ -157,7 +157,7 @@ public final class ZooHandler extends BaseProcessor implements ZooCallback {
             handler2.message = zooMessage;
             ByteUtils.ByteReader byteReader = new ByteUtils.ByteReader();
             byteReader.data = this.request.getBody();
-            byteReader.offset = this.request.getBodyIndex();
+            byteReader.position = this.request.getBodyIndex();
             try {
                 // Exceptions from a processor are printed and swallowed, so no key is unlocked on
                 // that path.

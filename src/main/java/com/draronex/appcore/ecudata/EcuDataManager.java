@@ -165,7 +165,7 @@ public final class EcuDataManager extends ScheduleMachine implements DownloadLis
             DiagLog.warningAlways("%s schedule handler is null...", new Object[]{"ECU-DM"});
             return false;
         }
-        if (!host.loginManager.isSessionEnabled()) {
+        if (!host.loginManager.isLoggedIn()) {
             DiagLog.warningAlways("%s session is disable, need login...", new Object[]{"ECU-DM"});
             return false;
         }
@@ -219,7 +219,7 @@ public final class EcuDataManager extends ScheduleMachine implements DownloadLis
                 break;
             case MSG_CHECKNOTIFY:
                 String checkId = (String) msg.obj;
-                StateResult<Map<String, Boolean>> data = wrapResult(CloudServices.getInstance().getEcuSvc().notifyDownload(checkId));
+                StateResult<String> data = wrapResult(CloudServices.getInstance().getEcuSvc().downloadFile(checkId));
                 for (EcuDataListener listener : (ArrayList< EcuDataListener>) listeners) {
                     try {
                         listener.onECUDataDownloadNotificationCompleted(data);
@@ -229,7 +229,7 @@ public final class EcuDataManager extends ScheduleMachine implements DownloadLis
                 break;
             case MSG_SCORE_START:
                 UserScoreParameter userScoreParameter = (UserScoreParameter) msg.obj;
-                StateResult<String> stateResult = wrapResult(CloudServices.getInstance().getEcuSvc().submitScore(userScoreParameter));
+                StateResult stateResult = wrapResult(CloudServices.getInstance().getEcuSvc().getUserScore(userScoreParameter));
                 for (EcuDataListener listener : (ArrayList< EcuDataListener>) listeners) {
                     try {
                         listener.onECUDataScoreCompleted(stateResult);
@@ -241,10 +241,10 @@ public final class EcuDataManager extends ScheduleMachine implements DownloadLis
                 FileDownloadParameter downloadParameter = (FileDownloadParameter) msg.obj;
                 {
                     StateResult<OSSBaseModel> result2 = null;
-                    SessionState mSession = host.settings.session;
+                    SessionState mSession = host.settings.state;
                     GetAuthFileParameter param2 = new GetAuthFileParameter();
                     param2.Bucket = downloadParameter.bucket;
-                    param2.CultureInfo = mSession.appInfo.getAppSettings().getCulture();
+                    param2.CultureInfo = mSession.appInfo.getUserProfile().getCulture();
                     param2.Key = downloadParameter.key;
                     param2.Params = null;
                     param2.Region = downloadParameter.region;
@@ -429,7 +429,7 @@ public final class EcuDataManager extends ScheduleMachine implements DownloadLis
                 uploadResult = CloudServices.getInstance().getEcuSvc().getUploadUrl(getUploadUrlParameter);
                 uploadStateResult = wrapResult(uploadResult);
 
-                SessionState mSession = host.settings.session;
+                SessionState mSession = host.settings.state;
                 StateResult<String> ret = new StateResult<>();
 
                 if (uploadStateResult.isSuccess()) {
@@ -446,7 +446,7 @@ public final class EcuDataManager extends ScheduleMachine implements DownloadLis
                         // The MD5 is taken from the local file after the upload succeeds.
                         postUploadFileParameter.md5 = FileUtils.calculateFileMD5(file, 4096);
                         postUploadFileParameter.openid = parameter.openid;
-                        postUploadFileParameter.sno = mSession.appInfo.getAppSettings().getSerialNo();
+                        postUploadFileParameter.sno = mSession.appInfo.getUserProfile().getSerialNo();
                         postUploadFileParameter.url = uploadStateResult.data.key;
                         postUploadFileParameter.src_file_name = file.getName();
                         postUploadFileParameter.source = "APP";

@@ -29,7 +29,7 @@ import java.util.Locale;
 import app.quaretro.DummyServiceBase;
 import app.quaretro.DummyServiceFallback;
 
-import sqlite.DatabaseHelper;
+import storage.DatabaseHelper;
 
 /**
  * Keeps the local _IDM table in line with the cloud idm/packid list and answers lookups. All
@@ -129,7 +129,7 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                         mDto.idm = mData.idm;
                         mDto.packid = mData.packid;
                         TimestampFormatter formatter = TimestampFormatter.getInstance();
-                        formatter.refresh();
+                        formatter.ensureFormatter();
                         mDto.time = formatter.currentTimestamp();
                         idmMappings.add(mDto);
                     }
@@ -169,7 +169,7 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                 sql.replace(sql.length() - 1, sql.length(), "");
                 sql.append(")").append(";");
                 // try-with-resources closes the statement and the database.
-                try (SQLiteDatabase db = ((DatabaseHelper) database.openHelper).getWritableDatabase();
+                try (SQLiteDatabase db = ((DatabaseHelper) database.store).getWritableDatabase();
                      SQLiteStatement statement = db.compileStatement(sql.toString())) {
                     db.beginTransaction();
                     for (IDMMappingInfo model : models) {

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jsonutils.JsonUtil;
+import json.JsonUtil;
 
 /**
  * Download and install status of one remote package, serialized to JSON. The state field holds one

@@ -14,19 +14,38 @@ import app.archive.ArchiveUtils;
 import app.archive.FileUtils;
 import backup.DiagnosticReportDao;
 import app.report.DiagnosticReportRecorder;
+import lock.LockedRef;
+import report.ReportEvent;
+import reporting.ReportSession;
 import reportstore.ReportStore;
+import service.ServiceHolder;
+import store.ReportHandler;
 import traceevent.NotifyEvent;
 
 /**
  * Stores diagnostic reports: rows go to the diag_report table, and each row may reference a trace
  * file on disk.
  */
-public final class ReportDao implements ReportStore {
+public final class ReportDao implements ReportStore, ReportHandler {
   public DiagnosisContext diagnosis;
   
   public NotifyEvent fileStore;
   
   public DiagnosticReportDao database;
+  
+  /**
+   * The recorder of fileStore, reached under the names its users give it: the session's report,
+   * its vehicle data, the store that builds models and the store that saves them.
+   */
+  public DiagnosticReportRecorder diagnosticReport;
+  
+  public ReportSession session;
+  
+  public ReportEvent reportEvent;
+  
+  public ServiceHolder holder;
+  
+  public LockedRef storeRef;
   
   /**
    * The diagnosis context must not be null, because its context is used to open the report
@@ -36,6 +55,28 @@ public final class ReportDao implements ReportStore {
     this.diagnosis = diagnosis;
     this.fileStore = new NotifyEvent(new DiagnosticReportRecorder(this));
     this.database = new DiagnosticReportDao(this.diagnosis.context);
+    this.diagnosticReport = this.fileStore.recorder;
+    this.session = new ReportSession(this.diagnosticReport);
+    this.reportEvent = new ReportEvent(this.diagnosticReport);
+    this.holder = new ServiceHolder(this);
+    this.storeRef = new LockedRef(new store.ReportStore(this));
+  }
+  
+  @Override
+  public final DiagnosticReportModel createModel(ReportTempData tempData) {
+    return this.diagnosticReport.buildModel(tempData);
+  }
+  
+  /**
+   * The trace file of the session, given to the recorder and to every holder that names it.
+   */
+  public final void setTraceFile(String traceFile) {
+    synchronized (this.diagnosticReport) {
+      this.diagnosticReport.traceFile = traceFile;
+    }
+    this.fileStore.value = traceFile;
+    this.session.sessionKey = traceFile;
+    this.reportEvent.traceName = traceFile;
   }
   
   /**

@@ -9,7 +9,7 @@ import java.io.Serializable;
 
 import diag.log.DiagLog;
 import camera.util.DiagnosisPaths;
-import jsonutil.JsonUtil;
+import json.JsonUtil;
 
 /**
  * Pairs a stored report row (master) with its parsed report detail. The whole record is serialized

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * 车辆信息 data
  */
-public final class CarInfoHandler extends ZooHandler
+public final class CarInfoHandler extends ZooProcessor
 {
 	@Override
 	public final void handle(ByteUtils.ByteReader reader)
@@ -189,7 +189,7 @@ public final class CarInfoHandler extends ZooHandler
 					frame[offset + textBytes.length] = 0;
 				}
 				outputChannel.setBody(frame);
-				((com.draronex.appcore.diagnosis.ZooHandler) host).sendResponse(outputChannel);
+				((com.draronex.appcore.diagnosis.ZooHandler) responder).sendResponse(outputChannel);
 			}
 			else
 			{

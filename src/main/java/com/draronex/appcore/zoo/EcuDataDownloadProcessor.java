@@ -12,7 +12,7 @@ import com.draronex.dcloud.result.UserScoreResult;
 import com.draronex.diagnostic.download.DownloadTask;
 import com.draronex.diagnostic.framework.ByteUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadNotification;
-import ecudownload.EcuDataListener;
+import app.ecudata.EcuDataListener;
 import app.ecudata.FileDownloadParameter;
 import diag.log.DiagLog;
 
@@ -22,7 +22,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * 实现ECU数据文件下载通知
  */
-public final class EcuDataDownloadProcessor extends ZooHandler implements EcuDataListener {
+public final class EcuDataDownloadProcessor extends ZooProcessor implements EcuDataListener {
 
 
     @Override
@@ -34,7 +34,7 @@ public final class EcuDataDownloadProcessor extends ZooHandler implements EcuDat
         DiagLog.debug("%s download key => %s", "PT_ZOO_9", fileKey);
         DiagLog.debug("%s download save => %s", "PT_ZOO_9", savePath);
 
-        EcuDataManager ecuDataManager = SessionContext.ecuDataManager;
+        EcuDataManager ecuDataManager = sessionContext.ecuDataCache;
         ecuDataManager.addListener(this);
         FileDownloadParameter para = new FileDownloadParameter();
         para.bucket = "example-private";
@@ -64,7 +64,7 @@ public final class EcuDataDownloadProcessor extends ZooHandler implements EcuDat
                 ) {
             return;
         }
-        SessionContext.ecuDataManager.removeListener(this);
+        sessionContext.ecuDataCache.removeListener(this);
         if (notification.isHasError() || notification.isCanceled()) {
             notifyDownloadState(notification.getUrl(), 5, "download failed or cancelled");
         } else {

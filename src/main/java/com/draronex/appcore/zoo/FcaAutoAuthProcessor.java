@@ -15,7 +15,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * FCA自动认证
  */
-public final class FcaAutoAuthProcessor extends ZooHandler {
+public final class FcaAutoAuthProcessor extends ZooProcessor {
 
 
     @Override
@@ -40,7 +40,7 @@ public final class FcaAutoAuthProcessor extends ZooHandler {
             sendResponse(0xFFFE, "");
         } else {
             if (serverName.equals("FCAAutoAuth")) {
-                if (SessionContext.isNetworkAvailable()) {
+                if (sessionContext.settings.state.isNetworkReady()) {
                     result = FCAAutoAuthSvc.autoAuth(invoke, inputJsonParas);
                 } else {
                     FCABaseResult fcaResult = new FCABaseResult(20001, "Network unavailable.");

@@ -17,7 +17,7 @@ import java.util.Locale;
  * 子类型0: 上传到OSS; 其他子类型: http下载
  * 状态均通过消息和回包通知
  */
-public final class HttpTransferProcessor extends ZooHandler implements HttpHelper.HttpDownloadRunnable.IHttpDownloadNotifier,
+public final class HttpTransferProcessor extends ZooProcessor implements HttpHelper.HttpDownloadRunnable.IHttpDownloadNotifier,
         HttpHelper.HttpUploadRunnable.IHttpUploadNotifier {
 
     @Override
@@ -148,7 +148,7 @@ public final class HttpTransferProcessor extends ZooHandler implements HttpHelpe
 
                 CloudServices.getInstance()
                         .getOssSvc()
-                        .upload(remotePath, uploadUrl, this.endpoint);
+                        .uploadFile(remotePath, uploadUrl, this.endpoint);
 
                 notifier = uploadNotifier;
                 if (notifier != null) {

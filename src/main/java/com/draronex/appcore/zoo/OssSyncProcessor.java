@@ -18,7 +18,7 @@ import okhttp3.Response;
 /**
  * oss上传下载同步实现
  */
-public final class OssSyncProcessor extends ZooHandler {
+public final class OssSyncProcessor extends ZooProcessor {
 
     @Override
     public final void handle(ByteUtils.ByteReader reader) {

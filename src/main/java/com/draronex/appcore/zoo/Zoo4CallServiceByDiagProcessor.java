@@ -20,17 +20,17 @@ import java.util.Locale;
 /**
  * 通用的 服务调用逻辑
  */
-public final class Zoo4CallServiceByDiagProcessor extends ZooHandler {
+public final class Zoo4CallServiceByDiagProcessor extends ZooProcessor {
 
     @Override
     public final void handle(ByteUtils.ByteReader reader) {
-        boolean isSessionOK = SessionContext.sessionManager.isSessionValid();
+        boolean isSessionOK = sessionContext.loginManager.isLoggedIn();
         if (!isSessionOK) {
-            SessionContext.sessionManager.login();
+            sessionContext.loginManager.requestLogin();
 
             //wait up to 6 x 400 ms.
             int retryTimes = 0;
-            while (!(isSessionOK = SessionContext.sessionManager.isSessionValid()) && (retryTimes <= 5)) {
+            while (!(isSessionOK = sessionContext.loginManager.isLoggedIn()) && (retryTimes <= 5)) {
                 CommonUtils.sleep(400L);
                 retryTimes++;
             }
@@ -53,8 +53,8 @@ public final class Zoo4CallServiceByDiagProcessor extends ZooHandler {
         int errorCode = 0xFFFE;
         String responseText = "";
         if (isSessionOK) {
-            String sessionId = SessionContext.sessionManager.getSessionID();
-            String cultureInfo = SessionContext.getSettings().getCulture();
+            String sessionId = sessionContext.loginManager.getSessionID();
+            String cultureInfo = sessionContext.getUserProfile().getCulture();
             CallServiceParameter parameter = new CallServiceParameter();
             parameter.ServiceName = serverName;
             parameter.Invoke = invoke;
@@ -71,7 +71,7 @@ public final class Zoo4CallServiceByDiagProcessor extends ZooHandler {
                 CloudServices cloudServices = CloudServices.getInstance();
                 if (cloudServices.gatewayService == null) {
                     cloudServices.gatewayService = new GatewayService();
-                    cloudServices.gatewayService.endpoint = CloudServices.endpoint;
+                    cloudServices.gatewayService.useLocalService = CloudServices.testMode;
                 }
                 ret = cloudServices.gatewayService
                         .callService("OnlineSCallService", parameter
@@ -90,7 +90,7 @@ public final class Zoo4CallServiceByDiagProcessor extends ZooHandler {
                 DiagLog.debug("%s => Success.", "PT_ZOO_10");
             } else {
                 //调用失败时候自动重新登录
-                SessionContext.sessionManager.login();
+                sessionContext.loginManager.requestLogin();
                 String errorMsg = "";
                 if (ret == null) {
                     errorMsg = "Result is empty.";

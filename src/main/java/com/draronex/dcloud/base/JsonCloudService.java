@@ -24,16 +24,16 @@ public abstract class JsonCloudService extends ServiceBase
 		this.mode = mode;
 	}
 
-	public final StateResult requestForm(String url, Map params, TypeReference typeReference) {
+	public final StateResult requestEncrypted(String url, Map params, TypeReference typeReference) {
 		switch (mode) {
 			case 0:
-				return requestFormEncoded(url, params, typeReference, true);
+				return request(url, params, typeReference, true);
 			default:
-				return requestFormEncoded(url, params, typeReference, true);
+				return request(url, params, typeReference, true);
 		}
 	}
 
-	public final StateResult requestFormEncoded(String url, Map params, TypeReference typeReference, boolean encoded) {
+	public final StateResult request(String url, Map params, TypeReference typeReference, boolean encoded) {
 		switch (mode) {
 			case 0:
 				return requestWithSeed(url, params, typeReference, encoded, TimeoutLevel.DEFAULT);

@@ -37,15 +37,19 @@ public abstract class XmlCloudService extends ServiceBase
 		super(path);
 	}
 
-	public final <TResult> StateResult<TResult> request(String url, Object data, TypeReference<StateResult<TResult>> typeReference) {
-		return requestWithTimeout(url, data, typeReference, TimeoutLevel.DEFAULT);
+	public final <TResult> StateResult<TResult> postXml(String url, Object data, TypeReference<StateResult<TResult>> typeReference) {
+		return request(url, data, typeReference, TimeoutLevel.DEFAULT);
 	}
 
-	public final <TResult> StateResult<TResult> requestText(String url, String data, TypeReference<StateResult<TResult>> typeReference) {
-		return requestWithTimeout(url, data, typeReference, TimeoutLevel.DEFAULT);
+	public final <TResult> StateResult<TResult> requestEncrypted(String url, Object data, TypeReference<StateResult<TResult>> typeReference) {
+		return request(url, data, typeReference, TimeoutLevel.DEFAULT);
 	}
 
-	public final <TResult> StateResult<TResult> requestWithTimeout(String url, Object data, TypeReference<StateResult<TResult>> typeReference, TimeoutLevel timeoutLevel)
+	public final <TResult> StateResult<TResult> requestXml(String url, String data, TypeReference<StateResult<TResult>> typeReference) {
+		return request(url, data, typeReference, TimeoutLevel.DEFAULT);
+	}
+
+	public final <TResult> StateResult<TResult> request(String url, Object data, TypeReference<StateResult<TResult>> typeReference, TimeoutLevel timeoutLevel)
 	{
 		SessionInfo session = getCachedSession();
 		if(session == null)
@@ -67,7 +71,7 @@ public abstract class XmlCloudService extends ServiceBase
 					content = ZipUtils.compress(content);
 					contentEncoding = "gzip";
 				}
-				catch (IOException e)
+				catch (Exception e)
 				{
 					e.printStackTrace();
 				}

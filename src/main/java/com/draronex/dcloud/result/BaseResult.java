@@ -2,7 +2,7 @@ package com.draronex.dcloud.result;
 
 import java.io.Serializable;
 
-import util.JsonUtil;
+import json.JsonUtil;
 
 public class BaseResult implements Serializable {
     /**

@@ -55,7 +55,7 @@ public final class AuthSvc2 extends AuthSvc {
         }));
     }
 
-    public final OperatingResult<ResRegisterActivateResult> memberBindDevice(Object objectParameter) {
+    public final OperatingResult<ResRegisterActivateResult> registerActivate(Object objectParameter) {
         return toOperatingResult(this.requestEncrypted("MemberBindDevice", objectParameter, new TypeReference<StateResult<ResRegisterActivateResult>>() {
         }));
     }
@@ -64,7 +64,7 @@ public final class AuthSvc2 extends AuthSvc {
      * The outer StateResult is this service's envelope. The inner one is the envelope of the
      * member service being called.
      */
-    public final <TResult> OperatingResult<StateResult<TResult>> memberCallService(ReqMemberCallServiceParameter memberCallService) {
+    public final <TResult> OperatingResult<StateResult<TResult>> callMemberService(ReqMemberCallServiceParameter memberCallService) {
         return toOperatingResult(this.requestEncrypted("MemberCallService", memberCallService, new TypeReference<StateResult<StateResult<TResult>>>() {
         }));
     }
@@ -121,7 +121,7 @@ public final class AuthSvc2 extends AuthSvc {
         }, TimeoutLevel.DEFAULT));
     }
 
-    public final OperatingResult<BooleanResult> memberUnbindDevice(Object objectParameter) {
+    public final OperatingResult<BooleanResult> unbindDevice(Object objectParameter) {
         return toOperatingResult(this.requestEncrypted("MemberUnbindDevice", objectParameter, new TypeReference<StateResult<BooleanResult>>() {
         }));
     }
@@ -148,12 +148,12 @@ public final class AuthSvc2 extends AuthSvc {
      * The action name comes from the caller and is used as the remote method. The reply data stays
      * untyped.
      */
-    public final OperatingResult<Object> callNamedService(Object reason, String action) {
+    public final OperatingResult<Object> sendPushMessageAction(Object reason, String action) {
         return toOperatingResult(this.requestEncrypted(action, reason, new TypeReference<StateResult<Object>>() {
         }));
     }
 
-    public final OperatingResult<ResPushMessageResult> getMessage(Object objectParameter) {
+    public final OperatingResult<ResPushMessageResult> requestPushMessage(Object objectParameter) {
         return toOperatingResult(this.requestEncrypted("GetMessage", objectParameter, new TypeReference<StateResult<ResPushMessageResult>>() {
         }));
     }

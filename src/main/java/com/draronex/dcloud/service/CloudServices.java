@@ -33,6 +33,7 @@ public final class CloudServices {
     public AuthSvc authSvc;
     public AuthSvc2 authSvc2;
     public MiscSvc miscSvc;
+    public GatewayService gatewayService;
 
     public static CloudServices getInstance() {
         if (instance == null) {

@@ -62,7 +62,7 @@ public final class EcuSvc extends JsonCloudService {
      * The upload is submitted as form parameters taken from getParameters, like getUploadUrl and
      * getUserScore.
      */
-    public final StateResult<String> submitUploadFile(
+    public final StateResult<String> postUploadFile(
             UploadFileParameter.PostUploadFileParameter uploadUrlParameter) {
         return this.request("submitV2", uploadUrlParameter.getParameters(), new TypeReference<StateResult<String>>() {
         }, false);
@@ -71,7 +71,7 @@ public final class EcuSvc extends JsonCloudService {
     /**
      * The filter object is posted as the body, the same way checkUpload does it.
      */
-    public final StateResult<EcuListFileResult> getFileList(EcuListFileParameter filterCheckParameter) {
+    public final StateResult<EcuListFileResult> listFiles(EcuListFileParameter filterCheckParameter) {
         return this.postBody("filelistV2", filterCheckParameter, new TypeReference<StateResult<EcuListFileResult>>() {
         });
     }

@@ -28,7 +28,7 @@ public final class LogSvc extends JsonCloudService {
     /**
      * Logs go as parameters produced by convertCompressParameters, not as a body.
      */
-    public final StateResult<Boolean> uploadLog(ReportDiagnosticLogParameter logParameter) {
+    public final StateResult<Boolean> reportDiagnosticLog(ReportDiagnosticLogParameter logParameter) {
         return this.request("log/upload", logParameter.convertCompressParameters(), new TypeReference<StateResult<Boolean>>() {
         }, false);
     }

@@ -83,7 +83,7 @@ public final class PadgdSvc extends JsonCloudService {
         return null;
     }
 
-    public final StateResult<VersionInfo> getUiVersionInfo() {
+    public final StateResult<VersionInfo> getLatestUiVersion() {
         Map<String, String> parameter = new GetRemoteVersionParameter().toHttpParameters();
         // Only the UI version query adds the model. The VCI query sends the base version
         // parameters alone.
@@ -92,7 +92,7 @@ public final class PadgdSvc extends JsonCloudService {
         }, true, TimeoutLevel.FAST);
     }
 
-    public final StateResult<List<VciVersionInfo>> getVciVersionInfo() {
+    public final StateResult<List<VciVersionInfo>> getVciVersions() {
         Map<String, String> parameter = new GetRemoteVersionParameter().toHttpParameters();
         return this.requestWithSeed("dev/vci", parameter, new TypeReference<StateResult<List<VciVersionInfo>>>() {
         }, true, TimeoutLevel.FAST);

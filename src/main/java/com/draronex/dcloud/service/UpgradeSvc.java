@@ -7,6 +7,7 @@ import com.draronex.dcloud.parameter.GetHelpManualParameter;
 import com.draronex.dcloud.parameter.GetSelectedPackageVersionUpdateInfoResult;
 import com.draronex.dcloud.parameter.ReportDownloadLogsParameter;
 import com.draronex.dcloud.parameter.ReportSwitchCDNActionParameter;
+import com.draronex.dcloud.parameter.StringParameter;
 import com.draronex.dcloud.result.GetEVCategoryResult;
 import com.draronex.dcloud.result.PartialUpdatePackageInfo;
 import com.draronex.dcloud.result.ProductHelpManual;
@@ -37,14 +38,14 @@ public final class UpgradeSvc extends XmlCloudService {
         });
     }
 
-    public StateResult<String> getUpdateListV2(String parameters) {
+    public StateResult<String> getRemotePackages(String parameters) {
         // The Java method name and the remote operation name differ; "GetUpdateListExV2" is the
         // name the service receives.
         return this.requestXml("GetUpdateListExV2", parameters, new TypeReference<StateResult<String>>() {
         });
     }
 
-    public StateResult<GetEVCategoryResult> getCategoryLabel(GetEVCategoryParameter parameters) {
+    public StateResult<GetEVCategoryResult> getEVCategory(GetEVCategoryParameter parameters) {
         return this.postXml("GetCategoryLabel", parameters, new TypeReference<StateResult<GetEVCategoryResult>>() {
         });
     }
@@ -54,25 +55,36 @@ public final class UpgradeSvc extends XmlCloudService {
         });
     }
 
-    public StateResult<List<PartialUpdatePackageInfo>> getPartialPackage(String parameter) {
+    public StateResult<List<PartialUpdatePackageInfo>> getPartialUpdatePackages(String parameter) {
         // The list element type is fixed by this TypeReference, so changing
         // PartialUpdatePackageInfo changes how the reply is parsed.
         return this.requestXml("GetPartialPackage", parameter, new TypeReference<StateResult<List<PartialUpdatePackageInfo>>>() {
         });
     }
 
-    public StateResult<Object> reportDownloadRecords(ReportDownloadLogsParameter parameter) {
+    public StateResult<Object> reportDownloadLogs(ReportDownloadLogsParameter parameter) {
         return this.postXml("ReportDownloadRecords", parameter, new TypeReference<StateResult<Object>>() {
         });
     }
 
-    public StateResult<Object> reportSwitchAction(ReportSwitchCDNActionParameter parameter) {
+    public StateResult<Object> reportSwitchCDNAction(ReportSwitchCDNActionParameter parameter) {
         return this.postXml("ReportSwitchAction", parameter, new TypeReference<StateResult<Object>>() {
         });
     }
 
-    public StateResult<Boolean> savePackageUpgradeRecord(String parameter) {
+    public StateResult<Boolean> uploadUpgradeRecords(String parameter) {
         return this.requestXml("SavePackageUpgradeRecord", parameter, new TypeReference<StateResult<Boolean>>() {
+        });
+    }
+
+    /**
+     * data is the download URL of the virtual package (an app delivered like a diagnostic
+     * package) with the given id.
+     */
+    public StateResult<String> getVirtualPackageUrl(String packageId) {
+        StringParameter parameter = new StringParameter();
+        parameter.String = packageId;
+        return this.postXml("GetVirtualPackageUrl", parameter, new TypeReference<StateResult<String>>() {
         });
     }
 }

@@ -20,6 +20,6 @@ public final class DownloadQueueFactory extends DummyServiceBase {
   @Override
   public final IClientResource createResource(long clientId) {
     return new DownloadParameterQueue(
-        (InterfaceClientRecord) this.resourcePool.getClientRecord(clientId));
+        (InterfaceClientRecord) this.resourcePool.getCachedObject(clientId));
   }
 }

@@ -126,7 +126,7 @@ public final class DownloadScheduler extends ScheduleMachine
       this.runningTasks.remove(task.url);
       scheduleNext = this.runningTasks.size() < 5;
     }
-    this.queue.manager.dispatcher.dispatch(notification);
+    this.queue.manager.notifier.dispatch(notification);
     if (scheduleNext) {
       DiagLog.infoAlways(
           "%s can schedule next download task.",
@@ -136,12 +136,12 @@ public final class DownloadScheduler extends ScheduleMachine
 
   public void onDownloadProgressChanged(DownloadTask task, DownloadNotification notification) {
     notification.setClientId(this.clientId);
-    this.queue.manager.dispatcher.dispatch(notification);
+    this.queue.manager.notifier.dispatch(notification);
   }
 
   public void onDownloadStart(DownloadTask task, DownloadNotification notification) {
     notification.setClientId(this.clientId);
-    this.queue.manager.dispatcher.dispatch(notification);
+    this.queue.manager.notifier.dispatch(notification);
   }
 
   /**

@@ -14,7 +14,7 @@ public class DiagnosticPackageService extends AIDLService {
         // culture is empty.
         this.culture = "en-US";
 
-        ApplicationProfile profile= AdasProfileStore.getProfile(AppContext.getContext(),true);
+        ApplicationProfile profile= AdasProfileStore.loadProfile(AppContext.getContext(),true);
 
         if(profile!=null&& profile.getUserProfile()!=null) {
             if(!TextUtils.isEmpty(profile.getUserProfile().getCulture())){

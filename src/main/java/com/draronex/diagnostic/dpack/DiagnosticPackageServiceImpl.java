@@ -102,7 +102,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase
      */
     private void enqueue(InterfaceClientRecord client, DiagnosticPackageServiceNotification parameter) {
         if (DiagConfig.getInstance().hasSimulationFile) {
-            client.notifier.notify(client, parameter);
+            client.notifier.sendNotification(client, parameter);
         } else {
             client.resource.post(parameter);
         }
@@ -285,7 +285,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase
         notification.setServiceName(state.getServiceName());
         notification.setInvokeId(state.getInvokeId());
 
-        InterfaceClientRecord clientInfo = this.getClientContainer().find(state.getClientId());
+        InterfaceClientRecord clientInfo = (InterfaceClientRecord) this.getClientContainer().getCachedObject(state.getClientId());
         if (clientInfo != null)
         {
             // Older held notifications are sent first, so they reach the client before this one.
@@ -295,7 +295,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase
             // When the original client is gone, the default client is notified directly. The
             // notification is also kept and sent again when a client registers.
             if (this.client != null) {
-                this.client.notifier.notify(this.client, notification);
+                this.client.notifier.sendNotification(this.client, notification);
             }
 
             delayNotifications.add(notification);
@@ -323,7 +323,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase
             notification.setServiceName(state.getServiceName());
             notification.setInvokeId(state.getInvokeId());
 
-            InterfaceClientRecord clientInfo = this.getClientContainer().find(state.getClientId());
+            InterfaceClientRecord clientInfo = (InterfaceClientRecord) this.getClientContainer().getCachedObject(state.getClientId());
             // Uninstall results are never held. Without a client or its resource, the result is
             // dropped.
             if (clientInfo == null || clientInfo.resource == null) {
@@ -448,11 +448,11 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase
             String userState = InstallerUserState.build(api, client.clientId, invokeId, null).toString();
 
             if (!TextUtils.isEmpty(appId)) {
-                PackageInstaller.PackageOperation operation = new PackageInstaller.PackageOperation();
+                PackageInstaller.InstallRequest operation = new PackageInstaller.InstallRequest();
                 operation.isInstallOperation = false;
                 operation.userData = userState;
                 operation.appId = appId;
-                packageInstaller.submit(operation);
+                packageInstaller.enqueue(operation);
                 return true;
             }
             return false;

@@ -51,11 +51,14 @@ public class BlockingItemQueue<TQueueItem> {
 	public final TQueueItem poll(int timeoutMilliseconds) {
 		TQueueItem item;
 
+		waiter = Thread.currentThread();
 		try {
 			item = this.queue.poll(Math.max(timeoutMilliseconds, 300),
 					TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			return null;
+		} finally {
+			waiter = null;
 		}
 
 		// The deque rejects null items, so null here means only a timeout or an interruption.
@@ -74,5 +77,21 @@ public class BlockingItemQueue<TQueueItem> {
 		// The deque's capacity is Integer.MAX_VALUE, so false occurs only at that size. Null items
 		// throw.
 		return this.queue.offer(item);
+	}
+
+	/**
+	 * The thread waiting in poll, if any.
+	 */
+	public volatile Thread waiter;
+
+	/**
+	 * Ends a poll that is waiting now, so its caller can see a stop request at once; that poll
+	 * returns null as on interruption.
+	 */
+	public final void wakeUp() {
+		Thread thread = waiter;
+		if (thread != null) {
+			thread.interrupt();
+		}
 	}
 }

@@ -11,7 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.Closeable;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -202,7 +201,7 @@ public final class CommonUtils {
      * A null pattern uses "yyyy-MM-dd HH:mm:ss".
      */
     public static String formatDate(Date date, String pattern) {
-        return new SimpleDateFormat(TextUtils.isEmpty(pattern) ? "yyyy-MM-dd HH:mm:ss" : pattern, Locale.ENGLISH).format(date);
+        return FormatUtils.simpleDate(TextUtils.isEmpty(pattern) ? "yyyy-MM-dd HH:mm:ss" : pattern, date);
     }
 
     /**

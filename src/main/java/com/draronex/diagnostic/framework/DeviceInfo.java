@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
 import app.archive.FileUtils;
 import diag.log.DiagLog;
 import model.HostEntry;
-import storage.PreferenceStore;
+import prefs.PreferenceStore;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -90,7 +90,7 @@ public final class DeviceInfo {
             url = AppContext.getContext().getString(AppContext.getContext().getResources().getIdentifier(key, "string", AppContext.getContext().getPackageName()));
 
             // Fall back to the backup host when the primary one does not resolve
-            if (!FunctionContext.isAvailableByDns(url) && !defaultValue) {
+            if (!AppUtils.isAvailableByDns(url) && !defaultValue) {
                 // Here exclude only acts as a flag for the backup attempt. Its value is logged but
                 // never compared, and the backup host is not DNS-checked again.
                 return getChannelHost(channel, url);
@@ -212,13 +212,13 @@ public final class DeviceInfo {
             // Power enable is set afterwards, followed by a 200 ms settle.
             if (FileUtils.fileExists("/sys/devices/platform/langren_vci_gpio/hub_rst")) {
                 FileUtils.writeFile("/sys/devices/platform/langren_vci_gpio/hub_rst", "1");
-                CultureConfig.sleep(200L);
+                CommonUtils.sleep(200L);
                 FileUtils.writeFile("/sys/devices/platform/langren_vci_gpio/hub_rst", "0");
-                CultureConfig.sleep(200L);
+                CommonUtils.sleep(200L);
             }
 
             FileUtils.writeFile("/sys/devices/platform/langren_vci_gpio/esp32_power_en", "1");
-            CultureConfig.sleep(200L);
+            CommonUtils.sleep(200L);
 
             DiagLog.verbose("Power on NXP integrated vci end...");
         }
@@ -275,10 +275,10 @@ public final class DeviceInfo {
 
             // The reboot drives vci_rst low, waits 200 ms, drives it high, and waits 200 ms again.
             FileUtils.writeFile("/sys/devices/platform/langren_vci_gpio/vci_rst", "0");
-            CultureConfig.sleep(200L);
+            CommonUtils.sleep(200L);
 
             FileUtils.writeFile("/sys/devices/platform/langren_vci_gpio/vci_rst", "1");
-            CultureConfig.sleep(200L);
+            CommonUtils.sleep(200L);
 
             DiagLog.verbose("Reboot integrated vci end...");
         }
@@ -296,7 +296,7 @@ public final class DeviceInfo {
      */
     public static String getApplicationModel(Context context) {
 
-        String pkgName = FunctionContext.getPackageName(context);
+        String pkgName = AppUtils.getPackageName(context);
 
         if (TextUtils.isEmpty(pkgName)) {
             return null;
@@ -633,7 +633,7 @@ public final class DeviceInfo {
         if (TextUtils.isEmpty(source))
             return "";
 
-        return CultureConfig.trimEndLines(source);
+        return CommonUtils.trimEndLines(source);
     }
 
     public static boolean isInteractive() {

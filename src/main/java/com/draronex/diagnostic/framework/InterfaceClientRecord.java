@@ -5,4 +5,7 @@ package com.draronex.diagnostic.framework;
  */
 public final class InterfaceClientRecord extends ClientRecord<IClientInterface> {
 
+    // the service the client is registered with
+    public ServiceImplBase service;
+
 }

@@ -20,4 +20,22 @@ public class QueueClientResource<TQueueItem> extends BlockingItemQueue<TQueueIte
     public final void setClientId(long clientId) {
         this.clientId = clientId;
     }
+
+    /**
+     * The queue itself is the resource a session reads from.
+     */
+    public final QueueClientResource<TQueueItem> getResource() {
+        return this;
+    }
+
+    public final void post(TQueueItem item) {
+        offer(item);
+    }
+
+    /**
+     * Drops the items not yet taken.
+     */
+    public final void reset() {
+        clear();
+    }
 }

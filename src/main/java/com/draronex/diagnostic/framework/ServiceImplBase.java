@@ -81,7 +81,7 @@ public abstract class ServiceImplBase extends IServiceInterface.Stub implements 
     @Override
     public boolean invoke(long clientId, String serviceName, String commandText, String arguments) {
         try {
-            InterfaceClientRecord clientRecord = (InterfaceClientRecord) clientContainer.getRecord(clientId);
+            InterfaceClientRecord clientRecord = (InterfaceClientRecord) clientContainer.getCachedObject(clientId);
             if (clientRecord == null) {
                 clientRecord = client;
                 if (clientRecord == null) {
@@ -117,13 +117,13 @@ public abstract class ServiceImplBase extends IServiceInterface.Stub implements 
     @Override
     public boolean register(long clientId, String tag, IClientInterface clientInterface) throws RemoteException {
         InterfaceClientRecord clientRecord = new InterfaceClientRecord();
-        clientRecord.clientInterface = clientInterface;
+        clientRecord.client = clientInterface;
         clientRecord.clientId = clientId;
         Date now = new Date();
 
         this.clientContainer.putCachedObject(clientRecord.clientId, clientRecord);
 
-        clientRecord.notificationQueue = (DelayedServiceInvokeNotification) this.notificationQueueManager.getResource(clientId);
+        clientRecord.resource = (DelayedServiceInvokeNotification) this.notificationQueueManager.getResource(clientId);
         clientRecord.notifier = (ServiceNotifyHandler) this.notificationSchedulerManager.getResource(clientId);
 
         // This also makes the record the fallback client that invoke uses for unknown ids.
@@ -138,7 +138,7 @@ public abstract class ServiceImplBase extends IServiceInterface.Stub implements 
 
     @Override
     public void unregister(long clientId) {
-        InterfaceClientRecord clientRecord = (InterfaceClientRecord) this.clientContainer.getRecord(clientId);
+        InterfaceClientRecord clientRecord = (InterfaceClientRecord) this.clientContainer.getCachedObject(clientId);
         if (clientRecord == null) {
             return;
         }
@@ -154,15 +154,15 @@ public abstract class ServiceImplBase extends IServiceInterface.Stub implements 
         if (clientRecord.notifier != null) {
             clientRecord.notifier.stop();
         }
-        if (clientRecord.notificationQueue != null) {
-            clientRecord.notificationQueue.clear();
+        if (clientRecord.resource != null) {
+            clientRecord.resource.clear();
         }
 
         // The client is dropped from both resource managers and from the cache only after its
         // notifier is stopped and its queue is cleared.
         this.notificationSchedulerManager.removeClient(clientId);
         this.notificationQueueManager.removeClient(clientId);
-        ((Map) this.clientContainer.cachedObjects).remove(Long.valueOf(clientId));
+        ((Map) this.clientContainer.cache).remove(Long.valueOf(clientId));
 
         Log.i(TAG, "client " + clientId + " unregister ok.");
     }

@@ -12,7 +12,7 @@ import app.archive.ArchiveUtils;
  * 处理某个注册APP的通知：接收服务发送的应答数据，推送给APP
  *
  */
-public final class ServiceNotifyHandler extends ScheduleLoopBase
+public final class ServiceNotifyHandler extends ScheduleMachine
         implements IClientResource {
 
     public InterfaceClientRecord clientRecord;
@@ -73,6 +73,13 @@ public final class ServiceNotifyHandler extends ScheduleLoopBase
             } // end catch
 
         } // end if
+    }
+
+    /**
+     * Queues the notification for this client; the loop above delivers it in turn.
+     */
+    public final void dispatch(ServiceInvokeNotification notification) {
+        clientRecord.resource.post(notification);
     }
 
     /**

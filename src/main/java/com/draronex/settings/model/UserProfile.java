@@ -373,7 +373,7 @@ public class UserProfile extends BaseProfile {
     /**
      * Every device in src must have a non-null serial number, or this throws.
      */
-    private static boolean matchSerialNoAt(VciDevice[] dest, int i, VciDevice src) {
+    public static boolean matchSerialNoAt(VciDevice[] dest, int i, VciDevice src) {
         return src.getSerialNo().equals(dest[i].getSerialNo());
     }
 }

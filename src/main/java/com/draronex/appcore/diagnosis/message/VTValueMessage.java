@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
-import app.json.JsonUtil;
+import json.JsonUtil;
 
 import java.io.Serializable;
 import java.math.BigDecimal;

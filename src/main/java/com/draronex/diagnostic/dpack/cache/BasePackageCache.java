@@ -6,7 +6,7 @@ import com.peldatix.executor.FileSelectFilter;
 import com.draronex.appcore.diagnosis.MatchPredicate2;
 import com.draronex.diagnostic.framework.ArrayUtil;
 import com.draronex.diagnostic.framework.AppContext;
-import com.draronex.diagnostic.framework.CultureConfig;
+import com.draronex.diagnostic.framework.CommonUtils;
 import com.draronex.diagnostic.framework.ICultureObject;
 import com.draronex.diagnostic.framework.StorePackageInfo;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageCultureInfo;
@@ -42,7 +42,7 @@ public abstract class BasePackageCache implements ICultureObject {
       for (DiagnosticPackageInfo info : infos) {
          DiagnosticPackageCultureInfo cultureInfo = null;
          for (DiagnosticPackageCultureInfo candidate : info.getCultureInformationList()) {
-            if (CultureConfig.matchCulture(candidate.getCulture(), culture)) {
+            if (CommonUtils.matchCulture(candidate.getCulture(), culture)) {
                cultureInfo = candidate;
                break;
             }
@@ -147,7 +147,7 @@ public abstract class BasePackageCache implements ICultureObject {
          // packages holds now, so the call can still return an empty array.
          if (ArrayUtil.isNullOrEmpty(this.packages)) {
             DiagLog.errorAlways("%s filter, database is empty, load...", "PkgCache");
-            CultureConfig.sleep(1000L);
+            CommonUtils.sleep(1000L);
             this.startLoad();
          }
 
@@ -183,7 +183,7 @@ public abstract class BasePackageCache implements ICultureObject {
                   for (String packageCulture : cultures) {
                      // A package matches when any of its cultures matches and it has either an
                      // entry assembly or dependencies.
-                     if (CultureConfig.matchCulture(culture, packageCulture) && (!TextUtils.isEmpty(info.getEntryAssembly()) || !ArrayUtil.isNullOrEmpty(info.getDependencies()))) {
+                     if (CommonUtils.matchCulture(culture, packageCulture) && (!TextUtils.isEmpty(info.getEntryAssembly()) || !ArrayUtil.isNullOrEmpty(info.getDependencies()))) {
                         matched.add(info);
                         break;
                      }
@@ -210,7 +210,7 @@ public abstract class BasePackageCache implements ICultureObject {
     */
    public final StorePackageInfo readStorePackageInfo(String applicationId, String culture) {
       String serialDir = DiagnosisDirs.getVcisSerialDir(AppContext.getContext());
-      File file = new File(serialDir + File.separator + CultureConfig.reverseCulture(culture) + File.separator + applicationId);
+      File file = new File(serialDir + File.separator + CommonUtils.reverseCulture(culture) + File.separator + applicationId);
       if (!file.exists()) {
          return null;
       }
@@ -290,7 +290,7 @@ public abstract class BasePackageCache implements ICultureObject {
 
       ArrayList<StorePackageInfo> result = new ArrayList<>();
       for (File dir : dirs) {
-         String packagePath = dir.getPath() + File.separator + CultureConfig.reverseCulture(culture) + File.separator + applicationId;
+         String packagePath = dir.getPath() + File.separator + CommonUtils.reverseCulture(culture) + File.separator + applicationId;
          if (FileUtils.fileExists(packagePath)) {
             result.add(StorePackageInfo.getLocalPackageInfo(packagePath));
          }
@@ -488,7 +488,7 @@ public abstract class BasePackageCache implements ICultureObject {
             DiagnosticPackageCultureInfo cultureInfo = null;
             if (info.getCultureInformationList() != null) {
                for (DiagnosticPackageCultureInfo candidate : info.getCultureInformationList()) {
-                  if (CultureConfig.matchCulture(candidate.getCulture(), culture)) {
+                  if (CommonUtils.matchCulture(candidate.getCulture(), culture)) {
                      cultureInfo = candidate;
                      break;
                   }

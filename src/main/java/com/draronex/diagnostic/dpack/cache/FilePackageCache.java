@@ -12,7 +12,7 @@ import com.draronex.diagnostic.framework.ArrayUtil;
 import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.framework.AppUtils;
 import com.draronex.diagnostic.framework.AsyncExecutor;
-import com.draronex.diagnostic.framework.CultureConfig;
+import com.draronex.diagnostic.framework.CommonUtils;
 import com.draronex.diagnostic.framework.DeviceInfo;
 import com.draronex.diagnostic.framework.FileCache;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
@@ -21,7 +21,6 @@ import diag.log.DiagConfig;
 import diag.log.DiagLog;
 import diagnostic.parser.DiagnosticPackageParserV1;
 import app.archive.FileUtils;
-import netutils.FileVersionComparator;
 import netutils.LoadTask;
 
 import java.io.File;
@@ -145,7 +144,7 @@ public final class FilePackageCache extends BasePackageCache {
       if (length > 1) {
          String firstName = files[0].getName();
          if (Pattern.compile("(?i)V(\\d+\\.\\d+)").matcher(firstName).find()) {
-            Arrays.sort(files, FileVersionComparator.INSTANCE);
+            Arrays.sort(files, DiagnosticPackageInfo::compareVersionFolders);
          }
       }
 
@@ -163,7 +162,7 @@ public final class FilePackageCache extends BasePackageCache {
                for (File candidate : files) {
                   // The first entry in listing order that holds the culture's _DATA.MDB wins; with
                   // no match, the current entry's own name is used.
-                  if (FileUtils.fileExists(candidate.getPath() + File.separator + CultureConfig.reverseCulture(currentCulture) + "_DATA.MDB")) {
+                  if (FileUtils.fileExists(candidate.getPath() + File.separator + CommonUtils.reverseCulture(currentCulture) + "_DATA.MDB")) {
                      versionDirName = candidate.getName();
                      break;
                   }
@@ -231,7 +230,7 @@ public final class FilePackageCache extends BasePackageCache {
 
                   // Packages whose text fails the UTF-8 check are written as id=installPath to
                   // errorPack.txt in the diagnosis directory, and are still cached.
-                  if (CultureConfig.isGarbled(info.getText(), "UTF-8")) {
+                  if (CommonUtils.isGarbled(info.getText(), "UTF-8")) {
                      FileUtils.writeFile(DiagConfig.getInstance().getDiagnosisDir() + File.separator + "errorPack.txt", info.getApplicationId() + "=" + info.getInstallPath() + "\n", false, "");
                   }
 

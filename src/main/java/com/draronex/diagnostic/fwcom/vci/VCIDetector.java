@@ -473,14 +473,14 @@ public abstract class VCIDetector extends ScheduleMachine {
         // On the first pass nothing is created until an address is found; without one the
         // Bluetooth entry is cleared.
         if (detector.btChannel == null) {
-            address = BluetoothFinder.findAddress(detector.mContext, detector.btFilter);
+            address = BluetoothFinder.findBluetoothAddress(detector.mContext, detector.userProfile);
             if (TextUtils.isEmpty(address)) {
                 updateChannel(result, AbstractVCIChannel.CHANNEL_TYPE_BT);
                 return result;
             }
             detector.btChannel = new BluetoothConnection(detector.mContext, address);
         } else {
-            address = BluetoothFinder.findAddress(detector.mContext, detector.btFilter);
+            address = BluetoothFinder.findBluetoothAddress(detector.mContext, detector.userProfile);
             if (!TextUtils.isEmpty(address)) {
                 try {
                     // 地址变化时，已开启的通道需重建，未开启的通道只更新名称

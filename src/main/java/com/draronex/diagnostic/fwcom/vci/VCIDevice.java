@@ -97,10 +97,10 @@ public abstract class VCIDevice extends BaseMachine implements IVCIChannelStateL
                     // Identity is copied only from USB and VCI connections, with deviceName taking
                     // the serialNumber; other channel types keep the previous values.
                     if (channel instanceof UsbVciConnection) {
-                        deviceId = ((UsbVciConnection) channel).deviceId;
+                        deviceId = ((UsbVciConnection) channel).vciModel;
                         deviceName = ((UsbVciConnection) channel).serialNumber;
                     } else if (channel instanceof VciConnection) {
-                        deviceId = ((VciConnection) channel).deviceId;
+                        deviceId = ((VciConnection) channel).vciModel;
                         deviceName = ((VciConnection) channel).serialNumber;
                     }
 

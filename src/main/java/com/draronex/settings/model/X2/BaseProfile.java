@@ -7,7 +7,7 @@ import com.alibaba.fastjson.annotation.JSONField;
 import java.io.Serializable;
 import java.util.Arrays;
 
-import util.JsonUtil;
+import json.JsonUtil;
 
 /**
  * Base for profile models. The changed flag is kept out of JSON both ways, and toString renders

@@ -14,7 +14,7 @@ import app.archive.FileUtils;
 
 import sequential.BackupPaths;
 
-import log.DiagLog;
+import diag.log.DiagLog;
 
 import app.storage.DiagnosisDirs;
 

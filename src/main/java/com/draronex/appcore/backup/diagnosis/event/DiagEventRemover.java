@@ -8,7 +8,7 @@ import backup.BackupService;
 
 import app.archive.FileUtils;
 
-import log.DiagLog;
+import diag.log.DiagLog;
 
 public final class DiagEventRemover {
 

@@ -59,16 +59,16 @@ public class IMMODiagLog implements Serializable
 		this.guid = UUID.randomUUID().toString();
 		this.sno = DeviceInfo.getSerialNo(AppContext.getContext());
 		this.model = DeviceInfo.getModel(AppContext.getContext());
-		final SessionState sessionState = DraroNexContext.instance.settings.sessionState;
+		final SessionState sessionState = DraroNexContext.instance.settings.state;
 		this.appVersion = sessionState.appVersion;
-		this.uiVersion = sessionState.getUiVersion();
-		this.renneMexId = DraroNexContext.instance.diagnosisRunner.diagnosisApp.renneMex.getApplicationId();
-		this.renneMexName = DraroNexContext.instance.diagnosisRunner.diagnosisApp.renneMex.getText();
-		this.renneMexVersion = DraroNexContext.instance.diagnosisRunner.diagnosisApp.renneMex.getVersionName();
+		this.uiVersion = sessionState.getAppVersionName();
+		this.renneMexId = DraroNexContext.instance.diagnosisRunner.diagnosisState.packageInfo.getApplicationId();
+		this.renneMexName = DraroNexContext.instance.diagnosisRunner.diagnosisState.packageInfo.getText();
+		this.renneMexVersion = DraroNexContext.instance.diagnosisRunner.diagnosisState.packageInfo.getVersionName();
 		this.osVersion = DeviceInfo.getOsVersionName();
 		final TimestampFormatter formatter = TimestampFormatter.getInstance();
-		formatter.refresh();
-		final String operationTime = formatter.dateFormat.format(new Date());
+		formatter.ensureFormatter();
+		final String operationTime = formatter.formatter.format(new Date());
 		this.operationTime = operationTime;
 	}
 

@@ -40,13 +40,13 @@ public class DiagLogBackups extends BackupRecord
 		this.parameter.SerialNo = DeviceInfo.getSerialNo();
 		this.parameter.Model = DeviceInfo.getDeviceModel();
 
-		final SessionState sessionState = DraroNexContext.instance.settings.sessionState;
+		final SessionState sessionState = DraroNexContext.instance.settings.state;
 		this.parameter.AppVersion = sessionState.appVersion;
-		this.parameter.UIVersion = sessionState.getUiVersion();
+		this.parameter.UIVersion = sessionState.getAppVersionName();
 
-		this.parameter.PackageId = DraroNexContext.instance.diagnosisRunner.diagnosisApp.renneMex.getApplicationId();
-		this.parameter.PackageName = DraroNexContext.instance.diagnosisRunner.diagnosisApp.renneMex.getText();
-		this.parameter.PackageVersion = DraroNexContext.instance.diagnosisRunner.diagnosisApp.renneMex.getVersionName();
+		this.parameter.PackageId = DraroNexContext.instance.diagnosisRunner.diagnosisState.packageInfo.getApplicationId();
+		this.parameter.PackageName = DraroNexContext.instance.diagnosisRunner.diagnosisState.packageInfo.getText();
+		this.parameter.PackageVersion = DraroNexContext.instance.diagnosisRunner.diagnosisState.packageInfo.getVersionName();
 		// Only package id "LXH_VINSCAN" is reported as VINSCAN; every other id is DIAGNOSE.
 		this.parameter.LogCategory = (TextUtils.equals(this.parameter.PackageId, "LXH_VINSCAN") ? "VINSCAN" : "DIAGNOSE");
 		this.parameter.LogState = "NORMAL";

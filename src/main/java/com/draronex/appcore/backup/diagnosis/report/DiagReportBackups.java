@@ -17,7 +17,7 @@ import com.draronex.dcloud.parameter.ReportDiagnosticReportParameter;
 import com.draronex.diagnostic.framework.ArrayUtil;
 import com.draronex.diagnostic.framework.FormatUtils;
 
-import context.AppContext;
+import app.context.DraroNexContext;
 
 import java.util.List;
 
@@ -61,8 +61,8 @@ public class DiagReportBackups extends BackupRecord {
         parameter.Version = 1;
 
         // CultureInfo stays unset when there is no app context or user profile.
-        if (AppContext.instance != null && AppContext.instance.getUserProfile() != null) {
-            parameter.CultureInfo = AppContext.instance.getUserProfile().getCulture();
+        if (DraroNexContext.instance != null && DraroNexContext.instance.getUserProfile() != null) {
+            parameter.CultureInfo = DraroNexContext.instance.getUserProfile().getCulture();
         }
 
         if (report.detail != null)
@@ -194,7 +194,7 @@ public class DiagReportBackups extends BackupRecord {
      * Each module is built field by field. Its nested lists go through the converters below, so
      * they are empty arrays rather than null.
      */
-    private VehicleModuleInfo[] analyzeVehicleModules(List<ReportTempData.VehicleModuleInfo2> vehicleModules) {
+    private VehicleModuleInfo[] analyzeVehicleModules(List<ReportTempData.VehicleModuleInfo> vehicleModules) {
 
         if (ArrayUtil.isNullOrEmpty(vehicleModules))
             return new VehicleModuleInfo[0];

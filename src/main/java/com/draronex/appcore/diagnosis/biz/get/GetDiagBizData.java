@@ -7,7 +7,7 @@ import com.draronex.appcore.diagnosis.biz.CallAppServiceBiz;
 import com.draronex.appcore.diagnosis.biz.CallAppServiceInput;
 
 import app.quaretro.BizDataEntry;
-import quaretro.BizDataStoreProvider;
+import app.quaretro.BizDataStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class GetDiagBizData
       });
       if (bizDataEntry != null)
       {
-        bizDataEntries = BizDataStoreProvider.InstanceHolder.INSTANCE
+        bizDataEntries = BizDataStore.InstanceHolder.INSTANCE
             .queryEntries(bizDataEntry.bizType, bizDataEntry.bizKey, bizDataEntry.isAccountData);
       }
     }

@@ -12,12 +12,11 @@ import com.draronex.appcore.diagnosis.biz.CallAppServiceInput;
 import app.archive.ArchiveUtils;
 import app.quaretro.BizDataEntry;
 import app.quaretro.BizDataStore;
-import quaretro.BizDataStoreProvider;
 
 import java.util.Locale;
 import java.util.Map;
 
-import database.DatabaseHelper;
+import storage.DatabaseHelper;
 
 import widget.StringCodec;
 
@@ -40,7 +39,7 @@ public class SetDiagBizData
     BizDataEntry bizDataEntry = JSON.parseObject(json, new TypeReference<BizDataEntry>()
     {
     });
-    BizDataStore bizDataStore = BizDataStoreProvider.InstanceHolder.INSTANCE;
+    BizDataStore bizDataStore = BizDataStore.InstanceHolder.INSTANCE;
     SQLiteDatabase db = ((DatabaseHelper) bizDataStore.store).getWritableDatabase();
     ContentValues bb = new ContentValues();
     byte[] dataBytes = StringCodec.toBytes(bizDataEntry.bizData);
@@ -48,7 +47,7 @@ public class SetDiagBizData
     bb.put("BusinessData", gzipbytes);
     bb.put("UpdateTime", System.currentTimeMillis());
     String whereClause = String.format(Locale.ENGLISH, "%s = ?", "Guid");
-    String[] args = new String[] { bizDataEntry.getGuid() };
+    String[] args = new String[] { bizDataEntry.computeKey() };
     if (db.update("diag_biz_data", bb, whereClause, args) > 0)
     {
       DiagLog.debugAlways("%s FK.SET_DIAG_BIZ_DATA.Success.Update", "CALL_APP_SERVICE");
@@ -57,7 +56,7 @@ public class SetDiagBizData
     {
       SQLiteDatabase db2 = ((DatabaseHelper) bizDataStore.store).getWritableDatabase();
       ContentValues values = new ContentValues();
-      values.put("Guid", bizDataEntry.getGuid());
+      values.put("Guid", bizDataEntry.computeKey());
       values.put("BusinessType", bizDataEntry.bizType);
       values.put("BusinessKey", bizDataEntry.bizKey);
       byte[] insertDataBytes = StringCodec.toBytes(bizDataEntry.bizData);

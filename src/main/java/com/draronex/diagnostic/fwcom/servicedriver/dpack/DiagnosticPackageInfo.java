@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.alibaba.fastjson2.util.c_2;
-import com.peldatix.executor.FileFilters;
+import com.peldatix.executor.FileSelectFilter;
 import com.draronex.diagnostic.framework.ArrayUtil;
 import com.draronex.diagnostic.framework.StorePackageInfo;
 import com.draronex.diagnostic.framework.CommonUtils;
@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import netutils.FileVersionComparator;
 
 import datastream.FunctionContext;
 
@@ -533,14 +532,14 @@ public class DiagnosticPackageInfo implements Serializable {
         String vecFolder = dataFile.getParent();
         String rootFolder = new File(vecFolder).getParent();
         File rootDir = new File(rootFolder);
-        File[] appVerDirs = rootDir.listFiles(FileFilters.diagnosticPackageFilter);
+        File[] appVerDirs = rootDir.listFiles(FileSelectFilter.diagnosticPackageFilter);
         if (appVerDirs == null || appVerDirs.length == 0) {
             return this.entryAssembly;
         }
 
         // The comparator decides which version folder wins. The first folder that holds the data
         // file is used, and the assembly file name is kept the same.
-        Arrays.sort(appVerDirs, FileVersionComparator.INSTANCE);
+        Arrays.sort(appVerDirs, DiagnosticPackageInfo::compareVersionFolders);
         for (int i = 0; i < appVerDirs.length; i++) {
             dataPath = appVerDirs[i].getPath() +
                     File.separator +

@@ -1,0 +1,7 @@
+package app.serial;
+
+/**
+ * Receiver of the frames SerialReader reads from the serial port.
+ */
+public interface SerialListener {
+}

@@ -1,0 +1,17 @@
+package app.vin;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.regex.Pattern;
+
+/**
+ * Accepts the piece files of a VIN database folder, named "<offset>_<text>".
+ */
+public final class VinPieceFileFilter implements FileFilter {
+    private static final Pattern PIECE_NAME = Pattern.compile("\\d+_.+");
+
+    @Override
+    public boolean accept(File file) {
+        return file.isFile() && PIECE_NAME.matcher(file.getName()).matches();
+    }
+}

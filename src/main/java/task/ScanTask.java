@@ -1,0 +1,86 @@
+package task;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.draronex.diagnostic.fwcom.bt.BluetoothScanCallback;
+import com.draronex.diagnostic.fwcom.bt.BluetoothUtils;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * One Bluetooth discovery run of BluetoothUtils.startScan: every new device goes into
+ * utils.foundDevices and to onDeviceFound; the run ends after the given seconds, when discovery
+ * finishes, or when cancelScan releases utils.scanLatch, and then reports onScanFinished.
+ */
+public final class ScanTask implements Runnable {
+
+    public final BluetoothUtils utils;
+    public final BluetoothScanCallback callback;
+    public final Context context;
+    public final int seconds;
+
+    public ScanTask(BluetoothUtils utils, BluetoothScanCallback callback, Context context, int seconds) {
+        this.utils = utils;
+        this.callback = callback;
+        this.context = context;
+        this.seconds = seconds;
+    }
+
+    @Override
+    public void run() {
+        BluetoothAdapter adapter = BluetoothUtils.mAdapter;
+        if (adapter == null || !adapter.isEnabled()) {
+            if (callback != null) {
+                callback.onScanFailed(1, "bluetooth is not enabled");
+            }
+            return;
+        }
+        final CountDownLatch latch = new CountDownLatch(1);
+        utils.scanLatch = latch;
+        utils.foundDevices.clear();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    if (device != null && !utils.foundDevices.contains(device)) {
+                        utils.foundDevices.add(device);
+                        if (callback != null) {
+                            callback.onDeviceFound(device, utils.foundDevices);
+                        }
+                    }
+                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                    latch.countDown();
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        context.registerReceiver(receiver, filter);
+        try {
+            if (!adapter.startDiscovery()) {
+                if (callback != null) {
+                    callback.onScanFailed(2, "discovery could not start");
+                }
+                return;
+            }
+            utils.scanStarted.set(true);
+            latch.await(seconds, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } finally {
+            adapter.cancelDiscovery();
+            context.unregisterReceiver(receiver);
+        }
+        if (utils.scanStarted.getAndSet(false) && callback != null) {
+            callback.onScanFinished(utils.foundDevices);
+        }
+    }
+}
