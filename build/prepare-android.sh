@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): puts the AARs' classes on the class path, makes R
 # (the app's and each AAR's) from src/main/res and the AARs' res/ with aapt into one resource
-# package, and writes the config Robolectric reads.
+# package with the assets (the UI package stand-in src/main/ui, zipped as the embedded UI asset),
+# and writes the config Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 fw=${1:-/usr/share/android-framework-res/framework-res.apk}
@@ -13,13 +14,16 @@ for aar in $t/aars/*.aar; do
   unzip -p "$aar" classes.jar > "$jar"
   unzip -qo "$jar" -x 'META-INF/*' -d $t/classes
 done
+mkdir -p $t/assets && rm -f $t/assets/embededui_*.zip
+(cd src/main/ui && zip -qr "$OLDPWD/$t/assets/embededui_V1.0.0_C10.zip" .)
 [ -f $t/aar-res.txt ] || python3 build/aar-res.py "$fw" > $t/aar-res.txt
 libs=() packages=""
 while read -r res package; do libs+=(-S "$res"); packages="$packages:$package"; done < $t/aar-res.txt
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${libs[@]}" \
-  --extra-packages "${packages#:}" -I "$fw" -J $t/generated-sources/r -F $t/resources.ap_
+  --extra-packages "${packages#:}" -A $t/assets -I "$fw" -J $t/generated-sources/r -F $t/resources.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<CFG
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_assets=$PWD/$t/assets
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.ralmezo.ANYMOBIL
 CFG

@@ -393,7 +393,7 @@ public final class StartPageController implements
         if(BaseApplicationPlugin.draroNexContext == null){
             DiagLog.vv("%s init DraroNex context start...", TAG);
 
-            BaseApplicationPlugin.draroNexContext = new DraroNexContext(draroNexApp.contextConfig);
+            BaseApplicationPlugin.draroNexContext = new DraroNexContext(draroNexApp.environmentBuilder);
             BaseApplicationPlugin.draroNexContext.start();
 
             DiagLog.vv("%s init DraroNex context end...", TAG);
@@ -407,7 +407,7 @@ public final class StartPageController implements
         
         ProgressListenerProxy progressListener = new ProgressListenerProxy();
 
-        SessionState sessionState = draroNexApp.sessionState;
+        SessionState sessionState = draroNexApp.settings;
 
         Log.d("StartPage", "BootTasks.................run........");
 

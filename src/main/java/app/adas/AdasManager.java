@@ -75,7 +75,7 @@ public final class AdasManager extends ScheduleMachine {
         // failed write leaves the old profile in place, and errors are swallowed.
         synchronized (AdasProfileStore.class) {
             try {
-                String path = ConfigPaths.getAdasProfilePath(AppContext.getContext());
+                String path = ConfigPaths.getAdasConfigPath(AppContext.getContext());
                 String content = StringCodec.encode(profile.toString());
                 if (!TextUtils.isEmpty(content) && FileUtils.writeFile(path, content, false, "UTF-8")) {
                     AdasProfileStore.cachedProfile = profile;

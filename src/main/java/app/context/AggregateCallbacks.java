@@ -1,9 +1,7 @@
 package app.context;
 
-import app.events.EventCallback;
 import app.push.PushMessageManager;
 import screen.ScreenStateListener;
-import app.status.StatusCallback;
 import app.update.AppUpdater;
 import app.update.DiagnosticUpdater;
 import app.update.SessionManager;
@@ -21,8 +19,8 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.IDummyServiceClientNoti
  */
 public interface AggregateCallbacks extends SessionManager.LoginListener, AppUpdater.UpdateListener,
         DiagnosticUpdater.DiagnosticListener, IDiagnosticPackageManagerCallbacks,
-        IServiceClientNotify, IDummyServiceClientNotify, EventCallback, MyExportVciDevice.FirmwareUpgradeListener,
-        com.draronex.appcore.diagnosis.DiagnosticListener, StatusCallback, IDMManager.IIDMMappingModelCallback,
+        IServiceClientNotify, IDummyServiceClientNotify, DpuManager.StateListener, MyExportVciDevice.FirmwareUpgradeListener,
+        com.draronex.appcore.diagnosis.DiagnosticListener, com.draronex.diagnostic.fwcom.vci.VCIDevice.VCIDeviceCallback, IDMManager.IIDMMappingModelCallback,
         EVSpecificManager.CategoryConfigListener, ScreenStateListener,
         WebBrowsingController.OnWebBrowsingCallback, PushMessageManager.PushMessageListener, app.ecudata.EcuDataListener {
 }

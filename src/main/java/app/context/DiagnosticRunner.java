@@ -297,7 +297,7 @@ public final class DiagnosticRunner
         endMessage.errorText = message;
         endMessage.reportId = -1;
         endMessage.data.packageName = TextUtils.isEmpty(msg) ? appId != null ? appId : "" : msg;
-        Map<String, RemotePackageState> packageStates = TextUtils.isEmpty(appId) ? null : runnerContext.localPackages.packageStates;
+        Map<String, RemotePackageState> packageStates = TextUtils.isEmpty(appId) ? null : runnerContext.downloadManager.packageStates;
         String name = packageStates != null && packageStates.containsKey(appId)
                 ? packageStates.get(appId).getRemotePackage().SelName : appId;
         endMessage.data.showName = name;
@@ -563,7 +563,7 @@ public final class DiagnosticRunner
                             // stays reported as missing unless the provider finds a package named
                             // after the entry file's folder in the selected culture.
                             String packageFolder = getPackageFolderName(entryFile);
-                            DiagnosticPackageInfo subPack = diagnosis.packageProvider.findPackage(packageInfo.getSelectedCulture(), packageFolder);
+                            com.draronex.diagnostic.framework.SimplePackageInfo subPack = diagnosis.packageProvider.findPackage(packageInfo.getSelectedCulture(), packageFolder);
                             if (subPack != null) {
                                 missingPackageId = null;
                             }
@@ -606,7 +606,7 @@ public final class DiagnosticRunner
                 sendEndMessage(ne, msg, missingPackageId, dependencyList);
                 // The updater is reset only when an id was named and the network is up.
                 if (!TextUtils.isEmpty(missingPackageId) && runnerContext.settings.state.networkOnline) {
-                    runnerContext.packageUpdater.reset();
+                    runnerContext.packageUpdater.clearLastResult();
                 }
                 return false;
             }
@@ -615,18 +615,18 @@ public final class DiagnosticRunner
             DiagLog.debugAlways("%s start process engine...", "DiagnosticRunner");
             VCIConfig config = AppSettings.getVciConfig();
             VciVersionInfo vciVersionInfo;
-            boolean encry = config != null && (vciVersionInfo = config.getVciVersionInfo(vciDevice.productType)) != null
+            boolean encry = config != null && (vciVersionInfo = config.getVciVersionInfo(vciDevice.deviceId)) != null
                     && vciVersionInfo.isEncry();
             // decrypt the zoo firmware into the app's files folder when needed
-            if (!TextUtils.isEmpty(vciDevice.entryAssemblyPath)) {
-                String parent = new File(vciDevice.entryAssemblyPath).getParent();
-                int productType = vciDevice.productType;
+            if (!TextUtils.isEmpty(vciDevice.environment.getDiagnosisPackageAssembly())) {
+                String parent = new File(vciDevice.environment.getDiagnosisPackageAssembly()).getParent();
+                int productType = vciDevice.deviceId;
                 // Product types 160 to 191 inclusive use "/zoo_sw.bin" and all others use
                 // "/zoo.bin". The file is looked up in the entry assembly's folder.
                 String zooName = productType >= 160 && productType <= 191 ? "/zoo_sw.bin" : "/zoo.bin";
                 File zooFile = new File(androidx.activity.b_2.m(parent, zooName));
                 DeviceInfo.getModel(vciDevice.context);
-                productType = vciDevice.productType;
+                productType = vciDevice.deviceId;
                 boolean encryptedModel = productType == 148 || productType == 152 || productType == 161 || productType == 163;
                 // The file is converted only for the listed product types or when the VCI config
                 // marks the type as encrypted. initZoo is called with the files folder plus a
@@ -729,7 +729,7 @@ public final class DiagnosticRunner
      */
     public final void prepareAndRun(DiagnosticPackageInfo packageInfo) {
 
-        vciDevice.entryAssemblyPath = packageInfo.getEntryAssembly();
+        vciDevice.environment.setDiagnosisPackageAssembly(packageInfo.getEntryAssembly());
         String app = packageInfo.getApplicationId();
         app = app.toLowerCase(Locale.ENGLISH);
         boolean noConnection = (app.endsWith("demo") || ArrayUtil.containsIgnoreCase(ignoredPackageIds, app) || ArrayUtil.containsIgnoreCase(LocalPackageCache.tpmsPackageIds, app));

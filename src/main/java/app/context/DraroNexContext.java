@@ -85,7 +85,7 @@ import dorteza.DorteZaHandler;
 import app.vin.VehicleDbHandlerContext;
 import app.vin.VinDatabaseManager;
 import app.vin.VinDatabaseUpdater;
-import wifi.DiagnosticListener;
+import app.listener.RunnerListener;
 import wifi.WifiLockController;
 
 import java.io.File;
@@ -108,7 +108,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class DraroNexContext extends BaseMachine
         implements AggregateCallbacks,
         VCIDetector.IVCIDetectorEventListener,
-        DiagnosticListener {
+        RunnerListener {
 
     public static DraroNexContext instance;
     public NetworkStateManager settings;
@@ -220,6 +220,7 @@ public final class DraroNexContext extends BaseMachine
         }
     }
 
+    @Override
     public final void onUsbDeviceStateChanged(
             UsbDevice usbDevice, boolean themeDependent) {
         DiagLog.vv("%s UsbDevice Enabled: %s", "DraroNexContext", String.valueOf(themeDependent));
@@ -426,7 +427,7 @@ public final class DraroNexContext extends BaseMachine
     }
 
     public final boolean isAuthorized() {
-        return this.settings.state.appInfo.getAdasProfile();
+        return this.settings.state.isLoggedIn();
     }
 
     @Override
@@ -469,20 +470,20 @@ public final class DraroNexContext extends BaseMachine
         // z forces a full refresh: cached and pending states are dropped so the merge below
         // rebuilds them.
         if (z) {
-            manager.fullRefresh = true;
+            manager.active = true;
             Map<String, RemotePackageState> states = manager.packageStates;
             if (states != null) {
                 states.clear();
                 manager.packageStates = null;
             }
-            if (manager.pendingStates != null) {
-                manager.pendingStates = null;
+            if (manager.completedStates != null) {
+                manager.completedStates = null;
             }
         }
         ArrayList<RemotePackageState> stateList = new ArrayList<>();
         // Cached states may be republished instead of merged when the remote list is null or
         // empty, or when a refresh is already running.
-        if (remotePackages == null || remotePackages.size() == 0 || manager.refreshing.get()) {
+        if (remotePackages == null || remotePackages.size() == 0 || manager.processing.get()) {
             Map<String, RemotePackageState> states = manager.packageStates;
             // Language is compared only when both the cache and the remote list are non-empty. The
             // first cached entry's LanguageCode is checked against the first remote package, and a
@@ -507,16 +508,16 @@ public final class DraroNexContext extends BaseMachine
                         manager.packageStates.clear();
                     }
                     stateList.addAll(manager.packageStates.values());
-                    manager.publishStates(stateList);
+                    manager.notifyListenersPrepared(stateList);
                     stateList.clear();
                 } else {
-                    manager.mergeRemotePackages(remotePackages, stateList);
+                    manager.addPackages(remotePackages, stateList);
                 }
             } else {
-                manager.mergeRemotePackages(remotePackages, stateList);
+                manager.addPackages(remotePackages, stateList);
             }
         } else {
-            manager.mergeRemotePackages(remotePackages, stateList);
+            manager.addPackages(remotePackages, stateList);
         }
         // The listener is told in every case, after the states are published or merged.
         if (this.listener != null)
@@ -1042,7 +1043,7 @@ public final class DraroNexContext extends BaseMachine
                 // the upload records.
                 item.setErrorText(errorText);
                 downloadManager.handleState(item);
-                downloadManager.recordUploader.records.add(item);
+                downloadManager.recordUploader.stateQueue.add(item);
                 pass = true;
             }
         }
@@ -1070,9 +1071,9 @@ public final class DraroNexContext extends BaseMachine
                 packageCache.handler.sendMessage(message);
             }
             DpuManager manager = downloadManager;
-            synchronized (manager.cacheLock) {
+            synchronized (manager.stateLock) {
                 try {
-                    HashMap localPackages = manager.localPackages;
+                    HashMap localPackages = manager.completedStates;
                     if (localPackages != null) {
                         localPackages.remove(packageId);
                     }
@@ -1126,12 +1127,12 @@ public final class DraroNexContext extends BaseMachine
 
     @Override
     public final void onPMGetPackageloadComplete() {
-        // The updater is asked for a check only if it has no session, and the request runs under
-        // the updater's monitor.
+        // Once local packages are loaded the updater is asked for a check (skipped without a login
+        // or while busy), and the request runs under the updater's monitor.
         DiagnosticUpdater updater = packageUpdater;
         if (updater != null) {
             synchronized (updater) {
-                updater.requestUpdateIfNoSession(Boolean.FALSE);
+                updater.requestUpdate(Boolean.FALSE);
             }
         }
     }
@@ -1516,7 +1517,7 @@ public final class DraroNexContext extends BaseMachine
                             diagnosisRunner.diagnosisState.setBusy(false);
                         }
                         if (davmNotification.getMessageCode() == 3 || davmNotification.getMessageCode() == 3) {
-                            diagnosisRunner.env.dummyService.stopPackage(true);
+                            diagnosisRunner.runnerContext.dummyService.stopPackage(true);
                             // For LXH_SELFTEST the engine is reset and the user message is not
                             // forwarded.
                             if (davmNotification.getMessageCode() == 3) {

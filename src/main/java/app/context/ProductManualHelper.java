@@ -61,7 +61,7 @@ public final class ProductManualHelper {
         return null;
     }
 
-    public static String buildManualFilePath(DiagnosticContext context, String productManualUrl) {
+    public static String buildManualFilePath(DraroNexContext context, String productManualUrl) {
         String productManualPath = null;
         // Returns null for an empty URL. Otherwise the last path segment is placed under the app's
         // Downloads directory, e.g. ".../files/manual.pdf" becomes "<downloads>/manual.pdf".
@@ -79,7 +79,7 @@ public final class ProductManualHelper {
     // LXH_VIR_OBDPREVIEW：  obd客户端
     // LXH_VIR_PRODUCT_MANUAL：  产品说明书
     // LXH_VIR_SCREENRECORDER：  录屏软件
-    public static boolean openVirtualPackage(DiagnosticContext context, String vPackage) {
+    public static boolean openVirtualPackage(DraroNexContext context, String vPackage) {
         if (TextUtils.isEmpty(vPackage)) return false;
         String packageName = "";
         switch (vPackage) {
@@ -135,7 +135,7 @@ public final class ProductManualHelper {
      * Synchronized on the class together with getVirtualPackageUrl, so access to the shared cache
      * is serialized.
      */
-    public static synchronized String getProductManualUrl(DiagnosticContext context) {
+    public static synchronized String getProductManualUrl(DraroNexContext context) {
         String culture = "";
         try {
             // Falls back to an empty culture when the profile or its culture is missing.
@@ -150,7 +150,7 @@ public final class ProductManualHelper {
         ProductHelpManual localManual = parseProductManual(cacheKey);
 
         if (context.settings.state.isNetworkReady()) {
-            StateResult result = context.updaterManager.fetchProductManual();
+            StateResult result = context.updaterManager.fetchHelpManual();
             if (result != null && result.data != null) {
                 productManualUrl = ((ProductHelpManual) result.data).downloadUrl;
 
@@ -194,7 +194,7 @@ public final class ProductManualHelper {
         return productManualUrl;
     }
 
-    public static synchronized String getVirtualPackageUrl(DiagnosticContext context, String packageId) {
+    public static synchronized String getVirtualPackageUrl(DraroNexContext context, String packageId) {
         String url = (String) cache.get(packageId);
         // A cached URL skips the network.
         if (TextUtils.isEmpty(url)) {

@@ -62,9 +62,9 @@ public final class DispatchTask implements Runnable
             }
             case 1 ->
             {
-                final PreviewView.a owner = (PreviewView.a) target;
-                final q_2 value = (q_2) argument;
-                owner.this$0.l.a(value);
+                // The preview's surface provider, reached through the library's public API.
+                final PreviewView owner = (PreviewView) target;
+                owner.getSurfaceProvider().onSurfaceRequested((androidx.camera.core.SurfaceRequest) argument);
             }
             case 2 ->
             {
@@ -107,10 +107,9 @@ public final class DispatchTask implements Runnable
             }
             case 4 ->
             {
-                final PreviewView.d owner = (PreviewView.d) target;
+                final PreviewView.OnFrameUpdateListener owner = (PreviewView.OnFrameUpdateListener) target;
                 final SurfaceTexture texture = (SurfaceTexture) argument;
-                texture.getTimestamp();
-                owner.a();
+                owner.onFrameUpdate(texture.getTimestamp());
             }
             case 5 ->
             {
@@ -141,7 +140,7 @@ public final class DispatchTask implements Runnable
             case 17 -> Upgrade4DiagnosisExecutor.callFlowMonitoring((Upgrade4DiagnosisExecutor) target, (JSONArray) argument);
             case 18 -> VINScanExecutor.invokeUploadVin((VINScanExecutor) target, (JSONArray) argument);
             case 19 -> SelfTester.runSelfTests((SelfTester) target, (String) argument);
-            default -> CameraInstance.a((CameraInstance) target, (CameraParametersCallback) argument);
+            default -> ((CameraInstance) target).changeCameraParameters((CameraParametersCallback) argument);
         }
     }
 

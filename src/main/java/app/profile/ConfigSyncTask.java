@@ -96,7 +96,7 @@ public final class ConfigSyncTask implements Runnable {
                 // matching rows.
                 int updatedRecordsCount = -1;
                 DiagEventDatabase eventDatabase = DiagEventDatabase.getInstance();
-                SQLiteDatabase database = eventDatabase.getDatabase();
+                SQLiteDatabase database = eventDatabase.initializeDatabase();
                 if (database != null) {
                     try {
                         // Every EventsBasic row whose Sent is -1 is set back to 0; the value is
@@ -105,7 +105,7 @@ public final class ConfigSyncTask implements Runnable {
                         String[] whereArgs = {"-1"};
                         ContentValues newValues = new ContentValues();
                         newValues.put("Sent", Integer.valueOf(0));
-                        updatedRecordsCount = eventDatabase.getDatabase().update("EventsBasic", newValues, whereClause, whereArgs);
+                        updatedRecordsCount = eventDatabase.initializeDatabase().update("EventsBasic", newValues, whereClause, whereArgs);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -52,7 +52,7 @@ public final class LocalPackageInstallerTask2 implements Runnable {
                     final int[] timerCount = {0};
                     final int scanCount = packages.length;
                     DiagLog.verbose("%s local packages scanned...%d", "LocalPackageInstallerTask", scanCount);
-                    final String packageDir = DiagnosisDirs.getPackageDir(AppContext.getContext());
+                    final String packageDir = DiagnosisDirs.getDraronexDir(AppContext.getContext());
                     for (int i = 0; i < scanCount; i++) {
                         File file = packages[i];
                         DiagLog.verbose("%s local packages install start...%s", "LocalPackageInstallerTask", file.getName());

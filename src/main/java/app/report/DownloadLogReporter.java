@@ -226,7 +226,7 @@ public final class DownloadLogReporter extends ScheduleMachine {
                 break;
             }
             case WHAT_EXEC_REPORT: {
-                String ticket = owner.session.getSessionID();
+                String ticket = owner.loginManager.getSessionID();
                 // Without authorization or a session ticket, the report is retried in 60 seconds
                 // and the table is left untouched.
                 if (!owner.isAuthorized() || TextUtils.isEmpty(ticket)) {

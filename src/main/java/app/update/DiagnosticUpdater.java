@@ -278,7 +278,7 @@ public final class DiagnosticUpdater extends BaseMachine implements SessionManag
          * The caller guarantees that cache and owner.loginResult are non-null before this runs.
          */
         public void fillParameter(GetRemotePackageParameter param) {
-            new ArrayList<>(cache.versions.values());
+            new ArrayList<>(cache.entries.values());
             LoginResult customSession = owner.loginResult;
             param.ProductSN = customSession.SerialNo;
             param.Server = "EN";

@@ -346,6 +346,15 @@ public final class SessionManager extends BaseMachine implements INetworkStateLi
         return true;
     }
 
+    /**
+     * Sets the session's network state, which login() and the handler read: offline (no network)
+     * is the mode ClientConfig reports. false lets the next login go out without waiting for the
+     * network callback; true makes the next check ask the system again.
+     */
+    public final void setOffline(boolean offline) {
+        settingsManager.state.networkOnline = !offline;
+    }
+
     public final void removeLoginListener(LoginListener listener) {
         synchronized (listeners) {
             if (listener != null && listeners.contains(listener)) {

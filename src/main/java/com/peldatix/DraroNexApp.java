@@ -33,7 +33,7 @@ import multidex.MultiDexInstaller;
  */
 public class DraroNexApp extends EnvironmentApplication {
     public final UserProfile getUserProfile() {
-        return AppGlobals.settings.getUserProfile();
+        return this.environmentBuilder.getUserProfile();
     }
 
     public ActivityLifecycleTracker lifecycleTracker;
@@ -83,7 +83,7 @@ public class DraroNexApp extends EnvironmentApplication {
         }
 
         AppContext.init(this);
-        AppGlobals.enabled = false;
+        this.settings.enabled = false;
 
         // Crash handler configuration: start from the current one, then override
         AppConfig defConfig = ConfigHolder.config;
@@ -159,7 +159,7 @@ public class DraroNexApp extends EnvironmentApplication {
     public final void unregisterCallbacks() {
         // The network manager comes from the base class and may be null. When it exists, its
         // callback is unregistered from the system service.
-        NetworkStateManager networkManager = this.networkStateManager;
+        NetworkStateManager networkManager = this.environmentBuilder;
         if (networkManager != null) {
             ((ConnectivityManager) networkManager.context.getSystemService(
                     Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(

@@ -1,5 +1,7 @@
 package com.draronex.settings;
 
+import android.text.TextUtils;
+
 import com.draronex.dcloud.result.LoginResult;
 import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.framework.CommonUtils;
@@ -39,6 +41,14 @@ public final class SessionState {
             networkOnline = NetworkUtils.isNetworkConnected(AppContext.getContext());
         }
         return networkOnline;
+    }
+
+    /**
+     * True while the last login gave a cloud session; SessionManager stores a failed login too,
+     * which makes this false.
+     */
+    public final boolean isLoggedIn() {
+        return loginResult != null && !TextUtils.isEmpty(loginResult.SessionID);
     }
 
     /**

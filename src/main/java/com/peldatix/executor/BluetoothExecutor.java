@@ -93,7 +93,7 @@ public class BluetoothExecutor extends ActionExecutor {
                 // so the stored serial number can be checked against it.
                 uptSerialNo(registerActivateResult.ClientID, deviceSn, queryDeviceList());
                 // Marks downloads for update after a successful activation.
-                BaseApplicationPlugin.draroNexContext.downloadManager.needUpdate = true;
+                BaseApplicationPlugin.draroNexContext.downloadManager.active = true;
             }
             // 返回注册结果
             retResult(callbackContext, JSON.toJSONString(result));
@@ -256,7 +256,7 @@ public class BluetoothExecutor extends ActionExecutor {
                                 boolean isBonded = BluetoothUtils.getBondedDevices().stream().filter(bonded -> fixPairing.equals(bonded.getName())).count() > 0;
                                 boolean isNeedUnbond = Arrays.stream(devices).filter(vci -> fixPairing.equals(vci.getSerialNo())).count() > 0;
                                 if (isBonded && isNeedUnbond) {
-                                    BaseApplicationPlugin.draroNexContext.vciDetector.startDetect(500L, true);
+                                    BaseApplicationPlugin.draroNexContext.vciDetector.detectImmediately(500L, true);
                                 }
                             }
                         }
@@ -396,7 +396,7 @@ public class BluetoothExecutor extends ActionExecutor {
                             BluetoothUtils.createBond(getCordova().getContext(), device, new BluetoothUtils.BondingCallback() {
                                 @Override
                                 public void onBonded() {
-                                    BaseApplicationPlugin.draroNexContext.vciDetector.startDetect(500L, true);
+                                    BaseApplicationPlugin.draroNexContext.vciDetector.detectImmediately(500L, true);
                                 }
 
                                 @Override
@@ -420,7 +420,7 @@ public class BluetoothExecutor extends ActionExecutor {
                 });
             } else {
                 // Already paired, so detection starts directly.
-                BaseApplicationPlugin.draroNexContext.vciDetector.startDetect(500L, true);
+                BaseApplicationPlugin.draroNexContext.vciDetector.detectImmediately(500L, true);
             }
         } else {
             retResult(callbackContext, Boolean.FALSE);
@@ -432,7 +432,7 @@ public class BluetoothExecutor extends ActionExecutor {
      * @param model
      */
     final void setConnDeviceInfo(BluetoothExecutorModel<List<BluetoothModel>> model){
-        List<AbstractVCIChannel> channels = BaseApplicationPlugin.draroNexContext.vciDetector.getChannels();
+        List<AbstractVCIChannel> channels = BaseApplicationPlugin.draroNexContext.vciDetector.channels;
         if (!ArrayUtil.isNullOrEmpty(channels)) {
             for (AbstractVCIChannel channel : channels) {
                 // A channel's name holds a Bluetooth address. Only paired devices whose address
@@ -540,11 +540,11 @@ public class BluetoothExecutor extends ActionExecutor {
     private void setBindDeviceEnvironment() {
         // Detection is stopped before downloads and the online profile are refreshed for the new
         // device.
-        BaseApplicationPlugin.draroNexContext.vciDetector.stopDetect();
-        BaseApplicationPlugin.draroNexContext.downloadManager.refresh("", true);
+        BaseApplicationPlugin.draroNexContext.vciDetector.pauseDetect();
+        BaseApplicationPlugin.draroNexContext.downloadManager.reset();
         getPlugin().loadOnlineProfile();
         DraroNexContext.instance.loginManager.setOffline(false);
-        BaseApplicationPlugin.draroNexContext.loginManager.refreshUserInfo();
+        BaseApplicationPlugin.draroNexContext.loginManager.requestLogin();
     }
 
     /**
@@ -562,9 +562,9 @@ public class BluetoothExecutor extends ActionExecutor {
         // channels, so no old connection survives the unbind.
         DeviceInfo.setSerialNo(AppContext.getContext(), "");
         DeviceInfo.setDeviceID(AppContext.getContext(), "");
-        BaseApplicationPlugin.draroNexContext.vciDetector.stopDetect();
+        BaseApplicationPlugin.draroNexContext.vciDetector.pauseDetect();
         BaseApplicationPlugin.draroNexContext.vciDetector.clearChannels();
-        BaseApplicationPlugin.draroNexContext.downloadManager.refresh("", true);
+        BaseApplicationPlugin.draroNexContext.downloadManager.reset();
     }
 
     /**

@@ -271,7 +271,7 @@ public class CommonPostExecutor extends ActionExecutor {
 		if (sResult != null && sResult.isSuccess() && sResult.data!=null) {
 			BooleanResult bResult = (BooleanResult) sResult.data;
 			if (bResult.IsOK) {
-				BaseApplicationPlugin.draroNexContext.loginManager.onContactWayValidated();
+				BaseApplicationPlugin.draroNexContext.loginManager.requestLogin();
 			}
 		}
 		retGlobalResult("COMMON_POST", "ValidateContactWay",

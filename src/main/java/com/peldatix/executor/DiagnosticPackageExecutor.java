@@ -30,18 +30,18 @@ public class DiagnosticPackageExecutor extends ActionExecutor {
         LocalPackageCache cache = BaseApplicationPlugin.draroNexContext.localPackageCache;
         String packageList;
         synchronized (cache) {
-            cache.requestCount.incrementAndGet();
+            cache.getTreeCount.incrementAndGet();
             // busy-wait until no writer is updating the cache
-            while (cache.writing.get()) {
+            while (cache.spinLock.get()) {
             }
-            synchronized (cache.lock) {
-                if (TextUtils.isEmpty(cache.packageListJson)) {
-                    cache.reload();
+            synchronized (cache.treeLock) {
+                if (TextUtils.isEmpty(cache.selectedNodeSummary)) {
+                    cache.requestTree();
                 } else {
-                    cache.hitCount.incrementAndGet();
+                    cache.getTreeHitCount.incrementAndGet();
                 }
-                cache.afterRead();
-                packageList = cache.packageListJson;
+                cache.logHitRate();
+                packageList = cache.selectedNodeSummary;
             }
         }
         if(TextUtils.isEmpty(packageList)){
@@ -82,7 +82,7 @@ public class DiagnosticPackageExecutor extends ActionExecutor {
                     packageManager.serviceClient.call("draronex.dpack.uninstall", packageId, "");
                 }
             }
-            BaseApplicationPlugin.draroNexContext.packageUpdater.publishPackages();
+            BaseApplicationPlugin.draroNexContext.packageUpdater.requestUpdate(Boolean.FALSE);
             BaseApplicationPlugin.draroNexContext.downloadManager.removeDownloadRecord(packageId);
         } catch (Exception e) {
             e.printStackTrace();

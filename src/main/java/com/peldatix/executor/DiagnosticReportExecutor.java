@@ -253,7 +253,7 @@ public class DiagnosticReportExecutor extends ActionExecutor {
         }
 
         ReportDao reportDao = BaseApplicationPlugin.draroNexContext.diagnosisRunner.diagnosisState.reportService;
-        DiagnosticReportModel report = reportDao.database.getReportById(reportId);
+        DiagnosticReportModel report = reportDao.database.findReport(reportId);
         ReportDetailRecord reportDetailRecord = ReportDao.toDetailRecord(report);
         retGlobalResult("DIAGNOSTIC_REPORT_DETAIL", reportDetailRecord);
     }
@@ -296,7 +296,7 @@ public class DiagnosticReportExecutor extends ActionExecutor {
 
         String result = "0";
         final ReportDao reportDao = BaseApplicationPlugin.draroNexContext.diagnosisRunner.diagnosisState.reportService;
-        DiagnosticReportModel model = reportDao.database.getReportById(id);
+        DiagnosticReportModel model = reportDao.database.findReport(id);
         boolean success = model == null || reportDao.deleteReport(model);
         result = success ? "1" : "0";
         retResult(context, result);
@@ -340,7 +340,7 @@ public class DiagnosticReportExecutor extends ActionExecutor {
             } else {
 
                 ReportDao reportDao = BaseApplicationPlugin.draroNexContext.diagnosisRunner.diagnosisState.reportService;
-                DiagnosticReportModel report = reportDao.database.getReportById(dbId);
+                DiagnosticReportModel report = reportDao.database.findReport(dbId);
                 ReportDetailRecord reportDetail = ReportDao.toDetailRecord(report);
                 String oldReportPdfName = reportDetail.master.reportPDFName;
                 ContentValues values = new ContentValues();
@@ -443,7 +443,7 @@ public class DiagnosticReportExecutor extends ActionExecutor {
                     String reportGuid = "";
 
                     try {
-                        DiagnosticReportModel reportModel = reportDao.database.getReportById(Integer.parseInt(reportId));
+                        DiagnosticReportModel reportModel = reportDao.database.findReport(Integer.parseInt(reportId));
                         if (reportModel != null) {
                             if (reportDao.deleteReport(reportModel)) {
                                 reportGuid = reportModel.reportGuid;
@@ -592,7 +592,7 @@ public class DiagnosticReportExecutor extends ActionExecutor {
         if (context != null) {
             if (BaseApplicationPlugin.draroNexContext.isAuthorized()) {
                 if (!BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()) {
-                    BaseApplicationPlugin.draroNexContext.loginManager.promptLogin();
+                    BaseApplicationPlugin.draroNexContext.loginManager.requestLogin();
                 } else {
                     final JsonHelper helper = JsonHelper.Holder.INSTANCE;
 
@@ -603,7 +603,7 @@ public class DiagnosticReportExecutor extends ActionExecutor {
                     ReportDao reportDao = BaseApplicationPlugin.draroNexContext.diagnosisRunner.diagnosisState.reportService;
 
                     ret = REPORT_PATH_INVALID;
-                    DiagnosticReportModel report = reportDao.database.getReportById(dbId);
+                    DiagnosticReportModel report = reportDao.database.findReport(dbId);
                     final ReportDetailRecord detailRecord = ReportDao.toDetailRecord(report);
                     if (detailRecord != null && detailRecord.master != null
                             && !TextUtils.isEmpty(sharedEmail) && PdfPaths.hasPdfFile(detailRecord)) {
@@ -704,7 +704,7 @@ public class DiagnosticReportExecutor extends ActionExecutor {
         }
 
         ReportDao reportDao = BaseApplicationPlugin.draroNexContext.diagnosisRunner.diagnosisState.reportService;
-        DiagnosticReportModel report = reportDao.database.getReportById(dbId);
+        DiagnosticReportModel report = reportDao.database.findReport(dbId);
         final ReportDetailRecord detailRecord = ReportDao.toDetailRecord(report);
 
         String generationBasis = "";

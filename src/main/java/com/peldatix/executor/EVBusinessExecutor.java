@@ -86,8 +86,8 @@ public class EVBusinessExecutor extends ActionExecutor {
                     FileUtils.createFile(fileWriter.fileName);
                 }
                 try {
-                    fileWriter.randomAccessFile = new RandomAccessFile(new File(fileWriter.fileName), "rw");
-                    fileWriter.randomAccessFile.setLength(0L);
+                    fileWriter.file = new RandomAccessFile(new File(fileWriter.fileName), "rw");
+                    fileWriter.file.setLength(0L);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -97,11 +97,11 @@ public class EVBusinessExecutor extends ActionExecutor {
             DiagnosticPackageInfo info = new DiagnosticPackageInfo();
             info.setApplicationId("LXH_CANDATACOLL");
             info.setDescription("This is a virtual package for data collection of vci.");
-            info.setSelectedCulture(diagnosisRunner.appInfo.getUserProfile().getCulture());
+            info.setSelectedCulture(diagnosisRunner.settings.getUserProfile().getCulture());
             info.setSchema("SchemaV1");
             info.setKeywords(infoArgs);
             diagnosisRunner.diagnosisState.packageInfo = info;
-            retGlobalResult("EVENT_DATA_TEST_STATE", Boolean.valueOf(diagnosisRunner.startDiagnosis()));
+            retGlobalResult("EVENT_DATA_TEST_STATE", Boolean.valueOf(diagnosisRunner.reconnectAndStart()));
         });
     }
 
@@ -126,13 +126,13 @@ public class EVBusinessExecutor extends ActionExecutor {
         LogFileWriter fileWriter = LogFileWriter.Holder.INSTANCE;
         String baudRateName = baudRateStrList[baudRate];
         try {
-            fileWriter.randomAccessFile.writeBytes("End TriggerBlock");
+            fileWriter.file.writeBytes("End TriggerBlock");
             fileWriter.open = false;
-            fileWriter.randomAccessFile.close();
+            fileWriter.file.close();
             String currentPath = fileWriter.fileName;
             File file = new File(currentPath);
             String newName = VehicleBrands + "_" + VehicleModel + "_"
-                    + fileWriter.fileNameDateFormat.format(Long.valueOf(System.currentTimeMillis()));
+                    + fileWriter.fileNameFormat.format(Long.valueOf(System.currentTimeMillis()));
             String newPath;
             // a plain file keeps its extension after renaming
             if (file.isDirectory()) {
@@ -178,8 +178,8 @@ public class EVBusinessExecutor extends ActionExecutor {
                 int index = 1;
                 for (File file : files) {
                     String name = file.getName();
-                    String modified = fileWriter.dateFormat.format(new Date(file.lastModified()));
-                    String size = fileWriter.formatFileSize(file.length());
+                    String modified = fileWriter.timeFormat.format(new Date(file.lastModified()));
+                    String size = fileWriter.formatSize(file.length());
                     list.add(new ArrayList<>(Arrays.asList(String.valueOf(index), name, modified, size)));
                     index++;
                 }
@@ -262,8 +262,8 @@ public class EVBusinessExecutor extends ActionExecutor {
             e.printStackTrace();
         }
         String is = "0";
-        if(BaseApplicationPlugin.draroNexContext.vciDetector.getDeviceList() != null
-                && BaseApplicationPlugin.draroNexContext.vciDetector.getDeviceList().size() > 0){
+        if(BaseApplicationPlugin.draroNexContext.vciDetector.getOpenChannels() != null
+                && BaseApplicationPlugin.draroNexContext.vciDetector.getOpenChannels().size() > 0){
             is = "1";
         }
         Log.i(TAG, "link: " + is);

@@ -36,7 +36,7 @@ public class FeedbackManagerExecutor extends ActionExecutor {
         if (callbackContext == null) {
             return;
         }
-        if (!getApp().session.isValid()) {
+        if (!getApp().settings.isLoggedIn()) {
             callbackContext.error("");
         } else {
             retResult(callbackContext, "");

@@ -77,16 +77,16 @@ public class FirmwareManagerExecutor extends ActionExecutor {
         // 获取vci的版本号，无缓存、缓存无效或超过10s时重新读取
         synchronized (VciVersionHolder.class) {
             VCIDetector detector = draroNexContext.vciDetector;
-            List<AbstractVCIChannel> channels = detector.getDetectedChannels();
+            List<AbstractVCIChannel> channels = detector.channels;
             VciVersionHolder.VciVersion cached;
             if (channels == null || channels.size() <= 0 || (cached = VciVersionHolder.cachedVersion) == null
                     || cached.version <= 0
                     || System.currentTimeMillis() - VciVersionHolder.lastUpdateTime > 10000L) {
-                detector.detect();
+                detector.detectBtOnce();
                 if (VciVersionHolder.cachedVersion == null) {
                     VciVersionHolder.cachedVersion = new VciVersionHolder.VciVersion();
                 }
-                List<AbstractVCIChannel> detected = detector.getDetectedChannels();
+                List<AbstractVCIChannel> detected = detector.channels;
                 if (detected != null && detected.size() > 0) {
                     MyExport.setComm(6);
                     VciVersionHolder.cachedVersion.version = MyExport.shareGetVciVersion();
@@ -138,7 +138,7 @@ public class FirmwareManagerExecutor extends ActionExecutor {
         runner.connectVci(packageInfo);
         boolean success;
 
-        if (runner.connection.channel != null) {
+        if (runner.vciDevice.currentChannel != null) {
             runner.diagnosisState.packageInfo = packageInfo;
             success = runner.startPackage(packageInfo);
         } else {

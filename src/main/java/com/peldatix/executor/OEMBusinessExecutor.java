@@ -69,7 +69,7 @@ public class OEMBusinessExecutor extends ActionExecutor {
         synchronized (AdasProfileStore.class) {
             ActivateOEMAccountParameter parameter = null;
             try {
-                String configPath = ConfigPaths.getFilePath(AppContext.getContext(), "active.cfg");
+                String configPath = ConfigPaths.resolveConfigFile(AppContext.getContext(), "active.cfg");
                 String content = FileUtils.readAllText(new File(configPath), "UTF-8");
                 if (!TextUtils.isEmpty(content)) {
                     parameter = JSON.parseObject(content, ActivateOEMAccountParameter.class);
@@ -249,7 +249,7 @@ public class OEMBusinessExecutor extends ActionExecutor {
 
         try {
             if (TextUtils.isEmpty(packid)) {
-                packid = DraroNexContext.instance.diagnosisRunner.session.application.getApplicationId();
+                packid = DraroNexContext.instance.diagnosisRunner.diagnosisState.packageInfo.getApplicationId();
             }
             String sessionID = DraroNexContext.instance.loginManager.getSessionID();
             sbUrl.append("packid=").append(packid).append("&");
@@ -307,7 +307,7 @@ public class OEMBusinessExecutor extends ActionExecutor {
                 // 保存激活信息到本地配置
                 synchronized (AdasProfileStore.class) {
                     try {
-                        FileUtils.writeFile(ConfigPaths.getFilePath(AppContext.getContext(), "active.cfg"),
+                        FileUtils.writeFile(ConfigPaths.resolveConfigFile(AppContext.getContext(), "active.cfg"),
                                 JSON.toJSONString(parameter), false, "UTF-8");
                     } catch (Exception e) {
                     }

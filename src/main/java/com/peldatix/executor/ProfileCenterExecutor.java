@@ -73,11 +73,11 @@ public class ProfileCenterExecutor extends ActionExecutor {
     private void changeLanguage(String language) {
         AppSettings.culture = language;
         BaseApplicationPlugin.draroNexContext.packageManager.setCulture(language);
-        BaseApplicationPlugin.draroNexContext.localPackageCache.reloadForCulture(language);
-        BaseApplicationPlugin.draroNexContext.localPackageCache.reload();
+        BaseApplicationPlugin.draroNexContext.localPackageCache.setCulture(language);
+        BaseApplicationPlugin.draroNexContext.localPackageCache.requestTree();
         BaseApplicationPlugin.draroNexContext.loginManager.requestLogin();
         DeviceInfo.updateConfiguration4Local(this.getActivity(), language);
-        BaseApplicationPlugin.draroNexContext.downloadManager.refreshPackages("", false);
+        BaseApplicationPlugin.draroNexContext.downloadManager.reset();
     }
 
     /**
@@ -113,7 +113,7 @@ public class ProfileCenterExecutor extends ActionExecutor {
      * when the store has none.
      */
     private ApplicationProfile getApplicationProfile() {
-        ApplicationProfile applicationProfile = getApp().profileManager.profileStore.getProfile();
+        ApplicationProfile applicationProfile = getApp().settings.appInfo.getApplicationProfile();
         if (null == applicationProfile) {
             Log.e(TAG, "getApplicationProfile error:getApplicationProfile() is null!!!!!!!!!!!!!!!!!!");
             return null;
@@ -261,12 +261,12 @@ public class ProfileCenterExecutor extends ActionExecutor {
                         // back into the profile and saved.
                         appUser.update(user);
 
-                        getApp().profileManager.profileStore.getProfile().setUserProfile(appUser);
-                        getApp().profileManager.profileStore.save();
+                        getApp().settings.appInfo.getApplicationProfile().setUserProfile(appUser);
+                        getApp().settings.appInfo.save();
 
                         // Packages are reloaded only after the new culture has been saved.
                         if (changeCulture) {
-                            BaseApplicationPlugin.draroNexContext.downloadManager.reloadPackages();
+                            BaseApplicationPlugin.draroNexContext.downloadManager.reset();
                         }
 
                         ret = "1";

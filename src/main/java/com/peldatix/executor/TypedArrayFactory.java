@@ -45,10 +45,10 @@ public final class TypedArrayFactory implements IntFunction<Object>
             case 3: { int noMessage = LocalPackageCache.PackageCacheHandler.NO_MESSAGE; return new DiagnosticPackageInfo.DependencySummary[size]; }
             // Kinds 4 to 7 and any other value all return a String array of the requested length.
             // For example, size 3 gives new String[3].
-            case 4: { int msgFetch = DiagnosticUpdater.DiagnosticHandler.MSG_FETCH; return new String[size]; }
-            case 5: { int msgFetch = DiagnosticUpdater.DiagnosticHandler.MSG_FETCH; return new String[size]; }
-            case 6: { int msgFetch = DiagnosticUpdater.DiagnosticHandler.MSG_FETCH; return new String[size]; }
-            default: { int msgFetch = DiagnosticUpdater.DiagnosticHandler.MSG_FETCH; return new String[size]; }
+            case 4: { int msgFetch = DiagnosticUpdater.DiagnosticHandler.MSG_NETWORK_REFRESH; return new String[size]; }
+            case 5: { int msgFetch = DiagnosticUpdater.DiagnosticHandler.MSG_NETWORK_REFRESH; return new String[size]; }
+            case 6: { int msgFetch = DiagnosticUpdater.DiagnosticHandler.MSG_NETWORK_REFRESH; return new String[size]; }
+            default: { int msgFetch = DiagnosticUpdater.DiagnosticHandler.MSG_NETWORK_REFRESH; return new String[size]; }
         }
     }
 }

@@ -44,8 +44,8 @@ public class Upgrade4AppExecutor extends ActionExecutor {
             return;
         }
 
-        if (null != getApp().profileManager.cloudAccount && null != BaseApplicationPlugin.draroNexContext.loginManager.loginResult && !BaseApplicationPlugin.draroNexContext.loginManager.needsAuthorization) {
-            BaseApplicationPlugin.draroNexContext.updaterManager.checkUpdate(false);
+        if (null != getApp().settings.user && null != BaseApplicationPlugin.draroNexContext.loginManager.loginResult && !BaseApplicationPlugin.draroNexContext.loginManager.needsAuthorization) {
+            BaseApplicationPlugin.draroNexContext.updaterManager.requestUpdate(false);
         } else {
             OperatingResult<String> result = new OperatingResult<>();
             result.ErrorCode = 20003;

@@ -92,7 +92,7 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
         if (NetworkUtils.isNetworkConnected(getActivity())) {
             DpuManager dm = BaseApplicationPlugin.draroNexContext.downloadManager;
 
-            String culture = dm.env.config.cultureProvider.cultureStore.getCultureInfo().getCulture();
+            String culture = dm.env.getUserProfile().getCulture();
             DiagnosticPackageManager localPackageManager = dm.env.packageManager;
             StorePackageInfo candidate = null;
             // An empty packageId or culture leaves candidate null, which ends in code 1 below.
@@ -158,13 +158,13 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
 
         String clientSN = DeviceInfo.getSerialNo(AppContext.getContext());
         DpuManager dm = BaseApplicationPlugin.draroNexContext.downloadManager;
-        String preCulture = dm.env.getCultureState().getPreCulture();
-        boolean alreadyRan = !TextUtils.isEmpty(preCulture) && TextUtils.equals(preCulture, dm.env.getCultureState().getCulture())
-                && dm.stateListReady.get();
+        String preCulture = dm.env.getUserProfile().getPreCulture();
+        boolean alreadyRan = !TextUtils.isEmpty(preCulture) && TextUtils.equals(preCulture, dm.env.getUserProfile().getCulture())
+                && dm.batchNotify.get();
         // The local list is used when the state list was already built for an unchanged culture
         // and the manager is not active, or whenever the serial number is empty; without a serial
         // number the remote pull is never attempted.
-        if ((alreadyRan && !BaseApplicationPlugin.draroNexContext.downloadManager.dmActive) || TextUtils.isEmpty(clientSN)) {
+        if ((alreadyRan && !BaseApplicationPlugin.draroNexContext.downloadManager.active) || TextUtils.isEmpty(clientSN)) {
             DiagLog.infoAlways("Package cache is ready, use local cache.");
             DpuManager manager = BaseApplicationPlugin.draroNexContext.downloadManager;
             ArrayList<RemotePackageState> packages = new ArrayList<>();
@@ -173,7 +173,7 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
                     if (state.getErrorCode() == 0 && state.getState() == 3) {
                         // An installed package is listed again only when the server offers a newer version
                         if (state.getErrorCode() == 0 && state.getState() == 3) {
-                            String culture = manager.env.config.currentCultureInfo().getCulture();
+                            String culture = manager.env.getUserProfile().getCulture();
                             SimplePackageInfo info = manager.env.packageManager.findPackage(state.getRemotePackage().CodeNo, culture);
                             if (info != null) {
                                 String localVersion = info.getVersionName();
@@ -207,7 +207,7 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
                     // This runs for every state, listed or not; listed entries are the same
                     // objects, so the reset to 0 after a stopped queue also shows in the list
                     // being returned.
-                    if (manager.isQueueStopped() && state.getState() == 4) {
+                    if (!manager.processing.get() && state.getState() == 4) {
                         state.setState((byte) 0);
                     }
                 }
@@ -217,14 +217,14 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
             retGlobalResult("UPGRADE_LIST_PREPARED", packages);
         } else {
             DiagLog.infoAlways("Package cache is not ready, pull from remote server.");
-            if (!BaseApplicationPlugin.draroNexContext.packageCache.isCacheReady()) {
-                BaseApplicationPlugin.draroNexContext.packageCache.refreshCache();
+            if (!BaseApplicationPlugin.draroNexContext.localPackageCache.isCacheReady()) {
+                BaseApplicationPlugin.draroNexContext.localPackageCache.refreshCache();
             } else {
                 // The cache is already filled, so only the ready flag is raised and dmActive
                 // cleared; a later call with the same culture and a ready state list then takes
                 // the local branch above.
                 BaseApplicationPlugin.draroNexContext.readyFlag.setValue(Boolean.TRUE);
-                BaseApplicationPlugin.draroNexContext.downloadManager.dmActive = false;
+                BaseApplicationPlugin.draroNexContext.downloadManager.active = false;
             }
         }
     }

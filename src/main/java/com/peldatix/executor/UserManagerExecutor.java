@@ -162,9 +162,9 @@ public class UserManagerExecutor extends ActionExecutor {
         DeviceInfo.setSerialNo(getActivity(), "");
         DeviceInfo.setDeviceID(getActivity(), "");
         uptUserProfile(null, false);
-        BaseApplicationPlugin.draroNexContext.vciDetector.reset();
-        BaseApplicationPlugin.draroNexContext.downloadManager.update("", false);
-        BaseApplicationPlugin.draroNexContext.localPackageCache.clear();
+        BaseApplicationPlugin.draroNexContext.vciDetector.clearChannels();
+        BaseApplicationPlugin.draroNexContext.downloadManager.reset();
+        BaseApplicationPlugin.draroNexContext.localPackageCache.clearTree();
     }
 
     private void runGetEnableCaptcha(final JSONArray args, final CallbackContext callbackContext) {

@@ -518,7 +518,7 @@ public class VINScanExecutor extends ActionExecutor {
                             File file = new File(imagePath);
                             file = compressor.compressImage(file);
                             request.vinpic = file.getAbsolutePath();
-                            String relativePath = CloudServices.getInstance().getOssSvc().uploadFile(BaseApplicationPlugin.draroNexContext.loginManager.getSessionID(), request.vinpic);
+                            String relativePath = CloudServices.getInstance().getOssSvc().uploadVinPic(BaseApplicationPlugin.draroNexContext.loginManager.getSessionID(), request.vinpic);
                             FileUtils.deleteFile(request.vinpic);
                             if (TextUtils.isEmpty(relativePath)) {
                                 result = new JavascriptEvent.UploadVinResult(20004);
@@ -631,7 +631,7 @@ public class VINScanExecutor extends ActionExecutor {
         packageInfo.setVersionName("V1.09");
         packageInfo.setText("VINSCAN");
         scanVinTask.diagnosisState.packageInfo = packageInfo;
-        boolean selfTestStart = scanVinTask.connectAndRun();
+        boolean selfTestStart = scanVinTask.reconnectAndStart();
         if (scanVinTask.vciDevice.connection == null) {
             EndMessage msg = new EndMessage();
             msg.errorCode = 10111;

@@ -270,23 +270,23 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
         // instance created it and 2 when it reused an existing one; in both cases the callbacks
         // are rebound to this instance.
         if (draroNexContext == null) {
-            draroNexContext = new DraroNexContext(draroNexApp.appCore);
+            draroNexContext = new DraroNexContext(draroNexApp.environmentBuilder);
             bootMode = 1;
-            draroNexContext.callbacks = this;
+            draroNexContext.listener = this;
         } else {
             bootMode = 2;
-            draroNexContext.callbacks = this;
+            draroNexContext.listener = this;
         }
         // The cache listener and start run on every initialize, including when the context is
         // reused.
-        draroNexContext.packageCache.setCacheUpdateListener(this);
+        draroNexContext.localPackageCache.addListener(this);
         draroNexContext.start();
     }
 
     public void releaseResource() {
         if (draroNexContext != null) {
             draroNexContext.stop();
-            draroNexContext.callbacks = null;
+            draroNexContext.listener = null;
             // Nulling the static context makes the next initialize build a new one with bootMode
             // 1.
             draroNexContext = null;
@@ -314,22 +314,22 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
     public void setProfileSerialNo(String serialNo) {
         // serialNo must be non-null because equals is called on it. The profile is saved only when
         // the serial actually changes, and both serial fields are set to the same value.
-        if (!serialNo.equals(BaseApplicationPlugin.draroNexContext.config.getProfile().getSerialNo())) {
-            BaseApplicationPlugin.draroNexContext.config.getProfile().setSerialNo(serialNo);
-            BaseApplicationPlugin.draroNexContext.config.getProfile().setVciSerialNo(serialNo);
-            draroNexContext.config.session.store.save();
+        if (!serialNo.equals(BaseApplicationPlugin.draroNexContext.getUserProfile().getSerialNo())) {
+            BaseApplicationPlugin.draroNexContext.getUserProfile().setSerialNo(serialNo);
+            BaseApplicationPlugin.draroNexContext.getUserProfile().setVciSerialNo(serialNo);
+            draroNexContext.settings.state.appInfo.save();
         }
 
     }
 
     private void clearLastSerialNos() {
         BaseApplicationPlugin.draroNexContext.getUserProfile().setVciSerialNos(null);
-        BaseApplicationPlugin.draroNexContext.config.session.store.save();
+        BaseApplicationPlugin.draroNexContext.settings.state.appInfo.save();
     }
 
     public void loadOnlineProfile() {
         ProgressListenerProxy listenerProxy = new ProgressListenerProxy();
-        SessionState session = draroNexContext.config.session;
+        SessionState session = draroNexContext.settings.state;
         if (!TextUtils.isEmpty(DeviceInfo.getSerialNo(AppContext.getContext()))) {
             List<CompletableFuture<?>> tasks = new ArrayList<>();
             tasks.add(AsyncExecutor.runAsync(new ConfigSyncTask(session, listenerProxy, 1)));
@@ -410,14 +410,14 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
             case 3:
                 // The scan is ended in the runner before any event is sent, whichever path
                 // follows.
-                draroNexContext.runner.endVinScan();
+                draroNexContext.diagnosisRunner.stopDavmRun();
                 code = "VIN_SCAN_END";
                 try {
-                    DiagnosticRunner runner = draroNexContext.runner;
+                    DiagnosticRunner runner = draroNexContext.diagnosisRunner;
                     // 若有待通知的连接状态，则只通知连接状态，不再上报VIN扫描结果
-                    if (runner.awaitingConnectState.get()) {
-                        runner.awaitingConnectState.set(false);
-                        runner.notifyConnectState(ConnectState.ERROR_NONE);
+                    if (runner.vinScanDisconnected.get()) {
+                        runner.vinScanDisconnected.set(false);
+                        runner.sendConnectError(ConnectState.ERROR_NONE);
                         return;
                     }
                     data = new String(body, StandardCharsets.UTF_8);
@@ -553,7 +553,7 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
         // The new-app event is sent only for a successful check that needs an upgrade while
         // upgrades are not suppressed. Otherwise code 20003 is sent only when the check was not
         // forced by the user.
-        if (operatingResult != null && operatingResult.ErrorCode == 0 && operatingResult.Result.NeedUpgrade && !draroNexContext.cloudService.upgradeSuppressed) {
+        if (operatingResult != null && operatingResult.ErrorCode == 0 && operatingResult.Result.NeedUpgrade && !draroNexContext.settings.state.enabled) {
             if (operatingResult.Result.NeedUpgrade != null && operatingResult.Result.NeedUpgrade) {
                 retGlobalResult("NEW_APP_PREPARED", operatingResult.Result.getUpdateInfo());
             }
@@ -611,7 +611,7 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
             // The success event is sent either way.
             if (file.exists() && file.isFile()) {
                 String md5Hash = FileUtils.calculateFileMD5(file);
-                draroNexContext.runner.database.reportCache.saveReport(reportID, md5Hash, reportInfo);
+                draroNexContext.diagnosisRunner.diagnosisState.reportService.updatePdfInfo(reportID, md5Hash, reportInfo);
             }
 
             JavascriptEvent.GenerateReportPDFResult result = new JavascriptEvent.GenerateReportPDFResult();
@@ -715,15 +715,15 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
             DiagLog.debug("Screen close, we need to pause vci detector.");
             draroNexContext.vciDetector.pauseDetect();
         }
-        List<AbstractVCIChannel> alVciChannel = draroNexContext.vciDetector.getAvailableChannels();
+        List<AbstractVCIChannel> alVciChannel = draroNexContext.vciDetector.getOpenChannels();
         if (state == 0 && ArrayUtil.isNullOrEmpty(alVciChannel)) {
             DiagLog.debug("Screen open, may be from deep sleep, we try to resume vci detector.");
             LegacyVciDetector detector = draroNexContext.vciDetector;
             DiagLog.debugFormat("%s resume, sleep reset: %s", "VCIDetector", String.valueOf(true));
             if (detector.isRunning()) {
-                detector.sleeping.set(false);
+                detector.paused.set(false);
                 DiagLog.debugFormat("%s resume, post detect work...", "VCIDetector");
-                detector.postDetect(1000);
+                detector.scheduleDetect(1000);
             }
         }
     }
@@ -925,7 +925,7 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
 
     private void notifyUIDeviceNetworkStateDelayed() {
         CommonUtils.sleep(1000L);
-        boolean tempAvailable = draroNexContext.isNetworkAvailable();
+        boolean tempAvailable = draroNexContext.settings.state.isNetworkReady();
         Log.d("PluginCore", "notifyUIDeviceNetworkState tempAvailable:" + tempAvailable);
         retNetworkState(tempAvailable?1:0);
     }
@@ -948,12 +948,12 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
     public void checkAvailableChannels(boolean forceNotify) {
         int channelType = 0;
         if (draroNexContext != null && draroNexContext.vciDetector != null) {
-            List<AbstractVCIChannel> channels = draroNexContext.vciDetector.getAvailableChannels();
+            List<AbstractVCIChannel> channels = draroNexContext.vciDetector.getOpenChannels();
             if (channels != null && channels.size() > 0) {
                 for (AbstractVCIChannel channel : channels) {
                     // Any available channel of type 2 makes the candidate channel type 1; no
                     // channels, or none of that type, leaves it at 0.
-                    if (channel.type == 2) {
+                    if (channel.channelType == 2) {
                         channelType = 1;
                         break;
                     }
@@ -1099,7 +1099,7 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
     @Override
     public void onPMUninstallCompleted(String path, boolean success, int errorCode, String errorText) {
         // Uninstalling marks the package service for refresh before the result is reported.
-        draroNexContext.packageService.needRefresh = true;
+        draroNexContext.packageUpdater.clearLastResult();
         JavascriptEvent.PackageInstallResult result = new JavascriptEvent.PackageInstallResult();
         result.path = path;
         result.success = success;
@@ -1132,7 +1132,7 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
         boolean isDisplayIcon = false;
         // With no mapping info an empty IDMInfo is sent with the icon hidden.
         if (info != null) {
-            result.sid = draroNexContext.cloudService.getSessionID();
+            result.sid = draroNexContext.loginManager.getSessionID();
             result.headUrl = AppSettings.getServiceBaseUrl() + "/diagviewsvc/index.html";
             result.idm = info.idm;
             result.packid = info.packid;
@@ -1163,7 +1163,7 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
             operatingResult.ErrorCode = result.code;
         } else if (result.code == 4) {
             // Code 4 falls back to loading local packages and reports no error.
-            draroNexContext.cloudService.loadLocalPackages();
+            app.update.SessionManager.refreshLocalPackage(draroNexContext.loginManager);
             return;
         } else {
             if (result.code > 0) {
@@ -1269,7 +1269,7 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
 
     @Override
     public void onLocalPackageCacheUpdated() {
-        String selectedNodeSummary = draroNexContext.packageCache.selectedNodeSummary;
+        String selectedNodeSummary = draroNexContext.localPackageCache.selectedNodeSummary;
         if (TextUtils.isEmpty(selectedNodeSummary)) {
             selectedNodeSummary = "[]";
         }
@@ -1281,21 +1281,21 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
             // not contain that digit run.
             retGlobalResult(getPluginResult("LOCAL_PACKAGE_LIST", "PluginCore", Integer.valueOf(1234)).replace("1234", selectedNodeSummary));
         }
-        String tpmsJson = draroNexContext.packageCache.buildTpmsJson();
+        String tpmsJson = draroNexContext.localPackageCache.buildTpmsJson();
         if (!TextUtils.isEmpty(tpmsJson)) {
             // The TPMS data uses the same placeholder substitution. It is sent only when the built
             // JSON is non-empty.
             retGlobalResult(getPluginResult("LOCAL_TP_MODEL_INFO", "PluginCore", Integer.valueOf(1234)).replace("1234", tpmsJson));
         }
-        draroNexContext.packageService.needRefresh = true;
+        draroNexContext.packageUpdater.clearLastResult();
     }
 
     @Override
     public void onVINDatabaseInstalled(String databaseId, String vinData, Exception exception, int packageError) {
         // The install task is stopped and its listener detached before the event, so no further
         // install callbacks reach this plugin.
-        draroNexContext.vinService.installTask.stop();
-        draroNexContext.vinService.installTask.listener = null;
+        draroNexContext.vinDatabase.installHandler.stop();
+        draroNexContext.vinDatabase.installHandler.listener = null;
 
         JavascriptEvent.VINDatabaseState state = new JavascriptEvent.VINDatabaseState();
         state.optCode = "INSTALL";

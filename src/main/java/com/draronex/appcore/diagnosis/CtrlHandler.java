@@ -155,8 +155,8 @@ public final class CtrlHandler extends BaseProcessor {
                         case 2: { // 切换到通信模块通道
                             DiagLog.d("%s_4_2 vci connect....", "PT_CTRL");
                             DiagnosticRunner manager = (DiagnosticRunner) context.dispatcher;
-                            manager.connectVci(manager.config.target);
-                            isSuccess = manager.session.device != null;
+                            manager.connectVci(manager.diagnosisState.packageInfo);
+                            isSuccess = manager.diagnosisState.vciDevice != null;
                             break;
                         }
                     }

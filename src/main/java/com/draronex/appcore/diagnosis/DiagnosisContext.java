@@ -205,7 +205,7 @@ public final class DiagnosisContext {
     public final void updateRepairShopInfo() {
         String userName = "";
         if (this.session.loginManager.isLoggedIn()) {
-            userName = this.session.loginManager.loginInfo.Result.AccountName;
+            userName = this.session.loginManager.loginResult.Result.AccountName;
         }
         String company = "";
         String serialNo;

@@ -163,7 +163,7 @@ public final class DiagnosticInfoService extends BaseProcessor{
 				}
 				break;
 			case 6:
-				AdasProfile profile=context.session.adasStore.getProfile();
+				AdasProfile profile=context.session.localPackageLoader.getProfile();
 				if(profile!=null){
 					daResult=new byte[]{(byte) (profile.isActivate()?1:0)};
 				}else{

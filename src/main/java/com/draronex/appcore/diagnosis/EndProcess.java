@@ -26,7 +26,7 @@ public final class EndProcess extends BaseProcessor {
 	@Override
 	public final void onDavmMessage(DAVMServiceClient client, PacketFrame packet, DAVMNotification notif) {
 		Log.d("p","onProcess: ptend");
-		context.dataStore.state.active = false;
+		context.dataStore.diagnosisState.busy = false;
 		SerialReader serialReader = SerialReader.SingletonHolder.instance;
 		// Any failure in serial or wake-lock cleanup is swallowed, so the end message is still
 		// sent.

@@ -138,7 +138,7 @@ public final class UserInputHandler extends BaseProcessor {
             return false;
         }
         byte[] encoded = null;
-        String culture = this.context.session.settingsManager.appSettings.profile.getLocaleInfo().getCulture();
+        String culture = this.context.session.getUserProfile().getCulture();
         int key = userInput.getKey();
         String[] parameters = userInput.getParameters();
         // Parameters are encoded only for key 65530. Otherwise the original body is sent back

@@ -351,7 +351,7 @@ public final class VtValueDataHandler extends BaseProcessor implements QueueCons
                     temperatureMaxL=this.temperatureMax;
                 }
 
-                String culture=this.context.session.getSettings().getCulture();
+                String culture=this.context.session.getUserProfile().getCulture();
                 String[] strs=new String[4];
                 strs[0]=voltageMinL;
                 strs[1]=voltageMaxL;
@@ -790,7 +790,7 @@ public final class VtValueDataHandler extends BaseProcessor implements QueueCons
                     temperatureMaxL=this.temperatureMax;
                 }
 
-                String culture=this.context.session.getSettings().getCulture();
+                String culture=this.context.session.getUserProfile().getCulture();
                 String[] strs=new String[4];
                 strs[0]=voltageMinL;
                 strs[1]=voltageMaxL;

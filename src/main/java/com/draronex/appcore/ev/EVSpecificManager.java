@@ -142,7 +142,7 @@ public final class EVSpecificManager extends ScheduleMachine implements SessionM
                 if (TextUtils.isEmpty(VCIModel) && DraroNexContext.instance.isAuthorized()) {
                     String vciType = PreferenceStore.getInstance("X2Version").getString("VciType", "");
                     if (TextUtils.isEmpty(vciType)) {
-                        int vciType1 = DraroNexContext.instance.diagnosisRunner.listener.vciInfo.vciType;
+                        int vciType1 = com.ralmezo.platform.MyExport.shareGetVciType() & 0xff;
                         // Example: vciType 26 gives "1a".
                         vciType = Integer.toHexString(vciType1);
                     }
@@ -165,7 +165,7 @@ public final class EVSpecificManager extends ScheduleMachine implements SessionM
             DiagLog.ww("%s.SuptBPIC vci model is empty...", "EVSM");
             return false;
         }
-        String InternalAppID = DraroNexContext.instance.diagnosisRunner.listener.diagnosisApp.getApplicationId();
+        String InternalAppID = DraroNexContext.instance.diagnosisRunner.diagnosisState.packageInfo.getApplicationId();
         // Locale.ENGLISH keeps the key format independent of the device locale. Example: app id
         // "A" and module "M" give key "A_M".
         BPICConfig cfg = (BPICConfig) this.bpicConfigs.get(String.format(Locale.ENGLISH, "%s_%s", InternalAppID, moduleID));

@@ -51,9 +51,10 @@ import app.download3.TimeoutLevel;
 
 /**
  * Account, device and configuration calls of the AuthService. Each method names one remote
- * action; account secrets (login, register, passwords, check codes) go through requestEncrypted,
- * the others through request with TimeoutLevel.DEFAULT, as in AuthSvc2. Calls without a
- * parameter of their own send the device's SerialNo and Hwid.
+ * action. Every call rides the encrypted session of XmlCloudService; as in AuthSvc2, account
+ * secrets (login, register, passwords, check codes) are sent with requestEncrypted, the others
+ * with request and TimeoutLevel.DEFAULT. Calls without a parameter of their own send the device's
+ * SerialNo and Hwid.
  */
 public class AuthSvc extends XmlCloudService {
 

@@ -153,6 +153,21 @@ public abstract class VCIDetector extends ScheduleMachine {
     }
 
     /**
+     * Closes and drops every detected channel, as onStop does, but keeps the detector running;
+     * each closed channel tells its state listeners (the detector among them) that it detached.
+     */
+    public final void clearChannels() {
+        synchronized (channelLock) {
+            for (AbstractVCIChannel channel : channels) {
+                if (null != channel) {
+                    channel.close();
+                }
+            }
+            channels.clear();
+        }
+    }
+
+    /**
      * 处理检测消息
      * @param msg 消息
      */
