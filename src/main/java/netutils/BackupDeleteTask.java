@@ -1,11 +1,17 @@
 package netutils;
 
+import android.text.TextUtils;
+
 import com.peldatix.executor.CommonPostExecutor;
+import com.draronex.settings.SessionState;
+
+import app.profile.ConfigSyncTask;
+import app.profile.ProgressListener;
 
 /**
  * Step with three arguments run on a worker thread, chosen by kind: 3 runs a CommonPost action
- * (target executor, action name, data). Only kind 3 is written here; the start page's kind 11 is
- * not.
+ * (target executor, action name, data); 11 is the start page's client config sync (target
+ * progress listener, serial number, session), which runs only for a device with a serial number.
  */
 public final class BackupDeleteTask implements Runnable {
     public final Object target;
@@ -25,6 +31,11 @@ public final class BackupDeleteTask implements Runnable {
         switch (kind) {
             case 3:
                 CommonPostExecutor.invokeExecuteMethod((CommonPostExecutor) target, (String) first, (String) second);
+                break;
+            case 11:
+                if (!TextUtils.isEmpty((String) first)) {
+                    new ConfigSyncTask((SessionState) second, (ProgressListener) target, 0).run();
+                }
                 break;
             default:
                 throw new IllegalArgumentException("BackupDeleteTask kind " + kind);

@@ -333,7 +333,7 @@ public final class StartPageController implements
 
         BaseApplicationPlugin.draroNexContext.vehicleDatabase.prepareVehicleDb();
 
-        if(BaseApplicationPlugin.draroNexContext.isDatabaseUpdateEnabled()){
+        if(BaseApplicationPlugin.draroNexContext.settings.state.isNetworkReady()){
             DiagLog.vv("%s start to check new version of vin database...", TAG);
 
             VinDatabaseUpdater vinUpdater = BaseApplicationPlugin.draroNexContext.ecuDataService;

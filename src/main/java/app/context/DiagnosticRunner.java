@@ -662,7 +662,7 @@ public final class DiagnosticRunner
             // not launch the package twice.
             if (runnerContext.dummyService.packageInfo == null) {
                 runnerContext.dummyService.packageInfo = packageInfo;
-                runnerContext.dummyService.invoke("draronex.davm.run", packageInfo, "");
+                runnerContext.dummyService.invokeService("draronex.davm.run", packageInfo, "");
             }
             DiagnosticPackageManager manager = runnerContext.packageManager;
             String runId = packageInfo.getApplicationId();

@@ -549,9 +549,9 @@ public final class DpuManager implements SerialNoMatcher {
                     DownloadLog downloadLog = downloadNotification.getDownloadLog();
                     switch(downloadLog.DownloadState) {
                         case DOWN_STATE_CREATE: {
-                            DownloadLogReporter reporter = this.env.downloadLogReporter;
+                            DownloadLogReporter reporter = this.env.appNotifier;
                             DownloadLog createdLog = downloadNotification.getDownloadLog();
-                            reporter.prepare();
+                            reporter.ensureStarted();
                             Handler handler = reporter.getScheduleHandlerIfAvailable();
                             if (handler == null) {
                                 break;
@@ -563,9 +563,9 @@ public final class DpuManager implements SerialNoMatcher {
                         }
                         case DOWN_STATE_UPDATE:
                         case DOWN_STATE_FINISH: {
-                            DownloadLogReporter reporter = this.env.downloadLogReporter;
+                            DownloadLogReporter reporter = this.env.appNotifier;
                             DownloadLog changedLog = downloadNotification.getDownloadLog();
-                            reporter.prepare();
+                            reporter.ensureStarted();
                             Handler handler = reporter.getScheduleHandlerIfAvailable();
                             if (handler == null) {
                                 break;
@@ -701,7 +701,7 @@ public final class DpuManager implements SerialNoMatcher {
                                 // keeps the downloaded file. When the service is unavailable, the
                                 // install proceeds without the check.
                                 if (this.env.settings.state.davmConnected) {
-                                    DiagnosticPackageInfo temp = this.env.dummyService.runningPackage;
+                                    DiagnosticPackageInfo temp = this.env.dummyService.packageInfo;
                                     if (temp != null && temp.getApplicationId().equals((remotePackageState2.getRemotePackage()).CodeNo)) {
                                         remotePackageState2.setErrorCode(10151);
                                         remotePackageState2.setErrorText("diagnosis program is running.");
@@ -761,6 +761,17 @@ public final class DpuManager implements SerialNoMatcher {
                 }
             }
 
+        }
+    }
+
+    /**
+     * Forgets the finished state of an uninstalled package, so a later list shows it again.
+     */
+    public final void removeDownloadRecord(String packageCode) {
+        synchronized (this.stateLock) {
+            if (this.completedStates != null && !TextUtils.isEmpty(packageCode)) {
+                this.completedStates.remove(packageCode);
+            }
         }
     }
 

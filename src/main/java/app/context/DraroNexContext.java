@@ -1371,7 +1371,7 @@ public final class DraroNexContext extends BaseMachine
         }
 
         if (!dummyService.bound.get())
-            dummyService.connection.bind();
+            dummyService.serviceWrapper.bind();
     }
 
     /**
@@ -1386,7 +1386,7 @@ public final class DraroNexContext extends BaseMachine
         }
 
         if (!secondaryDummyService.bound.get())
-            secondaryDummyService.connection.bind();
+            secondaryDummyService.serviceWrapper.bind();
     }
 
     @Override
@@ -1562,7 +1562,7 @@ public final class DraroNexContext extends BaseMachine
                                     .endsWith("demo") ||
                                     messageFrame.getHeader().getMessageInfo().getCode()
                                             == 14 ||
-                                    diagnosisRunner.vciDevice.channel != null ||
+                                    diagnosisRunner.vciDevice.currentChannel != null ||
                                     !diagnosisRunner.channelClosed.get()) {
                                 diagnosisRunner.controller.handleDummyMessage(
                                         davmClient, messageFrame, davmNotification);

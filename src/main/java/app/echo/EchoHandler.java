@@ -95,7 +95,7 @@ public final class EchoHandler implements EventListener, EventSource
                 // RpcChannel. With no channel or listener the message is dropped, and listener
                 // errors are only printed.
                 ChannelContext channelContext = (ChannelContext)context.handler;
-                ProfileManager manager = (ProfileManager) channelContext.owner.invoker;
+                ProfileManager manager = (ProfileManager) channelContext.owner.handler;
                 RpcChannel channel = (RpcChannel)manager.cache;
                 if (null != channel)
                 {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import app.util.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.draronex.diagnostic.framework.CommonUtils;
 import com.draronex.diagnostic.framework.TextFormat;
@@ -38,7 +38,7 @@ public final class ImageCompressor {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
 
-            ExifReader exifInterface = new ExifReader(sourcePath);
+            ExifInterface exifInterface = new ExifInterface(sourcePath);
             // A missing tag reads as 1 (normal). Values 1 and anything outside 2..8 leave the
             // bitmap as decoded.
             int orientation = exifInterface.getAttributeInt("Orientation", 1);

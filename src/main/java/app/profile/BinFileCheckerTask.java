@@ -182,7 +182,7 @@ public final class BinFileCheckerTask implements Runnable {
                                 downloader.url = url;
                                 // An attempt counts only if the download reports success and the
                                 // file exists at vciFilePath.
-                                if (!downloader.download(directory, null, false) || !outputFile.exists()) {
+                                if (!downloader.downloadFile(directory, null, false) || !outputFile.exists()) {
                                     continue;
                                 }
                                 // A checksum mismatch moves on to the next attempt; the bad file

@@ -300,10 +300,10 @@ public final class PushMessageManager extends BaseMachine {
                                         Stream<String> tmpStream2 = tmpStream.map(msgItem -> msgItem.msgId);
 
                                         // Comma-joined ids, for example "a,b,c", the form
-                                        // ackMessages takes.
+                                        // markRead takes.
                                         String msgIds = tmpStream2.collect(Collectors.joining(","));
 
-                                        PushMessageManager.this.dbHelper.ackMessages(msgIds);
+                                        PushMessageManager.this.dbHelper.markRead(msgIds);
 
                                         if (PushMessageManager.this.session != null) {
                                             PushMessageListener listener = session.listener;
@@ -399,7 +399,7 @@ public final class PushMessageManager extends BaseMachine {
                 params.put("VersionName", verName);
 
 
-                String versionCode = AppUtils.getVersionCode(AppContext.getContext());
+                String versionCode = String.valueOf(AppUtils.getVersionCode(AppContext.getContext()));
                 params.put("VersionCode", versionCode);
 
                 String uiVersion = "";

@@ -145,7 +145,10 @@ public abstract class DummyServiceBase implements IDummyServiceInterface {
         }
     }
 
-    public abstract boolean dispatch(DummyClientRegistry entry, String method, Object argument);
+    // A service that takes no invocations reports every method as not handled
+    public boolean dispatch(DummyClientRegistry entry, String method, Object argument) {
+        return false;
+    }
 
     @Override
     public final boolean invoke(long clientId, String method, Object argument, String extra) {
@@ -250,7 +253,10 @@ public abstract class DummyServiceBase implements IDummyServiceInterface {
         return updated;
     }
 
-    public abstract IClientResource createResource(long clientId);
+    // Only the resource factories make client resources; other services have none
+    public IClientResource createResource(long clientId) {
+        return null;
+    }
 
     /**
      * Creates and caches a resource on the first request for a client id; needs the map from the
@@ -309,13 +315,18 @@ public abstract class DummyServiceBase implements IDummyServiceInterface {
         }
     }
 
-    public abstract void onActivate() throws Exception;
+    // Lifecycle hooks: by default a service has nothing to open, track or close
+    public void onActivate() throws Exception {
+    }
 
-    public abstract void onClientRegistered(DummyClientRegistry entry);
+    public void onClientRegistered(DummyClientRegistry entry) {
+    }
 
-    public abstract void onClientUnregistered(DummyClientRegistry entry);
+    public void onClientUnregistered(DummyClientRegistry entry) {
+    }
 
-    public abstract void onDeactivate();
+    public void onDeactivate() {
+    }
 
     /**
      * kind 3 stores the activation flag used by activate and isStarted. Any other kind stores the

@@ -35,7 +35,7 @@ import backup.DiagnosticReportDao;
 
 import storage.DatabaseHelper;
 
-import app.stream.StreamEndpoint;
+import app.vin.VehicleDbHandlerContext;
 
 import diag.log.DiagLog;
 
@@ -55,7 +55,7 @@ public final class DownloadLogReporter extends ScheduleMachine {
     public DiagnosticReportDao cache;
 
     public ByteBuf buffer;
-    public StreamEndpoint endpoint;
+    public VehicleDbHandlerContext endpoint;
     public StreamSource source;
 
     public DownloadLogReporter(DraroNexContext owner) {
@@ -64,7 +64,7 @@ public final class DownloadLogReporter extends ScheduleMachine {
         this.cache = new DiagnosticReportDao(AppContext.getContext());
     }
 
-    public DownloadLogReporter(StreamEndpoint endpoint, StreamSource source) {
+    public DownloadLogReporter(VehicleDbHandlerContext endpoint, StreamSource source) {
         super("RPCChnReader$1");
         this.mode = 1;
         this.endpoint = endpoint;
@@ -131,11 +131,11 @@ public final class DownloadLogReporter extends ScheduleMachine {
             if (buffer == null) {
                 // One 8192-byte buffer is created lazily and kept across ticks while the endpoint
                 // leaves unread bytes in it.
-                buffer = ((ByteBufAllocator) endpoint.allocator).buffer(8192);
+                buffer = ((ByteBufAllocator) endpoint.context).buffer(8192);
             }
             int read = source.read(buffer);
             if (read > 0) {
-                endpoint.onReceived(buffer);
+                endpoint.dispatch(buffer);
                 // The buffer is released only when the endpoint has consumed every byte; otherwise
                 // the next read adds to what is left.
                 if (!buffer.isReadable()) {
@@ -154,8 +154,8 @@ public final class DownloadLogReporter extends ScheduleMachine {
                 // is sent, which ends the loop.
                 if (read < 0) {
                     //End of stream, stop the channel.
-                    if (((ChannelContext) endpoint.channel).isRunning()) {
-                        ((ChannelContext) endpoint.channel).stop();
+                    if (((ChannelContext) endpoint.handler).isRunning()) {
+                        ((ChannelContext) endpoint.handler).stop();
                     }
                     return;
                 }

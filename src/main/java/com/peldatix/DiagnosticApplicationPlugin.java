@@ -28,6 +28,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
+import org.json.JSONException;
 
 import app.archive.FileUtils;
 import app.camera.CameraSession;
@@ -242,7 +243,7 @@ public class DiagnosticApplicationPlugin extends BaseApplicationPlugin {
         if (this.downloadTaskManager != null) {
             // Tasks are copied into a list first, then each is paused, then the scheduler is
             // stopped. Clearing the field makes getDownloadTaskManager return null afterwards.
-            Enumeration<DownloadTask> enumeration = this.downloadTaskManager.scheduler.tasks.elements();
+            Enumeration<DownloadTask> enumeration = this.downloadTaskManager.scheduler.runningTasks.elements();
             ArrayList arrayList = new ArrayList();
             while (enumeration.hasMoreElements()) {
                 arrayList.add((((DownloadTask) enumeration.nextElement())));
@@ -288,7 +289,7 @@ public class DiagnosticApplicationPlugin extends BaseApplicationPlugin {
     }
 
     @Override
-    public boolean execute(String actionName, JSONArray cordovaArgs, CallbackContext callbackContext) {
+    public boolean execute(String actionName, JSONArray cordovaArgs, CallbackContext callbackContext) throws JSONException {
         // Always returns true, even for an empty action or when the executor throws. Errors are
         // only logged, and callbackContext is not answered in this method.
         super.execute(actionName, cordovaArgs, callbackContext);

@@ -281,21 +281,21 @@ public class MainActivity extends CordovaActivity implements INetworkStateListen
         // no-ops.
         if (dialog != null && !dialog.isShowing()) {
             startPage.dialog.show();
-            startPage.dialog.setContentView(startPage.contentView);
+            startPage.dialog.setContentView(startPage.rootView);
             // centered, match parent, full screen
             Window window = startPage.dialog.getWindow();
             window.setGravity(17);
             window.setLayout(-1, -1);
             window.setFlags(1024, 1024);
             window.setWindowAnimations(R.style.StartPageAnimation);
-            MainActivity activity = startPage.activity;
+            MainActivity activity = startPage.mainActivity;
             if (activity != null) {
                 AlertDialog startDialog = startPage.dialog;
                 if (startDialog != null) {
                     ImmersionBar.with(activity, startDialog).hideBar(BarHide.FLAG_HIDE_BAR).keyboardEnable(true).init();
                 }
             }
-            startPage.onPopupShown();
+            startPage.startBootTasks();
         }
     }
 

@@ -168,7 +168,7 @@ public class DiagnosticFunctionExecutor extends ActionExecutor {
 
     private static void getDiagPathAction() {
         DiagnosticRunner runner = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
-        runner.runnerContext.messenger.send("GET_DIAGNOSTIC_PATH", null);
+        runner.runnerContext.dummyService.sendCommand("GET_DIAGNOSTIC_PATH", null);
     }
 
     private void endDiagnosisAction(CallbackContext callbackContext) {

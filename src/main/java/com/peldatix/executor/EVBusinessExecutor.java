@@ -278,7 +278,7 @@ public class EVBusinessExecutor extends ActionExecutor {
         DiagnosticRunner diagnosisRunner = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
         VoltageMonitor.VoltageInfo voltageInfo = new VoltageMonitor.VoltageInfo();
         diagnosisRunner.connectVci(diagnosisRunner.diagnosisState.packageInfo);
-        if(diagnosisRunner.vciDevice.connection != null){
+        if(diagnosisRunner.vciDevice.currentChannel != null){
             MyExport.shareReadPinVoltage();
             Pair<Boolean, Short> result = MyExport.readVehicleVoltage();
             if (result.first) {

@@ -34,7 +34,7 @@ public class EcuDataManagerExecutor extends ActionExecutor {
     }
 
     public void exitEcuFileListView(CallbackContext callbackContext, JSONArray array) {
-        BaseApplicationPlugin.draroNexContext.ecuFileList.exitView();
+        BaseApplicationPlugin.draroNexContext.ecuDataCache.stop();
         retResult(callbackContext, "");
     }
 

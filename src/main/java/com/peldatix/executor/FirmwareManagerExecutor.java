@@ -167,7 +167,7 @@ public class FirmwareManagerExecutor extends ActionExecutor {
         if (diagnosisState != null) {
             DiagnosticPackageInfo packageInfo = diagnosisState.packageInfo;
             if (packageInfo != null && packageInfo.getApplicationId().equals("LXH_SELFTEST")) {
-                runner.session.selfTestController.requestStop(true);
+                runner.stopDavmRun();
             }
         }
     }

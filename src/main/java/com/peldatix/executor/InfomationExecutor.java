@@ -106,13 +106,13 @@ public class InfomationExecutor extends ActionExecutor {
                         safeBusiness, safeSerialNo, pageSize, pageIndex * pageSize);
                 Cursor cursor = null;
                 try {
-                    cursor = dao.rawQuery(sql, null);
+                    cursor = dao.queryRaw(sql, null);
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
                             // total counts only the rows of this page, so it always equals
                             // datas.size() and is not the number of all matching messages.
                             total++;
-                            datas.add(dao.cursorToResultModel(cursor));
+                            datas.add(dao.Cursor2Model(cursor));
                         }
                     }
                 } catch (Exception e) {

@@ -160,7 +160,7 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
         DpuManager dm = BaseApplicationPlugin.draroNexContext.downloadManager;
         String preCulture = dm.env.getUserProfile().getPreCulture();
         boolean alreadyRan = !TextUtils.isEmpty(preCulture) && TextUtils.equals(preCulture, dm.env.getUserProfile().getCulture())
-                && dm.batchNotify.get();
+                && dm.dispatchActive.get();
         // The local list is used when the state list was already built for an unchanged culture
         // and the manager is not active, or whenever the serial number is empty; without a serial
         // number the remote pull is never attempted.
@@ -217,13 +217,13 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
             retGlobalResult("UPGRADE_LIST_PREPARED", packages);
         } else {
             DiagLog.infoAlways("Package cache is not ready, pull from remote server.");
-            if (!BaseApplicationPlugin.draroNexContext.localPackageCache.isCacheReady()) {
-                BaseApplicationPlugin.draroNexContext.localPackageCache.refreshCache();
+            if (BaseApplicationPlugin.draroNexContext.packageUpdater.lastResult == null || !BaseApplicationPlugin.draroNexContext.packageUpdater.lastResult.isSuccess()) {
+                BaseApplicationPlugin.draroNexContext.packageUpdater.requestUpdate(Boolean.TRUE);
             } else {
                 // The cache is already filled, so only the ready flag is raised and dmActive
                 // cleared; a later call with the same culture and a ready state list then takes
                 // the local branch above.
-                BaseApplicationPlugin.draroNexContext.readyFlag.setValue(Boolean.TRUE);
+                BaseApplicationPlugin.draroNexContext.downloadManager.dispatchActive.set(Boolean.TRUE);
                 BaseApplicationPlugin.draroNexContext.downloadManager.active = false;
             }
         }
@@ -424,7 +424,7 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
      * 应用场景：升级列表界面
      */
     public void exitUpgradeListView(CallbackContext callbackContext, JSONArray args) {
-        BaseApplicationPlugin.draroNexContext.opTracker.clear();
+        BaseApplicationPlugin.draroNexContext.downloadManager.processedCount.set(0);
         DpuManager dm = BaseApplicationPlugin.draroNexContext.downloadManager;
         if (dm.batchNotify.get()) {
             dm.batchNotify.set(false);

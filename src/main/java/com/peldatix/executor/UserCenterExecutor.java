@@ -240,8 +240,8 @@ public class UserCenterExecutor extends ActionExecutor {
 
     private static void doResetSubscriptionState() {
         // Reset comes before refresh, so the refresh starts from a cleared state.
-        BaseApplicationPlugin.draroNexContext.serviceState.reset();
-        BaseApplicationPlugin.draroNexContext.serviceState.refresh();
+        BaseApplicationPlugin.draroNexContext.loginManager.clearSession();
+        BaseApplicationPlugin.draroNexContext.loginManager.requestLogin();
     }
 
     private static void doActivateSubscriptionService(UserCenterExecutor executor, JSONArray args,

@@ -632,7 +632,7 @@ public class VINScanExecutor extends ActionExecutor {
         packageInfo.setText("VINSCAN");
         scanVinTask.diagnosisState.packageInfo = packageInfo;
         boolean selfTestStart = scanVinTask.reconnectAndStart();
-        if (scanVinTask.vciDevice.connection == null) {
+        if (scanVinTask.vciDevice.currentChannel == null) {
             EndMessage msg = new EndMessage();
             msg.errorCode = 10111;
             msg.errorText = "R.text.ConnectVCI";

@@ -104,6 +104,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import prefs.PreferenceStore;
@@ -145,7 +146,7 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
     private static int lastNetworkState = -1;
 
     @Override
-    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         return super.execute(action, args, callbackContext);
     }
 
@@ -683,7 +684,7 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
                 result.owner = downloadNotification.getServiceName();
                 result.totalSize = downloadNotification.getTotalSize();
                 result.url = downloadNotification.getUrl();
-                result.progress = downloadNotification.getProgress();
+                result.progress = (int) downloadNotification.getProgress();
 
                 retGlobalResult("DOWNLOAD_PROGRESS_RESULT", result);
                 break;

@@ -32,7 +32,6 @@ import com.draronex.settings.ProfileManager;
 import com.draronex.settings.model.UIPackage;
 import com.draronex.settings.model.UserProfile;
 
-import constants.AppConstants;
 
 import app.context.DiagnosticRunner;
 import app.context.DraroNexContext;
@@ -215,7 +214,7 @@ public final class DiagnosisContext {
             serialNo = this.settings.getUserProfile().getSerialNo();
             company = this.settings.getUserProfile().getCompany();
         }
-        String versionName = this.session.settingsManager.appSettings.getUiVersion();
+        String versionName = this.session.settings.state.getAppVersionName();
         if (TextUtils.isEmpty(versionName)) {
             UIPackage uiPackage = AdasProfileStore.getUiPackage(this.context);
             if (uiPackage != null) {
@@ -226,7 +225,7 @@ public final class DiagnosisContext {
             versionName = "/";
         }
         DiagnosticReportRecorder report = this.reportService.diagnosticReport;
-        String systemVersion = this.session.settingsManager.appSettings.systemVersion;
+        String systemVersion = this.session.settings.state.appVersion;
         String model = DeviceInfo.getModel(this.context);
         // The report writer's fields are updated under the report lock, and only while the writer
         // is not marked finished.
@@ -253,7 +252,7 @@ public final class DiagnosisContext {
                 }
             }
         }
-        boolean namedVehicleApp = ArrayUtil.containsIgnoreCase(AppConstants.vehicleNameApps, this.packageInfo.getApplicationId());
+        boolean namedVehicleApp = ArrayUtil.containsIgnoreCase(LocalPackageCache.tpmsPackageIds, this.packageInfo.getApplicationId());
         String text = this.packageInfo.getText();
         if (namedVehicleApp && !TextUtils.isEmpty(this.vehicleInfoJson)) {
             try {

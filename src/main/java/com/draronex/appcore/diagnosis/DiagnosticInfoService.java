@@ -118,7 +118,7 @@ public final class DiagnosticInfoService extends BaseProcessor{
 				break;
 			case 1:
 				resultText = "A200";
-				if(context.session.isE2Device()){
+				if(context.session.isEVTemplate()){
 					resultText = "E2";
 				}
 				break;
@@ -257,7 +257,7 @@ public final class DiagnosticInfoService extends BaseProcessor{
 				break;
 			case 23:
 				try{
-					daResult = new byte[]{(byte) (context.session.isDashboardEnabled()?1:0)};
+					daResult = new byte[]{(byte) (context.session.getUIProfile().isSuptBPICShow()?1:0)};
 				}catch(Exception e){
 					daResult = new byte[]{0};
 				}

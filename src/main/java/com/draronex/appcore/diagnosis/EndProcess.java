@@ -31,11 +31,11 @@ public final class EndProcess extends BaseProcessor {
 		// Any failure in serial or wake-lock cleanup is swallowed, so the end message is still
 		// sent.
 		try {
-			if (serialReader.stream != null) {
-				serialReader.reading = false;
-				serialReader.queue.clear();
-				serialReader.stream.close();
-				serialReader.stream = null;
+			if (serialReader.port != null) {
+				serialReader.running = false;
+				serialReader.buffer.clear();
+				serialReader.port.close();
+				serialReader.port = null;
 			}
 			// 释放唤醒锁
 			WakeLockHolder wakeLockHolder = WakeLockHolder.getInstance();

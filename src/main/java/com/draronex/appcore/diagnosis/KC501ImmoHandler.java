@@ -356,7 +356,7 @@ public final class KC501ImmoHandler extends BaseProcessor {
                       if (ioRequest != null && ioRequest.channel != null) {
                         // New bytes are appended after whatever earlier reads left in the field
                         // buffer, so a frame may arrive in pieces.
-                        int len = ioRequest.channel.readToBuffer(readBuffer, bufferLength,
+                        int len = ioRequest.channel.readBuffered(readBuffer, bufferLength,
                             readBuffer.length - bufferLength);
                         if (len <= 0) {
                           continue;

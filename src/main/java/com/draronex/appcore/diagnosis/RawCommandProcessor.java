@@ -49,7 +49,7 @@ public final class RawCommandProcessor extends BaseProcessor {
         }
 
         // The data store is cleared before the new message is published.
-        context.dataStore.reset();
+        context.cache.clear();
 
         RawCommandMessage message = new RawCommandMessage();
         context.getDiagnosticMessage().setBody(JSON.toJSONString(message));

@@ -45,7 +45,7 @@ public final class TpmsSerialPortHandler extends BaseProcessor implements Serial
      */
     public ConcurrentLinkedQueue<byte[]> receivedFrames = new ConcurrentLinkedQueue<>();
     public SerialReader portHolder = SerialReader.SingletonHolder.instance;
-    public boolean debugEnabled = DiagConfig.getInstance().openDebug;
+    public boolean debugEnabled = DiagConfig.getInstance().hasDebugFile;
 
     public TpmsSerialPortHandler(DiagnosisContext diagContext) {
         super(diagContext, 29, true);
@@ -75,7 +75,7 @@ public final class TpmsSerialPortHandler extends BaseProcessor implements Serial
                         }
                         // With no open port, nothing is written, but the handler still waits for a
                         // reply and answers.
-                        SerialPort serialPort = portHolder.serialPort;
+                        SerialPort serialPort = portHolder.port;
                         if (serialPort != null) {
                             serialPort.send(outgoing);
                         }

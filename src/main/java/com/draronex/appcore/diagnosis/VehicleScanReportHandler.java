@@ -104,7 +104,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
                 reader.position = request.getBodyIndex();
                 reportTempData.setVehicleVin(reader.readUtf8String());
                 reportTempData.setVehicleModel(reader.readUtf8String());
-                reportTempData.setMileage(reader.readUInt32());
+                reportTempData.setMileage((float) reader.readUInt32());
                 reportTempData.setVehicleName(reader.readUtf8String());
                 reportTempData.setDiagPath(reader.readUtf8String());
                 reportTempData.setVehicleYear(reader.readUtf8String());
@@ -530,7 +530,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
             reportTempData.setVehicleModel(reader.readUtf8String());
         }
 
-        reportTempData.setMileage(reader.readUInt32());
+        reportTempData.setMileage((float) reader.readUInt32());
         reportTempData.setVehicleName(reader.readUtf8String());
         reportTempData.setDiagPath(reader.readUtf8String());
         try {
@@ -672,7 +672,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
         // here, and the model is always present.
         reportTempData.setVehicleVin(reader.readUtf8String());
         reportTempData.setVehicleModel(reader.readUtf8String());
-        reportTempData.setMileage(reader.readUInt32());
+        reportTempData.setMileage((float) reader.readUInt32());
         reportTempData.setVehicleName(reader.readUtf8String());
         reportTempData.setVehicleYear(reader.readUtf8String());
         reportTempData.setDiagPath(reader.readUtf8String());

@@ -237,7 +237,7 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                         if (!TextUtils.isEmpty(dianosIDM)) {
                             DummyServiceBase queryDatabase = this.idmMappingDatabase;
                             String query = "SELECT * FROM _IDM WHERE idm=? AND packid=?;";
-                            try (Cursor cursor = queryDatabase.rawQuery(query, new String[]{dianosIDM, dianosPackName})) {
+                            try (Cursor cursor = queryDatabase.queryRaw(query, new String[]{dianosIDM, dianosPackName})) {
                                 if (cursor != null) {
                                     Field[] mappingFields = IDMMappingInfo.class.getDeclaredFields();
                                     // Only the first matching row is used.

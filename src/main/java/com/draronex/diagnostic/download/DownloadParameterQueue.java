@@ -21,7 +21,7 @@ public final class DownloadParameterQueue extends QueueClientResource<DownloadPa
    */
   public DownloadParameter findByUrl(String filterUrl) {
     DownloadParameter parameter = null;
-    for(DownloadParameter item : deque) {
+    for(DownloadParameter item : queue) {
       String[] urls = item.getUrls();
       if (filterUrl!=null) {
         for (String url : urls) {

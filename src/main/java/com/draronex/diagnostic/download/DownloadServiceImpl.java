@@ -65,8 +65,8 @@ public class DownloadServiceImpl extends ServiceImplBase {
         super.onRegistered(clientRecord);
         clientRecord.service = this;
         // Fetches this client's queue and scheduler at registration; onUnregister removes both.
-        paramQueueManager.get(clientRecord.clientId);
-        schedulerManager.get(clientRecord.clientId);
+        paramQueueManager.getResource(clientRecord.clientId);
+        schedulerManager.getResource(clientRecord.clientId);
     }
 
     @Override
@@ -77,12 +77,12 @@ public class DownloadServiceImpl extends ServiceImplBase {
             cancelAll(clientRecord.clientId);
         } catch (Exception ex) {
         }
-        DownloadScheduler schedule = (DownloadScheduler) schedulerManager.get(clientRecord.clientId);
+        DownloadScheduler schedule = (DownloadScheduler) schedulerManager.getResource(clientRecord.clientId);
         schedule.stop();
-        DownloadParameterQueue queue = paramQueueManager.get(clientRecord.clientId);
-        queue.release();
-        schedulerManager.remove(clientRecord.clientId);
-        paramQueueManager.remove(clientRecord.clientId);
+        DownloadParameterQueue queue = (DownloadParameterQueue) paramQueueManager.getResource(clientRecord.clientId);
+        queue.reset();
+        schedulerManager.removeClient(clientRecord.clientId);
+        paramQueueManager.removeClient(clientRecord.clientId);
     }
 
     private boolean download(long clientId, String param) {
@@ -95,7 +95,7 @@ public class DownloadServiceImpl extends ServiceImplBase {
                 if (TextUtils.isEmpty(parameter.getServiceName())) {
                     parameter.setServiceName(SERVICE_API_DOWNLOAD);
                 }
-                paramQueueManager.get(clientId).add(parameter);
+                ((DownloadParameterQueue) paramQueueManager.getResource(clientId)).post(parameter);
 
                 return true;
             }
@@ -113,7 +113,7 @@ public class DownloadServiceImpl extends ServiceImplBase {
         DownloadParameter parameter = null;
         DownloadTask running = null;
         DownloadTask currentTask = null;
-        DownloadScheduler schedule = (DownloadScheduler) schedulerManager.get(clientId);
+        DownloadScheduler schedule = (DownloadScheduler) schedulerManager.getResource(clientId);
 
         {
             // A queued match only receives a PAUSE notification here; removal from the client's
@@ -152,20 +152,20 @@ public class DownloadServiceImpl extends ServiceImplBase {
         }
         // The client's parameter queue is looked up separately from schedule.queue, and a match
         // found there is removed.
-        queue = paramQueueManager.get(clientId);
+        queue = (DownloadParameterQueue) paramQueueManager.getResource(clientId);
         parameter = queue.findByUrl(url);
         if (parameter != null) {
-            queue.parameters.remove(parameter);
+            queue.queue.remove(parameter);
         }
     }
 
     private void cancelAll(long clientId) {
 
-        DownloadScheduler schedule = (DownloadScheduler) schedulerManager.get(clientId);
+        DownloadScheduler schedule = (DownloadScheduler) schedulerManager.getResource(clientId);
         // Nothing in this loop removes entries. It ends only once dispatching the PAUSE
         // notification has emptied the queue.
-        while (schedule.queue.parameters.isEmpty() == false) {
-            DownloadParameter parameter = schedule.queue.get(0);
+        while (schedule.queue.queue.isEmpty() == false) {
+            DownloadParameter parameter = schedule.queue.queue.peek();
             android.util.Log.d("DownloadScheduler", String.format("cancelAll download task, url: %s,%s", parameter.getUrls()[0], parameter.getUserState()));
             schedule.queue.manager.notifier.dispatch(parameter.getDownloadNotification("PAUSE"));
         }

@@ -9,6 +9,8 @@ import java.io.Serializable;
 public class ZooMessage implements Serializable {
     public int zooType;
     public int subType;
+    // set with the first transfer state: 1 download, 2 upload
+    public int msgType;
     public UpDownloadState upDownloadState;
     public CloudServiceState cloudServiceState;
 
