@@ -18,7 +18,7 @@ import java.util.Locale;
  * number, type, boot version and firmware version of its own, and sits on a vehicle with a VIN, a
  * battery voltage and CAN traffic.
  *
- * Commands: ATZ reset, ATI identity, AT@2 serial number, AT#V firmware version (hex), AT#T type
+ * Commands: ATZ reset, ATI identity, AT@2 serial number, AT#M model, AT#V firmware version (hex), AT#T type
  * (hex), AT#B boot version, AT#S max speed, AT#S&lt;n&gt; switch speed, ATRV battery voltage,
  * AT#P OBD pin voltages (mV), 0902 VIN, ATMA CAN monitor (until any byte comes in), AT#ST self
  * test items, AT#ST&lt;n&gt; run one item, AT#FW&lt;addr&gt;,&lt;hex&gt; write a firmware block,
@@ -34,6 +34,7 @@ public final class Vci {
 	public final String serialNumber;
 	public final int type;
 	public final int bootVersion;
+	public final int model = 1;
 	public volatile int firmwareVersion;
 	public final String vin;
 	public volatile int batteryMillivolts = 12600;
@@ -161,6 +162,7 @@ public final class Vci {
 		if (command.equals("AT@2")) return serialNumber;
 		if (command.equals("AT#V")) return String.format(Locale.ENGLISH, "%04X", firmwareVersion & 0xFFFF);
 		if (command.equals("AT#T")) return String.format(Locale.ENGLISH, "%02X", type & 0xFF);
+		if (command.equals("AT#M")) return String.valueOf(model);
 		if (command.equals("AT#B")) return String.valueOf(bootVersion);
 		if (command.equals("AT#S")) return String.valueOf(maxSpeed);
 		if (command.startsWith("AT#S") && !command.startsWith("AT#ST")) {
