@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): puts the AARs' classes on the class path, makes R
 # (the app's and each AAR's) from src/main/res and the AARs' res/ with aapt into one resource
-# package with the assets (the UI package stand-in src/main/ui, zipped as the embedded UI asset),
+# package with the assets (the UI package stand-in src/main/ui, zipped as the embedded UI asset,
+# and the database asset),
 # and writes the config Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -16,6 +17,9 @@ for aar in $t/aars/*.aar; do
 done
 mkdir -p $t/assets && rm -f $t/assets/embededui_*.zip
 (cd src/main/ui && zip -qr "$OLDPWD/$t/assets/embededui_V1.0.0_C10.zip" .)
+# The app's database asset: a zip of xtooldb.db, here an empty SQLite file whose tables the app
+# creates on first use.
+rm -f $t/xtooldb.db && touch $t/xtooldb.db && (cd $t && zip -q - xtooldb.db > assets/xtooldb)
 [ -f $t/aar-res.txt ] || python3 build/aar-res.py "$fw" > $t/aar-res.txt
 libs=() packages=""
 while read -r res package; do libs+=(-S "$res"); packages="$packages:$package"; done < $t/aar-res.txt

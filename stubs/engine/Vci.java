@@ -129,7 +129,13 @@ public final class Vci {
 				if (command.equals("ATMA")) {
 					monitor(in, out);
 				} else {
-					out.write((answer(command) + "\r\r>").getBytes(StandardCharsets.US_ASCII));
+					String answer;
+					try {
+						answer = answer(command);
+					} catch (RuntimeException e) {
+						answer = "?";
+					}
+					out.write((answer + "\r\r>").getBytes(StandardCharsets.US_ASCII));
 				}
 				out.flush();
 			}

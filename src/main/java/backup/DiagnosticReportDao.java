@@ -236,7 +236,7 @@ public final class DiagnosticReportDao extends DummyServiceBase {
         }
         idx = c.getColumnIndex("cust_name");
         if (idx > -1) {
-            modelData.reportName = c.getString(idx);
+            modelData.customName = c.getString(idx);
         }
         idx = c.getColumnIndex("cust_email");
         if (idx > -1) {
