@@ -247,6 +247,31 @@ final class CloudStore {
         }
     }
 
+    /**
+     * The app's beans reach the wire with the first letter of their field names lowered
+     * (clientID for ClientID) by the fastjson on its class path; the parsed object answers to
+     * both spellings, here and in nested objects.
+     */
+    static Object bothCases(Object value) {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            for (String key : new ArrayList<>(object.keySet())) {
+                Object item = bothCases(object.get(key));
+                object.put(key, item);
+                if (!key.isEmpty()) {
+                    object.putIfAbsent(Character.toUpperCase(key.charAt(0)) + key.substring(1), item);
+                    object.putIfAbsent(Character.toLowerCase(key.charAt(0)) + key.substring(1), item);
+                }
+            }
+        } else if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            for (int i = 0; i < array.size(); i++) {
+                array.set(i, bothCases(array.get(i)));
+            }
+        }
+        return value;
+    }
+
     static String read(Path file) throws IOException {
         return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
     }

@@ -332,7 +332,7 @@ final class JsonServices {
                 return XmlServices.ok(key);
             }
             case "checkUpload": {
-                JSONObject body = JSON.parseObject(call.bodyText());
+                JSONObject body = (JSONObject) CloudStore.bothCases(JSON.parseObject(call.bodyText()));
                 JSONObject data = new JSONObject();
                 JSONArray names = body == null ? null : body.getJSONArray("objectNames");
                 if (names != null) {
@@ -344,7 +344,7 @@ final class JsonServices {
                 return XmlServices.ok(data);
             }
             case "filelistV2":
-                return ecuList(JSON.parseObject(call.bodyText()));
+                return ecuList((JSONObject) CloudStore.bothCases(JSON.parseObject(call.bodyText())));
             case "downfile": {
                 JSONObject item = ecuFiles.get(String.valueOf(p.get("key")));
                 if (item == null) {

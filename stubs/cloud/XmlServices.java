@@ -100,7 +100,7 @@ final class XmlServices {
             content = CloudCodec.gunzip(content);
         }
         String text = new String(content, StandardCharsets.UTF_8);
-        Object parsed = text.isEmpty() ? null : JSON.parse(text);
+        Object parsed = text.isEmpty() ? null : CloudStore.bothCases(JSON.parse(text));
         JSONObject in = parsed instanceof JSONObject ? (JSONObject) parsed : new JSONObject();
         return reply(call, session.key, iv, dispatch(method, in, text));
     }
@@ -777,7 +777,7 @@ final class XmlServices {
     private JSONObject markMessages(JSONObject in) {
         Object marks = in.get("MarkMsgs");
         if (marks instanceof String) {
-            marks = JSON.parse((String) marks);
+            marks = CloudStore.bothCases(JSON.parse((String) marks));
         }
         JSONArray items = marks instanceof JSONArray ? (JSONArray) marks : new JSONArray();
         if (marks instanceof JSONObject) {

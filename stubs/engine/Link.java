@@ -43,7 +43,13 @@ final class Link {
 		if (name == null || param == null) return null;
 		try {
 			Link link = new Link(type, param, Class.forName(name, true, Link.class.getClassLoader()));
-			if (!(Boolean) link.call("connect", new Class<?>[]{String.class}, param)) return null;
+			// UsbComm.connect always answers false and comes up later: its isConnected tells
+			boolean connected = (Boolean) link.call("connect", new Class<?>[]{String.class}, param);
+			for (int i = 0; !connected && i < 30; i++) {
+				Thread.sleep(100);
+				connected = link.isConnected();
+			}
+			if (!connected) return null;
 			if (link.ask("ATZ", 3000) == null) {
 				link.close();
 				return null;

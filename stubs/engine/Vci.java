@@ -46,6 +46,9 @@ public final class Vci {
 	/** The CAN frames the vehicle sends, as "id data" (an ATMA monitor repeats them). */
 	public final String[] canFrames = {"7E8 03 41 0D 00", "7E8 04 41 0C 0B B8", "7DF 02 01 0D"};
 
+	/** Bluetooth address once paired (pairBluetooth), else null. */
+	public volatile String bluetoothAddress;
+
 	private final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
 	private ServerSocket server;
 
@@ -58,16 +61,36 @@ public final class Vci {
 	}
 
 	/**
-	 * Plugs in one VCI of its own for the process (serial 985390000021, type 0x9A, firmware
-	 * 0x0312) on a free loopback port and publishes its address under ADDRESS_PROPERTY.
+	 * Plugs in one VCI for the process on a free loopback port and publishes its address under
+	 * ADDRESS_PROPERTY: type 0x9A, firmware 0x0312, serial number the device.serial property (the
+	 * bound device of the start command, default 986690000001).
 	 */
 	public static synchronized Vci plugIn() throws IOException {
 		if (plugged == null) {
-			Vci vci = new Vci("985390000021", 0x9A, 3, 0x0312, "1M8GDM9AXKP042788");
+			Vci vci = new Vci(System.getProperty("device.serial", "986690000001"), 0x9A, 3, 0x0312, "1M8GDM9AXKP042788");
 			vci.listen(0);
 			plugged = vci;
 		}
 		return plugged;
+	}
+
+	/**
+	 * Pairs the plugged-in VCI over Bluetooth (Robolectric's adapter, switched on): a bonded device
+	 * named with the VCI's serial number. Returns its address.
+	 */
+	public static synchronized String pairBluetooth() throws IOException {
+		Vci vci = plugIn();
+		String address = "00:1B:DC:00:00:21";
+		android.bluetooth.BluetoothDevice device = org.robolectric.shadows.ShadowBluetoothDevice.newInstance(address);
+		vci.bluetoothAddress = address;
+		android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+		org.robolectric.shadows.ShadowBluetoothAdapter shadow = org.robolectric.shadow.api.Shadow.extract(adapter);
+		shadow.setEnabled(true);
+		shadow.setState(android.bluetooth.BluetoothAdapter.STATE_ON);
+		java.util.Set<android.bluetooth.BluetoothDevice> bonded = new java.util.HashSet<>(adapter.getBondedDevices());
+		bonded.add(device);
+		shadow.setBondedDevices(bonded);
+		return address;
 	}
 
 	public static synchronized Vci plugged() {
@@ -112,34 +135,70 @@ public final class Vci {
 		}
 	}
 
+	/**
+	 * Serves a tester on a stream pair of its own (the Bluetooth SPP link of
+	 * engine.ShadowVciBluetoothDevice) until the link closes.
+	 */
+	public void attach(InputStream fromTester, OutputStream toTester) {
+		Thread session = new Thread(() -> {
+			try {
+				serve(fromTester, toTester);
+			} catch (IOException e) {
+			}
+		}, "vci-spp");
+		session.setDaemon(true);
+		session.start();
+	}
+
 	private void serve(Socket socket) {
 		try (Socket s = socket) {
-			InputStream in = s.getInputStream();
-			OutputStream out = s.getOutputStream();
-			StringBuilder line = new StringBuilder();
-			int c;
-			while ((c = in.read()) >= 0) {
-				if (c == '\n') continue;
-				if (c != '\r') {
-					line.append((char) c);
-					continue;
-				}
-				String command = line.toString().trim().toUpperCase(Locale.ENGLISH).replace(" ", "");
-				line.setLength(0);
-				if (command.equals("ATMA")) {
-					monitor(in, out);
-				} else {
-					String answer;
-					try {
-						answer = answer(command);
-					} catch (RuntimeException e) {
-						answer = "?";
-					}
-					out.write((answer + "\r\r>").getBytes(StandardCharsets.US_ASCII));
-				}
-				out.flush();
-			}
+			serve(s.getInputStream(), s.getOutputStream());
 		} catch (IOException e) {
+		}
+	}
+
+	private void serve(InputStream in, OutputStream out) throws IOException {
+		StringBuilder line = new StringBuilder();
+		int c;
+		while ((c = read(in)) >= 0) {
+			if (c == '\n') continue;
+			if (c != '\r') {
+				line.append((char) c);
+				continue;
+			}
+			String command = line.toString().trim().toUpperCase(Locale.ENGLISH).replace(" ", "");
+			line.setLength(0);
+			if (command.equals("ATMA")) {
+				monitor(in, out);
+			} else {
+				String answer;
+				try {
+					answer = answer(command);
+				} catch (RuntimeException e) {
+					answer = "?";
+				}
+				out.write((answer + "\r\r>").getBytes(StandardCharsets.US_ASCII));
+			}
+			out.flush();
+		}
+	}
+
+	/**
+	 * One byte from the tester. A pipe whose last writing thread has ended reports "write end
+	 * dead" until the next write from another thread; that is waited out, not taken as the end.
+	 */
+	private static int read(InputStream in) throws IOException {
+		while (true) {
+			try {
+				return in.read();
+			} catch (IOException e) {
+				if (!(in instanceof java.io.PipedInputStream) || !String.valueOf(e.getMessage()).contains("dead")) throw e;
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException ie) {
+					return -1;
+				}
+			}
 		}
 	}
 
@@ -155,7 +214,7 @@ public final class Vci {
 				break;
 			}
 		}
-		in.read();
+		read(in);
 		out.write("STOPPED\r\r>".getBytes(StandardCharsets.US_ASCII));
 	}
 

@@ -11,7 +11,7 @@ import java.io.File;
  * downloads from and HttpTransferProcessor uploads to), through OssSvc.
  */
 public final class OssUploader {
-    public static final String HOST = "http://cdnsrc.example/";
+    public static final String HOST = com.draronex.settings.AppSettings.getThirdPartyHost("http://cdnsrc.example/", "/oss/");
 
     /**
      * The object key is the remote folder with the file name added, as OssSvc.uploadFile forms it.

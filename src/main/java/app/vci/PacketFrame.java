@@ -493,10 +493,11 @@ public final class PacketFrame implements Serializable {
 		public final int getInputMode() { return this.state; }
 		public final int getMessageType() { return this.state; }
 		public final int getFlags() { return this.state; }
+		// the subtype: flag carries the zoo type (b_2.e), so the subtype is the byte before it
+		public final int getSubType() { return this.state; }
 		public final void setCommand(int state) { this.state = state; }
 		// flag
 		public final int getSubFlag() { return this.flag; }
-		public final int getSubType() { return this.flag; }
 		public final int getButtonMask() { return this.flag; }
 		// mark: the key or result written back in the button byte
 		public final void setResult(int key) { this.mark = key; }

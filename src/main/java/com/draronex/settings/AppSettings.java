@@ -74,6 +74,15 @@ public final class AppSettings {
         return DeviceInfo.getChannelInfo().host;
     }
 
+    /**
+     * A third-party host (the object storage, FCA AutoAuth): under the configured server, at the
+     * given path, when one is set; the host itself otherwise.
+     */
+    public static String getThirdPartyHost(String host, String path) {
+        String url = getConfiguredUrl();
+        return url != null ? url + path : host;
+    }
+
     public static String getServiceBaseUrl() {
         return getServerUrl();
     }

@@ -440,6 +440,7 @@ public final class EcuDataManager extends ScheduleMachine implements DownloadLis
                         .append(".oss-cn-")
                         .append(uploadStateResult.data.region)
                         .append(".aliyuncs.com").toString();
+                    url = com.draronex.settings.AppSettings.getThirdPartyHost(url, "/oss/");
 
                     if (CloudServices.getInstance().getOssSvc().uploadFile(uploadStateResult.data.key, parameter.path, url)) {
                         File file = new File(parameter.path);

@@ -80,7 +80,8 @@ public class HttpTransferProcessorTest {
 	private int answer(String path, File target) throws Exception {
 		ByteArrayOutputStream frame = new ByteArrayOutputStream();
 		byte[] header = new byte[16 + 128 + 128 + 4];
-		header[10] = 7;
+		header[9] = 1; // subtype 1: download
+		header[10] = 7; // zoo type 7: HTTP transfer
 		frame.write(header);
 		frame.write(new byte[]{0, 0});
 		frame.write(("http://127.0.0.1:" + server.getAddress().getPort() + path).getBytes(StandardCharsets.UTF_8));

@@ -11,6 +11,7 @@ import com.draronex.dcloud.oem.fca.model.FCABaseResult;
 import com.draronex.dcloud.oem.fca.model.FCALoginResult;
 import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.framework.DeviceInfo;
+import com.draronex.settings.AppSettings;
 
 import java.util.HashMap;
 
@@ -66,7 +67,7 @@ public final class FCAAutoAuthSvc {
                 HttpDownloader downloader = HttpDownloader.build();
                 // The IdToken is sent as the whole Authorization value, with no scheme prefix.
                 downloader.addHeader("Authorization", idToken);
-                downloader.url = "https://api.autoauth.com/autoauth/ADrequest/";
+                downloader.url = AppSettings.getThirdPartyHost("https://api.autoauth.com", "") + "/autoauth/ADrequest/";
                 downloader.jsonBody = parms;
                 downloader.preparePost(true);
                 String s = downloader.executeForString();
@@ -120,7 +121,7 @@ public final class FCAAutoAuthSvc {
 
                 HttpDownloader downloader = HttpDownloader.build();
                 downloader.addHeader("Authorization", idToken);
-                downloader.url = "https://api.autoauth.com/autoauth/ADinitiate/";
+                downloader.url = AppSettings.getThirdPartyHost("https://api.autoauth.com", "") + "/autoauth/ADinitiate/";
                 downloader.jsonBody = parms;
                 downloader.preparePost(true);
                 String s = downloader.executeForString();
@@ -163,7 +164,7 @@ public final class FCAAutoAuthSvc {
         parms.put("password", password);
 
         HttpDownloader downloader = HttpDownloader.build();
-        downloader.url = "https://api.autoauth.com/autoauth/login/";
+        downloader.url = AppSettings.getThirdPartyHost("https://api.autoauth.com", "") + "/autoauth/login/";
         downloader.jsonBody = parms;
         downloader.preparePost(true);
         String s = downloader.executeForString();
@@ -179,7 +180,7 @@ public final class FCAAutoAuthSvc {
     public static final String logout(String idToken) {
         HttpDownloader downloader = HttpDownloader.build();
         downloader.addHeader("Authorization", idToken);
-        downloader.url = "https://api.autoauth.com/autoauth/logout/";
+        downloader.url = AppSettings.getThirdPartyHost("https://api.autoauth.com", "") + "/autoauth/logout/";
         downloader.prepareGet();
         return downloader.executeForString();
     }

@@ -1,0 +1,73 @@
+package app.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.dummy.DavmDummyServiceClient;
+import app.dummy.DummyServiceClient;
+
+import com.draronex.diagnostic.framework.ServiceInvokeNotification;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
+import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
+import com.draronex.diagnostic.fwcom.servicedriver.dummy.IDummyServiceClientNotify;
+
+import ipc.ServiceTransport;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import zaldalin.DummyServiceHelper;
+
+/**
+ * The in-process DAVM service as DraroNexContext.initDummyService builds it: a package run through
+ * the client starts its session, and the session's messages come back to the client's listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceDispatcherSessionTest {
+	private final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+	private DummyServiceHelper helper;
+
+	@After
+	public void tearDown() {
+		if (helper != null) {
+			helper.engine.release();
+		}
+	}
+
+	@Test
+	public void vinScanEndReachesTheClient() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		helper = new DummyServiceHelper(context, 0);
+		DavmDummyServiceClient client = new DavmDummyServiceClient(context, new IDummyServiceClientNotify() {
+			@Override
+			public void onDummyServiceResult(DummyServiceClient c, ServiceInvokeNotification notification) {
+				DummyDAVMNotification n = (DummyDAVMNotification) notification;
+				received.add(n.getAppId() + " " + n.getMessageType() + " " + n.getMessageCode());
+			}
+
+			@Override
+			public void onDummyServiceConnected(DummyServiceClient c) {
+			}
+
+			@Override
+			public void onDummyServiceDisconnected(DummyServiceClient c) {
+			}
+		}, (ServiceTransport) helper.transport);
+		assertTrue(client.bound.get());
+
+		DiagnosticPackageInfo info = DiagnosticPackageInfo.parseJSON("{\"applicationId\":\"LXH_VINSCAN\",\"schema\":\"SchemaV1\"}");
+		assertTrue(client.invokeService("draronex.davm.run", info, ""));
+
+		// no VCI answers, so the scan ends without a VIN: type 121, code 0
+		assertEquals("LXH_VINSCAN 121 0", received.poll(10, TimeUnit.SECONDS));
+		assertTrue(client.invokeService("draronex.davm.stop", "LXH_VINSCAN,0", ""));
+	}
+}
