@@ -17,6 +17,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the maker's cloud: what it knows. Accounts, tokens, bound devices, sessions and
@@ -29,6 +31,7 @@ import java.util.stream.Stream;
  * app/&lt;versionCode&gt;_&lt;name&gt;.apk        app builds for CheckAppVersion
  * config/&lt;serial&gt;/client.json         GetClientConfig (config/default/ when the serial has none)
  * config/&lt;serial&gt;/x2.zip              GetX2ConfigInfo
+ * config/&lt;serial&gt;/x2.json             the X2 profile (OnlineProfile JSON) packed into x2.zip beside it
  * config/&lt;serial&gt;/components.json     GetComponentConfigs
  * gateway/&lt;ServiceName&gt;&lt;Invoke&gt;.json   data of the member-gateway routes
  * messages/*.json                     push messages (ResPushMessageResult.message_Item)
@@ -208,6 +211,33 @@ final class CloudStore {
         }
         Path path = root.resolve("config/default/" + name);
         return Files.isRegularFile(path) ? path : null;
+    }
+
+    /**
+     * The X2 profile zip of a serial, else the default one, else null. Where x2.json is newer
+     * than the x2.zip beside it (or that is missing), it is packed first as the app installs it:
+     * a zip holding data.enc, the JSON as a token with the app's seed.
+     */
+    synchronized Path x2Profile(String serialNo) throws IOException {
+        for (String dir : serialNo == null || serialNo.isEmpty() ? new String[]{"default"} : new String[]{serialNo, "default"}) {
+            Path json = resolve("config/" + dir + "/x2.json");
+            if (json == null) {
+                continue;
+            }
+            Path zip = json.resolveSibling("x2.zip");
+            if (Files.isRegularFile(json) && (!Files.isRegularFile(zip)
+                    || Files.getLastModifiedTime(json).compareTo(Files.getLastModifiedTime(zip)) > 0)) {
+                try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+                    out.putNextEntry(new ZipEntry("data.enc"));
+                    out.write(CloudCodec.encodeWithSeed(read(json), JsonServices.APP_SEED).getBytes(StandardCharsets.UTF_8));
+                    out.closeEntry();
+                }
+            }
+            if (Files.isRegularFile(zip)) {
+                return zip;
+            }
+        }
+        return null;
     }
 
     void putConfig(String serialNo, String name, byte[] content) throws IOException {

@@ -630,9 +630,9 @@ final class XmlServices {
         return ok(JSON.parseObject(CloudStore.read(file)));
     }
 
-    private JSONObject x2Config(JSONObject in) {
+    private JSONObject x2Config(JSONObject in) throws Exception {
         String serialNo = in.getString("SerialNo");
-        Path file = store.config(serialNo, "x2.zip");
+        Path file = store.x2Profile(serialNo);
         if (file == null) {
             return error(NOT_FOUND, "no profile for " + serialNo);
         }

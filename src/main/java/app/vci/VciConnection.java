@@ -64,8 +64,6 @@ public class VciConnection extends AbstractVCIChannel {
             DiagLog.dd("Vci tty channel on open init vci successful.");
 
             PreferenceStore.getInstance();
-            // Always ends with a NullPointerException.
-            throw null;
         } catch (Throwable t) {
             // Checked and unchecked throwables leave unchanged.
             throw sneakyThrow(t);

@@ -16,12 +16,16 @@ import com.draronex.diagnostic.framework.DeviceInfo;
 import com.peldatix.plugin.BaseApplicationPlugin;
 import com.ralmezo.ANYMOBIL.R;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.storage.UiDirs;
+import cloud.CloudServer;
 import rennemex.PackageServiceClient;
 
 /**
@@ -40,19 +45,32 @@ import rennemex.PackageServiceClient;
  * page runs its boot tasks (the embedded UI package is installed among them), builds the DraroNex
  * context and loads the UI package's index.html; then, as the stand-in UI page does, the web side
  * calls initJavascriptContext and enterMainPage. It is also the README's start command
- * (-Dapp.log=true prints the app's log): it prints what the start reached.
+ * (-Dapp.log=true prints the app's log): it prints what the start reached. The cloud is its
+ * stand-in (stubs/cloud) on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 
+	private static CloudServer cloud;
+
 	@BeforeClass
 	public static void cloud() throws Exception {
-		if (System.getProperty("draronex.server.url") == null) {
-			// No cloud: a closed port on this machine.
-			try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-				System.setProperty("draronex.server.url", "http://127.0.0.1:" + socket.getLocalPort());
+		// The cloud stand-in on 127.0.0.1, working on a copy of its seed data folder.
+		Path data = Paths.get("target/cloud-data");
+		try (Stream<Path> seed = Files.walk(Paths.get("stubs/cloud/data"))) {
+			for (Path from : (Iterable<Path>) seed::iterator) {
+				Path to = data.resolve(Paths.get("stubs/cloud/data").relativize(from).toString());
+				if (Files.isDirectory(from)) Files.createDirectories(to);
+				else Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
+		cloud = new CloudServer(data, 0).start().useAsServer();
+		System.out.println("[start] cloud stand-in: " + cloud.getBaseUrl());
+	}
+
+	@AfterClass
+	public static void stopCloud() {
+		cloud.stop();
 	}
 
 	@Test

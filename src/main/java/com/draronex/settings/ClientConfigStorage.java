@@ -177,7 +177,7 @@ public final class ClientConfigStorage {
             DiagLog.verbose("Client config empty, do not sync model profile cultures.");
         } else {
             ApplicationProfile appInfo = AdasProfileStore.loadProfile(AppContext.getContext(), false);
-            ModelProfile modelInfo = appInfo.getModelProfile();
+            ModelProfile modelInfo = appInfo == null ? null : appInfo.getModelProfile();
             if (modelInfo != null) {
                 culs = beforeConfig.suptCultures;
                 AppCulture[] newCulture = new AppCulture[0];

@@ -192,9 +192,22 @@ public class WifiComm {
     }
 
     private static int getBytes(byte[] buffer, int size, int timeOut) {
-        synchronized (WifiComm.class) {
+        // Waits up to timeOut ms for data, then takes what is queued, at most size bytes.
+        long end = System.currentTimeMillis() + timeOut;
+        while (mQueue.isEmpty() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                break;
+            }
         }
-        return 0;
+        synchronized (WifiComm.class) {
+            int count = 0;
+            while (count < Math.min(size, buffer.length) && !mQueue.isEmpty()) {
+                buffer[count++] = mQueue.poll();
+            }
+            return count;
+        }
     }
 
 }
