@@ -20,10 +20,7 @@ import java.util.Locale;
 
 import app.archive.ArchiveUtils;
 import storage.DatabaseHelper;
-import app.dummy.DummyClientRegistry;
 import app.quaretro.DummyServiceBase;
-
-import com.draronex.diagnostic.framework.IClientResource;
 
 public final class DiagnosticReportDao extends DummyServiceBase {
     /**
@@ -328,32 +325,5 @@ public final class DiagnosticReportDao extends DummyServiceBase {
         SQLiteStatement statement = db.compileStatement("DELETE FROM download_log WHERE Guid = ?");
         statement.bindString(1, guid);
         return statement.executeUpdateDelete();
-    }
-
-    // A DAO over the shared database: it serves no dummy clients.
-    @Override
-    public boolean dispatch(DummyClientRegistry entry, String method, Object argument) {
-        return false;
-    }
-
-    @Override
-    public IClientResource createResource(long clientId) {
-        return null;
-    }
-
-    @Override
-    public void onActivate() {
-    }
-
-    @Override
-    public void onClientRegistered(DummyClientRegistry entry) {
-    }
-
-    @Override
-    public void onClientUnregistered(DummyClientRegistry entry) {
-    }
-
-    @Override
-    public void onDeactivate() {
     }
 }

@@ -10,13 +10,16 @@ import android.content.IntentFilter;
 import com.draronex.diagnostic.fwcom.bt.BluetoothScanCallback;
 import com.draronex.diagnostic.fwcom.bt.BluetoothUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * One Bluetooth discovery run of BluetoothUtils.startScan: every new device goes into
- * utils.foundDevices and to onDeviceFound; the run ends after the given seconds, when discovery
- * finishes, or when cancelScan releases utils.scanLatch, and then reports onScanFinished.
+ * One Bluetooth discovery run of BluetoothUtils.startScan: every new device goes to
+ * onDeviceFound with utils.foundDevices (the waiting callers); the run ends after the given
+ * seconds, when discovery finishes, or when cancelScan releases utils.scanLatch, and then
+ * reports onScanFinished.
  */
 public final class ScanTask implements Runnable {
 
@@ -43,15 +46,16 @@ public final class ScanTask implements Runnable {
         }
         final CountDownLatch latch = new CountDownLatch(1);
         utils.scanLatch = latch;
-        utils.foundDevices.clear();
+        // utils.foundDevices holds the callers waiting for this scan; it is what the callbacks get.
+        final List<BluetoothDevice> seen = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    if (device != null && !utils.foundDevices.contains(device)) {
-                        utils.foundDevices.add(device);
+                    if (device != null && !seen.contains(device)) {
+                        seen.add(device);
                         if (callback != null) {
                             callback.onDeviceFound(device, utils.foundDevices);
                         }

@@ -61,8 +61,12 @@ public final class DiagnosisPaths {
         return String.format(Locale.ENGLISH, "%d.%02d", (version >> 8) & 0xff, version & 0xff);
     }
 
+    /**
+     * The report executor's folder of report PDFs (listed, deleted, with remarks beside them): the
+     * Pdf folder that generateReportPDF writes to.
+     */
     public static String getDiagnosisDir(Context context) {
-        return DiagnosisDirs.getDiagnosisDir(context);
+        return PdfDirs.getPdfDir(context);
     }
 
     public static String getReportPdfDir(Context context) {

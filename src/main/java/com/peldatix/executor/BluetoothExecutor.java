@@ -312,7 +312,7 @@ public class BluetoothExecutor extends ActionExecutor {
         if (!BluetoothUtils.isBluetoothEnabled()) {
             BluetoothExecutorModel<Object> bluetoothExecutorModel = new BluetoothExecutorModel<>();
             bluetoothExecutorModel.code = BluetoothExecutorModel.ERROR_CODE_UNENABLE;
-            retResult(callbackContext, JSON.toJSONString(bluetoothExecutorModel), Boolean.FALSE);
+            retResultNew(callbackContext, JSON.toJSONString(bluetoothExecutorModel), false);
             return;
         }
         String[] permissions = new String[]{Manifest.permission.BLUETOOTH_CONNECT};

@@ -3,6 +3,7 @@ package com.draronex.appcore.diagnosis;
 import android.bluetooth.BluetoothDevice;
 import android.text.TextUtils;
 
+import com.draronex.diagnostic.framework.CommonUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.settings.model.X2.AppCulture;
 
@@ -33,7 +34,7 @@ public final class MatchPredicate2 implements Predicate {
                 return !TextUtils.equals(((DiagnosticPackageInfo.DependencySummary) obj).id, this.key);
             case 5:
             case 6:
-                return TextUtils.equals((String) obj, this.key);
+                return CommonUtils.matchCulture((String) obj, this.key);
             case 7:
                 return TextUtils.equals(((BluetoothDevice) obj).getName(), this.key);
             case 10:
