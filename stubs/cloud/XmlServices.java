@@ -314,7 +314,9 @@ final class XmlServices {
      * A new six-digit code for the contact, "sent" into outbox/.
      */
     private JSONObject sendCheckCode(String method, JSONObject in) throws Exception {
-        String contact = contact(in);
+        CloudStore.Account member = account(in);
+        // MemberSendCheckCode names no contact: the code goes to the member of the token
+        String contact = contact(in) == null && member != null ? (member.email != null ? member.email.toLowerCase(Locale.ROOT) : member.phone) : contact(in);
         if (contact == null || contact.isEmpty()) {
             return error(BAD_PARAMETER, "no e-mail or phone");
         }

@@ -427,7 +427,7 @@ public final class DraroNexContext extends BaseMachine
     }
 
     public final boolean isAuthorized() {
-        return this.settings.state.isLoggedIn();
+        return this.settings.state.isNetworkReady();
     }
 
     @Override

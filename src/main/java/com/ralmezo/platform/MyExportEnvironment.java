@@ -342,10 +342,10 @@ public class MyExportEnvironment {
 
     public void triggerCloseDynamicLibraryCompleted() {
         synchronized (callbackSyncroot) {
-            // The list is iterated directly under the lock, so a callback must not add or remove
-            // listeners from inside a notification. Each callback's exception is caught so the
+            // A copy of the list is iterated under the lock, so a callback may remove itself
+            // (DummyVmv1Controller does). Each callback's exception is caught so the
             // remaining listeners still run.
-            for (DiagnosisNativeCallback callback : callbacks) {
+            for (DiagnosisNativeCallback callback : new ArrayList<>(callbacks)) {
                 try {
                     callback.onCloseDynamicLibraryCompleted();
                 } catch (Exception e) {
