@@ -32,7 +32,9 @@ import java.util.Set;
  * and for a chosen system what it reads from the vehicle through the VCI. Each screen is a frame
  * laid out as app.vci.PacketFrame reads it, handed over through the up-call
  * performDiagUpdateInMainThread; the engine then waits for the Java side to restore its answer and
- * unlock, and goes on by the key it finds. Up-calls are made by name, as JNI does.
+ * unlock, and goes on by the key it finds. Up-calls are made by name, as JNI does. A package is
+ * loaded only when its licence checks out (dpack.v1.PackageTool.ValidateLicense), which the
+ * licence stand-in never grants: the licence stays in force, and no package is played.
  */
 @Implements(className = ShadowMyExport.CLASS, isInAndroidSdk = false)
 public class ShadowMyExport {
@@ -362,6 +364,10 @@ public class ShadowMyExport {
 
 	private static boolean startPackage(String home, String library) {
 		if (home == null || !new File(home, library).isFile()) return false;
+		// The engine loads only a package whose licence (license.dat, bound to the device serial)
+		// checks out; the licence tool stands in refusing, so no package is played.
+		if (!com.draronex.diagnostic.dpack.v1.PackageTool.ValidateLicense(home,
+				com.draronex.diagnostic.framework.DeviceInfo.getSerialNo())) return false;
 		Thread old = packageThread;
 		if (old != null && old.isAlive()) return false;
 		stopRequested = false;
