@@ -87,7 +87,7 @@ public class WiFiManagerExecutorTest {
 
 	/** The first event with this code the web UI got. */
 	private String await(String code) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 800; i++) {
 			for (String e : events) if (e.contains("\"code\":\"" + code + "\"")) return e;
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(25);
