@@ -14,17 +14,14 @@ import android.widget.FrameLayout;
 import com.draronex.diagnostic.dpack.DiagnosticPackageService;
 import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.framework.DeviceInfo;
+import com.peldatix.executor.WebApp;
 import com.peldatix.plugin.BaseApplicationPlugin;
 import com.ralmezo.ANYMOBIL.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -63,15 +60,7 @@ public class DiagnosisRunTest {
 
 	@BeforeClass
 	public static void cloud() throws Exception {
-		Path data = Paths.get("target/cloud-data");
-		try (Stream<Path> seed = Files.walk(Paths.get("stubs/cloud/data"))) {
-			for (Path from : (Iterable<Path>) seed::iterator) {
-				Path to = data.resolve(Paths.get("stubs/cloud/data").relativize(from).toString());
-				if (Files.isDirectory(from)) Files.createDirectories(to);
-				else Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		cloud = new CloudServer(data, 0).start().useAsServer();
+		cloud = WebApp.cloud(Paths.get("target/cloud-data"));
 	}
 
 	@AfterClass

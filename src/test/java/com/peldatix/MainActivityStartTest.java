@@ -13,14 +13,11 @@ import android.widget.FrameLayout;
 
 import com.draronex.diagnostic.dpack.DiagnosticPackageService;
 import com.draronex.diagnostic.framework.DeviceInfo;
+import com.peldatix.executor.WebApp;
 import com.peldatix.plugin.BaseApplicationPlugin;
 import com.ralmezo.ANYMOBIL.R;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -55,16 +52,7 @@ public class MainActivityStartTest {
 
 	@BeforeClass
 	public static void cloud() throws Exception {
-		// The cloud stand-in on 127.0.0.1, working on a copy of its seed data folder.
-		Path data = Paths.get("target/cloud-data");
-		try (Stream<Path> seed = Files.walk(Paths.get("stubs/cloud/data"))) {
-			for (Path from : (Iterable<Path>) seed::iterator) {
-				Path to = data.resolve(Paths.get("stubs/cloud/data").relativize(from).toString());
-				if (Files.isDirectory(from)) Files.createDirectories(to);
-				else Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		cloud = new CloudServer(data, 0).start().useAsServer();
+		cloud = WebApp.cloud(Paths.get("target/cloud-data"));
 		System.out.println("[start] cloud stand-in: " + cloud.getBaseUrl());
 	}
 

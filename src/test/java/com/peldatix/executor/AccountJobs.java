@@ -19,11 +19,9 @@ import com.peldatix.plugin.BaseApplicationPlugin;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -50,16 +48,9 @@ class AccountJobs {
 		AppContext.init(app);
 		// the rate limit of the events reads the test clock, which starts alike in every test
 		AppSettings.eventTimes.clear();
-		try (Stream<Path> seed = Files.walk(Paths.get("stubs/cloud/data"))) {
-			for (Path from : (Iterable<Path>) seed::iterator) {
-				Path to = data.resolve(Paths.get("stubs/cloud/data").relativize(from).toString());
-				if (Files.isDirectory(from)) Files.createDirectories(to);
-				else Files.copy(from, to);
-			}
-		}
 		ServiceBase.cachedSession = null;
 		CloudServices.instance = null;
-		cloud = new CloudServer(data, 0).start().useAsServer();
+		cloud = WebApp.cloud(data);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
 		plugin = new DiagnosticApplicationPlugin();
 		plugin.initialize(new CordovaInterfaceImpl(activity), null);

@@ -2,118 +2,38 @@ package com.peldatix.executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.draronex.appcore.database.DiagnosticReportModel;
 import com.draronex.appcore.report.ReportDao;
-import com.draronex.diagnostic.dpack.DiagnosticPackageService;
-import com.draronex.diagnostic.framework.DeviceInfo;
-import com.peldatix.MainActivity;
+import com.peldatix.executor.WebApp.Web;
 import com.peldatix.plugin.BaseApplicationPlugin;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.net.ServerSocket;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import pdf.PdfPaths;
-import rennemex.PackageServiceClient;
 
 /** Report jobs of the web UI: save, list, remove, delete all, over the reports SQLite. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticReportExecutorTest {
 
-	/** The web side of one call: what the plugin sends back on it. */
-	static class Web extends CallbackContext {
-		final List<String> messages = new CopyOnWriteArrayList<>();
-
-		Web() {
-			super("web", null);
-		}
-
-		@Override
-		public void sendPluginResult(PluginResult result) {
-			if (result.getStatus() == PluginResult.Status.NO_RESULT.ordinal()) return;
-			try {
-				// A text reply arrives JSON-quoted; the web side gets the text.
-				Object message = new JSONTokener(result.getMessage()).nextValue();
-				messages.add(message instanceof String ? (String) message : result.getMessage());
-			} catch (JSONException e) {
-				messages.add(result.getMessage());
-			}
-		}
-
-		String await(String part) throws InterruptedException {
-			for (int i = 0; i < 200; i++) {
-				for (String message : messages) if (message.contains(part)) return message;
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(25);
-			}
-			throw new AssertionError("no reply with " + part + " in " + messages);
-		}
-	}
-
 	private ActionExecutorCenter center;
 	private final Web events = new Web();
 	private ReportDao reports;
 
-	/**
-	 * Starts the app as MainActivityStartTest does and returns the action center built as the
-	 * plugin builds it; global events go to the given web callback. Also used by the other
-	 * executor tests of this package.
-	 */
-	static ActionExecutorCenter boot(Web events) throws Exception {
-		if (System.getProperty("draronex.server.url") == null) {
-			// No cloud: a closed port on this machine.
-			try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-				System.setProperty("draronex.server.url", "http://127.0.0.1:" + socket.getLocalPort());
-			}
-		}
-		Application app = RuntimeEnvironment.getApplication();
-		Intent bind = new Intent(PackageServiceClient.SERVICE_ACTION).setPackage(app.getPackageName());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName(app, DiagnosticPackageService.class),
-				Robolectric.buildService(DiagnosticPackageService.class, bind).create().get().onBind(bind));
-		DeviceInfo.setSerialNo(app, "986690000001");
-		BaseApplicationPlugin.draroNexContext = null;
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		for (int i = 0; i < 1200 && (BaseApplicationPlugin.draroNexContext == null || activity.getApplicationPlugin() == null); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertNotNull(BaseApplicationPlugin.draroNexContext);
-		BaseApplicationPlugin plugin = activity.getApplicationPlugin();
-		plugin.execute("initJavascriptContext", new JSONArray(), events);
-		return new ActionExecutorCenter(plugin.cordova);
-	}
-
 	@Before
 	public void start() throws Exception {
-		center = boot(events);
+		center = WebApp.boot(events);
 		reports = BaseApplicationPlugin.draroNexContext.diagnosisRunner.diagnosisState.reportService;
 	}
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.peldatix.executor.WebApp.Web;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,13 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 /** File jobs of the web UI in the app's own folders: paths, list, add, copy, remove, performance tests. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerExecutorTest {
-	private final DiagnosticReportExecutorTest.Web events = new DiagnosticReportExecutorTest.Web();
+	private final Web events = new Web();
 	private ActionExecutorCenter center;
 	private File root;
 
 	@Before
 	public void start() throws Exception {
-		center = DiagnosticReportExecutorTest.boot(events);
+		center = WebApp.boot(events);
 		root = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Diagnosis/UserData/files");
 		assertTrue(root.mkdirs() || root.isDirectory());
 	}
@@ -46,7 +48,7 @@ public class FileManagerExecutorTest {
 
 	@Test
 	public void getUserMaintainStoragesGivesTheAskedPaths() throws Exception {
-		DiagnosticReportExecutorTest.Web web = new DiagnosticReportExecutorTest.Web();
+		Web web = new Web();
 		center.execute("getUserMaintainStorages", new JSONArray().put("STORAGE_INTERNAL").put("NO_SUCH_STORAGE"), web);
 		JSONArray paths = new JSONArray(web.await("["));
 		Context app = RuntimeEnvironment.getApplication();
@@ -58,7 +60,7 @@ public class FileManagerExecutorTest {
 	public void listStorageNodesListsTheFolder() throws Exception {
 		write(new File(root, "b.txt"), "b");
 		write(new File(root, "a.txt"), "a");
-		center.execute("listStorageNodes", new JSONArray().put(root.getPath()).put(false), new DiagnosticReportExecutorTest.Web());
+		center.execute("listStorageNodes", new JSONArray().put(root.getPath()).put(false), new Web());
 		JSONObject result = storageResult("LIST_NODE");
 		assertTrue(result.getBoolean("state"));
 		assertEquals(2, result.getJSONArray("list").length());
@@ -68,7 +70,7 @@ public class FileManagerExecutorTest {
 	@Test
 	public void addStorageNodeMakesTheFolder() throws Exception {
 		File folder = new File(root, "new");
-		center.execute("addStorageNode", new JSONArray().put(folder.getPath()), new DiagnosticReportExecutorTest.Web());
+		center.execute("addStorageNode", new JSONArray().put(folder.getPath()), new Web());
 		assertTrue(storageResult("ADD_NODE").getBoolean("state"));
 		assertTrue(folder.isDirectory());
 	}
@@ -77,7 +79,7 @@ public class FileManagerExecutorTest {
 	public void copyStorageNodeCopiesTheFile() throws Exception {
 		File from = write(new File(root, "from.txt"), "recorded");
 		File to = new File(root, "to.txt");
-		center.execute("copyStorageNode", new JSONArray().put(from.getPath()).put(to.getPath()), new DiagnosticReportExecutorTest.Web());
+		center.execute("copyStorageNode", new JSONArray().put(from.getPath()).put(to.getPath()), new Web());
 		assertTrue(storageResult("COPY_NODE").getBoolean("state"));
 		assertArrayEquals(Files.readAllBytes(from.toPath()), Files.readAllBytes(to.toPath()));
 	}
@@ -87,7 +89,7 @@ public class FileManagerExecutorTest {
 		File folder = new File(root, "old");
 		assertTrue(folder.mkdirs());
 		write(new File(folder, "x.txt"), "x");
-		center.execute("removeStorageNode", new JSONArray().put(folder.getPath()), new DiagnosticReportExecutorTest.Web());
+		center.execute("removeStorageNode", new JSONArray().put(folder.getPath()), new Web());
 		assertTrue(storageResult("DEL_NODE").getBoolean("state"));
 		assertFalse(folder.exists());
 	}
@@ -103,7 +105,7 @@ public class FileManagerExecutorTest {
 		File test = performanceTest();
 		write(new File(test, "performance.dat"), "{\"speed\":1}");
 		write(new File(test, "user.dat"), "tester");
-		DiagnosticReportExecutorTest.Web web = new DiagnosticReportExecutorTest.Web();
+		Web web = new Web();
 		center.execute("getPerformanceTestList", new JSONArray(), web);
 		JSONArray list = new JSONArray(web.await("["));
 		assertEquals(1, list.length());
@@ -114,7 +116,7 @@ public class FileManagerExecutorTest {
 	@Test
 	public void deletePerformanceTestDeletesTheDevicesTests() throws Exception {
 		File test = performanceTest();
-		DiagnosticReportExecutorTest.Web web = new DiagnosticReportExecutorTest.Web();
+		Web web = new Web();
 		center.execute("deletePerformanceTest", new JSONArray(), web);
 		assertEquals("true", web.await("true"));
 		assertFalse(test.getParentFile().exists());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.draronex.dcloud.result.ResPushMessageResult;
+import com.peldatix.executor.WebApp.Web;
 import com.peldatix.plugin.BaseApplicationPlugin;
 
 import app.quaretro.PushMessageDao;
@@ -23,7 +24,7 @@ public class InfomationExecutorTest {
 
 	@Before
 	public void start() throws Exception {
-		center = DiagnosticReportExecutorTest.boot(new DiagnosticReportExecutorTest.Web());
+		center = WebApp.boot(new Web());
 		messages = BaseApplicationPlugin.draroNexContext.pushManager.dbHelper;
 		// The database helper is process-wide, so rows of an earlier test are still there.
 		messages.execSql("DELETE FROM message_item", null);
@@ -43,7 +44,7 @@ public class InfomationExecutorTest {
 	}
 
 	private String call(String action, JSONArray args) throws Exception {
-		DiagnosticReportExecutorTest.Web web = new DiagnosticReportExecutorTest.Web();
+		Web web = new Web();
 		center.execute(action, args, web);
 		return web.await("");
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.draronex.settings.AdasProfileStore;
 import com.draronex.settings.ApplicationProfile;
+import com.peldatix.executor.WebApp.Web;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ public class ProfileCenterExecutorTest {
 
 	@Before
 	public void start() throws Exception {
-		center = DiagnosticReportExecutorTest.boot(new DiagnosticReportExecutorTest.Web());
+		center = WebApp.boot(new Web());
 		// The profile as the online profile install stores it (app.pro and user.pro); without the
 		// cloud there is none.
 		assertTrue(AdasProfileStore.saveProfile(ApplicationProfile.fromJSON(
@@ -28,7 +29,7 @@ public class ProfileCenterExecutorTest {
 	}
 
 	private String call(String action, JSONArray args) throws Exception {
-		DiagnosticReportExecutorTest.Web web = new DiagnosticReportExecutorTest.Web();
+		Web web = new Web();
 		center.execute(action, args, web);
 		return web.await("");
 	}

@@ -22,18 +22,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.archive.FileUtils;
-import cloud.CloudServer;
 
 /**
  * The JSON services through the app's own client against the cloud stand-in: the seed-sealed
@@ -42,25 +36,7 @@ import cloud.CloudServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class CloudStandInJsonTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private CloudServer cloud;
-
-    @Before
-    public void setUp() throws Exception {
-        AppContext.init(RuntimeEnvironment.getApplication());
-        CloudServices.instance = null;
-        cloud = new CloudServer(folder.newFolder("cloud").toPath(), 0).start().useAsServer();
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
-        System.clearProperty(CloudServer.SERVER_URL_PROPERTY);
-    }
-
+public class CloudStandInJsonTest extends CloudStandInBase {
     @Test
     public void regionAndUiPackageThroughTheSeededService() throws Exception {
         StateResult<SuitableHostResult> region = CloudServices.getInstance().getPadgdSvc().getSuitableHost(true);

@@ -2,7 +2,6 @@ package com.draronex.dcloud.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,26 +19,19 @@ import com.draronex.dcloud.result.ResUserRegisterResult;
 import com.draronex.dcloud.result.StateResult;
 import com.draronex.dcloud.service.AuthSvc2;
 import com.draronex.dcloud.service.CloudServices;
-import com.draronex.diagnostic.framework.AppContext;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.archive.FileUtils;
 import app.archive.ZipUtils;
 import app.download3.HttpDownloader;
-import cloud.CloudServer;
 import codec.Base64Utils;
 
 /**
@@ -50,26 +42,7 @@ import codec.Base64Utils;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class CloudStandInXmlTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private CloudServer cloud;
-
-    @Before
-    public void setUp() throws Exception {
-        AppContext.init(RuntimeEnvironment.getApplication());
-        ServiceBase.cachedSession = null;
-        CloudServices.instance = null;
-        cloud = new CloudServer(folder.newFolder("cloud").toPath(), 0).start().useAsServer();
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
-        System.clearProperty(CloudServer.SERVER_URL_PROPERTY);
-    }
-
+public class CloudStandInXmlTest extends CloudStandInBase {
     @Test
     public void memberDeviceLoginAndPackageList() throws Exception {
         AuthSvc2 auth = CloudServices.getInstance().getAuthSvc2();
