@@ -163,10 +163,11 @@ final class XmlServices {
                 return memberLogin(in);
             case "MemberLogout": {
                 CloudStore.Account account = store.accountOf(in.getString("UserToken"));
-                if (account != null) {
-                    store.tokens.remove(in.getString("UserToken"));
+                if (account == null) {
+                    return error(TOKEN_INVALID, "token is invalid");
                 }
-                return ok(isOk(account != null));
+                store.tokens.remove(in.getString("UserToken"));
+                return ok(isOk(true));
             }
             case "RefreshUserToken":
                 return refreshUserToken(in);
@@ -315,6 +316,9 @@ final class XmlServices {
      */
     private JSONObject sendCheckCode(String method, JSONObject in) throws Exception {
         CloudStore.Account member = account(in);
+        if ("MemberSendCheckCode".equals(method) && member == null) {
+            return error(TOKEN_INVALID, "token is invalid");
+        }
         // MemberSendCheckCode names no contact: the code goes to the member of the token
         String contact = contact(in) == null && member != null ? (member.email != null ? member.email.toLowerCase(Locale.ROOT) : member.phone) : contact(in);
         if (contact == null || contact.isEmpty()) {

@@ -11,6 +11,7 @@ import com.draronex.dcloud.service.CloudServices;
 import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.framework.DeviceInfo;
 import com.draronex.settings.AppSettings;
+import com.draronex.settings.model.X2.User;
 import com.peldatix.DiagnosticApplicationPlugin;
 import com.peldatix.DraroNexApp;
 import com.peldatix.MainActivity;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import app.context.DraroNexContext;
+import app.profile.ProfileConfigControllerTask;
+import app.profile.UiPackageInstaller;
 import cloud.CloudServer;
 
 /**
@@ -55,6 +58,10 @@ class AccountJobs {
 		plugin = new DiagnosticApplicationPlugin();
 		plugin.initialize(new CordovaInterfaceImpl(activity), null);
 		DeviceInfo.setSerialNo(app, SERIAL);
+		// the start's boot tasks that install the app profile (the user profile the logins fill)
+		// and the UI package (the version the agreement policy is asked for)
+		new ProfileConfigControllerTask(((DraroNexApp) app).settings, null).run();
+		new UiPackageInstaller(((DraroNexApp) app).settings, null).run();
 		BaseApplicationPlugin.draroNexContext = new DraroNexContext(((DraroNexApp) app).environmentBuilder);
 		BaseApplicationPlugin.draroNexContext.start();
 		plugin.execute("initJavascriptContext", new JSONArray(), callback(events));
@@ -81,7 +88,8 @@ class AccountJobs {
 		LinkedBlockingQueue<PluginResult> answer = new LinkedBlockingQueue<>();
 		plugin.execute(action, new JSONArray(args), callback(answer));
 		PluginResult result = answer.poll(15, TimeUnit.SECONDS);
-		return result == null ? null : result.getStrMessage();
+		if (result == null) return null;
+		return result.getMessageType() == PluginResult.MESSAGE_TYPE_NUMBER ? result.getMessage() : result.getStrMessage();
 	}
 
 	OperatingResult<JSONObject> callJson(String action, String args) throws Exception {
@@ -113,6 +121,22 @@ class AccountJobs {
 		call("sendCheckCodeV1", "[{\"Email\":\"" + email + "\",\"Type\":\"1\"}]");
 		OperatingResult<JSONObject> result = callJson("memberRegister", "[{\"Email\":\"" + email + "\",\"Password\":\"" + password
 				+ "\",\"CheckCode\":\"" + checkCodeSentTo(email) + "\"}]");
+		return keepsToken(result);
+	}
+
+	/** The member signed in (memberLogin): its token is the one the member jobs send. */
+	OperatingResult<JSONObject> loginMember(String email, String password) throws Exception {
+		return keepsToken(callJson("memberLogin", "[{\"Email\":\"" + email + "\",\"Password\":\"" + password + "\"}]"));
+	}
+
+	/** Register and login keep the member (and its token) after they answered: waits for it. */
+	private static OperatingResult<JSONObject> keepsToken(OperatingResult<JSONObject> result) throws Exception {
+		if (result.Result == null) return result;
+		long timestamp = result.Result.getLongValue("timestamp");
+		until(() -> {
+			User user = BaseApplicationPlugin.draroNexContext.settings.state.user;
+			return user != null && user.getTimestamp() == timestamp;
+		});
 		return result;
 	}
 }

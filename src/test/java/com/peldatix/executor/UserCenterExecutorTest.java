@@ -2,12 +2,17 @@ package com.peldatix.executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.diagnostic.framework.DeviceInfo;
 import com.peldatix.plugin.BaseApplicationPlugin;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +27,8 @@ import prefs.AppPrefs;
 /**
  * The device account jobs of the user center, as the web UI calls them, against the cloud
  * stand-in: the device registers to a member account (userLogin), reports its activation, logs
- * out; an activation the cloud refuses leaves the device unactivated.
+ * out; an activation the cloud refuses leaves the device unactivated. Logged in (the device's
+ * cloud session), the account jobs that send that session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterExecutorTest {
@@ -72,8 +78,7 @@ public class UserCenterExecutorTest {
 
 	@Test
 	public void userLogoutClearsSessionAndDeviceId() throws Exception {
-		userLogin();
-		assertTrue(AccountJobs.until(() -> !DeviceInfo.getDeviceID(jobs.app).isEmpty()));
+		loggedIn();
 		assertEquals("1", jobs.call("userLogout", "[]"));
 		assertFalse(BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn());
 		assertEquals("", AppPrefs.getString("draronex_deviceid"));
@@ -87,5 +92,69 @@ public class UserCenterExecutorTest {
 		assertTrue(jobs.event("USER_LOGIN_EVENT").contains("RegisterWithActivation refused"));
 		assertEquals("0", jobs.call("checkActivated", "[]"));
 		assertTrue(DeviceInfo.getDeviceID(jobs.app).isEmpty());
+	}
+
+	/** userLogin, then the device's login the app asks for gives it a cloud session. */
+	private void loggedIn() throws Exception {
+		userLogin();
+		jobs.event("USER_LOGIN_EVENT");
+		assertTrue(AccountJobs.until(() -> BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()));
+	}
+
+	private String sendCheckCode(String email) throws Exception {
+		jobs.call("sendCheckCodeV1", "[{\"Email\":\"" + email + "\",\"Type\":\"2\"}]");
+		return jobs.checkCodeSentTo(email);
+	}
+
+	@Test
+	public void editUserInfoRenamesTheMember() throws Exception {
+		loggedIn();
+		assertEquals("0", jobs.call("editUserInfo", "[{\"Nickname\":\"Bay 3\"}]"));
+		assertEquals("Bay 3", jobs.loginMember("tech@workshop.test", "secret-1").Result.getString("nickName"));
+	}
+
+	@Test
+	public void codeCheckingTakesOnlyTheSentCode() throws Exception {
+		loggedIn();
+		String code = sendCheckCode("tech@workshop.test");
+		assertEquals("10004", jobs.call("codeChecking", "[{\"Email\":\"tech@workshop.test\",\"CheckCode\":\"x\",\"Type\":\"2\"}]"));
+		assertEquals("0", jobs.call("codeChecking", "[{\"Email\":\"tech@workshop.test\",\"CheckCode\":\"" + code + "\",\"Type\":\"2\"}]"));
+	}
+
+	@Test
+	public void restPasswordSetsTheNewPassword() throws Exception {
+		loggedIn();
+		String code = sendCheckCode("tech@workshop.test");
+		assertEquals("0", jobs.call("restPassword", "[{\"Email\":\"tech@workshop.test\",\"CheckCode\":\"" + code + "\",\"Password\":\"secret-2\"}]"));
+		assertNotEquals(0, jobs.loginMember("tech@workshop.test", "secret-1").ErrorCode);
+		assertEquals(0, jobs.loginMember("tech@workshop.test", "secret-2").ErrorCode);
+	}
+
+	@Test
+	public void bindNewAccountMovesTheMemberToTheNewEmail() throws Exception {
+		loggedIn();
+		String code = sendCheckCode("new@workshop.test");
+		assertEquals("0", jobs.call("bindNewAccount", "[{\"NewEmail\":\"new@workshop.test\",\"NewCheckCode\":\"" + code + "\"}]"));
+		assertEquals(0, jobs.loginMember("new@workshop.test", "secret-1").ErrorCode);
+	}
+
+	@Test
+	public void getAgreementPolicyGivesWhatTheCloudHolds() throws Exception {
+		Path held = jobs.cloud.getDataDir().resolve("config/" + AccountJobs.SERIAL + "/GetAgreementPolicy.json");
+		Files.createDirectories(held.getParent());
+		Files.write(held, "{\"infos\":[{\"CapId\":\"CAP_PP\",\"VersionCode\":3,\"Url\":\"https://example.test/pp\"}]}".getBytes(StandardCharsets.UTF_8));
+		assertEquals(20001, JSON.parseObject(jobs.call("getAgreementPolicy", "[\"CAP_PP\"]")).getIntValue("code"));
+		loggedIn();
+		JSONObject result = JSON.parseObject(jobs.call("getAgreementPolicy", "[\"CAP_PP\"]"));
+		assertEquals(result.toJSONString(), 0, result.getIntValue("code"));
+		assertEquals(3, result.getJSONArray("data").getJSONObject(0).getIntValue("versionCode"));
+	}
+
+	@Test
+	public void acceptAgreementPolicyIsTakenByTheCloud() throws Exception {
+		loggedIn();
+		JSONObject result = JSON.parseObject(jobs.call("acceptAgreementPolicy", "[\"CAP_PP\",\"en-US\",3]"));
+		assertEquals(result.toJSONString(), 0, result.getIntValue("code"));
+		assertTrue(result.getJSONObject("data").getBooleanValue("isOK"));
 	}
 }
