@@ -86,19 +86,41 @@ public class Upgrade4DiagnosisExecutorTest {
 
 	@Test
 	public void updateListNamesThePackagesTheCloudHolds() throws Exception {
-		call("checkDiagnosticPackage");
-		assertTrue(events.toString(), waitFor(events, "UPGRADE_LIST_PREPARED"));
+		assertTrue(events.toString(), listPrepared());
 		assertTrue(events.toString(), events.toString().contains("DEMO_CAR"));
 	}
 
 	@Test
 	public void packageDownloadsAndInstalls() throws Exception {
-		call("checkDiagnosticPackage");
-		assertTrue(events.toString(), waitFor(events, "UPGRADE_LIST_PREPARED"));
+		assertTrue(events.toString(), listPrepared());
 		call("downloadAndInstallPackage", "DEMO_CAR");
 		File installed = new File(DiagnosisDirs.getDraronexDir(RuntimeEnvironment.getApplication()), "Vehicles/DEMO/DEMO_CAR/V1.00/EN_DATA.MDB");
 		for (int i = 0; i < 600 && !installed.isFile(); i++) idle();
 		assertTrue(events.toString(), installed.isFile());
+	}
+
+	@Test
+	public void installStateReachesTheUpgradeList() throws Exception {
+		assertTrue(events.toString(), listPrepared());
+		// The list view asks for the batched state changes (DpuManager.batchNotify).
+		call("enterUpgradeListView");
+		call("downloadAndInstallPackage", "DEMO_CAR");
+		// The installed state: 3 (done) with error code 0.
+		assertTrue(events.toString(), waitFor(events, "\\\"state\\\":3"));
+		String batch = events.substring(events.lastIndexOf("UPGRADE_STATES_CHANGE"));
+		assertTrue(batch, batch.contains("DEMO_CAR") && batch.contains("\\\"errorCode\\\":0"));
+	}
+
+	/**
+	 * Asks for the update list as the list page does. When the start's own check has already
+	 * finished, the first call only marks the list ready and the next call answers from it
+	 * (Upgrade4DiagnosisExecutor.runCheckDiagnosticPackage), so the page asks once more.
+	 */
+	boolean listPrepared() throws Exception {
+		call("checkDiagnosticPackage");
+		for (int i = 0; i < 60 && events.indexOf("UPGRADE_LIST_PREPARED") < 0; i++) idle();
+		if (events.indexOf("UPGRADE_LIST_PREPARED") < 0) call("checkDiagnosticPackage");
+		return waitFor(events, "UPGRADE_LIST_PREPARED");
 	}
 
 	void call(String action, Object... args) throws Exception {
