@@ -34,14 +34,17 @@ public class ShadowVciBluetoothDevice extends ShadowBluetoothDevice {
 		return super.getName();
 	}
 
+	/**
+	 * Robolectric's device gives one socket for the whole process; the VCI, as a real device, a new
+	 * one for each connect (a closed socket does not connect again).
+	 */
 	@Implementation
 	protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-		BluetoothSocket socket = createRfcommSocketToServiceRecord(uuid);
 		Vci vci = Vci.plugged();
-		if (vci != null && device.getAddress().equalsIgnoreCase(vci.bluetoothAddress)) {
-			ShadowBluetoothSocket pipes = Shadow.extract(socket);
-			vci.attach(pipes.getOutputStreamSink(), pipes.getInputStreamFeeder());
-		}
+		if (vci == null || !device.getAddress().equalsIgnoreCase(vci.bluetoothAddress)) return createRfcommSocketToServiceRecord(uuid);
+		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+		ShadowBluetoothSocket pipes = Shadow.extract(socket);
+		vci.attach(pipes.getOutputStreamSink(), pipes.getInputStreamFeeder());
 		return socket;
 	}
 }

@@ -43,6 +43,8 @@ public final class Vci {
 	public final String[] selfTestItems = {"1,Power supply", "2,CAN bus", "3,K-Line", "4,Memory"};
 	/** Items of the self test that fail on this device (none by default). */
 	public volatile String failingItems = "";
+	/** How long the device takes to test one self-test item, in milliseconds. */
+	public volatile int selfTestItemMillis;
 	/** The CAN frames the vehicle sends, as "id data" (an ATMA monitor repeats them). */
 	public final String[] canFrames = {"7E8 03 41 0D 00", "7E8 04 41 0C 0B B8", "7DF 02 01 0D"};
 
@@ -256,6 +258,11 @@ public final class Vci {
 			String code = command.substring(5);
 			for (String item : selfTestItems) {
 				if (item.startsWith(code + ",")) {
+					try {
+						Thread.sleep(selfTestItemMillis);
+					} catch (InterruptedException e) {
+						return "?";
+					}
 					return ("," + failingItems + ",").contains("," + code + ",") ? "FAIL" : "OK";
 				}
 			}

@@ -30,6 +30,7 @@ public final class DiagSessionV2 extends DiagSession<DiagMessage> implements Res
     public final int mode;
     public final BlockingItemQueue<DiagMessage> queue = new BlockingItemQueue<>();
     public SelfTester tester;
+    public String vin = "";
 
     public DiagSessionV2(Context context, long clientId, DiagnosticPackageInfo packageInfo, EventExecutorGroup executor, int mode) {
         super(context, packageInfo, executor);
@@ -53,6 +54,7 @@ public final class DiagSessionV2 extends DiagSession<DiagMessage> implements Res
             executor.submit(tester::startSelfTest);
         } else {
             executor.submit(() -> {
+                post(2, null);
                 VinScanner.setContent(context, packageInfo.getSelectedCulture());
                 VinScanner.setNotify(this);
                 VinScanner.start(packageInfo.getEntryAssembly());
@@ -61,27 +63,40 @@ public final class DiagSessionV2 extends DiagSession<DiagMessage> implements Res
     }
 
     public final void post(int code, String text) {
+        post(code, text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public final void post(int code, byte[] content) {
         DiagMessage message = DiagMessage.obtain();
         message.type = 121;
         message.code = (byte) code;
-        message.content = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
+        message.content = content;
         message.length = (short) message.content.length;
         queue.offer(message);
     }
 
     @Override
     public final void onMessage(String vin) {
-        post(1, vin);
+        if (vin != null) {
+            this.vin = vin;
+        }
     }
 
     @Override
     public final void onComplete() {
-        post(0, null);
+        post(3, vin);
     }
 
     @Override
     public final void onResult(String item, int code, boolean result) {
-        post(code, code == 0 ? item : (result ? "1" : "0"));
+        if (code == 0) {
+            post(6, item);
+        } else {
+            post(5, new byte[]{(byte) code, (byte) (result ? 1 : 0)});
+            if (!tester.isSelfTestInProgress()) {
+                post(3, (String) null);
+            }
+        }
     }
 
     @Override

@@ -20,8 +20,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Session of the built-in self-test package (LXH_SELFTEST): runs SelfTester and reports to the
- * client, as type 121 messages, the item list (code 0, the list as UTF-8) and then each item's
- * result (code = item code, content "1" passed or "0" failed).
+ * client, as type 121 messages, the item list (code 6, the list as UTF-8), each item's result
+ * (code 5, content the item code and 1 passed or 0 failed) and the end of the test (code 3).
  */
 public final class SelfTestService extends BaseSession<DiagMessage> implements SelfTestNotify {
 
@@ -39,8 +39,15 @@ public final class SelfTestService extends BaseSession<DiagMessage> implements S
 
     @Override
     public final void onResult(String item, int code, boolean result) {
-        String text = code == 0 ? item : (result ? "1" : "0");
-        postMessage(121, code, text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8));
+        if (code == 0) {
+            postMessage(121, 6, item == null ? new byte[0] : item.getBytes(StandardCharsets.UTF_8));
+        } else {
+            postMessage(121, 5, new byte[]{(byte) code, (byte) (result ? 1 : 0)});
+            // the tester clears its flag before the last item (or on stop): the test has ended
+            if (!tester.isSelfTestInProgress()) {
+                postMessage(121, 3, new byte[0]);
+            }
+        }
     }
 
     @Override

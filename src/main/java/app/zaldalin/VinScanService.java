@@ -20,13 +20,14 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Session of the built-in VIN scan package (LXH_VINSCAN): runs VinScanner on the package's entry
- * file and reports each VIN found (code 1, the VIN as UTF-8) and the end of the scan (code 0) to
- * the client as type 121 messages.
+ * file and reports to the client, as type 121 messages, the begin of the scan (code 2) and its end
+ * with the VIN found last (code 3, the VIN as UTF-8, empty when none was found).
  */
 public final class VinScanService extends BaseSession<DiagMessage> implements ResultCallback {
 
     public QueueClientResource<DiagMessage> channel;
     public String entryAssembly;
+    public String vin = "";
 
     public VinScanService(Context context, long client, DiagnosticPackageInfo packageInfo, EventExecutorGroup eventLoop) {
         super(context, packageInfo, eventLoop);
@@ -37,6 +38,7 @@ public final class VinScanService extends BaseSession<DiagMessage> implements Re
     }
 
     public final void scan() {
+        postMessage(121, 2, new byte[0]);
         VinScanner.setContent(context, packageInfo.getSelectedCulture());
         VinScanner.setNotify(this);
         VinScanner.start(entryAssembly);
@@ -44,12 +46,14 @@ public final class VinScanService extends BaseSession<DiagMessage> implements Re
 
     @Override
     public final void onMessage(String vin) {
-        postMessage(121, 1, vin == null ? new byte[0] : vin.getBytes(StandardCharsets.UTF_8));
+        if (vin != null) {
+            this.vin = vin;
+        }
     }
 
     @Override
     public final void onComplete() {
-        postMessage(121, 0, new byte[0]);
+        postMessage(121, 3, vin.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override

@@ -66,8 +66,9 @@ public class ServiceDispatcherSessionTest {
 		DiagnosticPackageInfo info = DiagnosticPackageInfo.parseJSON("{\"applicationId\":\"LXH_VINSCAN\",\"schema\":\"SchemaV1\"}");
 		assertTrue(client.invokeService("draronex.davm.run", info, ""));
 
-		// no VCI answers, so the scan ends without a VIN: type 121, code 0
-		assertEquals("LXH_VINSCAN 121 0", received.poll(10, TimeUnit.SECONDS));
+		// the scan begins (type 121, code 2); no VCI answers, so it ends without a VIN (code 3)
+		assertEquals("LXH_VINSCAN 121 2", received.poll(10, TimeUnit.SECONDS));
+		assertEquals("LXH_VINSCAN 121 3", received.poll(10, TimeUnit.SECONDS));
 		assertTrue(client.invokeService("draronex.davm.stop", "LXH_VINSCAN,0", ""));
 	}
 }
