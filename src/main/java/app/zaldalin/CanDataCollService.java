@@ -19,7 +19,8 @@ import logging.CanDataListener;
 /**
  * Session of the built-in CAN data collection package (LXH_CANDATACOLL): runs CanCollectioner on
  * the OBD-II CAN lines (pins 6/14) at an automatically chosen rate, and sends each frame it reports
- * (JSON {"id","data"} as UTF-8) to the client as a type 121, code 0 message.
+ * (JSON {"id","data"} as UTF-8) to the client as a raw type 120 message, which DraroNexContext hands
+ * to the trace log processor (type 105) for this package.
  */
 public final class CanDataCollService extends BaseSession<DiagMessage> implements CanDataListener {
 
@@ -37,7 +38,7 @@ public final class CanDataCollService extends BaseSession<DiagMessage> implement
 
     @Override
     public final void handleData(byte[] data) {
-        postMessage(121, 0, data);
+        postMessage(120, 0, data);
     }
 
     @Override

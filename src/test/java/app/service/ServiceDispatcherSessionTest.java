@@ -44,6 +44,31 @@ public class ServiceDispatcherSessionTest {
 
 	@Test
 	public void vinScanEndReachesTheClient() throws Exception {
+		DavmDummyServiceClient client = client();
+		DiagnosticPackageInfo info = DiagnosticPackageInfo.parseJSON("{\"applicationId\":\"LXH_VINSCAN\",\"schema\":\"SchemaV1\"}");
+		assertTrue(client.invokeService("draronex.davm.run", info, ""));
+
+		// the scan begins (type 121, code 2); no VCI answers, so it ends without a VIN (code 3)
+		assertEquals("LXH_VINSCAN 121 2", received.poll(10, TimeUnit.SECONDS));
+		assertEquals("LXH_VINSCAN 121 3", received.poll(10, TimeUnit.SECONDS));
+		assertTrue(client.invokeService("draronex.davm.stop", "LXH_VINSCAN,0", ""));
+	}
+
+	/** A CAN frame the collector reports reaches the client as raw data (type 120), as the trace log reads it. */
+	@Test
+	public void canFrameReachesTheClientRaw() throws Exception {
+		DavmDummyServiceClient client = client();
+		DiagnosticPackageInfo info = DiagnosticPackageInfo.parseJSON("{\"applicationId\":\"LXH_CANDATACOLL\",\"schema\":\"SchemaV1\"}");
+		assertTrue(client.invokeService("draronex.davm.run", info, ""));
+		for (int i = 0; i < 100 && received.isEmpty(); i++) {
+			com.peldatix.cancollection.CanCollectioner.GetData("7E8", "03 41 0C 1A");
+			Thread.sleep(50);
+		}
+		assertEquals("LXH_CANDATACOLL 120 0", received.poll(10, TimeUnit.SECONDS));
+		assertTrue(client.invokeService("draronex.davm.stop", "LXH_CANDATACOLL,0", ""));
+	}
+
+	private DavmDummyServiceClient client() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		helper = new DummyServiceHelper(context, 0);
 		DavmDummyServiceClient client = new DavmDummyServiceClient(context, new IDummyServiceClientNotify() {
@@ -62,13 +87,6 @@ public class ServiceDispatcherSessionTest {
 			}
 		}, (ServiceTransport) helper.transport);
 		assertTrue(client.bound.get());
-
-		DiagnosticPackageInfo info = DiagnosticPackageInfo.parseJSON("{\"applicationId\":\"LXH_VINSCAN\",\"schema\":\"SchemaV1\"}");
-		assertTrue(client.invokeService("draronex.davm.run", info, ""));
-
-		// the scan begins (type 121, code 2); no VCI answers, so it ends without a VIN (code 3)
-		assertEquals("LXH_VINSCAN 121 2", received.poll(10, TimeUnit.SECONDS));
-		assertEquals("LXH_VINSCAN 121 3", received.poll(10, TimeUnit.SECONDS));
-		assertTrue(client.invokeService("draronex.davm.stop", "LXH_VINSCAN,0", ""));
+		return client;
 	}
 }
