@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the maker's JSON services: padgdsvc (dev/region, dev/ui, dev/vci; replies sealed
- * with the request's Draronex_Seed), utilssvc (mails), sharesvc/ECUData (ECU files), logsvc,
+ * with the request's Draronex_Seed), utilssvc (mails, mailed reports), sharesvc/ECUData (ECU files), logsvc,
  * ecusvc (OSS upload grant, VIN pictures), productsvc (vsearch/latestres), plus the two third
  * party hosts a setting may point here: the OSS upload host (/oss/) and FCA AutoAuth
  * (/autoauth/, which refuses the unlock). The member-gateway routes of MemberCallService and
@@ -55,8 +55,9 @@ final class JsonServices {
             case "/padgdsvc/profile/latestres":
                 return sealed(call, XmlServices.error(XmlServices.NOT_FOUND, "no profile resource"));
             case "/utilssvc/main/send":
-            case "/utilssvc/main/sendDiagReportV2":
                 return plain(mail(call));
+            case "/utilssvc/main/sendDiagReportV2":
+                return plain(diagReport(call));
             case "/logsvc/event/upload":
             case "/logsvc/log/upload":
                 store.save(path.substring(1).replace('/', '_'), "request.json", logContent(call));
@@ -212,6 +213,25 @@ final class JsonServices {
             return XmlServices.error(XmlServices.BAD_PARAMETER, "sign is wrong");
         }
         Path dir = store.root.resolve("outbox").resolve("mail_" + System.currentTimeMillis());
+        Files.createDirectories(dir);
+        Files.write(dir.resolve("mail.json"), JSON.toJSONString(p).getBytes(StandardCharsets.UTF_8));
+        for (Map.Entry<String, byte[]> file : call.files.entrySet()) {
+            Files.write(dir.resolve(safeName(call.fileNames.get(file.getKey()))), file.getValue());
+        }
+        return XmlServices.ok(true);
+    }
+
+    /**
+     * A report mailed for a device: the sessionId of its login (XmlServices' Login) names the
+     * device, whose serial must be the sno sent; kept in the outbox like a mail.
+     */
+    private JSONObject diagReport(CloudServer.Call call) throws Exception {
+        Map<String, String> p = call.params;
+        String serial = p.get("sessionId") == null ? null : store.loginSessions.get(p.get("sessionId"));
+        if (serial == null || !serial.equals(p.get("sno"))) {
+            return XmlServices.error(XmlServices.BAD_PARAMETER, "not logged in");
+        }
+        Path dir = store.root.resolve("outbox").resolve("report_" + System.currentTimeMillis());
         Files.createDirectories(dir);
         Files.write(dir.resolve("mail.json"), JSON.toJSONString(p).getBytes(StandardCharsets.UTF_8));
         for (Map.Entry<String, byte[]> file : call.files.entrySet()) {
@@ -483,7 +503,8 @@ final class JsonServices {
 
     /**
      * MemberCallService / CallService: {ServiceName, Invoke, Content}. A route with data in
-     * gateway/&lt;ServiceName&gt;&lt;Invoke&gt;.json is answered from it; an upload or add route
+     * gateway/&lt;ServiceName&gt;&lt;Invoke&gt;.json is answered from it (a list: the records the
+     * Content asks for); an upload or add route
      * stores the Content under received/gateway/; any other route is not found. The inner
      * StateResult is the routed service's envelope.
      */
@@ -495,7 +516,8 @@ final class JsonServices {
         }
         Path data = store.resolve("gateway/" + service + (invoke.startsWith("/") ? "" : "/") + invoke + ".json");
         if (data != null && Files.isRegularFile(data)) {
-            return XmlServices.ok(XmlServices.ok(JSON.parse(CloudStore.read(data))));
+            Object held = JSON.parse(CloudStore.read(data));
+            return XmlServices.ok(XmlServices.ok(held instanceof JSONArray ? asked((JSONArray) held, in.getString("Content")) : held));
         }
         String last = invoke.substring(invoke.lastIndexOf('/') + 1).toLowerCase(Locale.ROOT);
         if (last.contains("upload") || last.equals("add")) {
@@ -505,6 +527,39 @@ final class JsonServices {
             return XmlServices.ok(XmlServices.ok(true));
         }
         return XmlServices.ok(XmlServices.error(XmlServices.NOT_FOUND, "no data for " + service + invoke));
+    }
+
+    /**
+     * The held records that agree with each field of the Content (JSON, or form as key=value)
+     * they have: the models of the make asked for, the record of the id asked for.
+     */
+    private static JSONArray asked(JSONArray records, String content) {
+        JSONObject fields = new JSONObject();
+        if (content != null && content.trim().startsWith("{")) {
+            fields = JSON.parseObject(content);
+        } else if (content != null) {
+            for (String pair : content.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    fields.put(pair.substring(0, eq), pair.substring(eq + 1));
+                }
+            }
+        }
+        JSONArray found = new JSONArray();
+        for (Object record : records) {
+            boolean agrees = true;
+            for (Map.Entry<String, Object> field : fields.entrySet()) {
+                Object held = ((JSONObject) record).get(field.getKey());
+                String value = String.valueOf(field.getValue());
+                if (held != null && !value.isEmpty() && !String.valueOf(held).equalsIgnoreCase(value)) {
+                    agrees = false;
+                }
+            }
+            if (agrees) {
+                found.add(record);
+            }
+        }
+        return found;
     }
 
     // ---- FCA AutoAuth ----

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.draronex.appcore.backup.diagnosis.immo.IMMODiagLog;
+import com.draronex.appcore.backup.diagnosis.immo.IMMODiagLogBackupsHelper;
 import com.draronex.appcore.database.DiagnosticReportModel;
 import com.draronex.appcore.report.ReportDao;
 import com.peldatix.executor.WebApp.Web;
@@ -13,6 +16,9 @@ import com.peldatix.plugin.BaseApplicationPlugin;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.archive.FileUtils;
+import json.JsonUtil;
 import pdf.PdfPaths;
 
-/** Report jobs of the web UI: save, list, remove, delete all, over the reports SQLite. */
+/** Report jobs of the web UI over the reports SQLite: save, list, detail, update, remove, delete all; the report PDFs; the immobiliser-key records. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticReportExecutorTest {
 
@@ -105,5 +113,132 @@ public class DiagnosticReportExecutorTest {
 		assertTrue(web.await("result").contains("true"));
 		assertFalse(pdf.exists());
 		assertTrue(outside.exists());
+	}
+
+	private DiagnosticReportModel row(int id) {
+		return reports.database.findReport(id);
+	}
+
+	@Test
+	public void updateDiagReportExChangesWhatGetDiagReportDetailSends() throws Exception {
+		int id = save("guid-6", "VIN6");
+		String update = "{\"master\":{\"reportId\":" + id + ",\"vehicleVin\":\"VIN6B\",\"remarks\":\"brakes checked\"},\"detail\":{}}";
+		center.execute("updateDiagReportEx", new JSONArray().put(update), new Web());
+		assertTrue(new JSONObject(events.event("DIAGNOSTIC_REPORT_UPDATE_RESULT")).getBoolean("data"));
+		center.execute("getDiagReportDetail", new JSONArray().put(id), new Web());
+		JSONObject master = new JSONObject(events.event("DIAGNOSTIC_REPORT_DETAIL")).getJSONObject("data").getJSONObject("master");
+		assertEquals(id, master.getInt("reportId"));
+		assertEquals("VIN6B", master.getString("vehicleVin"));
+		assertEquals("brakes checked", master.getString("remarks"));
+		assertEquals("guid-6", master.getString("rep_guid"));
+	}
+
+	@Test
+	public void operationRecordsAreListedUntilCleared() throws Exception {
+		// an immobiliser-key record as CtrlHandler stores it (short keys) in the records cache
+		IMMODiagLogBackupsHelper.recordCache = null;
+		List<IMMODiagLog> records = IMMODiagLogBackupsHelper.loadImmoDiagLogs();
+		IMMODiagLog log = new IMMODiagLog();
+		log.guid = "immo-1";
+		log.vinCode = "VIN7";
+		log.operationPath = "Immobilizer/Add key";
+		records.add(log);
+		IMMODiagLogBackupsHelper.recordCache.putAsString("ImmokeyRecords", JSON.toJSONString(records, log.getNameFilter()));
+
+		center.execute("getOperationRecords", new JSONArray(), new Web());
+		JSONArray listed = new JSONObject(events.event("RECENT_DIAG_IMMOKEY_RECORDS")).getJSONArray("data");
+		assertEquals(1, listed.length());
+		assertEquals("VIN7", listed.getJSONObject(0).getString("vinCode"));
+		events.messages.clear();
+
+		Web web = new Web();
+		center.execute("clearOperationRecords", new JSONArray(), web);
+		assertTrue(web.answer().contains("1"));
+		center.execute("getOperationRecords", new JSONArray(), new Web());
+		assertEquals(0, new JSONObject(events.event("RECENT_DIAG_IMMOKEY_RECORDS")).getJSONArray("data").length());
+	}
+
+	@Test
+	public void removeDiagReportV2RemovesEachReportAndItsRemarks() throws Exception {
+		int first = save("guid-8", "VIN8");
+		int second = save("guid-9", "VIN9");
+		File remarks = new File(PdfPaths.resolvePdfPath("remarks/guid-8"));
+		assertTrue(remarks.mkdirs());
+		Web web = new Web();
+		center.execute("removeDiagReportV2", new JSONArray().put(first + "," + second), web);
+		assertEquals("1", web.answer());
+		assertNull(row(first));
+		assertNull(row(second));
+		assertFalse(remarks.exists());
+		// a report that is not there is not removed
+		web = new Web();
+		center.execute("removeDiagReportV2", new JSONArray().put(String.valueOf(first)), web);
+		assertEquals("0", web.answer());
+	}
+
+	@Test
+	public void modifyReportPDFNameRenamesThePdf() throws Exception {
+		int id = save("guid-10", "VIN10", "old.pdf");
+		File old = pdf("old.pdf");
+		Web web = new Web();
+		center.execute("modifyReportPDFName", new JSONArray().put(id).put("Customer car.pdf"), web);
+		assertEquals("1", web.answer());
+		File renamed = new File(PdfPaths.resolvePdfPath("Customer car.pdf"));
+		assertFalse(old.exists());
+		assertTrue(renamed.isFile());
+		assertEquals("Customer car.pdf", row(id).reportPDFName);
+		assertEquals(FileUtils.calculateFileMD5(renamed), row(id).reportPDFMD5);
+	}
+
+	@Test
+	public void printReportPDFPrintsAnExistingPdf() throws Exception {
+		File pdf = pdf("print.pdf");
+		Web web = new Web();
+		center.execute("printReportPDF", new JSONArray().put(pdf.getPath()), web);
+		assertEquals("0", web.answer());
+		web = new Web();
+		center.execute("printReportPDF", new JSONArray().put(pdf.getPath() + ".missing"), web);
+		assertEquals("1002", web.answer());
+	}
+
+	/** generateReportPDF's arguments: report, page mode, image print, then the company details (logo, name, e-mail, phone, site, address). */
+	private static JSONArray pdfArgs(int id, String company) {
+		return new JSONArray().put(id).put(1).put(true).put("").put(company).put("a@b.test").put("1").put("w.test").put("Street 1");
+	}
+
+	@Test
+	public void generateReportPDFReusesAPdfMadeFromTheSameDetails() throws Exception {
+		int id = save("guid-11", "VIN11", "report11.pdf");
+		File pdf = pdf("report11.pdf");
+		// the PDF was made for these company details (the basis onGenerateSuccess stores)
+		Map<String, Object> details = new HashMap<>();
+		details.put("CompanyLogo", "");
+		details.put("CompanyName", "Workshop");
+		details.put("CompanyEmail", "a@b.test");
+		details.put("CompanyPhone", "1");
+		details.put("CompanyWebsite", "w.test");
+		details.put("CompanyAddress", "Street 1");
+		details.put("Version", 1);
+		reports.updatePdfInfo(id, FileUtils.calculateFileMD5(pdf), FileUtils.getMD5FromString(JsonUtil.toJSONString(details)));
+		center.execute("generateReportPDF", pdfArgs(id, "Workshop"), new Web());
+		JSONObject reused = new JSONObject(events.event("GENERATE_REPORT_PDF_RESULT")).getJSONObject("data");
+		assertTrue(reused.getBoolean("state"));
+		assertEquals(pdf.getPath(), reused.getString("pdfPath"));
+		assertEquals(id, reused.getInt("reportId"));
+		events.messages.clear();
+		// other details make a new PDF from the page, which Robolectric's WebView cannot print
+		center.execute("generateReportPDF", pdfArgs(id, "Other workshop"), new Web());
+		JSONObject generated = new JSONObject(events.event("GENERATE_REPORT_PDF_RESULT")).getJSONObject("data");
+		assertFalse(generated.getBoolean("state"));
+		assertEquals(id, generated.getInt("reportId"));
+	}
+
+	@Test
+	public void shareReportPDFNeedsTheDeviceLoggedIn() throws Exception {
+		int id = save("guid-12", "VIN12", "report12.pdf");
+		pdf("report12.pdf");
+		Web web = new Web();
+		center.execute("shareReportPDF", new JSONArray().put(id).put("owner@car.test").put("Report"), web);
+		assertEquals("20001", web.answer());
 	}
 }

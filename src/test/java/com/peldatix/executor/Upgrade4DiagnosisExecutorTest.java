@@ -17,6 +17,7 @@ import com.draronex.diagnostic.dpack.DiagnosticPackageService;
 import com.draronex.diagnostic.framework.DeviceInfo;
 import com.draronex.diagnostic.framework.DeviceInfo2;
 import com.peldatix.MainActivity;
+import com.peldatix.DraroNexApp;
 import com.peldatix.plugin.BaseApplicationPlugin;
 
 import java.io.ByteArrayOutputStream;
@@ -172,7 +173,9 @@ public class Upgrade4DiagnosisExecutorTest {
 		// The device has room for packages (the download needs 50 MB free).
 		org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		for (int i = 0; i < 1200 && (activity.getApplicationPlugin() == null || BaseApplicationPlugin.draroNexContext == null || !BaseApplicationPlugin.draroNexContext.isAuthorized()); i++) idle();
+		// until the device's login answer has come (it follows the network check)
+		for (int i = 0; i < 1200 && (activity.getApplicationPlugin() == null || BaseApplicationPlugin.draroNexContext == null || !BaseApplicationPlugin.draroNexContext.isAuthorized()
+				|| !((DraroNexApp) app).settings.isLoggedIn()); i++) idle();
 		assertNotNull(BaseApplicationPlugin.draroNexContext);
 		assertTrue("device not logged in", BaseApplicationPlugin.draroNexContext.isAuthorized());
 		BaseApplicationPlugin plugin = activity.getApplicationPlugin();

@@ -56,8 +56,8 @@ public final class UtilsSvc extends JsonCloudService {
     }
 
     /**
-     * Same request flow as sendMail, against main/sendDiagReportV2, but the server's code is
-     * passed back as is instead of reduced to a boolean.
+     * Posts params and files as one multipart request to main/sendDiagReportV2; the server's code
+     * is passed back as is instead of reduced to a boolean.
      */
     public final int sendDiagReport(Map<String, String> params, Map<String, String> fileData) {
         try {
@@ -65,7 +65,7 @@ public final class UtilsSvc extends JsonCloudService {
             httpDownloader.url = this.buildUrl("main/sendDiagReportV2");
             httpDownloader.addParams(params);
             httpDownloader.addFiles(fileData);
-            String response = httpDownloader.executeForString();
+            String response = httpDownloader.postMultipart();
             if (!TextUtils.isEmpty(response)) {
                 StateResult result = (StateResult) JSON.parseObject(response, new TypeReference<StateResult<Object>>() {
                 });
