@@ -54,7 +54,8 @@ public class ShadowVinScanner {
 			String vin = ShadowMyExport.readVin();
 			log("scan " + sPath + " mask " + Long.toHexString(mask) + ": " + vin);
 			if (vin != null && !stopped) callback(1, vin);
-			if (!stopped) callback(0, null);
+			// a stopped scan ends without its VIN
+			callback(0, null);
 		}, "jnivin");
 		thread.setDaemon(true);
 		scan = thread;

@@ -45,6 +45,8 @@ public final class Vci {
 	public volatile String failingItems = "";
 	/** How long the device takes to test one self-test item, in milliseconds. */
 	public volatile int selfTestItemMillis;
+	/** How long the vehicle takes to give its VIN, in milliseconds. */
+	public volatile int vinMillis;
 	/** The CAN frames the vehicle sends, as "id data" (an ATMA monitor repeats them). */
 	public final String[] canFrames = {"7E8 03 41 0D 00", "7E8 04 41 0C 0B B8", "7DF 02 01 0D"};
 
@@ -249,6 +251,11 @@ public final class Vci {
 			return pins.toString();
 		}
 		if (command.equals("0902")) {
+			try {
+				Thread.sleep(vinMillis);
+			} catch (InterruptedException e) {
+				return "?";
+			}
 			StringBuilder hex = new StringBuilder("49 02 01");
 			for (byte b : vin.getBytes(StandardCharsets.US_ASCII)) hex.append(String.format(Locale.ENGLISH, " %02X", b));
 			return hex.toString();

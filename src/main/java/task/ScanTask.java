@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * One Bluetooth discovery run of BluetoothUtils.startScan: every new device goes to
  * onDeviceFound with utils.foundDevices (the waiting callers); the run ends after the given
- * seconds, when discovery finishes, or when cancelScan releases utils.scanLatch, and then
+ * milliseconds, when discovery finishes, or when cancelScan releases utils.scanLatch, and then
  * reports onScanFinished.
  */
 public final class ScanTask implements Runnable {
@@ -26,13 +26,13 @@ public final class ScanTask implements Runnable {
     public final BluetoothUtils utils;
     public final BluetoothScanCallback callback;
     public final Context context;
-    public final int seconds;
+    public final int millis;
 
-    public ScanTask(BluetoothUtils utils, BluetoothScanCallback callback, Context context, int seconds) {
+    public ScanTask(BluetoothUtils utils, BluetoothScanCallback callback, Context context, int millis) {
         this.utils = utils;
         this.callback = callback;
         this.context = context;
-        this.seconds = seconds;
+        this.millis = millis;
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class ScanTask implements Runnable {
                 return;
             }
             utils.scanStarted.set(true);
-            latch.await(seconds, TimeUnit.SECONDS);
+            latch.await(millis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {

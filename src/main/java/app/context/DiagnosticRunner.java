@@ -1042,7 +1042,8 @@ public final class DiagnosticRunner
         MyExport.shareReadPinVoltage();
         Pair<Boolean, Short> ret = MyExport.readVehicleVoltage();
         if (ret.first) {
-            short x = ret.second;
+            Iasyncdata.success = true;
+            Iasyncdata.voltage = ret.second;
         }
         return Iasyncdata;
     }

@@ -5,13 +5,14 @@ import java.io.FileFilter;
 import java.util.regex.Pattern;
 
 /**
- * Accepts the piece files of a VIN database folder, named "<offset>_<text>".
+ * Accepts the piece folders of a VIN database folder, named "<offset>_<text>" (each may hold a
+ * piece.xda of its own).
  */
 public final class VinPieceFileFilter implements FileFilter {
     private static final Pattern PIECE_NAME = Pattern.compile("\\d+_.+");
 
     @Override
     public boolean accept(File file) {
-        return file.isFile() && PIECE_NAME.matcher(file.getName()).matches();
+        return file.isDirectory() && PIECE_NAME.matcher(file.getName()).matches();
     }
 }

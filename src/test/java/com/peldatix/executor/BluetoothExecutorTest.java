@@ -1,6 +1,8 @@
 package com.peldatix.executor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,7 +10,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
+import com.draronex.diagnostic.framework.DeviceInfo;
 import com.draronex.diagnostic.fwcom.bt.BluetoothUtils;
+import com.draronex.settings.AdasProfileStore;
+import com.draronex.settings.ApplicationProfile;
 import com.draronex.settings.model.VciDevice;
 import com.peldatix.executor.WebApp.Web;
 import com.peldatix.plugin.BaseApplicationPlugin;
@@ -18,6 +23,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Bluetooth jobs of the web UI: getBondedDevices, scanBluetooths (devices named as a bound VCI). */
+/**
+ * Bluetooth jobs of the web UI: getBondedDevices, scanBluetooths (devices named as a bound VCI)
+ * and stopScanBluetooths, startDetectImmediately (switching to another VCI of the user).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothExecutorTest {
 
@@ -40,6 +49,12 @@ public class BluetoothExecutorTest {
 		adapter = BluetoothUtils.mAdapter;
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+	}
+
+	@After
+	public void unpair() {
+		// The adapter outlives the test that paired devices with it.
+		shadowOf(adapter).setBondedDevices(new HashSet<>());
 	}
 
 	private BluetoothDevice device(String address, String name) {
@@ -68,10 +83,40 @@ public class BluetoothExecutorTest {
 		VciDevice vci = new VciDevice();
 		vci.setSerialNo("986690000002");
 		BaseApplicationPlugin.draroNexContext.settings.state.devices = new VciDevice[] {vci};
-		Web answers = app.run("scanBluetooths", new JSONArray().put(new JSONObject().put("timeout", 5)));
+		Web answers = app.run("scanBluetooths", new JSONArray().put(new JSONObject().put("timeout", 5000)));
 		for (int i = 0; i < 200 && !adapter.isDiscovering(); i++) Thread.sleep(25);
 		Intent found = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:11:22:33:44:66", "986690000002"));
 		RuntimeEnvironment.getApplication().sendBroadcast(found);
 		assertEquals("{\"code\":0,\"data\":[{\"address\":\"00:11:22:33:44:66\",\"isbind\":false,\"name\":\"986690000002\"}]}", answers.answer());
+	}
+
+	@Test
+	public void stopScanBluetoothsEndsTheScanWithWhatItFound() throws Exception {
+		VciDevice vci = new VciDevice();
+		vci.setSerialNo("986690000002");
+		BaseApplicationPlugin.draroNexContext.settings.state.devices = new VciDevice[] {vci};
+		Web answers = app.run("scanBluetooths", new JSONArray().put(new JSONObject().put("timeout", 60000)));
+		for (int i = 0; i < 200 && !adapter.isDiscovering(); i++) Thread.sleep(25);
+		app.run("stopScanBluetooths", new JSONArray());
+		assertEquals("{\"code\":0,\"data\":[]}", answers.answer());
+		assertFalse(adapter.isDiscovering());
+	}
+
+	@Test
+	public void startDetectImmediatelySwitchesToAVciOfTheUser() throws Exception {
+		// The user's VCIs as the online profile stores them (without the cloud there is none).
+		assertTrue(AdasProfileStore.saveProfile(ApplicationProfile.fromJSON(
+				"{\"userProfile\":{\"vciSerialNos\":[{\"serialNo\":\"986690000002\",\"clientID\":\"client-2\"}]}}")));
+		Set<BluetoothDevice> bonded = new HashSet<>();
+		bonded.add(device("00:11:22:33:44:66", "986690000002"));
+		shadowOf(adapter).setBondedDevices(bonded);
+		String refused = app.run("startDetectImmediately", new JSONArray().put(new JSONObject().put("serialNo", "986690000009"))).answer();
+		assertTrue(refused, refused.contains("\"result\":false"));
+		assertEquals("986690000001", DeviceInfo.getSerialNo(RuntimeEnvironment.getApplication()));
+		String switched = app.run("startDetectImmediately", new JSONArray().put(new JSONObject().put("serialNo", "986690000002"))).answer();
+		assertTrue(switched, switched.contains("\"result\":true"));
+		assertEquals("986690000002", DeviceInfo.getSerialNo(RuntimeEnvironment.getApplication()));
+		assertEquals("client-2", DeviceInfo.getDeviceID(RuntimeEnvironment.getApplication()));
+		assertEquals("986690000001", BaseApplicationPlugin.manualDisLastSerialNo);
 	}
 }

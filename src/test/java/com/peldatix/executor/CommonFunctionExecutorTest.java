@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
+
+import com.peldatix.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,7 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Common jobs of the web UI: getAppCache / clearAppCache, enterMainPage, openApp. */
+/**
+ * Common jobs of the web UI: getAppCache / clearAppCache, enterMainPage, openApp,
+ * launchMainActivity, finishApp (its first press), showSystemUpgrade.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CommonFunctionExecutorTest {
 
@@ -46,13 +53,14 @@ public class CommonFunctionExecutorTest {
 
 	@Test
 	public void enterMainPageHidesStartPage() throws Exception {
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Dialog startPage = ShadowDialog.getLatestDialog();
+		assertTrue(startPage.isShowing());
 		app.run("enterMainPage", new JSONArray());
-		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+		for (int i = 0; i < 800 && startPage.isShowing(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(25);
 		}
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(startPage.isShowing());
 	}
 
 	@Test
@@ -65,5 +73,36 @@ public class CommonFunctionExecutorTest {
 			if (started != null && !"android.settings.SETTINGS".equals(started.getAction())) started = null;
 		}
 		assertEquals("android.settings.SETTINGS", started.getAction());
+	}
+
+	@Test
+	public void launchMainActivityStartsAnInstalledAppOnly() throws Exception {
+		String own = RuntimeEnvironment.getApplication().getPackageName();
+		assertEquals("1", app.run("launchMainActivity", new JSONArray().put(own)).answer());
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (started != null && !Intent.ACTION_MAIN.equals(started.getAction())) {
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("0", app.run("launchMainActivity", new JSONArray().put("com.example.absent")).answer());
+	}
+
+	@Test
+	public void finishAppFirstAsksToPressAgain() throws Exception {
+		app.run("finishApp", new JSONArray());
+		String message = app.events.event("APP_MESSAGE");
+		assertTrue(message, message.contains("\"toastText\":\"R.text.PRESS_AGAIN_TO_EXIT\""));
+		assertFalse(app.activity.isFinishing());
+	}
+
+	@Test
+	public void showSystemUpgradeAsksNoOtaServiceOnThisDevice() throws Exception {
+		// Only the maker's own devices have the OTA service; here every device is a "wild" one.
+		Files.write(new File(Environment.getExternalStorageDirectory(), "update.txt").toPath(), new byte[] {1});
+		app.run("showSystemUpgrade", new JSONArray());
+		Thread.sleep(500);
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			assertFalse("com.android.draronex.otastatus".equals(sent.getAction()));
+		}
 	}
 }

@@ -3,8 +3,10 @@ package com.peldatix.executor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.settings.AdasProfileStore;
 import com.draronex.settings.ApplicationProfile;
+import com.draronex.settings.ComponentNameMapper;
 import com.peldatix.executor.WebApp.Web;
 
 import org.json.JSONArray;
@@ -14,14 +16,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The application profile the web UI reads and the user part it writes back. */
+import app.archive.FileUtils;
+import app.storage.ConfigPaths;
+import widget.StringCodec;
+
+/**
+ * The application profile the web UI reads and the user part it writes back; the component
+ * names per culture.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileCenterExecutorTest {
+	private final Web events = new Web();
 	private ActionExecutorCenter center;
 
 	@Before
 	public void start() throws Exception {
-		center = WebApp.boot(new Web());
+		center = WebApp.boot(events);
 		// The profile as the online profile install stores it (app.pro and user.pro); without the
 		// cloud there is none.
 		assertTrue(AdasProfileStore.saveProfile(ApplicationProfile.fromJSON(
@@ -50,5 +60,16 @@ public class ProfileCenterExecutorTest {
 		JSONObject stored = new JSONObject(call("getApplicationProfile", new JSONArray())).getJSONObject("userProfile");
 		assertEquals("Garage Nord", stored.getString("company"));
 		assertEquals("0123", stored.getString("tel"));
+	}
+
+	@Test
+	public void getComponentConfigGivesTheStoredComponentNames() throws Exception {
+		// cmpnt.cfg as the client-config sync stores it (encoded); the map is read once.
+		ComponentNameMapper.cultureNameMap = null;
+		FileUtils.writeFile(ConfigPaths.resolveConfigFile(AppContext.getContext(), "cmpnt.cfg"),
+				StringCodec.encode("{\"en-US\":{\"ECM\":\"Engine\"}}"));
+		center.execute("getComponentConfig", new JSONArray(), new Web());
+		JSONObject names = new JSONObject(events.await("GET_COMPONENT_CONFIG")).getJSONObject("data");
+		assertEquals("Engine", names.getJSONObject("en-US").getString("ECM"));
 	}
 }

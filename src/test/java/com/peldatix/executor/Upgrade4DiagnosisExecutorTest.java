@@ -143,6 +143,8 @@ public class Upgrade4DiagnosisExecutorTest {
 			}
 		}
 		extra.test(data);
+		// an app left by an earlier test would go on renewing the cloud session this one uses
+		if (BaseApplicationPlugin.draroNexContext != null) BaseApplicationPlugin.draroNexContext.stop();
 		ServiceBase.cachedSession = null;
 		BaseApplicationPlugin.draroNexContext = null;
 		CloudServices.instance = null;

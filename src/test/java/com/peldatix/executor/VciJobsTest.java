@@ -10,6 +10,7 @@ import com.draronex.diagnostic.fwcom.bt.BluetoothUtils;
 import com.peldatix.plugin.BaseApplicationPlugin;
 import com.ralmezo.platform.MyExport;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,16 +26,19 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.storage.DiagnosisDirs;
 import cloud.CloudServer;
 import engine.Vci;
 
 /**
- * The VCI jobs of the web UI (VCI info, VIN scan, self test) through the plugin's actions, with the
- * VCI stand-in paired over Bluetooth and a member logged in; what the web UI receives follows from
- * the VCI's own firmware version, vehicle VIN and self-test items.
+ * The VCI jobs of the web UI (VCI info, VIN scan, self test, vehicle voltage, firmware upgrade)
+ * through the plugin's actions, with the VCI stand-in paired over Bluetooth and a member logged in;
+ * what the web UI receives follows from the VCI's own firmware version, vehicle VIN, battery
+ * voltage and self-test items.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VciJobsTest {
@@ -155,5 +159,71 @@ public class VciJobsTest {
 		}
 		long results = events.messages.stream().filter(m -> m.contains("\"SELF_TEST_RESULT\"")).count();
 		assertTrue(events.messages.toString(), results < vci.selfTestItems.length);
+	}
+
+	/** The first answer of an action as the web UI calls it. */
+	private String answer(String action, JSONArray args) throws Exception {
+		WebApp.Web answer = new WebApp.Web();
+		center.execute(action, args, answer);
+		return answer.answer();
+	}
+
+	@Test
+	public void voltageIsReadWhileTheVciIsConnected() throws Exception {
+		vci.batteryMillivolts = 11800;
+		// No VCI connected yet: no voltage.
+		center.execute("getVoltage", new JSONArray(), new WebApp.Web());
+		assertTrue(events.messages.toString(), new JSONObject(events.event("VEHICLE_VOLTAGE")).isNull("data"));
+		// The self test keeps the VCI connected while it runs.
+		vci.selfTestItemMillis = 1000;
+		center.execute("startSelfTest", new JSONArray(), new WebApp.Web());
+		assertEquals(1, ((JSONObject) await("SELF_TEST_RESULT", 1)).getInt("item"));
+		center.execute("getVoltage", new JSONArray(), new WebApp.Web());
+		JSONObject voltage = (JSONObject) await("VEHICLE_VOLTAGE", 2);
+		assertTrue(voltage.getBoolean("success"));
+		assertEquals(vci.batteryMillivolts, voltage.getInt("voltage"));
+		center.execute("stopSelfTest", new JSONArray(), new WebApp.Web());
+	}
+
+	@Test
+	public void stopScanVinEndsTheScanWithoutAVin() throws Exception {
+		assertEquals("0", answer("stopScanVin", new JSONArray()));
+		// stopped while the vehicle has not yet given its VIN
+		vci.vinMillis = 1500;
+		center.execute("startScanVin", new JSONArray(), new WebApp.Web());
+		assertEquals(1, await("VIN_SCAN_BEGIN_STATE", 1));
+		assertEquals("1", answer("stopScanVin", new JSONArray()));
+		assertEquals("", await("VIN_SCAN_END", 1));
+	}
+
+	@Test
+	public void firmwareUpgradeWritesTheFilesVersionToTheVci() throws Exception {
+		// The VCI's link as the VCI page opens it; the firmware file for its type in the VCI folder.
+		center.execute("getVCIInfo", new JSONArray(), new WebApp.Web());
+		await("VCI_INFO", 1);
+		File vcis = new File(DiagnosisDirs.getVcisDir(RuntimeEnvironment.getApplication()));
+		File image = new File(vcis, String.format("vci%02x.bin", vci.type));
+		byte[] bytes = new byte[0x1400];
+		for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
+		bytes[0x1002] = 0x21; // version 0x0421, little-endian at 0x1002
+		bytes[0x1003] = 0x04;
+		vcis.mkdirs();
+		Files.write(image.toPath(), bytes);
+
+		center.execute("getFirmwareInfo", new JSONArray(), new WebApp.Web());
+		JSONObject info = (JSONObject) await("FIRMWARE_INFO", 1);
+		assertEquals(String.format("VCI%02X", vci.type), info.getString("name"));
+		assertEquals(String.valueOf(vci.firmwareVersion), info.getString("curVersion"));
+		assertEquals(String.valueOf(0x0421), info.getString("newVersion"));
+
+		// A file that is not there is refused; the VCI keeps its firmware.
+		JSONObject missing = new JSONObject(info.toString()).put("newFilePath", image.getPath() + ".gone");
+		center.execute("upgradeVciFirmware", new JSONArray().put(missing.toString()), new WebApp.Web());
+		assertEquals(10102, ((JSONObject) await("VCI_FIRMWARE_UPGRADE", 1)).getInt("errorCode"));
+		assertEquals(0x0312, vci.firmwareVersion);
+
+		center.execute("upgradeVciFirmware", new JSONArray().put(info.toString()), new WebApp.Web());
+		assertEquals(String.valueOf(0x0421), ((JSONObject) await("FIRMWARE_INFO", 2)).getString("curVersion"));
+		assertEquals(0x0421, vci.firmwareVersion);
 	}
 }

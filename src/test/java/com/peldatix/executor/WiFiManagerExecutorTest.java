@@ -25,7 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Wi-Fi jobs of the web UI: openWifiSystem (state + scan list), setWifiState, connectWifi. */
+/**
+ * Wi-Fi jobs of the web UI: openWifiSystem (state + scan list), closeWifiSystem, setWifiState,
+ * connectWifi.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiManagerExecutorTest {
 
@@ -52,6 +55,18 @@ public class WiFiManagerExecutorTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		String list = app.events.event("WIFI_SCAN_RESULT");
 		assertTrue(list, list.contains("\"ssid\":\"Garage\"") && list.contains("\"secured\":true"));
+	}
+
+	@Test
+	public void closeWifiSystemStopsTheScanReports() throws Exception {
+		wifi.setWifiEnabled(true);
+		app.run("openWifiSystem", new JSONArray());
+		app.events.event("WIFI_STATE");
+		Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scanned).isEmpty());
+		app.run("closeWifiSystem", new JSONArray());
+		for (int i = 0; i < 200 && !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scanned).isEmpty(); i++) Thread.sleep(25);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scanned).isEmpty());
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public final class UtilsSvc extends JsonCloudService {
             httpDownloader.url = this.buildUrl("main/send");
             httpDownloader.addParams(params);
             httpDownloader.addFiles(fileData);
-            String diagLog = httpDownloader.executeForString();
+            String diagLog = httpDownloader.postMultipart();
             // An empty body is checked before parsing so it is logged apart from a parse that
             // yields null.
             if (!TextUtils.isEmpty(diagLog)) {

@@ -234,7 +234,7 @@ public final class BluetoothUtils {
      * @param second   扫描时长
      * @param callback 扫描回调
      */
-    public final void startScan(Context context, int second, BluetoothScanCallback callback) {
+    public final void startScan(Context context, int millis, BluetoothScanCallback callback) {
         boolean scanning = mAdapter.isDiscovering();
         Log.d("BluetoothUtils", "scan->" + scanning);
         // If discovery is already running, nothing starts and the callback receives no call.
@@ -245,7 +245,7 @@ public final class BluetoothUtils {
         // 重置同步信号
         this.scanStarted.set(false);
         // 开启线程执行扫描
-        new Thread(new ScanTask(this, callback, context, second)).start();
+        new Thread(new ScanTask(this, callback, context, millis)).start();
     }
 
     /**

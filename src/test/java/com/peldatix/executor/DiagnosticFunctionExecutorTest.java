@@ -1,0 +1,110 @@
+package com.peldatix.executor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.peldatix.activity.PdfViewActivity;
+import com.peldatix.plugin.BaseApplicationPlugin;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.storage.PdfDirs;
+
+/**
+ * The diagnosis jobs of the web UI that need no VCI, through the plugin: a package's screens
+ * answered while none runs, a virtual package, and the pages and PDFs a package opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosticFunctionExecutorTest {
+
+	@Rule
+	public WebApp app = new WebApp();
+
+	private static void idle(int times) throws InterruptedException {
+		for (int i = 0; i < times; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+	}
+
+	private static long logged(String text) {
+		return ShadowLog.getLogsForTag("DiagnosticRunner").stream().filter(item -> item.msg.equals(text)).count();
+	}
+
+	@Test
+	public void answersToAPackagesScreensAreDroppedWhileNoneRuns() throws Exception {
+		// The package's key and the screen's own type (pt) where the action has one.
+		String[][] answers = {
+				{"diagnosticBack", "[]"},
+				{"diagnosticSelect", "[{\"key\":1,\"params\":[2]}]"},
+				{"diagnosticInput", "[{\"key\":1,\"params\":[\"12345\"]}]"},
+				{"diagnosticSelectList", "[{\"key\":1,\"selectedCount\":2,\"items\":[0,3]}]"},
+				{"diagnosticBackEx", "[108]"},
+				{"diagnosticSelectEx", "[{\"pt\":5,\"key\":1,\"params\":[2]}]"},
+				{"diagnosticInputEx", "[{\"pt\":5,\"key\":1,\"params\":[\"12345\"]}]"},
+				{"diagnosticSelectListEx", "[{\"pt\":5,\"key\":1,\"selectedCount\":2,\"items\":[0,3]}]"},
+				{"forceStop", "[]"},
+		};
+		for (String[] answer : answers) {
+			assertTrue(answer[0], app.run(answer[0], new JSONArray(answer[1])).messages.isEmpty());
+		}
+		// The end of a diagnosis is confirmed whether or not one runs.
+		assertEquals("1", app.run("endDiagnosis", new JSONArray()).answer());
+		idle(20);
+		// Each answer reached the runner, which had no package to hand it to.
+		assertEquals(5, logged("input->currentPackage is null"));
+		assertEquals(4, logged("input---->currentPackage is null"));
+		assertTrue(app.events.messages.toString(), app.events.messages.stream().noneMatch(m -> m.contains("DIAGNOSTIC_DATA")));
+	}
+
+	@Test
+	public void virtualPackageEndsAndNamesTheMissingCompanionApp() throws Exception {
+		app.run("runDiagnosticPackageExGateway", new JSONArray("[\"LXH_VIR_PRODUCT_MANUAL\",\"\",\"0\",\"0\"]"));
+		JSONObject end = new JSONObject(app.events.event("DIAGNOSTIC_DATA")).getJSONObject("data");
+		assertEquals("LXH_VIR_PRODUCT_MANUAL", end.getString("appId"));
+		assertEquals(14, end.getInt("code"));
+		assertEquals("R.text.DIAGNOSEEND", new JSONObject(end.getString("body")).getString("errorText"));
+		// The manual's app is not installed on this device.
+		JSONObject missed = new JSONObject(app.events.event("EXT_APP_MISSED")).getJSONObject("data");
+		assertEquals("LXH_VIR_PRODUCT_MANUAL", missed.getString("appId"));
+		assertEquals("com.peldatix.product.manual", missed.getString("packageName"));
+	}
+
+	@Test
+	public void openUrlOpensPagesOutsideAndPdfsInTheViewer() throws Exception {
+		assertEquals("1", app.run("openUrl", new JSONArray().put("https://manuals.example.test/j4500.html").put("text/html")).answer());
+		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("https://manuals.example.test/j4500.html", page.getDataString());
+		assertEquals("text/html", page.getType());
+
+		// A PDF from elsewhere is copied to the app's PDF folder and shown by the app's viewer.
+		File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.pdf");
+		Files.write(pdf.toPath(), "%PDF-1.4 report".getBytes());
+		assertEquals("1", app.run("openUrl", new JSONArray().put("file://" + pdf.getPath()).put("application/pdf")).answer());
+		Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(PdfViewActivity.class.getName(), viewer.getComponent().getClassName());
+		File shown = new File(viewer.getStringExtra("uri"));
+		assertEquals(new File(PdfDirs.getPdfDir(app.activity)).getCanonicalPath(), shown.getParentFile().getCanonicalPath());
+		assertNotEquals(pdf.getPath(), shown.getPath());
+		assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(shown.toPath()));
+
+		assertEquals("0", app.run("openUrl", new JSONArray()).answer());
+	}
+}
