@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import app.packageinstall.PackageInstaller;
 import app.profile.LocalPackageInstallerTask2;
@@ -79,6 +81,40 @@ public class DiagnosisRunTest {
 
 	@Test
 	public void unlicensedPackageIsRefused() throws Exception {
+		BaseApplicationPlugin plugin = startApp();
+
+		// Run: args package id, the prepare type, then parameters. Its id ends in _DEMO (runs with
+		// no user logged in).
+		events.setLength(0);
+		plugin.execute("runDiagnosticPackageEx", new JSONArray().put("CAR_DEMO").put("0"), web);
+		waitFor(() -> events.indexOf("DIAGNOSTIC_DATA") >= 0);
+		System.out.println("[run] web UI received:\n" + events);
+		// The engine loads no package whose licence does not check out: the failed load's frame
+		// ends the run at once, with the plain end message and no screen of the package.
+		JSONObject end = diagnosticData();
+		assertEquals("CAR_DEMO", end.getString("appId"));
+		assertEquals(14, end.getInt("code"));
+		JSONObject body = new JSONObject(end.getString("body"));
+		assertEquals(0, body.getInt("errorCode"));
+		assertEquals("R.text.DIAGNOSEEND", body.getString("errorText"));
+		assertEquals(-1, body.getInt("reportId"));
+		assertEquals(events.toString(), 1, events.toString().split("DIAGNOSTIC_DATA", -1).length - 1);
+	}
+
+	/** Each run asks the package service again; its answer reaches the runner for the second run too. */
+	@Test
+	public void secondRunAlsoEnds() throws Exception {
+		BaseApplicationPlugin plugin = startApp();
+		for (String action : new String[] { "runDiagnosticPackageEx", "runDiagnosticPackage" }) {
+			events.setLength(0);
+			plugin.execute(action, new JSONArray().put("CAR_DEMO").put("0"), web);
+			waitFor(() -> events.indexOf("DIAGNOSTIC_DATA") >= 0);
+			assertEquals(action, 14, diagnosticData().getInt("code"));
+		}
+	}
+
+	/** The package installed, the package service bound and one start; returns the web UI's plugin. */
+	private BaseApplicationPlugin startApp() throws Exception {
 		if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
 		Vci.pairBluetooth();
@@ -123,24 +159,7 @@ public class DiagnosisRunTest {
 		plugin.execute("initJavascriptContext", new JSONArray(), web);
 		plugin.execute("enterMainPage", new JSONArray(), web);
 		idle(20);
-
-		// Run: args package id, the prepare type, then parameters. Its id ends in _DEMO (runs with
-		// no user logged in).
-		events.setLength(0);
-		plugin.execute("runDiagnosticPackageEx", new JSONArray().put("CAR_DEMO").put("0"), web);
-		waitFor(() -> events.indexOf("DIAGNOSTIC_DATA") >= 0);
-		System.out.println("[run] web UI received:\n" + events);
-		// The engine loads no package whose licence does not check out: the failed load's frame
-		// ends the run at once, with the plain end message and no screen of the package.
-		JSONObject end = diagnosticData();
-		assertEquals("CAR_DEMO", end.getString("appId"));
-		assertEquals(14, end.getInt("code"));
-		JSONObject body = new JSONObject(end.getString("body"));
-		assertEquals(0, body.getInt("errorCode"));
-		assertEquals("R.text.DIAGNOSEEND", body.getString("errorText"));
-		assertEquals(-1, body.getInt("reportId"));
-		assertEquals(events.toString(), 1, events.toString().split("DIAGNOSTIC_DATA", -1).length - 1);
-
+		return plugin;
 	}
 
 	/** The data of the DIAGNOSTIC_DATA event the web UI received. */
@@ -159,8 +178,13 @@ public class DiagnosisRunTest {
 		out.closeEntry();
 	}
 
+	/**
+	 * The app's clock is paused: it is moved on as the time passes, since the package service's
+	 * notifier polls its answer queue every 10 ms of that clock.
+	 */
 	private static void idle(int times) throws InterruptedException {
 		for (int i = 0; i < times; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}

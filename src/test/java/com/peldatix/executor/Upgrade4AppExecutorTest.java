@@ -49,7 +49,7 @@ public class Upgrade4AppExecutorTest {
 
 	@After
 	public void tearDown() {
-		cloud.stop();
+		Upgrade4DiagnosisExecutorTest.stopApp(cloud, plugin);
 	}
 
 	@Test
@@ -65,5 +65,14 @@ public class Upgrade4AppExecutorTest {
 		assertTrue(events.toString(), waitFor(events, "NEW_APP_PREPARED"));
 		String event = events.substring(events.indexOf("NEW_APP_PREPARED"));
 		assertTrue(event, event.contains("1.0.1") && event.contains("2_1.0.1.apk"));
+	}
+
+	@Test
+	public void checkAppVersionFromGooglePlayOpensTheAppsStorePage() throws Exception {
+		plugin.execute("checkAppVersionFromGooglePlay", new JSONArray(), web(events));
+		assertTrue(events.toString(), waitFor(events, "true"));
+		android.content.Intent page = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		org.junit.Assert.assertEquals(android.content.Intent.ACTION_VIEW, page.getAction());
+		org.junit.Assert.assertEquals("https://play.google.com/store/apps/details?id=com.ralmezo.ANYMOBIL", page.getDataString());
 	}
 }

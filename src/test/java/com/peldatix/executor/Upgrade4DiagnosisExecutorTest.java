@@ -82,6 +82,12 @@ public class Upgrade4DiagnosisExecutorTest {
 
 	@After
 	public void tearDown() {
+		stopApp(cloud, plugin);
+	}
+
+	/** Released as the app releases it on exit (so no part of it runs into the next test), then the cloud stops. */
+	static void stopApp(CloudServer cloud, BaseApplicationPlugin plugin) {
+		if (plugin != null) ((MainActivity) plugin.cordova.getActivity()).releaseResource();
 		cloud.stop();
 	}
 
@@ -112,6 +118,32 @@ public class Upgrade4DiagnosisExecutorTest {
 		assertTrue(batch, batch.contains("DEMO_CAR") && batch.contains("\\\"errorCode\\\":0"));
 	}
 
+	@Test
+	public void exitUpgradeListViewEndsTheBatchedStates() throws Exception {
+		call("enterUpgradeListView");
+		assertTrue(BaseApplicationPlugin.draroNexContext.downloadManager.batchNotify.get());
+		call("exitUpgradeListView");
+		// the list view is gone: no batched state changes go to it
+		assertTrue(!BaseApplicationPlugin.draroNexContext.downloadManager.batchNotify.get());
+	}
+
+	@Test
+	public void downloadCancelOfAPackageNotDownloadingIsFalse() throws Exception {
+		assertTrue(events.toString(), listPrepared());
+		events.setLength(0);
+		call("downloadCancel", "DEMO_CAR");
+		assertTrue(events.toString(), waitFor(events, "false"));
+	}
+
+	@Test
+	public void flowMonitoringSendsTheSpeedUntilStopped() throws Exception {
+		call("flowMonitoring", new org.json.JSONObject().put("isStartMonitoring", true).put("isAutoTransfUnit", true));
+		assertTrue(events.toString(), waitFor(events, "EVENT_FLOW_MONITORING"));
+		call("flowMonitoring", new org.json.JSONObject().put("isStartMonitoring", false));
+		for (int i = 0; i < 20 && BaseApplicationPlugin.draroNexContext.settings.timer != null; i++) idle();
+		assertEquals(null, BaseApplicationPlugin.draroNexContext.settings.timer);
+	}
+
 	/**
 	 * Asks for the update list as the list page does. When the start's own check has already
 	 * finished, the first call only marks the list ready and the next call answers from it
@@ -135,6 +167,11 @@ public class Upgrade4DiagnosisExecutorTest {
 	 * calls initJavascriptContext as the UI page does.
 	 */
 	static CloudServer startedApp(Path data, Predicate<Path> extra, java.util.function.Consumer<BaseApplicationPlugin> events, StringBuffer web) throws Exception {
+		return startedApp(data, extra, events, web, "{\"suptCultures\":[{\"id\":\"en-US\"}]}");
+	}
+
+	/** As above, with the device's X2 profile (OnlineProfile JSON) the cloud gives. */
+	static CloudServer startedApp(Path data, Predicate<Path> extra, java.util.function.Consumer<BaseApplicationPlugin> events, StringBuffer web, String x2) throws Exception {
 		try (java.util.stream.Stream<Path> seed = Files.walk(new File("stubs/cloud/data").toPath())) {
 			for (Path from : (Iterable<Path>) seed::iterator) {
 				Path to = data.resolve(new File("stubs/cloud/data").toPath().relativize(from).toString());
@@ -167,7 +204,7 @@ public class Upgrade4DiagnosisExecutorTest {
 		DeviceInfo.setSerialNo(app, SERIAL);
 		DeviceInfo2.PrefsStore.setClientID(app, clientId);
 		PreferenceStore.getInstance("User").putString("UserToken", token);
-		cloud.putX2Config(SERIAL, zip("", "data.enc", StringCodec.encrypt("{\"suptCultures\":[{\"id\":\"en-US\"}]}")));
+		cloud.putX2Config(SERIAL, zip("", "data.enc", StringCodec.encrypt(x2)));
 
 		Intent intent = new Intent(PackageServiceClient.SERVICE_ACTION).setPackage(app.getPackageName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, DiagnosticPackageService.class),

@@ -13,6 +13,8 @@ import com.peldatix.plugin.BaseApplicationPlugin;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.draronex.appcore.diagnosis.biz.CallAppServiceInput;
+import com.draronex.appcore.diagnosis.biz.set.SetDiagBizData;
 
 import prefs.AppPrefs;
 
@@ -156,5 +161,40 @@ public class UserCenterExecutorTest {
 		JSONObject result = JSON.parseObject(jobs.call("acceptAgreementPolicy", "[\"CAP_PP\",\"en-US\",3]"));
 		assertEquals(result.toJSONString(), 0, result.getIntValue("code"));
 		assertTrue(result.getJSONObject("data").getBooleanValue("isOK"));
+	}
+
+	@Test
+	public void sendSMSCodeSendsTheCodeToTheEmail() throws Exception {
+		jobs.call("sendSMSCode", "[{\"Email\":\"tech@workshop.test\",\"Type\":\"1\"}]");
+		JSONObject event = JSON.parseObject(jobs.event("USER_SEND_SMS_EVENT")).getJSONObject("data");
+		assertEquals(event.toJSONString(), 0, event.getIntValue("errorCode"));
+		assertEquals(6, jobs.checkCodeSentTo("tech@workshop.test").length());
+	}
+
+	@Test
+	public void activateSubscriptionServiceIsRefused() throws Exception {
+		assertEquals(20001, JSON.parseObject(jobs.call("activateSubscriptionService", "[\"CARD-1\"]")).getIntValue("errorCode"));
+		loggedIn();
+		JSONObject result = JSON.parseObject(jobs.call("activateSubscriptionService", "[\"CARD-1\"]"));
+		assertEquals(result.toJSONString(), 10403, result.getIntValue("errorCode"));
+	}
+
+	@Test
+	public void thirdPartyAccountsAreTheAccountsAPackageStored() throws Exception {
+		// a diagnostic package keeps an account of a third party (FK.SET_DIAG_BIZ_DATA)
+		CallAppServiceInput<Map<String, Object>> input = new CallAppServiceInput<>();
+		input.body = new CallAppServiceInput.Body<>();
+		input.body.children = new HashMap<>();
+		input.body.children.put("business", "FCA");
+		input.body.children.put("key", "dealer-7");
+		input.body.children.put("isAccount", true);
+		input.body.children.put("data", "token");
+		SetDiagBizData.onProcess(null, input);
+		JSONObject accounts = JSON.parseObject(jobs.call("getThirdPartyAccounts", "[]"));
+		JSONObject account = accounts.getJSONArray("FCA").getJSONObject(0);
+		assertEquals(accounts.toJSONString(), "dealer-7", account.getString("account"));
+		assertEquals("0", jobs.call("removeThirdPartyAccount", "[\"other\"]"));
+		assertEquals("1", jobs.call("removeThirdPartyAccount", "[\"" + account.getString("id") + "\"]"));
+		assertEquals("{}", jobs.call("getThirdPartyAccounts", "[]"));
 	}
 }

@@ -153,4 +153,55 @@ public class UserManagerExecutorTest {
 		assertEquals("", BaseApplicationPlugin.draroNexContext.loginManager.getUserToken());
 		assertNotEquals(0, jobs.loginMember(EMAIL, "secret-1").ErrorCode);
 	}
+
+	@Test
+	public void assertCheckCodeTakesOnlyTheSentCode() throws Exception {
+		jobs.call("sendCheckCodeV1", "[{\"Email\":\"" + EMAIL + "\",\"Type\":\"2\"}]");
+		String code = jobs.checkCodeSentTo(EMAIL);
+		String wrong = code.equals("000000") ? "111111" : "000000";
+		assertEquals(10004, jobs.callJson("assertCheckCode", "[{\"Email\":\"" + EMAIL + "\",\"CheckCode\":\"" + wrong + "\",\"Type\":\"2\"}]").ErrorCode);
+		OperatingResult<JSONObject> result = jobs.callJson("assertCheckCode", "[{\"Email\":\"" + EMAIL + "\",\"CheckCode\":\"" + code + "\",\"Type\":\"2\"}]");
+		assertEquals(result.Message, 0, result.ErrorCode);
+		assertTrue(result.Result.getBooleanValue("isOK"));
+	}
+
+	@Test
+	public void captchaIsOffAndHasNoInfo() throws Exception {
+		OperatingResult<Boolean> enabled = JSON.parseObject(jobs.call("getEnableCaptcha", "[{\"Type\":\"1\",\"AccountId\":\"" + EMAIL + "\"}]"),
+				new TypeReference<OperatingResult<Boolean>>() {});
+		assertEquals(enabled.Message, 0, enabled.ErrorCode);
+		assertFalse(enabled.Result);
+		assertNotEquals(0, jobs.callJson("getCaptchaInfo", "[{\"Type\":\"1\",\"AccountId\":\"" + EMAIL + "\"}]").ErrorCode);
+	}
+
+	@Test
+	public void memberResetPasswordSetsTheNewPasswordAndLogsTheDeviceOut() throws Exception {
+		signedIn(true);
+		jobs.call("sendCheckCodeV1", "[{\"Email\":\"" + EMAIL + "\",\"Type\":\"2\"}]");
+		OperatingResult<JSONObject> result = jobs.callJson("memberResetPassword", "[{\"Email\":\"" + EMAIL + "\",\"Password\":\"secret-2\",\"CheckCode\":\""
+				+ jobs.checkCodeSentTo(EMAIL) + "\"}]");
+		assertEquals(result.Message, 0, result.ErrorCode);
+		// the device must log in again
+		assertEquals("", DeviceInfo.getSerialNo(jobs.app));
+		assertNotEquals(0, jobs.loginMember(EMAIL, "secret-1").ErrorCode);
+		assertEquals(0, jobs.loginMember(EMAIL, "secret-2").ErrorCode);
+	}
+
+	@Test
+	public void cardActivationIsRefused() throws Exception {
+		signedIn(true);
+		String card = "[{\"SerialNo\":\"" + AccountJobs.SERIAL + "\",\"CardPassword\":\"CARD-1\",\"DeviceType\":\"1\"}]";
+		assertEquals(10403, jobs.callJson("preActivateCard", card).ErrorCode);
+		assertEquals(10403, jobs.callJson("activateCard", card).ErrorCode);
+	}
+
+	@Test
+	public void theDeviceHasNoSubscriptions() throws Exception {
+		signedIn(true);
+		OperatingResult<JSONObject> subs = jobs.callJson("memberQueryDeviceSubs", "[{\"SerialNo\":\"" + AccountJobs.SERIAL + "\",\"PageIndex\":1,\"PageSize\":10}]");
+		assertEquals(subs.Message, 0, subs.ErrorCode);
+		assertEquals(0, subs.Result.getIntValue("total"));
+		assertTrue(subs.Result.getJSONArray("data").isEmpty());
+		assertNotEquals(0, jobs.callJson("memberQueryDeviceSubDetail", "[{\"SerialNo\":\"" + AccountJobs.SERIAL + "\",\"CardId\":\"CARD-1\"}]").ErrorCode);
+	}
 }

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.draronex.diagnostic.dpack.DiagnosticPackageService;
 import com.draronex.diagnostic.framework.DeviceInfo;
 import com.peldatix.MainActivity;
 import com.peldatix.plugin.BaseApplicationPlugin;
+import com.ralmezo.ANYMOBIL.R;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -115,13 +118,18 @@ public class WebApp extends ExternalResource {
 		// A context left by an earlier test's app (the field is static) is not this app's.
 		BaseApplicationPlugin.draroNexContext = null;
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		for (int i = 0; i < 1200 && (BaseApplicationPlugin.draroNexContext == null || activity.getApplicationPlugin() == null); i++) {
+		// Until the UI page is loaded: Cordova makes the plugin anew when it loads a page.
+		for (int i = 0; i < 1200 && (BaseApplicationPlugin.draroNexContext == null || activity.getApplicationPlugin() == null
+				|| !(activity.findViewById(R.id.wv_container) instanceof FrameLayout container && container.getChildCount() > 0
+						&& shadowOf((WebView) container.getChildAt(0)).getLastLoadedUrl() != null)); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}
 		assertNotNull(BaseApplicationPlugin.draroNexContext);
 		plugin = activity.getApplicationPlugin();
 		plugin.execute("initJavascriptContext", new JSONArray(), events);
+		// the callback is kept by a pool thread: events sent before it is in place are lost
+		for (int i = 0; i < 400 && plugin.eventCallbackContext != events; i++) Thread.sleep(25);
 	}
 
 	/** Released as the app releases it on exit, so the next test starts a new app. */
