@@ -54,7 +54,6 @@ public final class DiagSessionV2 extends DiagSession<DiagMessage> implements Res
             executor.submit(tester::startSelfTest);
         } else {
             executor.submit(() -> {
-                post(2, (String) null);
                 VinScanner.setContent(context, packageInfo.getSelectedCulture());
                 VinScanner.setNotify(this);
                 VinScanner.start(packageInfo.getEntryAssembly());

@@ -172,13 +172,7 @@ public class Upgrade4DiagnosisExecutorTest {
 
 	/** As above, with the device's X2 profile (OnlineProfile JSON) the cloud gives. */
 	static CloudServer startedApp(Path data, Predicate<Path> extra, java.util.function.Consumer<BaseApplicationPlugin> events, StringBuffer web, String x2) throws Exception {
-		try (java.util.stream.Stream<Path> seed = Files.walk(new File("stubs/cloud/data").toPath())) {
-			for (Path from : (Iterable<Path>) seed::iterator) {
-				Path to = data.resolve(new File("stubs/cloud/data").toPath().relativize(from).toString());
-				if (Files.isDirectory(from)) Files.createDirectories(to);
-				else Files.copy(from, to);
-			}
-		}
+		WebApp.seed(data);
 		extra.test(data);
 		// an app left by an earlier test would go on renewing the cloud session this one uses
 		if (BaseApplicationPlugin.draroNexContext != null) BaseApplicationPlugin.draroNexContext.stop();

@@ -13,9 +13,6 @@ import com.ralmezo.platform.MyExport;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,16 +51,7 @@ public class VciJobsTest {
 	@Before
 	public void start() throws Exception {
 		if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.out;
-		Path data = folder.newFolder("cloud").toPath();
-		Path seed = Paths.get("stubs/cloud/data");
-		try (Stream<Path> files = Files.walk(seed)) {
-			for (Path from : (Iterable<Path>) files::iterator) {
-				Path to = data.resolve(seed.relativize(from).toString());
-				if (Files.isDirectory(from)) Files.createDirectories(to);
-				else Files.copy(from, to);
-			}
-		}
-		cloud = new CloudServer(data, 0).start().useAsServer();
+		cloud = WebApp.cloud(folder.newFolder("cloud").toPath());
 		// What a fresh process has: no app of an earlier test running, a VCI of its own, and the
 		// adapter the app reads once per process being this test's.
 		if (BaseApplicationPlugin.draroNexContext != null) BaseApplicationPlugin.draroNexContext.stop();
@@ -79,7 +67,7 @@ public class VciJobsTest {
 		assertNotNull(BaseApplicationPlugin.draroNexContext.getUserProfile());
 		// A member registers as the web UI does it (no package runs for nobody).
 		call("sendCheckCodeV1", "[{\"Email\":\"tech@workshop.test\",\"Type\":\"1\"}]");
-		String code = new String(Files.readAllBytes(data.resolve("outbox/checkcode_tech@workshop.test.txt")), StandardCharsets.UTF_8);
+		String code = new String(Files.readAllBytes(cloud.getDataDir().resolve("outbox/checkcode_tech@workshop.test.txt")), StandardCharsets.UTF_8);
 		call("memberRegister", "[{\"Email\":\"tech@workshop.test\",\"Password\":\"secret-1\",\"CheckCode\":\"" + code + "\"}]");
 		assertNotNull(BaseApplicationPlugin.draroNexContext.getUserProfile().getUser());
 	}

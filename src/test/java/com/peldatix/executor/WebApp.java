@@ -154,6 +154,12 @@ public class WebApp extends ExternalResource {
 
 	/** The cloud stand-in on 127.0.0.1, working on a copy of its seed data in the given folder. */
 	public static CloudServer cloud(Path data) throws Exception {
+		seed(data);
+		return new CloudServer(data, 0).start().useAsServer();
+	}
+
+	/** Copies the cloud stand-in's seed data into the given folder. */
+	static void seed(Path data) throws Exception {
 		try (Stream<Path> seed = Files.walk(Paths.get("stubs/cloud/data"))) {
 			for (Path from : (Iterable<Path>) seed::iterator) {
 				Path to = data.resolve(Paths.get("stubs/cloud/data").relativize(from).toString());
@@ -161,6 +167,5 @@ public class WebApp extends ExternalResource {
 				else Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
-		return new CloudServer(data, 0).start().useAsServer();
 	}
 }
