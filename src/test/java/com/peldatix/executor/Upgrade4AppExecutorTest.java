@@ -59,6 +59,8 @@ public class Upgrade4AppExecutorTest {
 		// The check that follows the first login comes 10 s later (the app's clock).
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		assertTrue(events.toString(), waitFor(events, "NEW_APP_PREPARED"));
+		// a request made while that check's thread is still stopping is dropped with it
+		for (int i = 0; i < 200 && BaseApplicationPlugin.draroNexContext.updaterManager.isRunning(); i++) TimeUnit.MILLISECONDS.sleep(25);
 		events.setLength(0);
 
 		plugin.execute("checkUpdateVersionInfo", new JSONArray(), web(events));

@@ -211,9 +211,7 @@ public class Upgrade4DiagnosisExecutorTest {
 				|| !((DraroNexApp) app).settings.isLoggedIn()); i++) idle();
 		assertNotNull(BaseApplicationPlugin.draroNexContext);
 		assertTrue("device not logged in", BaseApplicationPlugin.draroNexContext.isAuthorized());
-		BaseApplicationPlugin plugin = activity.getApplicationPlugin();
-		events.accept(plugin);
-		plugin.execute("initJavascriptContext", new JSONArray(), web(web));
+		events.accept(WebApp.attach(activity, web(web)));
 		return cloud;
 	}
 

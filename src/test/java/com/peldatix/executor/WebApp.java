@@ -118,7 +118,14 @@ public class WebApp extends ExternalResource {
 		// A context left by an earlier test's app (the field is static) is not this app's.
 		BaseApplicationPlugin.draroNexContext = null;
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		// Until the UI page is loaded: Cordova makes the plugin anew when it loads a page.
+		plugin = attach(activity, events);
+	}
+
+	/**
+	 * The plugin of the loaded UI page (Cordova makes the plugin anew when it loads a page), with
+	 * the web UI's event callback in place.
+	 */
+	static BaseApplicationPlugin attach(MainActivity activity, CallbackContext events) throws Exception {
 		for (int i = 0; i < 1200 && (BaseApplicationPlugin.draroNexContext == null || activity.getApplicationPlugin() == null
 				|| !(activity.findViewById(R.id.wv_container) instanceof FrameLayout container && container.getChildCount() > 0
 						&& shadowOf((WebView) container.getChildAt(0)).getLastLoadedUrl() != null)); i++) {
@@ -126,10 +133,11 @@ public class WebApp extends ExternalResource {
 			Thread.sleep(50);
 		}
 		assertNotNull(BaseApplicationPlugin.draroNexContext);
-		plugin = activity.getApplicationPlugin();
+		BaseApplicationPlugin plugin = activity.getApplicationPlugin();
 		plugin.execute("initJavascriptContext", new JSONArray(), events);
 		// the callback is kept by a pool thread: events sent before it is in place are lost
 		for (int i = 0; i < 400 && plugin.eventCallbackContext != events; i++) Thread.sleep(25);
+		return plugin;
 	}
 
 	/** Released as the app releases it on exit, so the next test starts a new app. */
