@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -53,7 +54,9 @@ public class CommonFunctionExecutorTest {
 
 	@Test
 	public void enterMainPageHidesStartPage() throws Exception {
-		Dialog startPage = ShadowDialog.getLatestDialog();
+		// this app's own start page (dialogs of the apps of earlier tests are kept by the shadow)
+		Dialog startPage = ShadowDialog.getShownDialogs().stream()
+				.filter(dialog -> ((ContextWrapper) dialog.getContext()).getBaseContext() == app.activity).findFirst().get();
 		assertTrue(startPage.isShowing());
 		app.run("enterMainPage", new JSONArray());
 		for (int i = 0; i < 800 && startPage.isShowing(); i++) {

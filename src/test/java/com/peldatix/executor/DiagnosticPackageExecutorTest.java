@@ -95,6 +95,15 @@ public class DiagnosticPackageExecutorTest {
 	}
 
 	@Test
+	public void uninstallPackageRemovesTheInstalledPackage() throws Exception {
+		File car = new File(DiagnosisDirs.getDraronexDir(AppContext.getContext()), "Vehicles/DEMO/DEMO_CAR");
+		// as the package page asks: the ids, and whether all cultures go
+		app.run("uninstallPackage", new JSONArray().put("{\"ids\":\"DEMO_CAR\",\"type\":false}"));
+		for (int i = 0; i < 400 && car.exists(); i++) Thread.sleep(25);
+		assertFalse(car.exists());
+	}
+
+	@Test
 	public void uninstallFindsPackageUnderTheShortCulture() throws Exception {
 		// The package service runs with the short culture ("EN", as the app keeps it) while the
 		// package lists its cultures in the long form ("en-US").

@@ -60,7 +60,7 @@ public class Upgrade4AppExecutorTest {
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		assertTrue(events.toString(), waitFor(events, "NEW_APP_PREPARED"));
 		// a request made while that check's thread is still stopping is dropped with it
-		for (int i = 0; i < 200 && BaseApplicationPlugin.draroNexContext.updaterManager.isRunning(); i++) TimeUnit.MILLISECONDS.sleep(25);
+		for (int i = 0; i < 200 && BaseApplicationPlugin.draroNexContext.updaterManager.thread.isAlive(); i++) TimeUnit.MILLISECONDS.sleep(25);
 		events.setLength(0);
 
 		plugin.execute("checkUpdateVersionInfo", new JSONArray(), web(events));
@@ -71,8 +71,9 @@ public class Upgrade4AppExecutorTest {
 
 	@Test
 	public void checkAppVersionFromGooglePlayOpensTheAppsStorePage() throws Exception {
-		plugin.execute("checkAppVersionFromGooglePlay", new JSONArray(), web(events));
-		assertTrue(events.toString(), waitFor(events, "true"));
+		StringBuffer answer = new StringBuffer();
+		plugin.execute("checkAppVersionFromGooglePlay", new JSONArray(), web(answer));
+		assertTrue(answer.toString(), waitFor(answer, "true"));
 		android.content.Intent page = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		org.junit.Assert.assertEquals(android.content.Intent.ACTION_VIEW, page.getAction());
 		org.junit.Assert.assertEquals("https://play.google.com/store/apps/details?id=com.ralmezo.ANYMOBIL", page.getDataString());

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import app.packageinstall.PackageInstaller;
+
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.dcloud.base.ServiceBase;
 import com.draronex.dcloud.service.AuthSvc2;
@@ -128,6 +130,15 @@ public class Upgrade4DiagnosisExecutorTest {
 	}
 
 	@Test
+	public void allPackagesOfTheListDownloadAndInstall() throws Exception {
+		assertTrue(events.toString(), listPrepared());
+		call("downloadAndInstallAllPackages");
+		File installed = new File(DiagnosisDirs.getDraronexDir(RuntimeEnvironment.getApplication()), "Vehicles/DEMO/DEMO_CAR/V1.00/EN_DATA.MDB");
+		for (int i = 0; i < 600 && !installed.isFile(); i++) idle();
+		assertTrue(events.toString(), installed.isFile());
+	}
+
+	@Test
 	public void downloadCancelOfAPackageNotDownloadingIsFalse() throws Exception {
 		assertTrue(events.toString(), listPrepared());
 		events.setLength(0);
@@ -200,6 +211,8 @@ public class Upgrade4DiagnosisExecutorTest {
 		PreferenceStore.getInstance("User").putString("UserToken", token);
 		cloud.putX2Config(SERIAL, zip("", "data.enc", StringCodec.encrypt(x2)));
 
+		// The installer is one per process and reports to the package service that made it.
+		PackageInstaller.instance = null;
 		Intent intent = new Intent(PackageServiceClient.SERVICE_ACTION).setPackage(app.getPackageName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, DiagnosticPackageService.class),
 				Robolectric.buildService(DiagnosticPackageService.class, intent).create().get().onBind(intent));

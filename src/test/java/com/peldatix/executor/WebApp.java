@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import app.packageinstall.PackageInstaller;
+
 import com.draronex.diagnostic.dpack.DiagnosticPackageService;
 import com.draronex.diagnostic.framework.DeviceInfo;
 import com.peldatix.MainActivity;
@@ -109,7 +111,9 @@ public class WebApp extends ExternalResource {
 			}
 		}
 		Application app = RuntimeEnvironment.getApplication();
-		// The app's own package service, bound as MainActivityStartTest binds it; it loads the tree.
+		// The app's own package service, bound as MainActivityStartTest binds it; it loads the tree
+		// (with an installer of its own: the installer reports to the service that made it).
+		PackageInstaller.instance = null;
 		Intent bind = new Intent(PackageServiceClient.SERVICE_ACTION).setPackage(app.getPackageName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(app, DiagnosticPackageService.class),
