@@ -16,9 +16,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import cloud.CloudServer;
+import com.peldatix.DraroNexApp;
 import com.peldatix.plugin.BaseApplicationPlugin;
 
 /**
@@ -56,6 +58,8 @@ public class Upgrade4AppExecutorTest {
 	public void newerBuildIsOffered() throws Exception {
 		plugin.execute("memberLogin", new JSONArray("[{\"Email\":\"tech@workshop.test\",\"Password\":\"secret-1\"}]"), web(events));
 		assertTrue(events.toString(), waitFor(events, "LOGIN_RESULT"));
+		// the member is stored just after the login's answer; without it the check is refused
+		for (int i = 0; i < 400 && ((DraroNexApp) RuntimeEnvironment.getApplication()).settings.user == null; i++) TimeUnit.MILLISECONDS.sleep(25);
 		// The check that follows the first login comes 10 s later (the app's clock).
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		assertTrue(events.toString(), waitFor(events, "NEW_APP_PREPARED"));
