@@ -23,9 +23,9 @@ public final class NameFilterDispatcher implements NameFilter {
     public final String process(Object object, String name, Object value) {
         switch (type) {
             case 0:
-                return NameFilter.i((Function) function, object, name, value);
+                return NameFilter.of((Function) function).process(object, name, value);
             default:
-                return NameFilter.h((PropertyNamingStrategy) function, object, name, value);
+                return NameFilter.of((PropertyNamingStrategy) function).process(object, name, value);
         }
     }
 }

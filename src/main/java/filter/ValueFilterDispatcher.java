@@ -27,13 +27,13 @@ public final class ValueFilterDispatcher implements ValueFilter {
     public final Object apply(Object target, String name, Object value) {
         switch (type) {
             case 0:
-                return ValueFilter.e((ValueFilter) one, (ValueFilter) other, target, name, value);
+                return ValueFilter.compose((ValueFilter) one, (ValueFilter) other).apply(target, name, value);
             case 1:
-                return ValueFilter.c((String) one, (Map) other, target, name, value);
+                return ValueFilter.of((String) one, (Map) other).apply(target, name, value);
             case 2:
-                return ValueFilter.a((Predicate) one, (Function) other, target, name, value);
+                return ValueFilter.of((Predicate) one, (Function) other).apply(target, name, value);
             default:
-                return ValueFilter.d((String) one, (Function) other, target, name, value);
+                return ValueFilter.of((String) one, (Function) other).apply(target, name, value);
         }
     }
 }

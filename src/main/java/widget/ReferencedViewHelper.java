@@ -32,13 +32,13 @@ public abstract class ReferencedViewHelper extends ConstraintHelper {
     }
 
     @Override
-    public final void i(ConstraintLayout container) {
-        h(container);
+    public final void applyLayoutFeaturesInConstraintSet(ConstraintLayout container) {
+        applyLayoutFeatures(container);
     }
 
     @Override
-    public final void l(AttributeSet attrs) {
-        super.l(attrs);
+    public final void init(AttributeSet attrs) {
+        super.init(attrs);
         if (attrs != null) {
             TypedArray styles = getContext().obtainStyledAttributes(attrs, StoragePaths.attributes);
             int count = styles.getIndexCount();
@@ -68,9 +68,9 @@ public abstract class ReferencedViewHelper extends ConstraintHelper {
                 ConstraintLayout container = ((ConstraintLayout) group);
                 int visible = getVisibility();
                 float elevation = getElevation();
-                for (int index = 0; index < c; index++) {
-                    int id = b[index];
-                    View view = container.d(id);
+                for (int index = 0; index < mCount; index++) {
+                    int id = mIds[index];
+                    View view = container.getViewById(id);
                     // Ids with no matching view in the parent are skipped.
                     if (view != null) {
                         if (applyVisibility) {
@@ -96,7 +96,7 @@ public abstract class ReferencedViewHelper extends ConstraintHelper {
                 group instanceof ConstraintLayout) {
             // Only a ConstraintLayout parent is passed on. A detached helper just stores the new
             // value.
-            h(((ConstraintLayout) group));
+            applyLayoutFeatures(((ConstraintLayout) group));
         }
     }
 
@@ -107,7 +107,7 @@ public abstract class ReferencedViewHelper extends ConstraintHelper {
         if (group != null &&
                 group instanceof ConstraintLayout) {
             // Same rule as setElevation: this only passes on to a ConstraintLayout parent.
-            h(((ConstraintLayout) group));
+            applyLayoutFeatures(((ConstraintLayout) group));
         }
     }
 }

@@ -1,0 +1,5 @@
+package app.text;
+
+/** Base of NumberParser, which takes no member from it. */
+public class SerialNoMatcher {
+}
