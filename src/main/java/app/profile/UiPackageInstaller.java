@@ -239,7 +239,7 @@ public final class UiPackageInstaller implements Runnable {
 										if (uiPackage != null) {
 											uiPackage.setPath(uiPath);
 
-											ApplicationProfile appProfile = settings.appInfo.getApplicationProfile();
+											ApplicationProfile appProfile = settings.appInfo.getProfile();
 											if (appProfile != null) {
 												appProfile.setUiPackage(uiPackage);
 												synchronized (AdasProfileStore.class) {

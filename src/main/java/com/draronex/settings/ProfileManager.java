@@ -142,6 +142,19 @@ public class ProfileManager {
     }
 
     /**
+     * The cached profile, or on a fresh start (no app.pro yet) a new one in its place, which the
+     * profile task later takes the UI package from.
+     */
+    public final ApplicationProfile getProfile() {
+        synchronized (AdasProfileStore.class) {
+            if (getApplicationProfile() == null) {
+                AdasProfileStore.profile = new ApplicationProfile();
+            }
+            return AdasProfileStore.profile;
+        }
+    }
+
+    /**
      * Reads the profile file again.
      */
     public final ApplicationProfile loadProfile() {

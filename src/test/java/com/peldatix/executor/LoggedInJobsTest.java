@@ -112,6 +112,16 @@ public class LoggedInJobsTest {
 		assertEquals("http://res.test/manual.zip", result.getJSONArray("data").getJSONObject(0).getString("url"));
 	}
 
+	/** From a fresh start: the policy is asked for with the UI package's version the start installed. */
+	@Test
+	public void getAgreementPolicyGivesWhatTheCloudHolds() throws Exception {
+		start("config/" + Upgrade4DiagnosisExecutorTest.SERIAL + "/GetAgreementPolicy.json",
+				"{\"infos\":[{\"CapId\":\"CAP_PP\",\"VersionCode\":3,\"Url\":\"https://example.test/pp\"}]}");
+		JSONObject result = JSON.parseObject(run("getAgreementPolicy", "[\"CAP_PP\"]"));
+		assertEquals(result.toJSONString(), 0, result.getIntValue("code"));
+		assertEquals(3, result.getJSONArray("data").getJSONObject(0).getIntValue("versionCode"));
+	}
+
 	@Test
 	public void memberGatewayJobsAnswerFromTheirRoutes() throws Exception {
 		start("gateway/draronex-profile-tools/faultLights/queryFaultLight.json", "{\"total\":1,\"list\":[{\"code\":\"EPC\"}]}",

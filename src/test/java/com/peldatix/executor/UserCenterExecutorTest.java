@@ -144,15 +144,8 @@ public class UserCenterExecutorTest {
 	}
 
 	@Test
-	public void getAgreementPolicyGivesWhatTheCloudHolds() throws Exception {
-		Path held = jobs.cloud.getDataDir().resolve("config/" + AccountJobs.SERIAL + "/GetAgreementPolicy.json");
-		Files.createDirectories(held.getParent());
-		Files.write(held, "{\"infos\":[{\"CapId\":\"CAP_PP\",\"VersionCode\":3,\"Url\":\"https://example.test/pp\"}]}".getBytes(StandardCharsets.UTF_8));
+	public void getAgreementPolicyNeedsTheLogin() throws Exception {
 		assertEquals(20001, JSON.parseObject(jobs.call("getAgreementPolicy", "[\"CAP_PP\"]")).getIntValue("code"));
-		loggedIn();
-		JSONObject result = JSON.parseObject(jobs.call("getAgreementPolicy", "[\"CAP_PP\"]"));
-		assertEquals(result.toJSONString(), 0, result.getIntValue("code"));
-		assertEquals(3, result.getJSONArray("data").getJSONObject(0).getIntValue("versionCode"));
 	}
 
 	@Test
