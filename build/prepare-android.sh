@@ -2,7 +2,7 @@
 # Build step run by Maven (generate-sources): puts the AARs' classes on the class path, makes R
 # (the app's and each AAR's) from src/main/res and the AARs' res/ with aapt into one resource
 # package with the assets (the UI package stand-in src/main/ui, zipped as the embedded UI asset,
-# and the database asset),
+# and the database assets),
 # and writes the config Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -20,6 +20,11 @@ mkdir -p $t/assets && rm -f $t/assets/embededui_*.zip
 # The app's database asset: a zip of xtooldb.db, here an empty SQLite file whose tables the app
 # creates on first use.
 rm -f $t/xtooldb.db && touch $t/xtooldb.db && (cd $t && zip -q - xtooldb.db > assets/xtooldb)
+# The VIN database asset: a zip of one database folder, which the VIN installer unzips, marks
+# with its version and renames; here an empty database (no maker's piece folders) with its
+# version file, 5.6.0.
+rm -rf $t/vindb && mkdir -p $t/vindb/vindb && printf 5.6.0 > $t/vindb/vindb/version \
+  && (cd $t/vindb && zip -q - vindb/version > ../assets/vindb)
 [ -f $t/aar-res.txt ] || python3 build/aar-res.py "$fw" > $t/aar-res.txt
 libs=() packages=""
 while read -r res package; do libs+=(-S "$res"); packages="$packages:$package"; done < $t/aar-res.txt

@@ -1,5 +1,6 @@
 package com.peldatix.executor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,12 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.quaretro.DummyServiceBase;
+import app.vin.VinDatabaseManager;
 import cloud.CloudServer;
 
 /**
  * The VIN and trouble-code database jobs of the web UI through the plugin: the OBD code table of
  * the app's code database (the xtooldb asset laid out by the app, its rows as the maker ships
- * them), the VIN database's piece folders and the vehicle database they lead to.
+ * them), the embedded VIN database's install, the VIN database's piece folders and the vehicle
+ * database they lead to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VinDatabaseTest {
@@ -145,14 +148,28 @@ public class VinDatabaseTest {
 		assertEquals(Arrays.asList("Air intake=3", "Airbag=1", "CAN=1", "Ignition=1"), found);
 	}
 
+	private JSONObject vinDatabaseState(String optStat) throws Exception {
+		return new JSONObject(app.events.await("\"optStat\":\"" + optStat + "\"")).getJSONObject("data");
+	}
+
 	@Test
-	public void embeddedVinDatabaseIsNotInstalledWhenTheAppShipsNone() throws Exception {
+	public void embeddedVinDatabaseIsInstalledOnce() throws Exception {
+		VinDatabaseManager vinDatabase = BaseApplicationPlugin.draroNexContext.vinDatabase;
 		app.run("installEmbededVinDatabase", new JSONArray());
-		JSONObject state = new JSONObject(app.events.event("VIN_DATABASE_STATE")).getJSONObject("data");
-		assertEquals("INSTALL", state.getString("optCode"));
-		assertEquals("END", state.getString("optStat"));
-		assertTrue(state.getBoolean("state"));
-		assertEquals(0, new File(BaseApplicationPlugin.draroNexContext.vinDatabase.workDir).list().length);
+		assertTrue(vinDatabaseState("BEGIN").getBoolean("state"));
+		JSONObject end = vinDatabaseState("END");
+		assertEquals("INSTALL", end.getString("optCode"));
+		assertTrue(end.getBoolean("state"));
+		assertEquals("5.6.0", vinDatabase.getDatabaseInfo().version);
+		String[] installed = new File(vinDatabase.workDir).list();
+		assertEquals(1, installed.length);
+
+		// installed already: the second call ends at once and leaves it as it is
+		app.events.messages.clear();
+		app.run("installEmbededVinDatabase", new JSONArray());
+		assertTrue(vinDatabaseState("END").getBoolean("state"));
+		assertTrue(app.events.messages.stream().noneMatch(m -> m.contains("BEGIN")));
+		assertArrayEquals(installed, new File(vinDatabase.workDir).list());
 	}
 
 	private static void write(File file, String text) throws Exception {
