@@ -26,8 +26,10 @@ import java.util.concurrent.Executors;
  * setting points those hosts here. The app reaches it through the system property
  * draronex.server.url (see {@link #useAsServer()}).
  * <p>
- * Licence, activation-card, subscription, ADAS/OEM activation and purchase answers are refusals;
- * only a test's own {@link #allowActivation(boolean)} lets activations succeed.
+ * Licence, device activation (Register, MemberBindDevice: the ClientID), activation-card,
+ * subscription, ADAS/OEM activation and purchase answers are refusals, and a device's service set
+ * has ended (unpaid); only a test's own {@link #allowActivation(boolean)} lets activations succeed
+ * and makes the service set paid.
  * <p>
  * Start: {@code new CloudServer(dataDir, 0).start()}, or {@code main(dataDir [port])}.
  */
@@ -111,8 +113,9 @@ public final class CloudServer {
     }
 
     /**
-     * Only a test calls this: activations (cards, subscriptions, ADAS, OEM accounts) succeed
-     * while it is on. Purchases stay refused.
+     * Only a test calls this: activations (device registration and binding, cards,
+     * subscriptions, ADAS, OEM accounts) succeed and service sets are paid while it is on.
+     * Purchases stay refused.
      */
     public void allowActivation(boolean allowed) {
         activationAllowed = allowed;

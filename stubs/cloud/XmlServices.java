@@ -196,10 +196,6 @@ final class XmlServices {
                 return ok(isOk(account == null));
             }
             // devices
-            case "Register":
-                return register(in);
-            case "MemberBindDevice":
-                return bindDevice(in);
             case "MemberUnbindDevice":
                 return unbindDevice(in);
             case "QueryUserBindDevice":
@@ -255,7 +251,9 @@ final class XmlServices {
             case "MemberCallService":
             case "CallService":
                 return server.json.gateway(in);
-            // licence, activation, subscription, purchase
+            // licence, activation (a device gets its ClientID), subscription, purchase
+            case "Register":
+            case "MemberBindDevice":
             case "ActivateCard":
             case "PreActivateCard":
             case "ActivateSubscriptionService":
@@ -508,13 +506,16 @@ final class XmlServices {
     }
 
     /**
-     * What the cloud knows of the device's service: when it was registered. No subscription,
-     * trial or package rights are held here.
+     * What the cloud knows of the device's service: when it was registered, and a service that
+     * has ended (EndTime now, no days left): unpaid. Only while a test allows activations is it
+     * paid, for a year from now. No trial or package rights are held here.
      */
-    private static JSONObject serviceSet(CloudStore.Device device) {
+    private JSONObject serviceSet(CloudStore.Device device) {
         JSONObject set = new JSONObject();
         set.put("DevID", device.clientId);
         set.put("RegTime", format(new Date(device.activeTime)));
+        set.put("EndTime", server.activationAllowed ? format(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000)) : now());
+        set.put("RemainDays", server.activationAllowed ? 365 : 0);
         return set;
     }
 
@@ -807,16 +808,20 @@ final class XmlServices {
     // ---- activation ----
 
     /**
-     * Refused, unless a test allowed activations: then the card, subscription or OEM account is
-     * taken and ADAS parts are recorded for GetAdasStatus.
+     * Refused, unless a test allowed activations: then the device is registered or bound (its
+     * ClientID comes back), the card, subscription or OEM account is taken and ADAS parts are
+     * recorded for GetAdasStatus.
      */
     private JSONObject activation(String method, JSONObject in) {
         if (!server.activationAllowed) {
             return error(REFUSED, method + " refused");
         }
         switch (method) {
+            case "Register":
             case "RegisterWithActivation":
                 return register(in);
+            case "MemberBindDevice":
+                return bindDevice(in);
             case "ActivateAdas": {
                 JSONObject part = new JSONObject();
                 part.put("PartSerialNo", in.getString("PartSerialNo"));

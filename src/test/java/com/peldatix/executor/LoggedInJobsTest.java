@@ -154,7 +154,12 @@ public class LoggedInJobsTest {
 		JSONObject again = JSON.parseObject(run("memberUnbindDevice", "[{\"SerialNo\":\"" + Upgrade4DiagnosisExecutorTest.SERIAL + "\"}]"));
 		assertTrue(again.toJSONString(), again.getIntValue("errorCode") != 0);
 
-		JSONObject bound = JSON.parseObject(run("connectBluetoothDevice", "[{\"DeviceSn\":\"" + Upgrade4DiagnosisExecutorTest.SERIAL + "\",\"ActCode\":\"AC-2\\n\",\"TimeOut\":30}]"));
+		// the activation is refused, and the device stays unbound, unless this test allows it
+		String connect = "[{\"DeviceSn\":\"" + Upgrade4DiagnosisExecutorTest.SERIAL + "\",\"ActCode\":\"AC-2\\n\",\"TimeOut\":30}]";
+		assertEquals(10403, JSON.parseObject(run("connectBluetoothDevice", connect)).getIntValue("errorCode"));
+		assertEquals("", DeviceInfo.getSerialNo(AppContext.getContext()));
+		cloud.allowActivation(true);
+		JSONObject bound = JSON.parseObject(run("connectBluetoothDevice", connect));
 		assertEquals(bound.toJSONString(), 0, bound.getIntValue("errorCode"));
 		assertEquals(Upgrade4DiagnosisExecutorTest.SERIAL, DeviceInfo.getSerialNo(AppContext.getContext()));
 		assertEquals(bound.getJSONObject("result").getString("clientID"), DeviceInfo.getDeviceID(AppContext.getContext()));

@@ -56,6 +56,8 @@ public class Upgrade4AppExecutorTest {
 
 	@Test
 	public void newerBuildIsOffered() throws Exception {
+		// the device's login that the member's login asks for answers a paid service set only when this test lets it
+		cloud.allowActivation(true);
 		plugin.execute("memberLogin", new JSONArray("[{\"Email\":\"tech@workshop.test\",\"Password\":\"secret-1\"}]"), web(events));
 		assertTrue(events.toString(), waitFor(events, "LOGIN_RESULT"));
 		// the member is stored just after the login's answer; without it the check is refused

@@ -205,6 +205,9 @@ public class Upgrade4DiagnosisExecutorTest {
 		bind.put("UserToken", token);
 		bind.put("SerialNo", SERIAL);
 		bind.put("ActivateCode", "AC-1");
+		// the activation, and the paid service set of the device's first login, are this test's own:
+		// the cloud refuses them otherwise
+		cloud.allowActivation(true);
 		String clientId = auth.registerActivate(bind.toJSONString()).Result.ClientID;
 		DeviceInfo.setSerialNo(app, SERIAL);
 		DeviceInfo2.PrefsStore.setClientID(app, clientId);
@@ -224,6 +227,7 @@ public class Upgrade4DiagnosisExecutorTest {
 				|| !((DraroNexApp) app).settings.isLoggedIn()); i++) idle();
 		assertNotNull(BaseApplicationPlugin.draroNexContext);
 		assertTrue("device not logged in", BaseApplicationPlugin.draroNexContext.isAuthorized());
+		cloud.allowActivation(false);
 		events.accept(WebApp.attach(activity, web(web)));
 		return cloud;
 	}

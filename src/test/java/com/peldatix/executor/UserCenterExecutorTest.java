@@ -52,16 +52,22 @@ public class UserCenterExecutorTest {
 		jobs.stop();
 	}
 
-	/** userLogin: the device registers to the member's account (its serial is bound there). */
-	private void userLogin() throws Exception {
+	/**
+	 * userLogin: the device registers to the member's account (its serial is bound there), an
+	 * activation this test allows (the cloud refuses it otherwise); its USER_LOGIN_EVENT.
+	 */
+	private String userLogin() throws Exception {
 		jobs.registerMember("tech@workshop.test", "secret-1");
+		jobs.cloud.allowActivation(true);
 		jobs.call("userLogin", "[{\"activeType\":1,\"type\":1,\"Email\":\"tech@workshop.test\",\"Password\":\"secret-1\"}]");
+		String event = jobs.event("USER_LOGIN_EVENT");
+		jobs.cloud.allowActivation(false);
+		return event;
 	}
 
 	@Test
 	public void userLoginRegistersTheDeviceAndKeepsItsClientId() throws Exception {
-		userLogin();
-		JSONObject event = JSON.parseObject(jobs.event("USER_LOGIN_EVENT")).getJSONObject("data");
+		JSONObject event = JSON.parseObject(userLogin()).getJSONObject("data");
 		assertEquals(event.toJSONString(), 0, event.getIntValue("errorCode"));
 		assertEquals(event.getJSONObject("result").getString("ClientID"), DeviceInfo.getDeviceID(jobs.app));
 	}
@@ -102,7 +108,6 @@ public class UserCenterExecutorTest {
 	/** userLogin, then the device's login the app asks for gives it a cloud session. */
 	private void loggedIn() throws Exception {
 		userLogin();
-		jobs.event("USER_LOGIN_EVENT");
 		assertTrue(AccountJobs.until(() -> BaseApplicationPlugin.draroNexContext.loginManager.isLoggedIn()));
 	}
 

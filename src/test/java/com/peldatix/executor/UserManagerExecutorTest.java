@@ -68,12 +68,14 @@ public class UserManagerExecutorTest {
 		assertFalse(result.Result.getString("userToken").isEmpty());
 	}
 
-	/** The member registered and signed in; the device's serial bound to it (userLogin) when bind is set. */
+	/** The member registered and signed in; the device's serial bound to it (userLogin, an activation this test allows) when bind is set. */
 	private void signedIn(boolean bind) throws Exception {
 		jobs.registerMember(EMAIL, "secret-1");
 		if (bind) {
+			jobs.cloud.allowActivation(true);
 			jobs.call("userLogin", "[{\"activeType\":1,\"type\":1,\"Email\":\"" + EMAIL + "\",\"Password\":\"secret-1\"}]");
 			jobs.event("USER_LOGIN_EVENT");
+			jobs.cloud.allowActivation(false);
 		}
 		OperatingResult<JSONObject> login = jobs.loginMember(EMAIL, "secret-1");
 		assertEquals(login.Message, 0, login.ErrorCode);
