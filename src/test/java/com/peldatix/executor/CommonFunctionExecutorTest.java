@@ -13,9 +13,11 @@ import android.os.Environment;
 import com.peldatix.MainActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Common jobs of the web UI: getAppCache / clearAppCache, enterMainPage, openApp,
- * launchMainActivity, finishApp (its first press), showSystemUpgrade.
+ * launchMainActivity, finishApp (its first press), showSystemUpgrade, printPdf.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommonFunctionExecutorTest {
@@ -107,5 +109,16 @@ public class CommonFunctionExecutorTest {
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
 			assertFalse("com.android.draronex.otastatus".equals(sent.getAction()));
 		}
+	}
+
+	@Test
+	public void printPdfWritesThePageShown() throws Exception {
+		File pdf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "print/page.pdf");
+		app.run("printPdf", new JSONArray().put(pdf.getPath()).put(1).put(true));
+		JSONObject printed = new JSONObject(app.events.event("PRINT_PDF_RESULT")).getJSONObject("data");
+		assertTrue(printed.getBoolean("state"));
+		assertEquals(pdf.getPath(), printed.getString("filePath"));
+		// the UI page's heading
+		assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).contains("(ANYMOBIL) Tj"));
 	}
 }

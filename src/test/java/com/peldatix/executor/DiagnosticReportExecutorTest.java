@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.webkit.WebView;
+
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.backup.diagnosis.immo.IMMODiagLog;
 import com.draronex.appcore.backup.diagnosis.immo.IMMODiagLogBackupsHelper;
@@ -16,9 +18,8 @@ import com.peldatix.plugin.BaseApplicationPlugin;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
+import java.nio.file.Paths;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,20 +29,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.archive.FileUtils;
-import json.JsonUtil;
 import pdf.PdfPaths;
 
-/** Report jobs of the web UI over the reports SQLite: save, list, detail, update, remove, delete all; the report PDFs; the immobiliser-key records. */
+/** Report jobs of the web UI over the reports SQLite: save, list, detail, update, remove, delete all; the report PDFs (made from the page the WebView shows); the immobiliser-key records. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticReportExecutorTest {
 
 	private ActionExecutorCenter center;
 	private final Web events = new Web();
 	private ReportDao reports;
+	/** The app's WebView. */
+	private WebView page;
 
 	@Before
 	public void start() throws Exception {
-		center = WebApp.boot(events);
+		WebApp app = new WebApp(events);
+		app.before();
+		center = new ActionExecutorCenter(app.plugin.cordova);
+		page = (WebView) app.plugin.webView.getView();
 		reports = BaseApplicationPlugin.draroNexContext.diagnosisRunner.diagnosisState.reportService;
 	}
 
@@ -206,31 +211,38 @@ public class DiagnosticReportExecutorTest {
 		return new JSONArray().put(id).put(1).put(true).put("").put(company).put("a@b.test").put("1").put("w.test").put("Street 1");
 	}
 
-	@Test
-	public void generateReportPDFReusesAPdfMadeFromTheSameDetails() throws Exception {
-		int id = save("guid-11", "VIN11", "report11.pdf");
-		File pdf = pdf("report11.pdf");
-		// the PDF was made for these company details (the basis onGenerateSuccess stores)
-		Map<String, Object> details = new HashMap<>();
-		details.put("CompanyLogo", "");
-		details.put("CompanyName", "Workshop");
-		details.put("CompanyEmail", "a@b.test");
-		details.put("CompanyPhone", "1");
-		details.put("CompanyWebsite", "w.test");
-		details.put("CompanyAddress", "Street 1");
-		details.put("Version", 1);
-		reports.updatePdfInfo(id, FileUtils.calculateFileMD5(pdf), FileUtils.getMD5FromString(JsonUtil.toJSONString(details)));
-		center.execute("generateReportPDF", pdfArgs(id, "Workshop"), new Web());
-		JSONObject reused = new JSONObject(events.event("GENERATE_REPORT_PDF_RESULT")).getJSONObject("data");
-		assertTrue(reused.getBoolean("state"));
-		assertEquals(pdf.getPath(), reused.getString("pdfPath"));
-		assertEquals(id, reused.getInt("reportId"));
+	/** generateReportPDF for the report shown (as the web UI shows it: its page in the WebView); the result's data. */
+	private JSONObject generate(int id, String shown) throws Exception {
+		page.loadDataWithBaseURL(null, shown, "text/html", "utf-8", null);
 		events.messages.clear();
-		// other details make a new PDF from the page, which Robolectric's WebView cannot print
-		center.execute("generateReportPDF", pdfArgs(id, "Other workshop"), new Web());
-		JSONObject generated = new JSONObject(events.event("GENERATE_REPORT_PDF_RESULT")).getJSONObject("data");
-		assertFalse(generated.getBoolean("state"));
-		assertEquals(id, generated.getInt("reportId"));
+		center.execute("generateReportPDF", pdfArgs(id, "Workshop"), new Web());
+		return new JSONObject(events.event("GENERATE_REPORT_PDF_RESULT")).getJSONObject("data");
+	}
+
+	private static String text(String path) throws Exception {
+		return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	public void generateReportPDFWritesEachReportsPdfAndReusesIt() throws Exception {
+		int first = save("guid-11", "VIN11", "report11.pdf");
+		int second = save("guid-11b", "VIN11B", "report11b.pdf");
+		int[] ids = { first, second };
+		String[][] shown = { { "Brake check", "VIN11" }, { "Oil service", "VIN11B" } };
+		for (int i = 0; i < 2; i++) {
+			JSONObject made = generate(ids[i], "<html><body><h1>" + shown[i][0] + "</h1><p>" + shown[i][1] + "</p></body></html>");
+			assertTrue(made.getBoolean("state"));
+			assertEquals(ids[i], made.getInt("reportId"));
+			assertEquals(PdfPaths.resolvePdfPath(row(ids[i]).reportPDFName), made.getString("pdfPath"));
+			String pdf = text(made.getString("pdfPath"));
+			assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("(" + shown[i][0] + ") Tj") && pdf.contains("(" + shown[i][1] + ") Tj"));
+			assertEquals(FileUtils.calculateFileMD5(new File(made.getString("pdfPath"))), row(ids[i]).reportPDFMD5);
+		}
+		// the same company details again: the first report's PDF is answered, not made anew from the page shown
+		JSONObject reused = generate(first, "<p>VIN11B</p>");
+		assertTrue(reused.getBoolean("state"));
+		assertEquals(PdfPaths.resolvePdfPath("report11.pdf"), reused.getString("pdfPath"));
+		assertTrue(text(reused.getString("pdfPath")).contains("(Brake check) Tj"));
 	}
 
 	@Test
