@@ -35,15 +35,21 @@ public class ShadowVciBluetoothDevice extends ShadowBluetoothDevice {
 	}
 
 	/**
-	 * Robolectric's device gives one socket for the whole process; the VCI, as a real device, a new
-	 * one for each connect (a closed socket does not connect again).
+	 * The VCI, as a real device, gives a new socket for each connect (a closed socket does not
+	 * connect again). No other device is in range: its connect fails as an absent device's does
+	 * (Robolectric's one socket for the whole process would connect to nothing, and a read on it
+	 * would never end, not even when it is closed).
 	 */
 	@Implementation
 	protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
 		Vci vci = Vci.plugged();
-		if (vci == null || !device.getAddress().equalsIgnoreCase(vci.bluetoothAddress)) return createRfcommSocketToServiceRecord(uuid);
 		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		ShadowBluetoothSocket pipes = Shadow.extract(socket);
+		if (vci == null || !device.getAddress().equalsIgnoreCase(vci.bluetoothAddress)) {
+			pipes.setConnectException(new IOException("read failed, socket might closed or timeout, read ret: -1"));
+			socket.close();
+			return socket;
+		}
 		vci.attach(pipes.getOutputStreamSink(), pipes.getInputStreamFeeder());
 		return socket;
 	}

@@ -12,14 +12,12 @@ import com.ralmezo.platform.MyExport;
  */
 public final class BluetoothConnection extends VciConnection implements ConnectionCallback {
 
-    public String address;
-
     public BluetoothConnection(Context context, String address) {
         super(context);
         channelType = 2;
         BluetoothComm.setContext(context);
         BluetoothComm.addStateListener(this, BluetoothConnection.class);
-        this.address = address;
+        this.name = address;
     }
 
     @Override
@@ -41,7 +39,7 @@ public final class BluetoothConnection extends VciConnection implements Connecti
             Log.d("Bluetooth", (new StringBuilder()).append("onOpen execute: ").append(System.currentTimeMillis()).toString());
             // A failed connect is rethrown unchecked through sneakyThrow, so doOpen needs no
             // throws clause.
-            if (!MyExport.initConnect(0, address)) {
+            if (!MyExport.initConnect(0, name)) {
                 throw new Exception("no vci channel found.");
             }
             MyExport.setComm(0);

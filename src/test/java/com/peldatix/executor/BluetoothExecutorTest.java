@@ -31,9 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.vci.LegacyVciDetector;
+import engine.Vci;
+
 /**
  * Bluetooth jobs of the web UI: getBondedDevices, scanBluetooths (devices named as a bound VCI)
- * and stopScanBluetooths, startDetectImmediately (switching to another VCI of the user).
+ * and stopScanBluetooths, startDetectImmediately (switching to another VCI of the user, and
+ * connecting to it: the VCI stand-in paired over Bluetooth).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothExecutorTest {
@@ -45,8 +49,8 @@ public class BluetoothExecutorTest {
 
 	@Before
 	public void start() throws Exception {
-		// The adapter the app holds (BluetoothUtils keeps it from its first use).
-		adapter = BluetoothUtils.mAdapter;
+		// The adapter the app reads (once per process) being this test's, where the VCI pairs.
+		adapter = BluetoothUtils.mAdapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 	}
@@ -55,6 +59,7 @@ public class BluetoothExecutorTest {
 	public void unpair() {
 		// The adapter outlives the test that paired devices with it.
 		shadowOf(adapter).setBondedDevices(new HashSet<>());
+		Vci.unplug();
 	}
 
 	private BluetoothDevice device(String address, String name) {
@@ -105,8 +110,8 @@ public class BluetoothExecutorTest {
 	@Test
 	public void startDetectImmediatelySwitchesToAVciOfTheUser() throws Exception {
 		// The user's VCIs as the online profile stores them (without the cloud there is none).
-		assertTrue(AdasProfileStore.saveProfile(ApplicationProfile.fromJSON(
-				"{\"userProfile\":{\"vciSerialNos\":[{\"serialNo\":\"986690000002\",\"clientID\":\"client-2\"}]}}")));
+		assertTrue(AdasProfileStore.saveProfile(ApplicationProfile.fromJSON("{\"userProfile\":{\"vciSerialNos\":["
+				+ "{\"serialNo\":\"986690000001\",\"clientID\":\"client-1\"},{\"serialNo\":\"986690000002\",\"clientID\":\"client-2\"}]}}")));
 		Set<BluetoothDevice> bonded = new HashSet<>();
 		bonded.add(device("00:11:22:33:44:66", "986690000002"));
 		shadowOf(adapter).setBondedDevices(bonded);
@@ -118,5 +123,16 @@ public class BluetoothExecutorTest {
 		assertEquals("986690000002", DeviceInfo.getSerialNo(RuntimeEnvironment.getApplication()));
 		assertEquals("client-2", DeviceInfo.getDeviceID(RuntimeEnvironment.getApplication()));
 		assertEquals("986690000001", BaseApplicationPlugin.manualDisLastSerialNo);
+
+		// Once the detection has tried the other device, back to the user's VCI (the stand-in,
+		// paired): the app connects to it over Bluetooth.
+		LegacyVciDetector detector = BaseApplicationPlugin.draroNexContext.vciDetector;
+		for (int i = 0; i < 800 && (detector.btChannel == null || detector.detecting.get()); i++) Thread.sleep(25);
+		Vci.pairBluetooth();
+		switched = app.run("startDetectImmediately", new JSONArray().put(new JSONObject().put("serialNo", "986690000001"))).answer();
+		assertTrue(switched, switched.contains("\"result\":true"));
+		JSONObject channel = new JSONObject(app.events.await("\"channelType\":1"));
+		assertEquals("EVENT_CHANNEL_PROTOCOL", channel.getString("code"));
+		assertEquals("986690000001", channel.getJSONObject("data").getString("serialNo"));
 	}
 }
