@@ -66,6 +66,10 @@ public abstract class BaseSession<MessageType> {
         configure(writer);
         try {
             onStart();
+            // the package's start (the load) runs only once the session, subclass included, has started
+            if (startTask != null) {
+                executor.submit(startTask);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             running.set(false);
@@ -75,9 +79,6 @@ public abstract class BaseSession<MessageType> {
     }
 
     public void onStart() throws Exception {
-        if (startTask != null) {
-            executor.submit(startTask);
-        }
         if (resource instanceof BlockingItemQueue) {
             executor.submit(this::pumpMessages);
         }

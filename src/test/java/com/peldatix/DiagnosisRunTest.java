@@ -2,6 +2,7 @@ package com.peldatix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import app.packageinstall.PackageInstaller;
 import app.profile.LocalPackageInstallerTask2;
 import app.profile.ProgressListener;
+import app.service.ServiceDispatcher;
 import app.storage.DiagnosisDirs;
 import cloud.CloudServer;
 import engine.Vci;
@@ -101,15 +103,25 @@ public class DiagnosisRunTest {
 		assertEquals(events.toString(), 1, events.toString().split("DIAGNOSTIC_DATA", -1).length - 1);
 	}
 
-	/** Each run asks the package service again; its answer reaches the runner for the second run too. */
+	/**
+	 * Two packages run one after the other, each several times: each run asks the package service
+	 * again, its answer reaches the runner, and the refused run's end stops its session (the DAVM
+	 * service holds none after it).
+	 */
 	@Test
-	public void secondRunAlsoEnds() throws Exception {
+	public void runsInARowEachEnd() throws Exception {
 		BaseApplicationPlugin plugin = startApp();
-		for (String action : new String[] { "runDiagnosticPackageEx", "runDiagnosticPackage" }) {
-			events.setLength(0);
-			plugin.execute(action, new JSONArray().put("CAR_DEMO").put("0"), web);
-			waitFor(() -> events.indexOf("DIAGNOSTIC_DATA") >= 0);
-			assertEquals(action, 14, diagnosticData().getInt("code"));
+		ServiceDispatcher davm = (ServiceDispatcher) BaseApplicationPlugin.draroNexContext.dummyService.serviceWrapper.serviceInterface;
+		for (int round = 0; round < 3; round++) {
+			for (String id : new String[] { "CAR_DEMO", "VAN_DEMO" }) {
+				for (String action : new String[] { "runDiagnosticPackageEx", "runDiagnosticPackage" }) {
+					events.setLength(0);
+					plugin.execute(action, new JSONArray().put(id).put("0"), web);
+					waitFor(() -> events.indexOf("DIAGNOSTIC_DATA") >= 0);
+					assertEquals(action, 14, diagnosticData().getInt("code"));
+					assertNull(action + " " + id, davm.worker);
+				}
+			}
 		}
 	}
 
@@ -120,15 +132,17 @@ public class DiagnosisRunTest {
 		Vci.pairBluetooth();
 		DeviceInfo.setSerialNo(app, Vci.plugged().serialNumber);
 
-		// The package (with its entry library libscan.so) laid out by the code's own installer.
+		// The packages (each with its entry library libscan.so) laid out by the code's own installer.
 		AppContext.init(app);
 		File diagnosis = new File(app.getExternalFilesDir(null), "Diagnosis");
 		diagnosis.mkdirs();
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(diagnosis, "CAR_DEMO.zip")))) {
-			put(out, "Vehicles/DEMO/CAR_DEMO/EN.cfg", "Demo car");
-			put(out, "Vehicles/DEMO/CAR_DEMO/V1.00/EN.cfg", "Demo car");
-			put(out, "Vehicles/DEMO/CAR_DEMO/V1.00/EN_DATA.MDB", "data");
-			put(out, "Vehicles/DEMO/CAR_DEMO/V1.00/libscan.so", "");
+		for (String id : new String[] { "CAR_DEMO", "VAN_DEMO" }) {
+			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(diagnosis, id + ".zip")))) {
+				put(out, "Vehicles/DEMO/" + id + "/EN.cfg", "Demo " + id);
+				put(out, "Vehicles/DEMO/" + id + "/V1.00/EN.cfg", "Demo " + id);
+				put(out, "Vehicles/DEMO/" + id + "/V1.00/EN_DATA.MDB", "data");
+				put(out, "Vehicles/DEMO/" + id + "/V1.00/libscan.so", "");
+			}
 		}
 		new LocalPackageInstallerTask2(new ProgressListener() {
 			@Override public void onMessage(String title, String message) { }
@@ -136,7 +150,7 @@ public class DiagnosisRunTest {
 			@Override public void onResult(int phase, Object result) { }
 			@Override public void onComplete() { }
 		}).run();
-		assertTrue(new File(DiagnosisDirs.getDraronexDir(app), "Vehicles/DEMO/CAR_DEMO/V1.00/libscan.so").isFile());
+		assertTrue(new File(DiagnosisDirs.getDraronexDir(app), "Vehicles/DEMO/VAN_DEMO/V1.00/libscan.so").isFile());
 
 		// One start; the package service (bound as Android would) reads the installed packages.
 		// The installer (and its package cache) is one per process; a test before may have made it.
