@@ -144,6 +144,7 @@ public class EVBusinessExecutor extends ActionExecutor {
             File renamedFile = new File(newPath);
             try {
                 file.renameTo(renamedFile);
+                fileWriter.fileName = newPath;
             } catch (Exception e) {
                 e.printStackTrace();
             }

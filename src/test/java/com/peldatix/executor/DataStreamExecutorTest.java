@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.message.CDSMessage;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
+import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.peldatix.executor.WebApp.Web;
+import com.peldatix.plugin.BaseApplicationPlugin;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,10 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.archive.ArchiveUtils;
+import app.context.DraroNexContext;
 import app.datastream.DataStreamPlayer;
 import storage.StoragePaths;
 
-/** Data-stream records: CSV files (list, delete, preview), playback and CSV export of a record, recording. */
+/** Data-stream records: CSV files (list, delete, preview), playback and CSV export of a record, recording, export of the live data shown. */
 @RunWith(RobolectricTestRunner.class)
 public class DataStreamExecutorTest {
 	private final Web events = new Web();
@@ -176,6 +181,47 @@ public class DataStreamExecutorTest {
 		assertEquals(new File(csvFolder, "trip.2.csv").getPath(), csv);
 		// the frames in time order, the time first
 		assertEquals(Arrays.asList(",Engine speed(rpm)", "1000,800", "2000,900"), Files.readAllLines(Paths.get(csv)));
+	}
+
+	/** A live-data page (frame type 10, one item: id 0101, name, value, unit) as the in-app DAVM service hands it over. */
+	private static DummyDAVMNotification livePage(String rpm) {
+		byte[] body = ("\0\2\1\1Engine speed\0" + rpm + "\0rpm\0").getBytes(StandardCharsets.UTF_8);
+		ByteBuffer frame = ByteBuffer.allocate(276 + body.length);
+		// fixed header (type, item count, window, no key yet), then title, info, size, body
+		frame.put(new byte[] {10, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFF, 0, 0, 0, 0});
+		frame.position(272);
+		frame.putInt(276 + body.length).put(body);
+		DummyDAVMNotification page = DummyDAVMNotification.newInstance();
+		page.setMessageType(120);
+		page.setMessageContent(frame.array());
+		return page;
+	}
+
+	@Test
+	public void startDataStreamExportWritesTheShownPages() throws Exception {
+		// A package run as DiagnosticRunner.startPackage leaves it once the engine has loaded the
+		// package (behind the licence check the engine stand-in never passes).
+		DraroNexContext app = BaseApplicationPlugin.draroNexContext;
+		DiagnosticPackageInfo car = new DiagnosticPackageInfo();
+		car.setApplicationId("CAR_DEMO");
+		app.diagnosisRunner.diagnosisState.packageInfo = car;
+		app.dummyService.packageInfo = car;
+		app.diagnosisRunner.controller.onPackageReady(car);
+		app.diagnosisRunner.controller.start2(-1);
+
+		center.execute("startDataStreamExport", new JSONArray(), new Web());
+		assertTrue(new JSONObject(events.event("DATA_STREAM_EXPORTER_STATE")).getJSONObject("data").getBoolean("state"));
+		app.onDummyServiceResult(app.dummyService, livePage("780"));
+		app.onDummyServiceResult(app.dummyService, livePage("790"));
+		events.messages.clear();
+		center.execute("stopDataStreamExport", new JSONArray(), new Web());
+		events.event("DATA_STREAM_EXPORTER_STATE");
+		File[] csv = new File(StoragePaths.getExportFolder(RuntimeEnvironment.getApplication())).listFiles();
+		assertEquals(1, csv.length);
+		List<String> rows = Files.readAllLines(csv[0].toPath());
+		assertEquals(rows.toString(), 3, rows.size());
+		assertEquals(",Engine speed--rpm", rows.get(0));
+		assertTrue(rows.toString(), rows.get(1).matches("\\d+,780") && rows.get(2).matches("\\d+,790"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.peldatix.executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.draronex.diagnostic.dpack.InstallerUserState;
 import com.draronex.diagnostic.framework.AppContext;
@@ -12,10 +13,13 @@ import com.draronex.diagnostic.fwcom.servicedriver.dpack.IDiagnosticPackageInsta
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,9 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Local package job of the web UI over a package installed before the start (getLocalPackages),
+ * Local package job of the web UI over packages installed before the start (getLocalPackages),
  * and the uninstall rule the uninstallPackage job rests on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,11 @@ public class DiagnosticPackageExecutorTest {
 		protected void before() throws Exception {
 			DeviceInfo.setSerialNo(RuntimeEnvironment.getApplication(), "986690000001");
 			install("DEMO_CAR", "en-US");
+			install("DEMO_BUS", "en-US");
+			// DEMO_BUS links a diagnosis, as a licensed install leaves it (the licence stand-in
+			// refuses a package with links, so it starts behind that check)
+			Files.write(new File(DiagnosisDirs.getDraronexDir(AppContext.getContext()), "Vehicles/DEMO/DEMO_BUS/V1.00/link.txt").toPath(),
+					"DEMO".getBytes(StandardCharsets.UTF_8));
 			super.before();
 		}
 	};
@@ -86,21 +96,42 @@ public class DiagnosticPackageExecutorTest {
 		return installer;
 	}
 
+	/**
+	 * The package list getLocalPackages gives, once it is the wanted one. The package service
+	 * answers through a notifier polling its queue every 10 ms of the app's clock, which is paused
+	 * here: it is moved on meanwhile.
+	 */
+	private String packages(Predicate<String> wanted) throws Exception {
+		String list = null;
+		for (int i = 0; i < 600 && (list == null || !wanted.test(list)); i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+			app.events.messages.clear();
+			app.run("getLocalPackages", new JSONArray());
+			list = app.events.event("LOCAL_PACKAGE_LIST");
+		}
+		return list;
+	}
+
 	@Test
 	public void getLocalPackagesListsOnlyRunnablePackages() throws Exception {
 		// DEMO_CAR holds data only: no scan library and no links (those need a licence, which the
 		// stand-in PackageTool refuses), so the package service's culture filter leaves it out.
-		app.run("getLocalPackages", new JSONArray());
-		assertEquals("{\"code\":\"LOCAL_PACKAGE_LIST\",\"data\":[],\"from\":\"PackageManager\"}", app.events.event("LOCAL_PACKAGE_LIST"));
+		String list = packages(l -> l.contains("DEMO_BUS"));
+		assertTrue(list, list.contains("\"applicationId\":\"DEMO_BUS\""));
+		assertFalse(list, list.contains("DEMO_CAR"));
 	}
 
 	@Test
 	public void uninstallPackageRemovesTheInstalledPackage() throws Exception {
-		File car = new File(DiagnosisDirs.getDraronexDir(AppContext.getContext()), "Vehicles/DEMO/DEMO_CAR");
+		File bus = new File(DiagnosisDirs.getDraronexDir(AppContext.getContext()), "Vehicles/DEMO/DEMO_BUS");
+		assertTrue(packages(l -> l.contains("DEMO_BUS")).contains("DEMO_BUS"));
 		// as the package page asks: the ids, and whether all cultures go
-		app.run("uninstallPackage", new JSONArray().put("{\"ids\":\"DEMO_CAR\",\"type\":false}"));
-		for (int i = 0; i < 400 && car.exists(); i++) Thread.sleep(25);
-		assertFalse(car.exists());
+		app.run("uninstallPackage", new JSONArray().put("{\"ids\":\"DEMO_BUS\",\"type\":false}"));
+		for (int i = 0; i < 400 && bus.exists(); i++) Thread.sleep(25);
+		assertFalse(bus.exists());
+		// the package list no longer holds it
+		String list = packages(l -> l.contains("\"text\":\"Vehicles\"") && !l.contains("DEMO_BUS"));
+		assertTrue(list, list.contains("\"text\":\"Vehicles\"") && !list.contains("DEMO_BUS"));
 	}
 
 	@Test

@@ -132,11 +132,14 @@ public class EVBusinessExecutorTest {
 	public void dataCollectionKeepsItsFileUnderTheVehicleName() throws Exception {
 		// no VCI: the collection does not start, its file is kept empty
 		assertEquals(false, run("DataCollection", "[{\"btnId\":\"1\",\"CANH\":\"6\",\"CANL\":\"14\",\"baudRate\":\"2\"}]", "EVENT_DATA_TEST_STATE"));
-		run("DataStop", "[{\"VehicleBrands\":\"Volt\",\"VehicleModel\":\"E1\",\"VehicleRemarks\":\"\",\"btnId\":\"3\",\"baudRate\":\"2\"}]", "EVENT_COLLECTION_DATA_PATH");
+		String path = (String) run("DataStop", "[{\"VehicleBrands\":\"Volt\",\"VehicleModel\":\"E1\",\"VehicleRemarks\":\"\",\"btnId\":\"3\",\"baudRate\":\"2\"}]", "EVENT_COLLECTION_DATA_PATH");
+		// the path named is the file under its new name
+		assertTrue(path, new File(path).isFile());
 		JSONArray files = (JSONArray) run("dataReturn", "[{\"btnId\":\"2\",\"fileName\":\"\"}]", "EVENT_DATA_RETURN");
 		assertEquals(files.toJSONString(), 1, files.size());
 		String name = files.getJSONArray(0).getString(1);
 		assertTrue(name, name.startsWith("Volt_E1_") && name.endsWith(".asc"));
+		assertEquals(name, new File(path).getName());
 		assertEquals("1", run("dataReturn", "[{\"btnId\":\"0\",\"fileName\":\"" + name + "\"}]", "EVENT_DATA_RETURN"));
 		assertTrue(((JSONArray) run("dataReturn", "[{\"btnId\":\"2\",\"fileName\":\"\"}]", "EVENT_DATA_RETURN")).isEmpty());
 	}

@@ -8,6 +8,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
+import app.datastream.DataStreamCsvExporter;
 import app.dummy.DavmDummyServiceClient;
 import app.vci.PacketFrame;
 
@@ -15,6 +16,7 @@ import csv.CsvRecorder;
 
 import diag.log.DiagLog;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -124,6 +126,7 @@ public final class CdsProcessor extends BaseProcessor {
             sendBodyAndCode(json, 10);
             sendCounter.incrementAndGet();
             record();
+            export();
         }
         reply(header);
     }
@@ -204,6 +207,20 @@ public final class CdsProcessor extends BaseProcessor {
         CsvRecorder recorder = context.csvRecorder;
         if (context.canDataStreamRecord && recorder != null && recorder.recording != null && recorder.recording.get()) {
             recorder.messageQueue.offer(currentPage.copy());
+        }
+    }
+
+    /**
+     * While a live-data export runs, every page shown also goes to its CSV file.
+     */
+    public final void export() {
+        DataStreamCsvExporter exporter = context.exporter;
+        if (exporter != null) {
+            try {
+                exporter.export(currentPage);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
