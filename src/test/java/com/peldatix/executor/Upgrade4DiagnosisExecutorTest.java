@@ -19,6 +19,7 @@ import com.draronex.diagnostic.dpack.DiagnosticPackageService;
 import com.draronex.diagnostic.framework.DeviceInfo;
 import com.draronex.diagnostic.framework.DeviceInfo2;
 import com.peldatix.MainActivity;
+import com.draronex.settings.AdasProfileStore;
 import com.peldatix.DraroNexApp;
 import com.peldatix.plugin.BaseApplicationPlugin;
 
@@ -189,6 +190,7 @@ public class Upgrade4DiagnosisExecutorTest {
 		if (BaseApplicationPlugin.draroNexContext != null) BaseApplicationPlugin.draroNexContext.stop();
 		ServiceBase.cachedSession = null;
 		BaseApplicationPlugin.draroNexContext = null;
+		AdasProfileStore.profile = null;
 		CloudServices.instance = null;
 		CloudServer cloud = new CloudServer(data, 0).start().useAsServer();
 

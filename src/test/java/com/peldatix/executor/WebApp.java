@@ -13,6 +13,7 @@ import app.packageinstall.PackageInstaller;
 
 import com.draronex.diagnostic.dpack.DiagnosticPackageService;
 import com.draronex.diagnostic.framework.DeviceInfo;
+import com.draronex.settings.AdasProfileStore;
 import com.peldatix.MainActivity;
 import com.peldatix.plugin.BaseApplicationPlugin;
 import com.ralmezo.ANYMOBIL.R;
@@ -119,8 +120,9 @@ public class WebApp extends ExternalResource {
 				new ComponentName(app, DiagnosticPackageService.class),
 				Robolectric.buildService(DiagnosticPackageService.class, bind).create().get().onBind(bind));
 		DeviceInfo.setSerialNo(app, "986690000001");
-		// A context left by an earlier test's app (the field is static) is not this app's.
+		// A context or cached profile left by an earlier test's app (static fields) is not this app's.
 		BaseApplicationPlugin.draroNexContext = null;
+		AdasProfileStore.profile = null;
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		plugin = attach(activity, events);
 	}
