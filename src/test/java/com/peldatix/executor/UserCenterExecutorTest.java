@@ -10,9 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.draronex.diagnostic.framework.DeviceInfo;
 import com.peldatix.plugin.BaseApplicationPlugin;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
