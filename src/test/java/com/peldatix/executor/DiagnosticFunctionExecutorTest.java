@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.peldatix.activity.PdfViewActivity;
 import com.peldatix.plugin.BaseApplicationPlugin;
@@ -19,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -95,8 +99,12 @@ public class DiagnosticFunctionExecutorTest {
 		assertEquals("text/html", page.getType());
 
 		// A PDF from elsewhere is copied to the app's PDF folder and shown by the app's viewer.
+		// Two pages: A4 upright, then A4 across.
 		File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.pdf");
-		Files.write(pdf.toPath(), "%PDF-1.4 report".getBytes());
+		Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n"
+				+ "2 0 obj\n<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 595 842] >>\nendobj\n"
+				+ "3 0 obj\n<< /Type /Page /Parent 2 0 R >>\nendobj\n"
+				+ "4 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 842 595] >>\nendobj\ntrailer\n<< /Root 1 0 R >>\n%%EOF\n").getBytes());
 		assertEquals("1", app.run("openUrl", new JSONArray().put("file://" + pdf.getPath()).put("application/pdf")).answer());
 		Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(PdfViewActivity.class.getName(), viewer.getComponent().getClassName());
@@ -104,6 +112,14 @@ public class DiagnosticFunctionExecutorTest {
 		assertEquals(new File(PdfDirs.getPdfDir(app.activity)).getCanonicalPath(), shown.getParentFile().getCanonicalPath());
 		assertNotEquals(pdf.getPath(), shown.getPath());
 		assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(shown.toPath()));
+		// The viewer shows one image per page, each as high as its page at the screen's width.
+		PdfViewActivity view = Robolectric.buildActivity(PdfViewActivity.class, viewer).setup().get();
+		ViewGroup scroll = (ViewGroup) ((ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup pages = (ViewGroup) scroll.getChildAt(0);
+		assertEquals(2, pages.getChildCount());
+		int width = view.getResources().getDisplayMetrics().widthPixels;
+		assertEquals(width * 842 / 595, ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap().getHeight());
+		assertEquals(width * 595 / 842, ((BitmapDrawable) ((ImageView) pages.getChildAt(1)).getDrawable()).getBitmap().getHeight());
 
 		assertEquals("0", app.run("openUrl", new JSONArray()).answer());
 	}
