@@ -79,8 +79,12 @@ public class ShadowPdfRenderer {
 	}
 
 	@Implementation
-	protected void close() throws IOException {
-		input.close();
+	protected void close() {
+		try {
+			input.close();
+		} catch (IOException ignored) {
+			// closed quietly, as the renderer does
+		}
 	}
 
 	/** A page of the document: its MediaBox's size; render leaves the bitmap as it is. */
