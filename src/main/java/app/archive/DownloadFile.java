@@ -36,9 +36,11 @@ public final class DownloadFile {
 
         df.saveDir = resolveSaveDir(info);
 
-        File file = new File(df.saveDir);
-        if (!file.exists()) {
-            file.mkdirs();
+        if (df.saveDir != null) {
+            File file = new File(df.saveDir);
+            if (!file.exists()) {
+                file.mkdirs();
+            }
         }
 
         return df;
@@ -54,7 +56,10 @@ public final class DownloadFile {
         }
 
         // An existing "~" file holds the saved state of an unfinished download
-        String taskFilePath = info.getTargetPath() + "~";
+        File target = new File(info.getTargetPath());
+        String taskFilePath = (target.isDirectory()
+                ? target.getPath() + "/" + getUrlFileNameEx(info.getUrl())
+                : info.getTargetPath()) + "~";
         File taskFile = new File(taskFilePath);
         if (taskFile.exists()) {
             return load(taskFilePath);
@@ -85,6 +90,8 @@ public final class DownloadFile {
             name = URLDecoder.decode(name, "UTF-8");
             name = lastPathSegment(name);
         } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         return name;
@@ -145,6 +152,9 @@ public final class DownloadFile {
             String jsonString = new String(buffer, "UTF-8");
             DownloadFile df = new DownloadFile();
             df.taskInfo = DownloadInfo.parseFromJson(jsonString);
+            if (df.taskInfo == null || TextUtils.isEmpty(df.taskInfo.getTargetPath())) {
+                return null;
+            }
             df.saveDir = resolveSaveDir(df.taskInfo);
 
             return df;
