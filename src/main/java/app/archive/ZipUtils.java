@@ -168,10 +168,10 @@ public final class ZipUtils {
         long size = 0L;
         File file = new File(path);
         if (file.exists()) {
-            try {
+            try (ZipFile zipFile = new ZipFile(file, Charset.forName("GBK"))) {
                 // Names are read as GBK, the same charset unzipPackage uses. Only directory
                 // entries are left out of the sum.
-                Enumeration<? extends ZipEntry> entries = new ZipFile(file, Charset.forName("GBK")).entries();
+                Enumeration<? extends ZipEntry> entries = zipFile.entries();
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
                     if (entry == null || entry.isDirectory())
@@ -323,6 +323,7 @@ public final class ZipUtils {
                     if (listener != null) {
                         listener.onUnzipEntryName(entry.getName());
                     }
+                    new File(bufferFileName).getParentFile().mkdirs();
                     // 获取文件的输出流
                     try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(bufferFileName))) {
                         buffer = new byte[8192];
