@@ -63,6 +63,7 @@ public final class BleClient {
     public UUID serviceUuid = UUID.fromString("0000FEE7-0000-1000-8000-00805F9B34FB");
     public UUID writeCharUuid = UUID.fromString("000036F5-0000-1000-8000-00805F9B34FB");
     public UUID notifyCharUuid = UUID.fromString("000036F6-0000-1000-8000-00805F9B34FB");
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * Received bytes wait here. Readers can wait on dataAvailable under lock, which is signalled
@@ -106,6 +107,18 @@ public final class BleClient {
                 if (!userDisconnected) {
                     notifyFailed(BleClient.this);
                 }
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (notifyChar == null || !descriptor.getCharacteristic().getUuid().equals(notifyChar.getUuid())) return;
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                if (callback != null) {
+                    runOnMain(new ConnectSuccessRunnable(BleClient.this));
+                }
+            } else {
+                notifyFailed(BleClient.this);
             }
         }
 
@@ -184,21 +197,16 @@ public final class BleClient {
                             // 下面这个是为了使onCharacteristicChanged()或者onCharacteristicRead()被调用
                             List<BluetoothGattDescriptor> list = notifyChar.getDescriptors();
                             boolean writeResult = false;
-                            // Every descriptor gets ENABLE_NOTIFICATION_VALUE, stopping at the
-                            // first write the stack refuses. A characteristic without descriptors
-                            // leaves writeResult false and reports failure.
+                            // Only the client configuration descriptor gets ENABLE_NOTIFICATION_VALUE;
+                            // success is reported when its write completes. A characteristic without
+                            // it leaves writeResult false and reports failure.
                             for (BluetoothGattDescriptor descriptor : list) {
+                                if (!CLIENT_CONFIG_UUID.equals(descriptor.getUuid())) continue;
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                 writeResult = BleClient.this.gatt.writeDescriptor(descriptor);
-                                if (!writeResult) {
-                                    break;
-                                }
+                                break;
                             }
-                            if (writeResult) {
-                                if (callback != null) {
-                                    runOnMain(new ConnectSuccessRunnable(BleClient.this));
-                                }
-                            } else {
+                            if (!writeResult) {
                                 notifyFailed(BleClient.this);
                             }
                         }
