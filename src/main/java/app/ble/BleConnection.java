@@ -119,6 +119,9 @@ public final class BleConnection extends ConnectionClient implements ConnectCall
     @Override
     public boolean write(byte[] data) {
         BleClient bleClient = BleClient.getInstance();
+        if (bleClient.writeChar == null) {
+            return false;
+        }
         // Chunks still queued from a previous write are dropped.
         bleClient.writeQueue.clear();
         // split into packets of at most 20 bytes
