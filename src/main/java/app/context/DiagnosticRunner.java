@@ -767,7 +767,7 @@ public final class DiagnosticRunner
         DiagnosisContext diagnosis = diagnosisState;
         diagnosis.busy = true;
         DiagnosticPackageInfo packageInfo = diagnosis.packageInfo;
-        if (packageInfo != null && packageInfo.getApplicationId().equals("LXH_CANDATACOLL") || controller != null) {
+        if (packageInfo != null && packageInfo.getApplicationId().equals("LXH_CANDATACOLL") && controller != null) {
             controller.sendCode(105);
             controller.currentProcessor = null;
         }
@@ -797,7 +797,7 @@ public final class DiagnosticRunner
             diagnosis.messageCode = -1;
             ReferenceCounted buffer = diagnosis.buffer;
             if (buffer != null) {
-                if (buffer.refCnt() > 1) {
+                if (buffer.refCnt() > 0) {
                     buffer.release(buffer.refCnt());
                 }
                 diagnosis.buffer = null;
