@@ -428,6 +428,7 @@ public final class DpuManager implements SerialNoMatcher {
                 RemotePackageInfo remotePackageInfo = new RemotePackageInfo();
                 remotePackageInfo.CodeNo = packageCode;
                 remotePackageState1.setRemotePackage(remotePackageInfo);
+                this.notifyStateChanged(remotePackageState1);
                 Log.d(TAG, "downloadAndInstall: Remote package does not exist->" + packageCode);
                 return;
             }
@@ -737,8 +738,8 @@ public final class DpuManager implements SerialNoMatcher {
      * or an update check.
      */
     public final void reset() {
-        // A non-empty code takes the single-package cancel path and sets downloadMode to 3.
-        this.cancelDownload("cancel_invoke_id",false);
+        // An empty code takes the cancel-all path and sets downloadMode to 1.
+        this.cancelDownload("",false);
         // The new operation id is set before the state is cleared, so notifications still arriving
         // for older states fail the dominator check.
         this.operationId = UUID.randomUUID().toString();
@@ -922,17 +923,20 @@ public final class DpuManager implements SerialNoMatcher {
     public final class StateDispatcher implements Runnable {
         public final SerialNoMatcher owner;
         public final AtomicBoolean running = new AtomicBoolean(false);
+        private final AtomicBoolean looping = new AtomicBoolean(false);
         public final BlockingItemQueue<RemotePackageState> stateQueue = new BlockingItemQueue();
         public long lastFlushTime;
         public final ArrayList pendingStates;
 
         /**
-         * Only one loop runs per dispatcher; a second run returns at once. The loop keeps draining
-         * after running turns false, then forces a last flush.
+         * Only one loop runs per dispatcher; a second run re-arms the running loop and returns at
+         * once. The loop keeps draining after running turns false, then forces a last flush.
          */
         public final void run() {
-            if (!this.running.get() && this.stateQueue != null) {
+            if (this.stateQueue != null) {
                 this.running.set(true);
+            }
+            while (this.stateQueue != null && this.looping.compareAndSet(false, true)) {
                 ProfileManager settingsManager = this.stateQueue.getSettings();
 
                 while(this.running.get() || !this.stateQueue.queue.isEmpty()) {
@@ -943,7 +947,10 @@ public final class DpuManager implements SerialNoMatcher {
 
                 this.flushStates(true, this.pendingStates);
                 this.stateQueue.clear();
-                this.running.set(false);
+                this.looping.set(false);
+                if (!this.running.get()) {
+                    break;
+                }
             }
         }
 
