@@ -988,8 +988,10 @@ public final class DraroNexContext extends BaseMachine
                                         } else {
                                             state = downloadManager.packageStates.get(dependency);
                                         }
-                                        state.setErrorCode(10153);
-                                        downloadManager.handleState(state);
+                                        if (state != null) {
+                                            state.setErrorCode(10153);
+                                            downloadManager.handleState(state);
+                                        }
                                         errorText = "one or more alias packages install failed.";
                                     }
                                 }
@@ -1562,7 +1564,8 @@ public final class DraroNexContext extends BaseMachine
                                     .endsWith("demo") ||
                                     messageFrame.getHeader().getMessageInfo().getCode()
                                             == 14 ||
-                                    diagnosisRunner.vciDevice.currentChannel != null ||
+                                    (diagnosisRunner.vciDevice != null
+                                            && diagnosisRunner.vciDevice.currentChannel != null) ||
                                     !diagnosisRunner.channelClosed.get()) {
                                 diagnosisRunner.controller.handleDummyMessage(
                                         davmClient, messageFrame, davmNotification);
