@@ -30,6 +30,8 @@ public final class DataStreamCsvExporter extends BaseMachine {
             FileUtils.createFile(file);
         }
         writer = new BufferedWriter(new FileWriter(file, true));
+        // Rows are appended to a file that already holds a header without writing another one.
+        headerWritten = file.length() > 0;
     }
 
     public final synchronized void export(CDSMessage page) throws IOException {
@@ -48,7 +50,7 @@ public final class DataStreamCsvExporter extends BaseMachine {
         }
         row.append(page.createTime);
         for (CDSMessage.CDSItem item : page.items) {
-            row.append(",").append(item.value);
+            row.append(",").append(String.valueOf(item.value).replaceAll(",", "，"));
         }
         writer.write(row.toString());
         writer.newLine();

@@ -225,6 +225,27 @@ public class DataStreamExecutorTest {
 	}
 
 	@Test
+	public void anExportedValueWithACommaStaysInItsColumn() throws Exception {
+		DraroNexContext app = BaseApplicationPlugin.draroNexContext;
+		DiagnosticPackageInfo car = new DiagnosticPackageInfo();
+		car.setApplicationId("CAR_DEMO");
+		app.diagnosisRunner.diagnosisState.packageInfo = car;
+		app.dummyService.packageInfo = car;
+		app.diagnosisRunner.controller.onPackageReady(car);
+		app.diagnosisRunner.controller.start2(-1);
+
+		center.execute("startDataStreamExport", new JSONArray(), new Web());
+		events.event("DATA_STREAM_EXPORTER_STATE");
+		app.onDummyServiceResult(app.dummyService, livePage("1,5"));
+		events.messages.clear();
+		center.execute("stopDataStreamExport", new JSONArray(), new Web());
+		events.event("DATA_STREAM_EXPORTER_STATE");
+		File[] csv = new File(StoragePaths.getExportFolder(RuntimeEnvironment.getApplication())).listFiles();
+		List<String> rows = Files.readAllLines(csv[0].toPath());
+		assertEquals(rows.toString(), 2, rows.get(1).split(",").length);
+	}
+
+	@Test
 	public void recordingAndExportNeedARunningDiagnosis() throws Exception {
 		// no package runs (the engine refuses every package at its licence check)
 		center.execute("startDataStreamRecordCsv", new JSONArray().put(60), new Web());
