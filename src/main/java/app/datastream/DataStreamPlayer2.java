@@ -151,7 +151,9 @@ public final class DataStreamPlayer2 extends ScheduleMachine {
     public void onStop() {
         super.onStop();
         try {
-            stream.close();
+            if (stream != null) {
+                stream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -159,8 +161,10 @@ public final class DataStreamPlayer2 extends ScheduleMachine {
         playState.setErrorText("");
         playState.setCurrentFrameIndex(frameIndex);
         playState.setFrameCount(frames.size());
-        playState.setStartTimestamp(frames.get(0).createTime);
-        playState.setEndtTimestamp(frames.get(frames.size() - 1).createTime);
+        if (!frames.isEmpty()) {
+            playState.setStartTimestamp(frames.get(0).createTime);
+            playState.setEndtTimestamp(frames.get(frames.size() - 1).createTime);
+        }
         playState.setState("STOP");
         dispatchState(playState);
         // Reset so that the next start with frames already loaded plays from the first frame.
@@ -233,6 +237,8 @@ public final class DataStreamPlayer2 extends ScheduleMachine {
             } catch (Exception e) {
                 // invalid file
                 e.printStackTrace();
+                stop();
+                updateState(buildStopState(PLAY_STOP_FILE_FORMAT_ERROR, "record file format invalid."));
             }
             return;
         }
@@ -251,9 +257,7 @@ public final class DataStreamPlayer2 extends ScheduleMachine {
         playState.setFrameCount(frames.size());
         playState.setStartTimestamp(frames.get(0).createTime);
         playState.setEndtTimestamp(frames.get(frames.size() - 1).createTime);
-        if (playState.getCurrentTimestamp() == 0) {
-            playState.setCurrentTimestamp(cdsMessage.createTime);
-        }
+        playState.setCurrentTimestamp(cdsMessage.createTime);
         dispatchState(playState);
         // Message 0 delayed by 100 ms paces playback at about ten frames per second.
         if (scheduled) {
