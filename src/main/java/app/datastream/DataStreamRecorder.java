@@ -53,6 +53,5 @@ public final class DataStreamRecorder extends BaseMachine {
         if (file.length() == 0) {
             file.delete();
         }
-        file = null;
     }
 }
