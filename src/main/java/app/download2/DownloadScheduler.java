@@ -79,9 +79,14 @@ public final class DownloadScheduler extends ScheduleMachine implements Download
         else {
             Log.i("DownloadTaskScheduler","there is a download request,first url:" + parameter.getUrls()[0]);
             String url = parameter.getUrls()[0];
-            // Returning here posts no next poll; the loop resumes on the next enqueue.
+            // Returning here still posts the next poll so the remaining queued requests are handled.
             if(runningTasks.containsKey(url)) {
                 Log.w("DownloadTaskScheduler", "repeat download task for：" + url + ",canceled.");
+                try {
+                    if (isRunning()) {
+                        getScheduleHandler().sendEmptyMessage(1987);
+                    }
+                } catch (Exception e) {}
                 return;
             }
 
