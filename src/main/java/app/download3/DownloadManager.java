@@ -142,7 +142,7 @@ public final class DownloadManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            boolean onNetException = (e instanceof UnknownHostException) && (e instanceof FileNotFoundException);//无网络异常
+            boolean onNetException = (e instanceof UnknownHostException) || (e instanceof FileNotFoundException);//无网络异常
             boolean enfopy = false;
             // A full disk arrives as ENOSPC in the cause of the IOException and is never retried.
             if (e.getCause() instanceof ErrnoException) {
@@ -194,6 +194,8 @@ public final class DownloadManager {
         try (Response response = call.execute()) {
             if (null != response && response.isSuccessful()) {
                 ResponseBody body = response.body();
+                // A 200 reply ignores the range and carries the full body, so it is written from 0.
+                long offset = response.code() == 206 ? start : 0L;
                 long st = 0;
                 long startTime = System.currentTimeMillis();
                 long endTime = 0;
@@ -203,7 +205,8 @@ public final class DownloadManager {
                 // "rw" keeps the existing bytes, so writing after the seek extends the partial
                 // file.
                 try (InputStream is = body.byteStream(); RandomAccessFile fos = new RandomAccessFile(file, "rw");) {
-                    fos.seek(start);
+                    fos.setLength(offset);
+                    fos.seek(offset);
                     while (true) {
                         int len = is.read(buffer);
                         if (len == -1) {
@@ -217,7 +220,7 @@ public final class DownloadManager {
                         //计算平均下载速度
                         double rate = calculateAverageDownloadRate(startTime, endTime, st);
                         //计算进度
-                        BigDecimal bigDecimal1 = new BigDecimal(start + st);
+                        BigDecimal bigDecimal1 = new BigDecimal(offset + st);
                         BigDecimal bigDecimal2 = new BigDecimal(contentLength);
                         BigDecimal bigDecimal3 = BigDecimal.ZERO;
                         if (bigDecimal2.compareTo(bigDecimal3) > 0) {
@@ -230,12 +233,14 @@ public final class DownloadManager {
 
                         // intValue truncates, so 99.99 reports 99.
                         int lastPercentage = bigDecimal3.intValue();
-                        callback.onDownloadProgress(lastPercentage, rate, st);
-                        // Cancellation is polled after each chunk. The partial file stays on disk
-                        // for a later resume.
-                        if (callback.isDownloadCanceled()) {
-                            callback.onDownloadCanceled(lastPercentage);
-                            return;
+                        if (callback != null) {
+                            callback.onDownloadProgress(lastPercentage, rate, st);
+                            // Cancellation is polled after each chunk. The partial file stays on disk
+                            // for a later resume.
+                            if (callback.isDownloadCanceled()) {
+                                callback.onDownloadCanceled(lastPercentage);
+                                return;
+                            }
                         }
                     }
                     String absolutePath = file.getAbsolutePath();

@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -131,5 +132,15 @@ public class HttpDownloadTaskTest {
 		assertEquals("MD5 error", end.getErrorText());
 		assertFalse(new File(folder.getRoot(), "DATA.zip").exists());
 		assertFalse(new File(folder.getRoot(), "DATA.zip.tmp").exists());
+	}
+
+	@Test
+	public void aPartFileIsWrittenAfreshWhenTheServerSendsTheWholeBody() throws Exception {
+		// the server ignores the resume range and answers 200 with the whole file
+		Files.write(new File(folder.getRoot(), "DATA.zip.tmp").toPath(), Arrays.copyOf(content, 1000));
+		DownloadNotification end = download(md5Hex(content));
+
+		assertFalse(end.isHasError());
+		assertArrayEquals(content, Files.readAllBytes(new File(folder.getRoot(), "DATA.zip").toPath()));
 	}
 }
