@@ -55,15 +55,19 @@ public final class HttpDownloader {
         config = timeout;
         // One client is cached per timeout type, so only the first constructor call for a type
         // decides that client's retry setting.
-        if (clientCache.get(timeout.type) == null) {
-            clientCache.put(timeout.type, createClient(false));
+        synchronized (clientCache) {
+            if (clientCache.get(timeout.type) == null) {
+                clientCache.put(timeout.type, createClient(false));
+            }
         }
     }
 
     public HttpDownloader(TimeoutLevel timeout, boolean retryOnConnectionFailure) {
         config = timeout;
-        if (clientCache.get(timeout.type) == null) {
-            clientCache.put(timeout.type, createClient(true));
+        synchronized (clientCache) {
+            if (clientCache.get(timeout.type) == null) {
+                clientCache.put(timeout.type, createClient(true));
+            }
         }
     }
 
@@ -101,6 +105,9 @@ public final class HttpDownloader {
             urlBuilder.append("?");
             try {
                 for (Map.Entry<String, String> e : params.entrySet()) {
+                    if (e.getValue() == null) {
+                        continue;
+                    }
                     urlBuilder.append(URLEncoder.encode(e.getKey(), "utf-8")).append("=").append(URLEncoder.encode(e.getValue(), "utf-8")).append("&");
                 }
             } catch (Exception ex) {
@@ -161,8 +168,9 @@ public final class HttpDownloader {
                 if(!file.exists())
                     continue;
                 String fileName = url.substring(url.lastIndexOf("/") + 1);
+                String contentType = URLConnection.getFileNameMap().getContentTypeFor(fileName);
                 RequestBody fileBody = RequestBody.create(file,
-                                                          MediaType.parse(URLConnection.getFileNameMap().getContentTypeFor(fileName)));
+                                                          contentType == null ? null : MediaType.parse(contentType));
                 multiBuilder.addFormDataPart(entry.getKey(), file.getName(), fileBody);
             }
 
@@ -185,6 +193,9 @@ public final class HttpDownloader {
             urlBuilder.append("?");
             try {
                 for (Map.Entry<String, String> e : params.entrySet()) {
+                    if (e.getValue() == null) {
+                        continue;
+                    }
                     urlBuilder.append(URLEncoder.encode(e.getKey(), "utf-8")).append("=").append(URLEncoder.encode(e.getValue(), "utf-8")).append("&");
                 }
             } catch (Exception ex) {
@@ -225,7 +236,7 @@ public final class HttpDownloader {
 
                         total += read;
                         // Example: 4096 of 8192 bytes gives 50.
-                        saveProgress = (int) ((total * 1f / contentLength) * 100);
+                        saveProgress = contentLength > 0 ? (int) ((total * 1f / contentLength) * 100) : lastProgress;
                         averageDownloadRate = calculateAverageDownloadRate(startTime, System.currentTimeMillis(), total);
                         // Fires only when the whole percent changes, not on every buffer.
                         if (callback != null && lastProgress != saveProgress) {
@@ -349,14 +360,16 @@ public final class HttpDownloader {
     }
 
     public final OkHttpClient getClient() {
-        OkHttpClient client = clientCache.get(config.type);
-        if (client == null) {
-            // With no cached client for the type, falls back to one that doesn't retry on
-            // connection failure.
-            client = createClient(false);
-            clientCache.put(config.type, client);
+        synchronized (clientCache) {
+            OkHttpClient client = clientCache.get(config.type);
+            if (client == null) {
+                // With no cached client for the type, falls back to one that doesn't retry on
+                // connection failure.
+                client = createClient(false);
+                clientCache.put(config.type, client);
+            }
+            return client;
         }
-        return client;
     }
 
     /**
