@@ -30,9 +30,11 @@ public final class RetryInterceptor implements Interceptor {
 
         String retryCountStr = request.header(KEY_HEAD_RETRY_COUNT);
         String retryIntervalTimeStr = request.header(KEY_HEAD_RETRY_INTERVALTIME);
+        int retryCount = this.retryCount;
+        long retryIntervalMs = this.retryIntervalMs;
         //判断是否使用下发的重试次数
         if (!TextUtils.isEmpty(retryCountStr)) {
-            // Header values overwrite the fields and stay in effect for later requests, since the
+            // Header values apply to this request only; the fields keep the defaults, since the
             // shared client holds one interceptor.
             retryCount = BigDecimalUtils.creatBigDecimal(retryCountStr).intValue();
         }
@@ -43,11 +45,15 @@ public final class RetryInterceptor implements Interceptor {
 
         Response response = null;
         IOException ex = null;
-        // retryCount is the total number of attempts, not extra ones. Zero or less sends nothing
-        // and returns null.
-        for (int retryNum = 0; retryNum < retryCount; retryNum++) {
+        // retryCount is the total number of attempts, not extra ones. Zero or less still makes
+        // one attempt.
+        for (int retryNum = 0; retryNum < retryCount || retryNum == 0; retryNum++) {
             try {
+                if (response != null) {
+                    response.close();
+                }
                 response = chain.proceed(request);
+                ex = null;
                 // 404 returns at once. Other failing codes are retried, and the last response is
                 // returned.
                 if (response.isSuccessful() || response.code() == 404) {
@@ -62,7 +68,7 @@ public final class RetryInterceptor implements Interceptor {
                 CommonUtils.sleep(retryIntervalMs);
             }
         }
-        // An exception from any attempt takes precedence over a later unsuccessful response.
+        // The last attempt decides the outcome: its exception, or its unsuccessful response.
         if (ex != null) {
             throw ex;
         }
