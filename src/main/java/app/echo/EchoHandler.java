@@ -76,6 +76,8 @@ public final class EchoHandler implements EventListener, EventSource
                 try {
                     // array() throws for a buffer without a backing array. In that case the error
                     // is printed and the message is still dispatched.
+                    buffer.markReaderIndex();
+                    buffer.markWriterIndex();
                     String str = new String(buffer.array(), buffer.readerIndex(), buffer.readableBytes(), "UTF-8");
                     // Both indices go back to their marked positions before the buffer is passed
                     // on.
