@@ -112,9 +112,9 @@ public final class ImageCompressor {
                 return false;
             }
 
-            FileOutputStream fos = new FileOutputStream(targetPath);
-            fos.write(baos.toByteArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(targetPath)) {
+                fos.write(baos.toByteArray());
+            }
             CommonUtils.closeObject(baos);
             DiagLog.verbose("%s compressed and saved successfully to: %s", TAG, targetPath);
             return true;
