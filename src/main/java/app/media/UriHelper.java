@@ -14,8 +14,9 @@ public final class UriHelper {
         String filePath = null;
         Cursor cursor = activity.getContentResolver().query(uri, null, column, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                filePath = cursor.getString(cursor.getColumnIndex("_data"));
+            int index = cursor.getColumnIndex("_data");
+            if (index != -1 && cursor.moveToFirst()) {
+                filePath = cursor.getString(index);
             }
             cursor.close();
         }
