@@ -65,7 +65,7 @@ public final class DevMessageHandler implements MessageHandler
                     String content = null;
                     try
                     {
-                        content = new String(message.content, "UTF-8");
+                        content = message.content == null ? "" : new String(message.content, "UTF-8");
                     }
                     catch (UnsupportedEncodingException e)
                     {
