@@ -181,7 +181,7 @@ public final class LocalPackageCache extends BaseMachine {
             // partly reflects the tree.
             synchronized (treeLock) {
                 selectedNodeSummary = null;
-                selectedNodeSummary = vehicleNode.toShortString();
+                selectedNodeSummary = vehicleNode == null ? null : vehicleNode.toShortString();
             }
         }
 
@@ -224,7 +224,7 @@ public final class LocalPackageCache extends BaseMachine {
             vehicleParentNode = findVehiclesNode(rootNode);
             synchronized (treeLock) {
                 selectedNodeSummary = null;
-                selectedNodeSummary = vehicleParentNode.toShortString();
+                selectedNodeSummary = vehicleParentNode == null ? null : vehicleParentNode.toShortString();
             }
             return true;
         }
@@ -443,6 +443,8 @@ public final class LocalPackageCache extends BaseMachine {
         handler = new PackageCacheHandler(worker.getLooper());
         getTreeCount.set(0);
         getTreeHitCount.set(0);
+        // A tree request dropped by the previous stop is no longer outstanding.
+        refreshing.set(false);
     }
 
     @Override
