@@ -333,7 +333,7 @@ public final class PackageInstaller extends ScheduleMachine implements ICultureO
 
             String language = CommonUtils.reverseCulture(userState.getRemotePackageInfo().LanguageCode);
             // The recorded size counts both the unpacked files and the copied old files.
-            createRecordWithSize(currentInfo.getInstallPath(), destVersion, currentInfo.getVersionName(), language, files, oldSrcFiles, userState);
+            createRecordWithSize(currentInfo.getApplicationId(), destVersion, currentInfo.getVersionName(), language, files, oldSrcFiles, userState);
 
             if (PackageTool.GenerateLicense(newVersionFolder, DeviceInfo.getSerialNo(context))) {
                 // 版本号叠加
