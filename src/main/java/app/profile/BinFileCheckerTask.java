@@ -79,11 +79,12 @@ public final class BinFileCheckerTask implements Runnable {
         // needsUpdate reads vciDirectory, so it must only run after this assignment.
         this.vciDirectory = StringCodec.getVciDir(AppContext.getContext());
         FileUtils.createDir(this.vciDirectory);
-        path = AppContext.getContext().getExternalFilesDir(null).getPath();
+        File externalFilesDir = AppContext.getContext().getExternalFilesDir(null);
+        path = externalFilesDir == null ? "" : externalFilesDir.getPath();
         // The check keeps a path that already ends in a slash from gaining a second one.
         File file = new File(path.endsWith("/") ? androidx.activity.b_2.o(path, "Diagnosis", "/vci") : path + "/Diagnosis/vci");
         int index = 0;
-        if (file.exists()) {
+        if (externalFilesDir != null && file.exists()) {
             DiagLog.verboseAlways("%s check external vci bin file start...", "BinFileCheckerTask");
             File[] listFiles = file.listFiles(new MultiFileFilter(this, index));
             // This is decided before any copy, so any .bin file in the drop folder suppresses the
@@ -95,11 +96,14 @@ public final class BinFileCheckerTask implements Runnable {
                     DiagLog.infoAlways(androidx.activity.b_2.t("check external vci bin update ").append(listFiles[index].getName()).toString());
                     String absolutePath = listFiles[index].getAbsolutePath();
                     String str = this.vciDirectory + File.separator + listFiles[index].getName();
-                    // The local file is replaced, and then the drop file is deleted so the next
-                    // run does not apply it again.
+                    // The local file is replaced, and the drop file is deleted only once a full copy
+                    // is in place, so the next run does not apply it again.
                     FileUtils.deleteFile(str);
                     FileUtils.copyFile(absolutePath, str);
-                    FileUtils.deleteFile(absolutePath);
+                    File copiedFile = new File(str);
+                    if (copiedFile.exists() && copiedFile.length() == listFiles[index].length()) {
+                        FileUtils.deleteFile(absolutePath);
+                    }
                     index++;
                 }
             }
