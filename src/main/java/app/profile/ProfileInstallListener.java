@@ -101,6 +101,11 @@ public final class ProfileInstallListener implements OnUnzipProgressListener {
         DiagLog.verbose("%s online profile decrypt completed...", "ProfileConfigControllerTask");
 
         OnlineProfile onlineProfile = JSON.parseObject(decText, OnlineProfile.class);
+        if (onlineProfile == null) {
+            DiagLog.errorAlways("%s online profile data.enc parse error...", "ProfileConfigControllerTask");
+            this.task.reportResult(this.currentProfile != null, "PA8003");
+            return;
+        }
 
         DiagLog.verbose("%s online profile parse completed...", "ProfileConfigControllerTask");
 
@@ -115,7 +120,7 @@ public final class ProfileInstallListener implements OnUnzipProgressListener {
         } else {
             modelProfile.setStartPageLogo(onlineProfile.getImageLocalPath(onlineProfile.startPageLogo));
         }
-        if (onlineProfile.suptCultures != null) {
+        if (onlineProfile.suptCultures != null && onlineProfile.suptCultures.length > 0) {
             AppCulture[] supportedCultures = onlineProfile.suptCultures == null || onlineProfile.suptCultures.length == 0 ? null : Arrays.stream(onlineProfile.suptCultures).filter(f -> !TextUtils.isEmpty(f.id)).toArray(AppCulture[]::new);
             modelProfile.setSuptCultures(supportedCultures);
 
@@ -189,7 +194,7 @@ public final class ProfileInstallListener implements OnUnzipProgressListener {
         uiProfile.setSuptAutoVinShow(CultureUtils.booleanToInt(onlineProfile.suptAutoVin));
         uiProfile.setSuptShowObdVoltage(CultureUtils.booleanToInt(onlineProfile.suptShowObdVoltage));
         uiProfile.setOemNavigationFolders(onlineProfile.oemNavigationFolders == null ? new String[0] : onlineProfile.oemNavigationFolders);
-        if (onlineProfile.suptOemNavigationShow != null && !onlineProfile.suptOemNavigationShow) {
+        if (onlineProfile.suptOemNavigationShow != null && onlineProfile.suptOemNavigationShow) {
             uiProfile.setOemNavigationLogo(onlineProfile.getImageLocalPath(onlineProfile.oemNavigationLogo));
         } else {
             uiProfile.setOemNavigationLogo("");
