@@ -286,7 +286,11 @@ public final class UiPackageInstaller implements Runnable {
 	}
 
 	private StatusInfo findExternalUi(Context context) {
-		String externalUiRoot = context.getExternalFilesDir(null).getAbsolutePath();
+		File externalFilesDir = context.getExternalFilesDir(null);
+		if (externalFilesDir == null) {
+			return null;
+		}
+		String externalUiRoot = externalFilesDir.getAbsolutePath();
 		String externalUiPath = UiDirs.buildUiDir(externalUiRoot, DeviceInfo.getModel(context));
 		File externalFile = new File(externalUiPath);
 		StatusInfo packageInfo = null;
@@ -303,7 +307,7 @@ public final class UiPackageInstaller implements Runnable {
 						if (TextUtils.isEmpty(packageInfo.message)) {
 							packageInfo.message = file.getName();
 							packageInfo.detail = file.getAbsolutePath();
-						} else if (packageInfo.message.compareToIgnoreCase(file.getName()) < 0) {
+						} else if (AppUtils.compareStandardVersions(file.getName(), packageInfo.message)) {
 							packageInfo.message = file.getName();
 							packageInfo.detail = file.getAbsolutePath();
 						}
