@@ -285,8 +285,8 @@ public final class PushMessageManager extends BaseMachine {
                             // Acknowledge only when savePush stored at least one message.
                             // Otherwise nothing is marked on the server.
                             if (resultMap != null && resultMap.containsValue(PushMessageDao.InsertResult.SUCCESS)) {
-                                // The filtered array keeps the source length and positions. Slots
-                                // whose message was not saved with SUCCESS stay null.
+                                // The filtered array holds only the messages saved with SUCCESS,
+                                // in source order.
                                 OperatingResult<ResPushMessageResult> acked = filterSuccessfulMessages(result, resultMap);
 
                                 if (acked.Result.msgs.length > 0) {
@@ -518,6 +518,7 @@ public final class PushMessageManager extends BaseMachine {
                         }
                     }
                 }
+                operatingResult.Result.msgs = Arrays.stream(operatingResult.Result.msgs).filter(m -> m != null).toArray(ResPushMessageResult.message_Item[]::new);
             }
 
             return operatingResult;
