@@ -49,6 +49,7 @@ public final class BizDataStore extends DummyServiceBase {
             query = writableDatabase.query("diag_biz_data", null, String.format(Locale.ENGLISH, "%s = ? and %s = ? and %s = ?", "BusinessType", "BusinessKey", "AccountFlag"), new String[]{bizType, bizKey, accountData ? "1" : "0"}, null, null, String.format(Locale.ENGLISH, "%s DESC", "UpdateTime"), null);
         }
         ArrayList<BizDataEntry> list = new ArrayList<>();
+        try {
         while (query != null && query.moveToNext()) {
             BizDataEntry entry = new BizDataEntry();
             entry.bizType = query.getString(query.getColumnIndexOrThrow("BusinessType"));
@@ -64,6 +65,11 @@ public final class BizDataStore extends DummyServiceBase {
                 continue;
             }
             list.add(entry);
+        }
+        } finally {
+            if (query != null) {
+                query.close();
+            }
         }
         return list;
     }
