@@ -172,8 +172,7 @@ public abstract class DummyServiceBase implements IDummyServiceInterface {
         }
         String absolutePath = context.getFilesDir().getAbsolutePath();
         String originalPath = absolutePath + "/xtooldb.original";
-        try {
-            InputStream stream = context.getAssets().open("xtooldb");
+        try (InputStream stream = context.getAssets().open("xtooldb")) {
             String databasePath = absolutePath + File.separator + "xtooldb.db";
             if (FileUtils.fileExists(originalPath)) {
                 FileInputStream fileInputStream = new FileInputStream(new File(originalPath));
@@ -181,6 +180,9 @@ public abstract class DummyServiceBase implements IDummyServiceInterface {
                 fileInputStream.close();
                 if (!fileEqualsInputStream) {
                     FileUtils.delete(originalPath);
+                    try (InputStream fresh = context.getAssets().open("xtooldb")) {
+                        FileUtils.saveStream(fresh, originalPath);
+                    }
                 } else if (FileUtils.fileExists(databasePath)) {
                     return databasePath;
                 }
