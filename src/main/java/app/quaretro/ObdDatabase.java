@@ -143,7 +143,7 @@ public final class ObdDatabase {
             args = new String[]{pattern};
         }
         if (prot > 0) {
-            sql = sql + " AND prot=" + prot;
+            sql = sql + (args == null ? " where" : " AND") + " prot=" + prot;
         }
         int offset = page * pageSize;
         String query = sql + " order by prot desc  LIMIT " + pageSize + " OFFSET " + offset;
