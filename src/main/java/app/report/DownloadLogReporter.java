@@ -146,7 +146,7 @@ public final class DownloadLogReporter extends ScheduleMachine {
                     return;
                 }
             } else {
-                if (buffer != null) {
+                if (buffer != null && (read < 0 || !buffer.isReadable())) {
                     buffer.release(buffer.refCnt());
                     buffer = null;
                 }
