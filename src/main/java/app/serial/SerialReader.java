@@ -159,9 +159,10 @@ public final class SerialReader implements Runnable {
 
 	@Override
 	public void run() {
+		SerialPort current = this.port;
 		while (running) {
 			SerialPort port = this.port;
-			if (port == null) {
+			if (port == null || port != current) {
 				break;
 			}
 			try {
@@ -178,6 +179,7 @@ public final class SerialReader implements Runnable {
 			} catch (Exception e) {
 				Log.e("SerialPort", ">>>>>>>>>>接收异常：");
 				e.printStackTrace();
+				break;
 			}
 		}
 		Log.e("SerialPort", ">>>>>>>>>>退出数据接收...");
