@@ -229,11 +229,13 @@ public final class ServiceDispatcher extends DummyServiceBase implements Service
                     if (info2 != null) {
                         // The executor group is created once and shared by every later session;
                         // release shuts it down.
-                        if ((EventExecutorGroup)pending == null) {
+                        if ((EventExecutorGroup)pending == null || ((EventExecutorGroup)pending).isShuttingDown()) {
                             pending = new DefaultEventExecutorGroup(2);
                         }
                         try {
                             if (info2.getSchema().equals("SchemaV2")) {
+                                packageInfo = null;
+                                return false;
                             }
                             else if (info2.getApplicationId().equals("LXH_VINSCAN")) {
                                 worker = new VinScanService(ctx, dummyClientRegistry.clientId, info2, (EventExecutorGroup)pending);
