@@ -127,9 +127,9 @@ public abstract class ServiceClientBase<TParam extends Serializable, TReturnData
                 // The unbind below still runs when unregister fails.
                 e.printStackTrace();
             }
-            // The wrapper ignores the component name, so null is passed.
-            wrapper.onServiceDisconnected(null);
         }
+        // The wrapper ignores the component name, so null is passed.
+        wrapper.onServiceDisconnected(null);
     }
 
     /**
@@ -199,7 +199,7 @@ public abstract class ServiceClientBase<TParam extends Serializable, TReturnData
         try {
             PackageManager pm = this.context.getPackageManager();
             ApplicationInfo appInfo = pm.getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);
-            return appInfo.metaData.getInt(key, 0);
+            return appInfo.metaData != null ? appInfo.metaData.getInt(key, 0) : 0;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -213,7 +213,7 @@ public abstract class ServiceClientBase<TParam extends Serializable, TReturnData
         try {
             PackageManager pm = this.context.getPackageManager();
             ApplicationInfo appInfo = pm.getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);
-            return appInfo.metaData.getInt(key, 0);
+            return appInfo.metaData != null ? appInfo.metaData.getInt(key, 0) : 0;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -228,7 +228,7 @@ public abstract class ServiceClientBase<TParam extends Serializable, TReturnData
         try {
             PackageManager pm = this.context.getPackageManager();
             ApplicationInfo appInfo = pm.getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);
-            return appInfo.metaData.getString(key);
+            return appInfo.metaData != null ? appInfo.metaData.getString(key) : null;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
