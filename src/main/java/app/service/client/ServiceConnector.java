@@ -3,6 +3,7 @@ package app.service.client;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.util.Log;
 
 import com.draronex.diagnostic.framework.IServiceInterface;
@@ -32,7 +33,12 @@ public final class ServiceConnector implements ServiceConnection {
             ServiceDeathRecipient linker = new ServiceDeathRecipient(serviceInterface, name, this);
             // This throws if the binder is already dead. The exception is caught, and the listener
             // is then not told of the connection.
-            serviceInterface.asBinder().linkToDeath(linker, 0);
+            try {
+                serviceInterface.asBinder().linkToDeath(linker, 0);
+            } catch (RemoteException ex) {
+                this.disconnected = true;
+                throw ex;
+            }
             if (this.listener != null) this.listener.onServiceConnected(serviceInterface);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -43,8 +49,10 @@ public final class ServiceConnector implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         try {
             // report a disconnection only once per connection
-            if (this.disconnected) return;
-            this.disconnected = true;
+            synchronized (this) {
+                if (this.disconnected) return;
+                this.disconnected = true;
+            }
             if (this.listener != null) this.listener.onServiceDisconnected(name);
         } catch (Exception ex) {
             ex.printStackTrace();
