@@ -98,6 +98,7 @@ public final class HttpStreamSource extends StreamSource {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            if (connection != null) connection.disconnect();
         }
         return null;
     }
