@@ -212,8 +212,10 @@ public final class AppUpdater extends BaseMachine implements SessionManager.Logi
                 // Every handled fetch ends here: listeners are notified, the busy flag is cleared
                 // and the machine stops.
                 owner.notifyCompleted(operatingResult, firstCheck);
-                owner.running.set(false);
-                owner.stop();
+                synchronized (owner) {
+                    owner.running.set(false);
+                    owner.stop();
+                }
             }
 
             super.handleMessage(msg);
