@@ -267,7 +267,11 @@ public final class SessionManager extends BaseMachine implements INetworkStateLi
 
                         ArrayList listeners = manager.listeners;
                         if (listeners != null) {
-                            Iterator iterator = listeners.iterator();
+                            ArrayList snapshot;
+                            synchronized (listeners) {
+                                snapshot = new ArrayList(listeners);
+                            }
+                            Iterator iterator = snapshot.iterator();
                             while (iterator.hasNext()) {
                                 // Each listener is isolated so one throwing listener neither stops
                                 // the others nor skips the finally block.
@@ -367,9 +371,8 @@ public final class SessionManager extends BaseMachine implements INetworkStateLi
     public final void requestLogin() {
         // A login needs a device ID. The flag is set before posting so a second call cannot queue
         // another login while one is pending.
-        if (isRunning() && !loginInProgress.get() &&
-                !TextUtils.isEmpty(DeviceInfo.getDeviceID(settingsManager.context))) {
-            loginInProgress.set(true);
+        if (isRunning() && !TextUtils.isEmpty(DeviceInfo.getDeviceID(settingsManager.context)) &&
+                loginInProgress.compareAndSet(false, true)) {
             if (handler != null) {
                 // Drops any queued login and periodic check so at most one of each exists.
                 handler.removeMessages(0);
@@ -393,8 +396,7 @@ public final class SessionManager extends BaseMachine implements INetworkStateLi
             boolean expired = loginResult == null || lastLoginTime == 0L
                     || System.currentTimeMillis() - lastLoginTime > 600000L;
 
-            if (expired) {
-                loginInProgress.set(true);
+            if (expired && loginInProgress.compareAndSet(false, true)) {
                 if (handler != null) {
                     handler.removeMessages(0);
                     handler.removeMessages(1);
