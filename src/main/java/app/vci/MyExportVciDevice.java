@@ -56,11 +56,11 @@ public final class MyExportVciDevice extends VCIDevice implements DiagnosisNativ
     @Override
     public final void onVCIFirmwareUpgradeProgressChanged(int i) {
 
-        // Every registered callback is cast to FirmwareUpgradeListener. Another callback type
-        // throws ClassCastException outside the try and stops the loop.
+        // Only registered callbacks that are FirmwareUpgradeListener receive progress; other
+        // callback types are skipped.
         synchronized (callbackLock) {
             for (VCIDeviceCallback callback : this.callbacks) {
-                final FirmwareUpgradeListener listener = (FirmwareUpgradeListener) callback;
+                final FirmwareUpgradeListener listener = callback instanceof FirmwareUpgradeListener ? (FirmwareUpgradeListener) callback : null;
                 if (listener != null) {
                     try {
                         listener.onVCIFirmwareUpgradeProgressChanged(i);
@@ -80,7 +80,7 @@ public final class MyExportVciDevice extends VCIDevice implements DiagnosisNativ
         // Same locking and per-listener error handling as VCI progress.
         synchronized (callbackLock) {
             for (VCIDeviceCallback callback : this.callbacks) {
-                final FirmwareUpgradeListener listener = (FirmwareUpgradeListener) callback;
+                final FirmwareUpgradeListener listener = callback instanceof FirmwareUpgradeListener ? (FirmwareUpgradeListener) callback : null;
                 if (listener != null) {
                     try {
                         listener.onZooFirmwareUpgradeProgressChanged(i);
