@@ -67,8 +67,9 @@ public final class NetworkSocketManager {
          * before using the streams.
          */
         public static SocketConnection connect(String ipAddress, int port, Network network) {
+            Socket socket = null;
             try {
-                Socket socket = new Socket();
+                socket = new Socket();
                 InetSocketAddress remoteAddress = new InetSocketAddress(ipAddress, port);
 
                 // configure options BEFORE connect
@@ -92,6 +93,13 @@ public final class NetworkSocketManager {
                 return connection;
             } catch (Exception exception) {
                 exception.printStackTrace();
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (Exception closeException) {
+                        closeException.printStackTrace();
+                    }
+                }
             }
             return null;
         }
