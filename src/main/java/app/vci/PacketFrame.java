@@ -168,7 +168,7 @@ public final class PacketFrame implements Serializable {
 		public static PackageHeader parse(byte[] buffer, int offset, String charsetName) {
 			final int length = 0 + offset;
 
-			if (buffer.length < length) {
+			if (buffer.length < length || buffer.length < 16 + 128 + 128 + 4) {
 				return null;
 			}
 
@@ -275,12 +275,11 @@ public final class PacketFrame implements Serializable {
 			// 写入包头标题
 			final byte[] data = new byte[128];
 			// The title is copied into a zero-filled 128-byte field. If its UTF-8 form is longer
-			// than 128 bytes, arraycopy throws before copying anything, and the field stays all
-			// zeros.
+			// than 128 bytes, only the first 128 bytes are copied.
 			if (!TextUtils.isEmpty(title)) {
 				try {
 					byte[] titleBytes = title.getBytes("UTF-8");
-					System.arraycopy(titleBytes, 0, data, 0, titleBytes.length);
+					System.arraycopy(titleBytes, 0, data, 0, Math.min(titleBytes.length, 128));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
