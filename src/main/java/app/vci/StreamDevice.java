@@ -58,8 +58,10 @@ public final class StreamDevice extends BaseMachine {
 			e.printStackTrace();
 		}
 		// Drops every reference so the pooled memory is returned.
-		this.buffer.release(this.buffer.refCnt());
-		this.buffer = null;
+		synchronized(Kc501Service.class) {
+			this.buffer.release(this.buffer.refCnt());
+			this.buffer = null;
+		}
 	}
 
 	/**
@@ -73,7 +75,7 @@ public final class StreamDevice extends BaseMachine {
 		// Readers and the read loop both lock on Kc501Service.class, so the buffer is never read
 		// while being written.
 		synchronized(Kc501Service.class) {
-			if (!this.isRunning()) {
+			if (!this.isRunning() || this.buffer == null) {
 				return 0;
 			}
 			if (!this.buffer.isReadable()) {
@@ -110,7 +112,7 @@ public final class StreamDevice extends BaseMachine {
 						synchronized(Kc501Service.class) {
 							// Checked again under the lock because the device may have stopped
 							// during the read.
-							if (target.isRunning() && data != null && bytes > 0) {
+							if (target.isRunning() && target.buffer != null && data != null && bytes > 0) {
 								target.buffer.writeBytes(data, 0, bytes);
 							}
 						}
