@@ -103,10 +103,8 @@ public final class VehicleDbHandlerContext {
             if (!parentDir.exists()) {
                 parentDir.mkdirs();
             }
-            try {
-                InputStream is = ((Context) context).getAssets().open(VEHICLE_DB_FILE);
+            try (InputStream is = ((Context) context).getAssets().open(VEHICLE_DB_FILE)) {
                 dbPath = FileUtils.saveStream(is, dbPath);
-                is.close();
                 writeVersion(BUILD_VERSION);
             } catch (IOException e) {
                 dbPath = "";
