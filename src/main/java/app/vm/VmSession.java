@@ -298,8 +298,8 @@ public final class VmSession extends core.DiagSession<core.DiagMessage>
             // -1 lies outside 0..65535, so after a state that is not a prompt the next prompt
             // never counts as a repeat.
             firstSerialNum = -1;
-            // lastCode starts at 0 and onStart does not reset it, so a first prompt with serial 0
-            // is also treated as a repeat.
+            // onStart resets lastCode to -1, so the first prompt of a session is never treated as
+            // a repeat.
             if (messageData[0] == 4 && messageData[10] == 14) {
                 // Big-endian serial from bytes 3-4, masked against sign extension, e.g. 0x01 and
                 // 0x80 give 384.
@@ -308,8 +308,11 @@ public final class VmSession extends core.DiagSession<core.DiagMessage>
                 if (lastCode == firstSerialNum) {
                     // The answer runs on the vmv1autoresp thread; returning skips forwarding the
                     // repeated prompt and leaves lastCode unchanged.
-                    Message outgoingMessage = autoRespHandler.obtainMessage(1987);
-                    autoRespHandler.sendMessageDelayed(outgoingMessage, 1L);
+                    Handler handler = autoRespHandler;
+                    if (handler != null) {
+                        Message outgoingMessage = handler.obtainMessage(1987);
+                        handler.sendMessageDelayed(outgoingMessage, 1L);
+                    }
                     return;
                 }
             }
@@ -332,12 +335,16 @@ public final class VmSession extends core.DiagSession<core.DiagMessage>
         secondary.reset();
 
         forceStopped = false;
+        lastCode = -1;
 
         super.onStart();
         executor.submit(reader);
 
         // A new handler thread on every start; onStop quits it. Messages reach the handler only
         // after lastState was filled, so lastState is non-null in handleMessage.
+        if (autoRespThread != null) {
+            autoRespThread.quit();
+        }
         autoRespThread = new HandlerThread("vmv1autoresp");
         autoRespThread.start();
         autoRespHandler = new Handler(autoRespThread.getLooper()) {
