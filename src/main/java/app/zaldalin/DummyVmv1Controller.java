@@ -255,7 +255,7 @@ public final class DummyVmv1Controller extends BaseSession implements DiagnosisN
                     MyExport.shareSetIndex(Integer.parseInt(params[1]));
                     MyExport.shareSetFocus(Integer.parseInt(params[2]));
                     MyExport.shareUnlock();
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException | NullPointerException e) {
                     e.printStackTrace();
                 }
                 break;
@@ -410,7 +410,7 @@ public final class DummyVmv1Controller extends BaseSession implements DiagnosisN
         int sequence = -1;
 
         if (messageContent[0] == 4 && messageContent[10] == 14) {
-            sequence = (messageContent[3] & 0xFF00) | (messageContent[4] & 0x00FF);
+            sequence = ((messageContent[3] & 0xFF) << 8) | (messageContent[4] & 0x00FF);
             // A repeated sequence is not forwarded. Instead, handler case 0 replays saveData after
             // 1 ms, and this holds in both modes.
             if (lastSequence == sequence) {
