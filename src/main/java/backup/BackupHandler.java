@@ -252,6 +252,7 @@ public final class BackupHandler extends Handler {
                                 e.printStackTrace();
                             } finally {
                                 sentDatabase.initializeDatabase().endTransaction();
+                                statement.close();
                             }
                         }
                         if (processed) {
