@@ -109,6 +109,7 @@ public final class DiagnosticReportDao extends DummyServiceBase {
         if (c == null) {
             return modelData;
         }
+        try {
         if (c.moveToNext()) {
             int contentIdx = c.getColumnIndex("content");
             if (contentIdx > -1) {
@@ -119,7 +120,9 @@ public final class DiagnosticReportDao extends DummyServiceBase {
                 }
             }
         }
-        c.close();
+        } finally {
+            c.close();
+        }
         return modelData;
     }
 
@@ -303,7 +306,7 @@ public final class DiagnosticReportDao extends DummyServiceBase {
                 backupEntry.CreateTime = c.getLong(c.getColumnIndex("CreateTime"));
                 backupEntry.TryTimes = c.getInt(c.getColumnIndex("TryTimes"));
                 backupEntry.BackupState = c.getInt(c.getColumnIndex("BackupState"));
-                backupEntry.BackupTime = c.getInt(c.getColumnIndex("BackupTime"));
+                backupEntry.BackupTime = c.getLong(c.getColumnIndex("BackupTime"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -324,6 +327,10 @@ public final class DiagnosticReportDao extends DummyServiceBase {
         SQLiteDatabase db = ((DatabaseHelper) this.store).getWritableDatabase();
         SQLiteStatement statement = db.compileStatement("DELETE FROM download_log WHERE Guid = ?");
         statement.bindString(1, guid);
-        return statement.executeUpdateDelete();
+        try {
+            return statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+        }
     }
 }
