@@ -12,7 +12,6 @@ import com.draronex.settings.SessionState;
 import app.context.DraroNexContext;
 
 import java.io.Serializable;
-import java.util.Date;
 import java.util.UUID;
 
 /**
@@ -68,7 +67,7 @@ public class IMMODiagLog implements Serializable
 		this.osVersion = DeviceInfo.getOsVersionName();
 		final TimestampFormatter formatter = TimestampFormatter.getInstance();
 		formatter.ensureFormatter();
-		final String operationTime = formatter.formatter.format(new Date());
+		final String operationTime = formatter.format(System.currentTimeMillis());
 		this.operationTime = operationTime;
 	}
 
@@ -90,6 +89,12 @@ public class IMMODiagLog implements Serializable
 			return false;
 		}
 		return TextUtils.equals(this.guid, ((IMMODiagLog) obj).guid);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return this.guid == null ? 0 : this.guid.hashCode();
 	}
 
 	/**
