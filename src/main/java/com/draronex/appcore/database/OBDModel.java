@@ -141,7 +141,6 @@ public class OBDModel implements Serializable {
         model.setFrequency(frequency);
         model.setLevel(level);
         model.setName(name);
-        model.setOther(isOther);
         model.setRemarks(remarks);
         return model;
     }
