@@ -53,7 +53,7 @@ public final class AdasDialogFunction extends BaseProcessor {
             }
         }
 
-        if (knownInput) {
+        if (knownInput && request != null) {
             request.getHeader().getAttributes().setKey(userInput.getKey());
             sendMessage(request);
         }
