@@ -160,7 +160,9 @@ public abstract class BaseProcessor {
      */
     public final boolean handleInput(UserInput message) {
         if (!running.get()) {
-            DiagLog.debugAlways("%s ignored user input %d...", "Processor", message.getKey());
+            if (null != message) {
+                DiagLog.debugAlways("%s ignored user input %d...", "Processor", message.getKey());
+            }
             return false;
         }
 
