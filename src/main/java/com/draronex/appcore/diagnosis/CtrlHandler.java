@@ -311,6 +311,7 @@ public final class CtrlHandler extends BaseProcessor {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            request.getHeader().getFixedHeader().setResult(0);
         }
         sendMessage(request);
     }
@@ -340,7 +341,7 @@ public final class CtrlHandler extends BaseProcessor {
                     DiagLog.d("PT CTRL just open ethernet.");
                     break;
                 case 5: {
-                    if (requestFrame == null) {
+                    if (requestFrame != null) {
                         requestFrame.getHeader().getFixedHeader().reset();
                     }
                     break;
