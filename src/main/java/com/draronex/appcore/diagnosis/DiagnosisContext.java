@@ -153,11 +153,11 @@ public final class DiagnosisContext {
         // The literal string "null" is treated the same as an empty target.
         if (!TextUtils.isEmpty(target) && !target.equals("null")) {
             // The lazy group stops at the next "[" or at the end of the text.
-            Matcher matcher = Pattern.compile("\\[" + target + "\\]=(.*?)(\\[|$)").matcher(string);
+            Matcher matcher = Pattern.compile("\\[" + Pattern.quote(target) + "\\]=(.*?)(\\[|$)").matcher(string);
             if (matcher.find()) {
                 string = matcher.group(1);
             } else {
-                Matcher matcher2 = Pattern.compile("\\[" + androidx.activity.b_2.m(target, "EV") + "\\]=(.*?)(\\[|$)")
+                Matcher matcher2 = Pattern.compile("\\[" + Pattern.quote(androidx.activity.b_2.m(target, "EV")) + "\\]=(.*?)(\\[|$)")
                         .matcher(string);
                 if (matcher2.find()) {
                     string = matcher2.group(1);
