@@ -133,7 +133,7 @@ public final class DiagnosticInfoService extends BaseProcessor{
 				this.pendingRequest = frame;
 				return;
 			case 3:
-				resultText=context.packageInfo.getVersionName();
+				resultText=context.packageInfo != null ? context.packageInfo.getVersionName() : "";
 				break;
 			case 4:
 				resultText = getModelProfile().isSuptKC501Device() ? "1" : "0";
@@ -228,7 +228,9 @@ public final class DiagnosticInfoService extends BaseProcessor{
 					list[i]=reader.readString("UTF-8");
 				}
 				daResult=FuncConfigStorage.queryFunctionSupport(list);
-				Log.d("PT_INFO", "isSupportFunction:"+list[0]+"->"+daResult[0]);
+				if(count > 0){
+					Log.d("PT_INFO", "isSupportFunction:"+list[0]+"->"+daResult[0]);
+				}
 				break;
 			case 16:
 				resultText = buildDeviceInfoJson();
@@ -245,9 +247,9 @@ public final class DiagnosticInfoService extends BaseProcessor{
 				resultText = DeviceInfo.getProductVersion();
 				break;
 			case 21:
-				vciInfo = context.vciDevice.currentChannel;
-				// Type 32 channels query "esp0"; every other channel type queries "eth0".
-				resultText = NetworkUtils2.getIpAddrMaskForInterfaces(vciInfo.channelType == 32 ? "esp0" : "eth0");
+				vciInfo = context.vciDevice != null ? context.vciDevice.currentChannel : null;
+				// Type 32 channels query "esp0"; every other channel type, or no channel, queries "eth0".
+				resultText = NetworkUtils2.getIpAddrMaskForInterfaces(vciInfo != null && vciInfo.channelType == 32 ? "esp0" : "eth0");
 				break;
 			case 22:
 				Log.d("ptinfo", "str=" + str);
