@@ -30,7 +30,7 @@ public final class DtcProcess extends BaseProcessor {
 	@Override
 	public final synchronized void onDavmMessage(DAVMServiceClient client, PacketFrame packet, DAVMNotification notif) {
 		// The message object is reused across frames and cleared only by onStart or onStop. Button
-		// fields are only ever assigned, so a button set by an earlier frame stays until then.
+		// fields are reset for each frame that is read, so only the latest frame's buttons remain.
 		if (dtcMessage == null) {
 			dtcMessage = new DTCMessage();
 		}
@@ -49,8 +49,8 @@ public final class DtcProcess extends BaseProcessor {
 		// at once and return without notifying the UI.
 		switch (state) {
 		case 0:
-		case 1: readDtcsPlain(reader, request); break;
-		case 2: readDtcsWithFreeze(reader, request); break;
+		case 1: clearButtons(); readDtcsPlain(reader, request); break;
+		case 2: clearButtons(); readDtcsWithFreeze(reader, request); break;
 		case 0xff:{
 			byte[] exitActions = new byte[1];
 			exitActions[0] = 2;
@@ -273,6 +273,14 @@ public final class DtcProcess extends BaseProcessor {
 		context.davmParameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
 		context.sendMessage();	// 发送到通信通道
 		return true;
+	}
+
+	private void clearButtons() {
+		dtcMessage.erase = null;
+		dtcMessage.freeze = null;
+		dtcMessage.user1 = null;
+		dtcMessage.user2 = null;
+		dtcMessage.reportbtn = null;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.draronex.appcore.diagnosis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -177,6 +178,16 @@ public class V1ProcessorDispatcherTest {
 		PacketFrame reply = PacketFrame.parse(sentFrames.get(0), sentFrames.get(0).length);
 		assertEquals(9, reply.getHeader().getFixedHeader().getType());
 		assertEquals(0xF1, reply.getHeader().getFixedHeader().getButton());
+	}
+
+	@Test
+	public void dtcListAfterEraseShowsOnlyItsOwnButtons() {
+		byte[] codes = body("P0101", "MAF circuit range", "current", "", "", "Clear codes", "", "", "", 0, 0);
+		deliver(frame(9, 1, 0, 0, 0, 0x02, "Engine DTC", codes));
+		// the list sent again without the erase button
+		deliver(frame(9, 1, 0, 0, 0, 0, "Engine DTC", codes));
+		assertEquals(2, pages.size());
+		assertNull(JSON.parseObject(pages.get(1)[1]).getJSONObject("erase"));
 	}
 
 	/** One data-stream item: its id bytes (UInt16 length first), name, value and unit. */
