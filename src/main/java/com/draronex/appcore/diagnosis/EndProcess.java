@@ -54,8 +54,10 @@ public final class EndProcess extends BaseProcessor {
 			// 清理失败不影响结束流程
 		}
 		if (!context.initialized) {
-			client.control("STOP_LOW_LINK_DATA_LOG", null);
-			client.stop(false);
+			if (client != null) {
+				client.control("STOP_LOW_LINK_DATA_LOG", null);
+				client.stop(false);
+			}
 		} else {
 			context.davmClient.sendCommand("STOP_LOW_LINK_DATA_LOG", null);
 			context.davmClient.stopPackage(false);
