@@ -211,6 +211,9 @@ public final class FileSelectFunction
     if ((parameters != null && parameters.length != 0) || ptKey == 65532)
     {
       String pathParam = this.fileMessage.folderPath;
+      if (pathParam.contains("/Diagnosis/ECUData/")) {
+        pathParam = pathParam.replace("/Diagnosis/ECUData/", "/Diagnosis/UserData/ECUData/");
+      }
       if (!pathParam.endsWith("/")) {
         pathParam = androidx.activity.b_2.m(pathParam, "/");
       }
