@@ -94,11 +94,11 @@ public final class HexViewFunction extends BaseProcessor {
 
         if (key == 65530) {
             List<HexMessage.HexInput> replaces = JSON.parseArray(params[0], HexMessage.HexInput.class);
-            if (replaces.size() > 0) {
+            if (replaces.size() > 0 && pendingEdits != null) {
                 pendingEdits.addAll(replaces);
             }
 
-            if (pendingEdits.size() > 0) {
+            if (pendingEdits != null && pendingEdits.size() > 0) {
                 Iterator it = pendingEdits.iterator();
                 while (it.hasNext()) {
                     HexMessage.HexInput edit = (HexMessage.HexInput) it.next();
@@ -134,7 +134,7 @@ public final class HexViewFunction extends BaseProcessor {
                 return true;
             }
 
-            if (parameter.data != null && parameter.data.length > 0) {
+            if (pendingEdits != null && parameter.data != null && parameter.data.length > 0) {
                 for (HexMessage.HexInput datum : parameter.data) {
                     pendingEdits.add(datum);
                 }
@@ -182,9 +182,9 @@ public final class HexViewFunction extends BaseProcessor {
 
         lastMessage.data = null;
         lastMessage = null;
-        pendingEdits.clear();
+        if (pendingEdits != null) pendingEdits.clear();
         pendingEdits = null;
-        pageReader.stop();
+        if (pageReader != null) pageReader.stop();
         pageReader = null;
         androidx.activity.b_2.C(request, key);
         request.writeTo(this.context.buffer);
@@ -198,6 +198,11 @@ public final class HexViewFunction extends BaseProcessor {
     public final void onStop(int nextState) {
         lastMessage = null;
         request = null;
+        if (pageReader != null) {
+            pageReader.stop();
+            pageReader = null;
+        }
+        pendingEdits = null;
     }
 
     public HexViewFunction(DiagnosisContext context) {

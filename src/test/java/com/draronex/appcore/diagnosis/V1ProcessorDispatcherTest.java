@@ -190,6 +190,15 @@ public class V1ProcessorDispatcherTest {
 		assertNull(JSON.parseObject(pages.get(1)[1]).getJSONObject("erase"));
 	}
 
+	@Test
+	public void hexViewOfAMissingFileIsLeftWithBack() {
+		deliver(frame(18, 0, 0, 0, 0, 0, "ECU dump", body("/sdcard/none.bin")));
+		controller.handleInput(new UserInput(65532, null));
+		assertEquals(1, sentFrames.size());
+		PacketFrame reply = PacketFrame.parse(sentFrames.get(0), sentFrames.get(0).length);
+		assertEquals(0xFC, reply.getHeader().getFixedHeader().getButton());
+	}
+
 	/** One data-stream item: its id bytes (UInt16 length first), name, value and unit. */
 	private static byte[] cdsItem(int id, String name, String value, String unit) {
 		return concat(new byte[]{0, 2, (byte) (id >> 8), (byte) id}, body(name, value, unit));
