@@ -48,8 +48,8 @@ public final class KC501ImmoHandler extends BaseProcessor {
    */
   public long timeoutMillis = 2000;
   /**
-   * Count of valid bytes at the start of readBuffer. It is not reset on timeout or disconnect, so
-   * a partial frame stays there for the next transfer.
+   * Count of valid bytes at the start of readBuffer. It is reset on timeout, so a partial frame
+   * does not carry into the next transfer. It is not reset on disconnect.
    */
   public int bufferLength = 0;
   public byte[] readBuffer = new byte[2048];
@@ -102,7 +102,7 @@ public final class KC501ImmoHandler extends BaseProcessor {
         FrameInfo frameInfo = null;
 
         if (length - (i + 1) >= 2) {
-          if ((buffer[i + 1] & 0xff) != request[2] || (buffer[i + 2] & 0xff) != request[1]) {
+          if ((buffer[i + 1] & 0xff) != (request[2] & 0xff) || (buffer[i + 2] & 0xff) != (request[1] & 0xff)) {
             // On a mismatch, this together with the loop increment skips the head and both address
             // bytes.
             i += 2;
@@ -170,7 +170,7 @@ public final class KC501ImmoHandler extends BaseProcessor {
             frameInfo.start = i + 3 - 3;
             result.add(frameInfo);
             // the loop increment moves to the byte right after the frame
-            i = i + 3 + (len - 3) - 1;
+            i = Math.max(i, i + 3 + (len - 3) - 1);
           } else {
             frameInfo = new FrameInfo();
             frameInfo.complete = false;
@@ -415,6 +415,7 @@ public final class KC501ImmoHandler extends BaseProcessor {
                     }
                   } else {
                     DiagLog.ee("%s KC501 device usb read timeout...%d", TAG, timeoutMillis);
+                    bufferLength = 0;
                     success = received;
                     break;
                   }
