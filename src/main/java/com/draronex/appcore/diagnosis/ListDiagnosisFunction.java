@@ -53,6 +53,9 @@ public final class ListDiagnosisFunction extends BaseProcessor {
                 this.listMessage.items[i] = reader.readString("UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
+                // a broken list is not shown; the frame is answered with the back key instead
+                context.unlockWithKey(65532);
+                return;
             }
         }
 
