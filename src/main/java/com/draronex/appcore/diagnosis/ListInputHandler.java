@@ -132,7 +132,7 @@ public final class ListInputHandler extends BaseProcessor {
                 // A leading "@" on the first option names the preselection, and that entry is
                 // dropped. "@B|A|B|C" gives selected "B" and options [A, B, C]. A lone "@B" gives
                 // null options. A bare "@" keeps all options and selects "".
-                String firstValue = spv[0];
+                String firstValue = spv.length > 0 ? spv[0] : "";
                 if (firstValue.startsWith("@")) {
                     String prefix = "@";
                     int startPos = firstValue.indexOf(prefix) + 1;
@@ -164,7 +164,7 @@ public final class ListInputHandler extends BaseProcessor {
                 ife.fieldText = itemname;
 
                 // Strip the "@" marker from the first option
-                if (spv[0].startsWith("@")) {
+                if (spv.length > 0 && spv[0].startsWith("@")) {
                     String prefix = "@";
                     int startPos = spv[0].indexOf(prefix) + 1;
                     String selectedValue = spv[0].substring(startPos);

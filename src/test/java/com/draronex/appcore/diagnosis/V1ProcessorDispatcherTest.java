@@ -191,6 +191,16 @@ public class V1ProcessorDispatcherTest {
 	}
 
 	@Test
+	public void listInputWithAnEmptyOptionListIsShown() {
+		// two list items (type, name, options, availability), the first without options
+		byte[] items = body(0, "Gear", "", 1, 0, "Mode", "@B|A|B", 1, "@PROMPT", "Choose");
+		deliver(frame(33, 3, 0, 0, 0, 0, "Setup", items));
+		JSONArray fields = onlyPage(33).getJSONArray("fields");
+		assertEquals(3, fields.size());
+		assertEquals("B", fields.getJSONObject(1).getString("selectedValue"));
+	}
+
+	@Test
 	public void hexViewOfAMissingFileIsLeftWithBack() {
 		deliver(frame(18, 0, 0, 0, 0, 0, "ECU dump", body("/sdcard/none.bin")));
 		controller.handleInput(new UserInput(65532, null));
