@@ -126,7 +126,7 @@ public final class MenuHandler extends BaseProcessor {
         menuContent.items = items.toArray(new MenuMessage.MenuItem[items.size()]);
         String jsonString = JSON.toJSONString(menuContent);
         if (!TextUtils.isEmpty(jsonString)) {
-            jsonString = jsonString.replaceAll("\\\\n","\\n");
+            jsonString = jsonString.replace("\\\\n","\\n");
         }
         context.getDiagnosticMessage().setBody(jsonString);
         context.getDiagnosticMessage().setCode(1);
