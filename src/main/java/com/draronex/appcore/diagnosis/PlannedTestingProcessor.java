@@ -197,5 +197,6 @@ public final class PlannedTestingProcessor extends BaseProcessor {
     public final void onStop(int exitprocessorid) {
         lastMessage = "";
         messageType = -1;
+        pendingInput = null;
     }
 }
