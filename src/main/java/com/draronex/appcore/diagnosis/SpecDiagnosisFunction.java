@@ -94,6 +94,9 @@ public final class SpecDiagnosisFunction extends BaseProcessor implements Consum
             TopologicalDiagramBean copy = message.topologicalDiagramBean.copy();
             if (lastDiagram != null && diffBudget == 0) {
                 body = mergeDiagram(message.topologicalDiagramBean);
+                if (StringUtil.isNullOrEmpty(body)) {
+                    body = JSON.toJSONString(copy);
+                }
             } else {
                 body = JSON.toJSONString(message.topologicalDiagramBean);
                 if (diffBudget >= 1) {
@@ -105,11 +108,11 @@ public final class SpecDiagnosisFunction extends BaseProcessor implements Consum
             body = message.toJsonString();
         }
 
-        if (message.topologicalDiagramBean.status != 0 || !wasNotified || message.isNew == 0) {
+        if (message.topologicalDiagramBean == null || message.topologicalDiagramBean.status != 0 || !wasNotified || message.isNew == 0) {
             context.getDiagnosticMessage().setBody(body);
             context.getDiagnosticMessage().setCode(37);
             context.notifyMessageArrived();
-            wasNotified = message.topologicalDiagramBean.status != 0 ? false : true;
+            wasNotified = message.topologicalDiagramBean != null && message.topologicalDiagramBean.status == 0;
         }
 
         message.recycle();
@@ -227,7 +230,7 @@ public final class SpecDiagnosisFunction extends BaseProcessor implements Consum
 
     public static List<NodesDTO> removeMatchingNodes(List<NodesDTO> oldNodes, List<NodesDTO> newNodes) {
         if (oldNodes == null || oldNodes.size() == 0) {
-            return newNodes;
+            return oldNodes;
         }
 
         Iterator<NodesDTO> iterator = oldNodes.iterator();
