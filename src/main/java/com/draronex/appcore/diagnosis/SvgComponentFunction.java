@@ -121,7 +121,16 @@ public final class SvgComponentFunction
         }
         else
         {
-          Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new FileInputStream(svgPath));
+          FileInputStream svgStream = new FileInputStream(svgPath);
+          Document document;
+          try
+          {
+            document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(svgStream);
+          }
+          finally
+          {
+            svgStream.close();
+          }
           document.getDocumentElement().normalize();
           NodeList metadataNodes = document.getElementsByTagName("metadata");
           if ((metadataNodes != null) && (metadataNodes.getLength() != 0))
