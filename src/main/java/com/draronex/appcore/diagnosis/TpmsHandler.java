@@ -281,7 +281,7 @@ public final class TpmsHandler extends BaseProcessor {
     @Override
     public final boolean onUserInput(UserInput input) {
         // Kept so that the next frame can unlock with this key when a tire is working.
-        this.userInput = input;
+        this.userInput = isSelectRegTire ? input : null;
         // The key is set on the stored frame even when nothing is sent below.
         response.getHeader().getCommand().setKey(input.getKey());
 
