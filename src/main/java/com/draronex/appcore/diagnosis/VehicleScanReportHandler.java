@@ -579,7 +579,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
                 int freezeItemNum = reader.readUInt16();
                 ReportTempData.VehicleModuleInfo curModule;
                 if (freezeItemNum > 0 && !ArrayUtil.isNullOrEmpty(reportTempData.getVehicleModules())) {
-                    curModule = reportTempData.getVehicleModules().get(infoCount);
+                    curModule = infoCount < reportTempData.getVehicleModules().size() ? reportTempData.getVehicleModules().get(infoCount) : new ReportTempData.VehicleModuleInfo();
                     curModule.freezeItems = new ArrayList<>();
                     for (int freezeIndex = 0; freezeIndex < freezeItemNum; freezeIndex++) {
                         ReportTempData.FreezeItem freezeItem = new ReportTempData.FreezeItem();
@@ -628,10 +628,13 @@ public final class VehicleScanReportHandler extends BaseProcessor {
             }
         }
 
-        // Only an invalid report sends the request here; a saved one waits for onUserInput.
+        // Only an invalid report sends the request here, except a pre-scan in sync mode 2, which
+        // onUserInput answers; a saved one waits for onUserInput.
         if (!this.prepareReport(reportTempData)) {
             DiagLog.debugAlways("%s V1 report data is not valid, skip...", "PT_VEH");
-            this.sendMessage(packetFrame);
+            if (!(f == 3 && context.scanDataSyncMode == 2)) {
+                this.sendMessage(packetFrame);
+            }
         }
     }
 

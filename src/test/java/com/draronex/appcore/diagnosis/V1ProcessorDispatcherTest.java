@@ -209,6 +209,18 @@ public class V1ProcessorDispatcherTest {
 		assertEquals(0xFC, reply.getHeader().getFixedHeader().getButton());
 	}
 
+	@Test
+	public void preScanWithNothingToReportIsAnsweredOnce() {
+		// sync mode 2 answers the pre-scan (flag 3) at once; VIN, model, mileage, name, path, no
+		// modules
+		diagnosis.scanDataSyncMode = 2;
+		byte[] scan = concat(body("WVWZZZ1KZAW000001", "Golf"), new byte[]{0, 0, 0x30, 0x39}, body("VW Golf", "VW/Golf", "", ""));
+		deliver(frame(20, 0, 0, 0, 0, 3, "Scan", scan));
+		assertEquals(1, sentFrames.size());
+		PacketFrame reply = PacketFrame.parse(sentFrames.get(0), sentFrames.get(0).length);
+		assertEquals(1, reply.getHeader().getFixedHeader().getButton());
+	}
+
 	/** One data-stream item: its id bytes (UInt16 length first), name, value and unit. */
 	private static byte[] cdsItem(int id, String name, String value, String unit) {
 		return concat(new byte[]{0, 2, (byte) (id >> 8), (byte) id}, body(name, value, unit));
