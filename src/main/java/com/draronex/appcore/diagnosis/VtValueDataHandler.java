@@ -112,7 +112,7 @@ public final class VtValueDataHandler extends BaseProcessor implements QueueCons
         this.context.getDiagnosticMessage().setBody(body);
         this.context.notifyMessageArrived();
         // A pending 65532 zeroes the array counts, so the next 1/3 frame lists every index.
-        if (pendingInput != null && pendingInput.getKey() == 65532) {
+        if (pendingInput != null && pendingInput.isValid() && pendingInput.getKey() == 65532) {
             this.voltageArrayCount = 0;
             this.temperatureArrayCount = 0;
         }
@@ -318,7 +318,7 @@ public final class VtValueDataHandler extends BaseProcessor implements QueueCons
                     Thread.sleep(50);
                 }
                 catch(InterruptedException ex)
-                { ex.printStackTrace(); }
+                { ex.printStackTrace(); Thread.currentThread().interrupt(); }
 
                 String voltageMinL="";
                 String voltageMaxL="";
@@ -395,6 +395,7 @@ public final class VtValueDataHandler extends BaseProcessor implements QueueCons
                         }
                     }
                     this.pendingInput.consume();
+                    this.pendingInput = null;
                 }
                 // The reply mode is derived in steps. Start at 1 if mode is 2, otherwise 0.
                 // Sub-status 2 gives 2, reply key 4 gives 3, and sub-status 4 or 5 gives 5, which
@@ -625,15 +626,18 @@ public final class VtValueDataHandler extends BaseProcessor implements QueueCons
                     objectArg.voltageArray.items=new ArrayList<>(count);
                     for (int i = 0; i < count; i++) {
                         // With status 1 the sub-array size is the length of a byte array, and each
-                        // index is the j-th byte of a freshly read byte array, stopping early when
-                        // that array is shorter. With status 3 both the size and each index are
-                        // plain UInt16 values.
+                        // index is the j-th byte of a second byte array read once per sub-array,
+                        // stopping early when that array is shorter. With status 3 both the size
+                        // and each index are plain UInt16 values.
                         int scount=status == 1 ? reader.readBytes().length : reader.readUInt16()&0xffff;
                         ArrayList<VTValueMessage.Item> list=new ArrayList<>();
+                        byte[] indexes = null;
                         for (int j = 0; j < scount; j++) {
                             int index;
                             if (status == 1) {
-                                byte[] indexes = reader.readBytes();
+                                if (indexes == null) {
+                                    indexes = reader.readBytes();
+                                }
                                 if (j >= indexes.length) {
                                     break;
                                 }
@@ -688,10 +692,13 @@ public final class VtValueDataHandler extends BaseProcessor implements QueueCons
                     for (int i = 0; i < count; i++) {
                         int scount=status == 1 ? reader.readBytes().length : reader.readUInt16()&0xffff;
                         ArrayList<VTValueMessage.Item> list=new ArrayList<>();
+                        byte[] indexes = null;
                         for (int j = 0; j < scount; j++) {
                             int index;
                             if (status == 1) {
-                                byte[] indexes = reader.readBytes();
+                                if (indexes == null) {
+                                    indexes = reader.readBytes();
+                                }
                                 if (j >= indexes.length) {
                                     break;
                                 }
