@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.regex.Pattern;
 
 public final class WildcardFileFilter
   implements FileFilter
@@ -35,9 +36,9 @@ public final class WildcardFileFilter
         String regex;
         if ((!TextUtils.isEmpty(pattern)) && (!pattern.equals("*")))
         {
-          regex = pattern;
+          regex = Pattern.quote(pattern);
           if (pattern.indexOf("*") >= 0) {
-            regex = pattern.replace("*", "[\\s\\S]*");
+            regex = regex.replace("*", "\\E[\\s\\S]*\\Q");
           }
         }
         else
