@@ -159,11 +159,12 @@ public final class ZooHandler extends BaseProcessor implements ZooCallback {
             byteReader.data = this.request.getBody();
             byteReader.position = this.request.getBodyIndex();
             try {
-                // Exceptions from a processor are printed and swallowed, so no key is unlocked on
-                // that path.
+                // Exceptions from a processor are printed, then 65532 is unlocked so the caller is
+                // not left waiting.
                 handler2.handle(byteReader);
             } catch (Exception e) {
                 e.printStackTrace();
+                this.context.unlockWithKey(65532);
             }
         } else {
             // An unknown type unlocks with 65532 so the caller is not left waiting.
