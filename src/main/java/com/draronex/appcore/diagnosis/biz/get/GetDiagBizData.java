@@ -45,6 +45,7 @@ public class GetDiagBizData
     {
       e.printStackTrace();
       DiagLog.errorAlways("%s FK.GET_DIAG_BIZ_DATA.Error: json parse error.", "CALL_APP_SERVICE");
+      return null;
     }
 
     return JSON.toJSONString(bizDataEntries);
