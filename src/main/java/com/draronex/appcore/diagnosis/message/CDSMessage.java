@@ -94,15 +94,20 @@ public class CDSMessage implements Serializable {
         return createTime;
     }
 
+    private static String escapeText(String text) {
+        String quoted = JSON.toJSONString(String.valueOf(text));
+        return quoted.substring(1, quoted.length() - 1);
+    }
+
     /**
      * 直接输出CDS字符串
      */
     public String toJsonString() {
-        // Text fields are quoted as they are, so a null title or button text prints as "null"
+        // Text fields are escaped and quoted, so a null title or button text prints as "null"
         // inside quotes. Null strings inside items become "" instead.
         return String.format(Locale.ENGLISH, "{\"title\":\"%s\",\"hasHelpBtn\":%s,\"hasUserBtn1\":%s,\"hasUserBtn2\":%s,\"hasReference\":%s,\"showRefBtn\":%s,\"showMode\":%s," +
                         "\"userBtn1Text\":\"%s\",\"userBtn2Text\":\"%s\",\"winLeftIndex\":%s,\"winRightIndex\":%s,\"index\":%s,\"createTime\":%s,\"items\":%s}",
-                this.title, this.hasHelpBtn, this.hasUserBtn1, this.hasUserBtn2, this.hasReference, this.showRefBtn, this.showMode, this.userBtn1Text, this.userBtn2Text,
+                escapeText(this.title), this.hasHelpBtn, this.hasUserBtn1, this.hasUserBtn2, this.hasReference, this.showRefBtn, this.showMode, escapeText(this.userBtn1Text), escapeText(this.userBtn2Text),
                 this.winLeftIndex, this.winRightIndex, this.index, this.createTime, CDSItem.toJsonArrayString(this.items));
     }
 
@@ -115,7 +120,7 @@ public class CDSMessage implements Serializable {
         // [].
         return String.format(Locale.ENGLISH, "{\"title\":\"%s\",\"hasHelpBtn\":%s,\"hasUserBtn1\":%s,\"hasUserBtn2\":%s,\"hasReference\":%s,\"showRefBtn\":%s,\"showMode\":%s," +
                         "\"userBtn1Text\":\"%s\",\"userBtn2Text\":\"%s\",\"winLeftIndex\":%s,\"winRightIndex\":%s,\"index\":%s,\"createTime\":%s,\"items\":%s}",
-                this.title, this.hasHelpBtn, this.hasUserBtn1, this.hasUserBtn2, this.hasReference, this.showRefBtn, this.showMode, this.userBtn1Text, this.userBtn2Text,
+                escapeText(this.title), this.hasHelpBtn, this.hasUserBtn1, this.hasUserBtn2, this.hasReference, this.showRefBtn, this.showMode, escapeText(this.userBtn1Text), escapeText(this.userBtn2Text),
                 this.winLeftIndex, this.winRightIndex, this.index, this.createTime, CDSItem.toJsonArrayString(this.items, winLeftIndex, winRightIndex - winLeftIndex + 1));
     }
 
