@@ -60,7 +60,13 @@ public class DTCMessage implements Serializable {
          * quotes.
          */
         public String toJsonString() {
-            return String.format(Locale.ENGLISH, "{\"key\":%s,\"text\":\"%s\",\"mask\":%s,\"enabled\":%s}", this.key, this.text, this.mask, this.enabled);
+            return String.format(Locale.ENGLISH, "{\"key\":%s,\"text\":\"%s\",\"mask\":%s,\"enabled\":%s}", this.key, escapeJson(this.text), this.mask, this.enabled);
+        }
+
+        private static String escapeJson(String s) {
+            if (s == null)
+                return null;
+            return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
         }
 
         /**
