@@ -48,7 +48,7 @@ public class GridMessage implements Serializable {
                 content = "[";
                 for (int i = 0; i < len; i++) {
                     // Each column is quoted; a null entry comes out as "null" in quotes.
-                    content += ("\"" + cols[i] + "\",");
+                    content += ("\"" + escapeJson(cols[i]) + "\",");
                 }
                 if (content.length() > 1) {
                     content = content.substring(0, content.length() - 1);
@@ -82,10 +82,32 @@ public class GridMessage implements Serializable {
         return jsonStr;
     }
 
+    private static String escapeJson(String s) {
+        String str = String.valueOf(s);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < str.length(); i++) {
+            char c = str.charAt(i);
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format(Locale.ENGLISH, "\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
+    }
+
     public String toJsonString() {
         // A null title is formatted by %s as "null" in quotes, not "".
         return String.format(Locale.ENGLISH, "{\"title\":\"%s\",\"rowsWidth\":%s,\"rows\":%s}",
-                title,
+                escapeJson(title),
                 toJsonArrayString(rowWidths),
                 GridRow.toJsonArrayString(rows)
         );
