@@ -25,7 +25,7 @@ public class PerformanceTestMessage implements Serializable {
     public int size;
     public TestItem[] testItems;    //测试项
 
-    public static class TestItem {
+    public static class TestItem implements Serializable {
         public String testItemName; //测试项名称
         public String testItemValue;//测试项值
         public String testItemMaxValue; //测试项最大值
