@@ -37,7 +37,8 @@ public class VinDetailVehicleInformation {
                     vdvi.vehicleYear = value;
                 } else if (key.indexOf("vin") > -1) {
                     vdvi.vehicleVin = value;
-                } else if (key.equals("make") || key.equals("model series") || key.equals("vehicle+ series")) {
+                } else if (key.equals("make") || key.equals("model series") || key.equals("vehicle+ series")
+                        || key.equals("vehicle series")) {
                     vdvi.vehicleMake = value;
                 }
             }
