@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.draronex.appcore.ecudata.EcuDataManager;
 import com.draronex.appcore.ecudata.EcuDataPaths;
+import com.draronex.appcore.zoo.EcuDataDownloadProcessor;
+import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadNotification;
 import com.peldatix.plugin.BaseApplicationPlugin;
 
 import java.io.File;
@@ -148,5 +151,18 @@ public class EcuDataManagerExecutorTest {
 		BaseApplicationPlugin.draroNexContext.ecuDataCache.ensureRunning();
 		assertEquals("\"\"", call("exitEcuFileListView", new org.json.JSONObject()));
 		assertFalse(BaseApplicationPlugin.draroNexContext.ecuDataCache.isRunning());
+	}
+
+	@Test
+	public void aZooDownloadLeavingAtItsEndDoesNotBreakTheNotice() throws Exception {
+		EcuDataManager manager = BaseApplicationPlugin.draroNexContext.ecuDataCache;
+		EcuDataDownloadProcessor zoo = new EcuDataDownloadProcessor();
+		zoo.sessionContext = BaseApplicationPlugin.draroNexContext;
+		manager.addListener(zoo);
+		DownloadNotification end = DownloadNotification.newInstance();
+		end.setState("END");
+		// the zoo processor removes itself while it is told
+		manager.notifyDownloadState(null, end);
+		assertFalse(manager.listeners.contains(zoo));
 	}
 }

@@ -97,7 +97,11 @@ public final class EcuDataManager extends ScheduleMachine implements DownloadLis
      * Each listener is called in its own try block, so one that throws does not stop the rest.
      */
     public void notifyDownloadState(DownloadTask task, DownloadNotification notifyData) {
-        for (EcuDataListener listener : (ArrayList< EcuDataListener>) listeners) {
+        ArrayList<EcuDataListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<EcuDataListener>((ArrayList<EcuDataListener>) listeners);
+        }
+        for (EcuDataListener listener : snapshot) {
             try {
                 listener.onECUDataFileDownloadStateChanged(task, notifyData);
             } catch (Exception e) {
@@ -399,8 +403,8 @@ public final class EcuDataManager extends ScheduleMachine implements DownloadLis
                                         continue;
                                     }
                                     // the upload state is only read, not kept
-                                    opResult.data
-                                            .get(localModel.path.replace(dataDir, "ECUData/UserUpload/APP")).booleanValue();
+                                    Boolean.TRUE.equals(opResult.data
+                                            .get(localModel.path.replace(dataDir, "ECUData/UserUpload/APP")));
                                 }
                             }
                         }
