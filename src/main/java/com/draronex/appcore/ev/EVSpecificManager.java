@@ -304,7 +304,11 @@ public final class EVSpecificManager extends ScheduleMachine implements SessionM
      * handler thread.
      */
     public final void notifyCategoryLoaded(List<GetEVCategoryResult.CategoryLabels> configs) {
-        for (CategoryConfigListener l : (ArrayList<CategoryConfigListener>) listeners) {
+        ArrayList<CategoryConfigListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<CategoryConfigListener>(listeners);
+        }
+        for (CategoryConfigListener l : snapshot) {
             try {
                 l.onEvCategoryConfigLoadCompleted(configs);
             } catch (Exception ignore) {
