@@ -40,6 +40,7 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
     public static final int NO_INDEX = 0;
     public FileCache errorLogStore;
     public BufferedWriter logWriter = null;
+    private Thread.UncaughtExceptionHandler previousHandler = null;
 
     /**
      * Holds "<currentTimeMillis>.log". It stays null until the writer setup has run.
@@ -137,7 +138,12 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
         {
             File errorLog = new File(BackupPaths.getArchivedLogDir(AppContext.getContext()));
             if (errorLog.exists()) {
-                errorLog.listFiles(file -> isStaleLogFile(file));
+                File[] staleFiles = errorLog.listFiles(file -> isStaleLogFile(file));
+                if (staleFiles != null) {
+                    for (File stale : staleFiles) {
+                        stale.delete();
+                    }
+                }
             }
         }
 
@@ -153,9 +159,9 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
 
         DiagLog.info("%s pack & compress app logs file count...%d", "ALC", files.length);
         try {
-            // The zip takes the first listed file's name, with ".log" replaced by ".zip".
-            // listFiles does not guarantee an order.
-            String zipFileName = files[0].getName().replace(".log", ".zip");
+            // The zip is named after the current time with ".zip", so it never shares a path with
+            // one of the listed files.
+            String zipFileName = System.currentTimeMillis() + ".zip";
             boolean result = FileNameFixer.zipFiles(Arrays.asList(files), new File(logs, zipFileName));
             if (result) {
                 boolean requireUpload = false;
@@ -187,8 +193,8 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
         super.onCreate();
         errorLogStore = FileCache.get(AppContext.getContext(), "APP_ERROR_LOG");
         DiagLog.info("%s app logs collector on create...s1", "ALC");
-        // Replaces any previous default handler. uncaughtException neither chains to it nor
-        // rethrows.
+        // Replaces any previous default handler. uncaughtException passes each exception on to it.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
         DiagLog.info("%s app logs collector on create...s2", "ALC");
         // The file is opened off the calling thread, and compression runs only after the writer
@@ -208,6 +214,11 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        }
+        FileUtils.closeCloseableObjectSecurity(logWriter);
+        logWriter = null;
         DiagLog.errorAlways("%s app logs collector on destroy...", "ALC");
     }
 
@@ -255,6 +266,12 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
 
             FileUtils.closeCloseableObjectSecurity(printWriter);
             FileUtils.closeCloseableObjectSecurity(writer);
+        }
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(t, e);
+        } else {
+            android.os.Process.killProcess(android.os.Process.myPid());
+            System.exit(10);
         }
     }
 }
