@@ -129,9 +129,8 @@ public final class ReportDao implements ReportStore, ReportHandler {
         model.traceFile = null;  
     model.synced = true;
     DiagnosticReportDao diagnosticReportDao = this.database;
-    // Deleting by GUID first makes a repeated insert replace the earlier row instead of
-    // duplicating it.
-    diagnosticReportDao.execSql("DELETE FROM diag_report WHERE rep_guid=?;", new Object[] { model.reportGuid });
+    // Deleting older rows with the same GUID once the insert succeeds makes a repeated insert
+    // replace the earlier row instead of duplicating it.
     StringBuilder stringBuilder = new StringBuilder();
     stringBuilder.append("INSERT INTO diag_report");
     stringBuilder.append(" (");
@@ -179,6 +178,8 @@ public final class ReportDao implements ReportStore, ReportHandler {
       Log.e("a", "insertReport Exception: " + e.getMessage());
       e.printStackTrace();
     } 
+    if (inserted)
+      diagnosticReportDao.execSql("DELETE FROM diag_report WHERE rep_guid=? AND rep_id<(SELECT MAX(rep_id) FROM diag_report WHERE rep_guid=?);", new Object[] { model.reportGuid, model.reportGuid });
     return inserted;
   }
   
