@@ -386,7 +386,7 @@ public class ReportTempData implements Serializable {
   }
   
   // JSON keys are kept as stored in existing report content.
-  public static final class TpmsModuleInfo {
+  public static final class TpmsModuleInfo implements Serializable {
     @JSONField(name = "a")
     public String runParam;
     
