@@ -87,7 +87,7 @@ public final class CarInfoHandler extends ZooProcessor
 					if(code == 20000)
 						code = 0;
 					carInfo =(String)state.data;
-					if(code == 1)
+					if(code == 0)
 					{
 						String modelCode = "";
 						String engineCode = "";
@@ -103,6 +103,8 @@ public final class CarInfoHandler extends ZooProcessor
 								{
 									JSONObject temp = modelOriginalEpcList.getJSONObject(i);
 									JSONArray carAttributes = temp.optJSONArray("carAttributes");
+									if (carAttributes == null)
+										continue;
 									for (int j = 0; j < carAttributes.length(); j++)
 									{
 										JSONObject attr = carAttributes.getJSONObject(j);
