@@ -94,7 +94,7 @@ public final class EcuDataDownloadProcessor extends ZooProcessor implements EcuD
             message.upDownloadState.fileName = fileKey;
             message.msgType = 1;
         }
-        if (message.msgType != 1) {
+        if (message.msgType == 1) {
             message.upDownloadState.stateText = errorText;
             message.upDownloadState.stateCode = errorCode;
             String msg = JSON.toJSONString(message);
