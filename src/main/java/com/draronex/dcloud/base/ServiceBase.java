@@ -175,6 +175,9 @@ public abstract class ServiceBase {
             if (nodeList.getLength() == 0) {
                 return null;
             }
+            if (nodeList.item(0).getFirstChild() == null) {
+                return null;
+            }
             // Only the first <string> element is read. IO, configuration and SAX errors fall
             // through to a null return.
             return nodeList.item(0).getFirstChild().getTextContent();
