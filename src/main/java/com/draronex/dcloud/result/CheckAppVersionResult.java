@@ -35,7 +35,7 @@ public class CheckAppVersionResult extends SessionResult {
 
     /**
      * success is always false and errorCode always 0 here. forced comes from ForceUpgrade, not
-     * Forced, and a null ForceUpgrade throws NullPointerException when unboxed into the boolean.
+     * Forced, and a null ForceUpgrade counts as false.
      */
     public AppUpdateInfo getUpdateInfo() {
         AppUpdateInfo updateInfo = new AppUpdateInfo();
@@ -43,7 +43,7 @@ public class CheckAppVersionResult extends SessionResult {
         updateInfo.errorText = "";
         updateInfo.packageName = PackageName;
         updateInfo.success = false;
-        updateInfo.forced = ForceUpgrade;
+        updateInfo.forced = Boolean.TRUE.equals(ForceUpgrade);
         updateInfo.description = Description;
         updateInfo.descriptionV2 = DescriptionV2;
         updateInfo.version = Code;
