@@ -97,10 +97,13 @@ public final class HttpDownloadTask extends DownloadTask {
         this.pauseParameter(super.parameter);
         break;
       }
+      this.cdnIndex = 0;
       this.downloadUrl(super.parameter, url, super.parameter.isShowProgress());
     }
     // Cleared so the pooled instance starts uncanceled next time.
     super.setCanceled(false);
+    this.cdnIndex = 0;
+    this.cdnStrategies = null;
     super.parameter = null;
     this.listener = null;
     this.buffer = null;
@@ -388,7 +391,8 @@ public final class HttpDownloadTask extends DownloadTask {
         if (urls != null && !TextUtils.isEmpty(this.log.DownloadUrl)) {
           this.log.isPost = !StringChecks.equals(this.log.DownloadUrl, urls[0]);
         }
-        this.log.LastDownloadUrl = this.cdnStrategies.get(0).getDomain();
+        this.log.LastDownloadUrl =
+            this.cdnStrategies.get(Math.min(this.cdnStrategies.size() - 1, this.owner.cdnIndex)).getDomain();
         this.log.DownloadState = DownloadState.DOWN_STATE_FINISH;
         // Bytes moved in this attempt, total minus resume offset: a 10 MB file resumed at 4 MB
         // gives 6 MB.

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.draronex.diagnostic.framework.AppContext;
+import com.draronex.diagnostic.fwcom.servicedriver.download.CdnStrategy;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadParameter;
+import com.draronex.diagnostic.fwcom.servicedriver.download.Strategy;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -46,7 +49,11 @@ public class HttpDownloadTaskTest {
 		AppContext.init(RuntimeEnvironment.getApplication());
 		content = new byte[100_000];
 		new Random(7).nextBytes(content);
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server = serve();
+	}
+
+	private HttpServer serve() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/pkg/DATA.zip", exchange -> {
 			if ("HEAD".equals(exchange.getRequestMethod())) {
 				exchange.getResponseHeaders().set("Content-Length", String.valueOf(content.length));
@@ -60,6 +67,7 @@ public class HttpDownloadTaskTest {
 			exchange.close();
 		});
 		server.start();
+		return server;
 	}
 
 	@After
@@ -68,15 +76,21 @@ public class HttpDownloadTaskTest {
 	}
 
 	private DownloadNotification download(String md5) throws Exception {
+		return download(md5, null, folder.getRoot());
+	}
+
+	private DownloadNotification download(String md5, Strategy strategy, File dir) throws Exception {
+		completed.clear();
 		DownloadParameter parameter = new DownloadParameter();
 		parameter.setServiceName("downloadDiagnosisPackage");
 		parameter.setUrls(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/pkg/DATA.zip"});
-		parameter.setTargetDir(folder.getRoot().getAbsolutePath());
+		parameter.setTargetDir(dir.getAbsolutePath());
 		parameter.setMd5s(new String[]{md5});
 		parameter.setUserState("DG_TEST");
 		assertTrue(parameter.isValid());
 
 		HttpDownloadTask task = HttpDownloadTask.POOL.get();
+		task.strategy = strategy;
 		task.parameter = parameter;
 		task.url = parameter.getUrls()[0];
 		task.setCanceled(false);
@@ -132,6 +146,31 @@ public class HttpDownloadTaskTest {
 		assertEquals("MD5 error", end.getErrorText());
 		assertFalse(new File(folder.getRoot(), "DATA.zip").exists());
 		assertFalse(new File(folder.getRoot(), "DATA.zip.tmp").exists());
+	}
+
+	private Strategy mirror() {
+		CdnStrategy cdn = new CdnStrategy();
+		cdn.Domain = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+		cdn.PacketSizeLimit = 2048;
+		Strategy strategy = new Strategy();
+		strategy.CdnStrategyList = Collections.singletonList(cdn);
+		return strategy;
+	}
+
+	@Test
+	public void aLaterDownloadUsesItsOwnMirrorNotThePreviousOne() throws Exception {
+		String md5 = md5Hex(content);
+		assertFalse(download(md5, mirror(), folder.newFolder()).isHasError());
+
+		// The next download is sent to another mirror, and the first one is gone.
+		HttpServer first = server;
+		server = serve();
+		first.stop(0);
+		File dir = folder.newFolder();
+		DownloadNotification end = download(md5, mirror(), dir);
+
+		assertFalse(end.isHasError());
+		assertArrayEquals(content, Files.readAllBytes(new File(dir, "DATA.zip").toPath()));
 	}
 
 	@Test
