@@ -62,8 +62,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase
                 this.packageInstaller.listeners.add(this);
             }
         }
-        // One runner is reused for every tree request, so it only ever holds the client and
-        // invokeId of the most recent caller.
+        // Each tree request gets its own runner. This field holds the most recent one.
         packageTreeRunner = new PackageTreeRunner(this.packageInstaller);
         // Two worker threads run tree builds.
         executors = new DefaultEventExecutorGroup(2);
@@ -118,16 +117,21 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase
         if (packageTreeRunner.running.get()) {
             return true;
         }
-        packageTreeRunner.client = client;
-        packageTreeRunner.culture = this.culture;
-        packageTreeRunner.invokeId = invokeId;
-        packageTreeRunner.serviceName = serviceName;
+        PackageTreeRunner runner = new PackageTreeRunner(this.packageInstaller);
+        runner.client = client;
+        runner.culture = this.culture;
+        runner.invokeId = invokeId;
+        runner.serviceName = serviceName;
+        packageTreeRunner = runner;
         // Until the cache is loaded the runner waits in concurrentQueue. onLoadComplete submits it
         // once loading finishes.
         if (this.packageInstaller.cache.loaded.get()) {
-            executors.submit(packageTreeRunner);
+            executors.submit(runner);
         } else {
-            concurrentQueue.add(packageTreeRunner);
+            concurrentQueue.add(runner);
+            if (this.packageInstaller.cache.loaded.get() && concurrentQueue.remove(runner)) {
+                executors.submit(runner);
+            }
         }
 
         return true;
@@ -153,11 +157,9 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase
         public final void run() {
             // The running flag stops a second submission of the same runner instance from building
             // concurrently with the first.
-            if (this.running.get()) {
+            if (!this.running.compareAndSet(false, true)) {
                 return;
             }
-
-            this.running.set(true);
 
             try {
                 DiagnosticPackageMenuNode tree = installer.cache.buildMenu(this.culture);
@@ -402,7 +404,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase
 
             this.packageInstaller.cache.mergeInfo(package0, false);
 
-            return false;
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
@@ -419,7 +421,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase
 
             package0.setRunning(false);
             this.packageInstaller.cache.mergeInfo(package0, false);
-            return false;
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
