@@ -163,7 +163,7 @@ public abstract class BasePackageCache implements ICultureObject {
                StorePackageInfo storeInfo = this.readStorePackageInfo(info.getApplicationId(), this.culture);
                if (storeInfo != null) {
                   // The store record's version replaces the parsed one.
-                  if (!info.getVersionName().equalsIgnoreCase(storeInfo.version)) {
+                  if (info.getVersionName() == null || !info.getVersionName().equalsIgnoreCase(storeInfo.version)) {
                      info.setVersionName(storeInfo.version);
                   }
 
@@ -239,7 +239,9 @@ public abstract class BasePackageCache implements ICultureObject {
    public final DiagnosticPackageInfo findPackageForCulture(String culture, String applicationId) {
       if (this.packages.containsKey(applicationId)) {
          DiagnosticPackageInfo info = this.packages.get(applicationId);
-         if (info.isResourcePackage()) {
+         if (info == null) {
+            return null;
+         } else if (info.isResourcePackage()) {
             return info;
          } else if (ArrayUtil.isNullOrEmpty(info.getCultures())) {
             return null;
@@ -261,7 +263,9 @@ public abstract class BasePackageCache implements ICultureObject {
          }
 
          DiagnosticPackageInfo info = this.packages.get(applicationId);
-         if (info.isResourcePackage()) {
+         if (info == null) {
+            return null;
+         } else if (info.isResourcePackage()) {
             return info;
          } else if (ArrayUtil.isNullOrEmpty(info.getCultures())) {
             return null;
@@ -357,6 +361,9 @@ public abstract class BasePackageCache implements ICultureObject {
       }
 
       DiagnosticPackageInfo target = this.packages.get(applicationId);
+      if (target == null) {
+         return;
+      }
       boolean changed;
       if (partial && info.getText() == null) {
          changed = false;
