@@ -64,7 +64,7 @@ public final class AppUtils {
             launchIntent = resolveIntent;
             if (apps != null) {
                 // Takes only the first launcher activity and targets it by explicit component.
-                final ResolveInfo ri = apps.iterator().next();
+                final ResolveInfo ri = apps.isEmpty() ? null : apps.iterator().next();
                 launchIntent = null;
                 if (ri != null) {
                     final String packageName2 = ri.activityInfo.packageName;
@@ -275,12 +275,12 @@ public final class AppUtils {
         if (TextUtils.isEmpty(url))
             return false;
 
-        // Only the scheme is stripped. Any path or port left after the host is passed to getByName
-        // as part of the name.
-        if(url.startsWith("http://"))
-            url = url.substring(7);
-        else if(url.startsWith("https://"))
-            url = url.substring(8);
+        // For http and https addresses only the host is kept; scheme, port and path are dropped.
+        if(url.startsWith("http://") || url.startsWith("https://")) {
+            url = Uri.parse(url).getHost();
+            if (TextUtils.isEmpty(url))
+                return false;
+        }
 
         try {
             InetAddress server = InetAddress.getByName(url);
