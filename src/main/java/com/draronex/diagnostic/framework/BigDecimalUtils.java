@@ -27,7 +27,11 @@ public final class BigDecimalUtils {
         if (!isNumber(str)) {
             str = "0";
         }
-        return new BigDecimal(str);
+        try {
+            return new BigDecimal(str.trim());
+        } catch (NumberFormatException e) {
+            return BigDecimal.ZERO;
+        }
     }
 
     /**
@@ -65,10 +69,10 @@ public final class BigDecimalUtils {
         if (value.contains(".")) {
             String[] split = value.split("\\.");
             if (split.length == 2) {
-                if (split[1].endsWith("00")) {
+                if (split[1].matches("0+")) {
                     value = split[0];
                 } else if (split[1].endsWith("0")) {
-                    value = split[0] + "." + split[1].replace("0", "");
+                    value = split[0] + "." + split[1].replaceAll("0+$", "");
                     if (value.endsWith(".")) {
                         value = value.replace(".", "");
                     }
