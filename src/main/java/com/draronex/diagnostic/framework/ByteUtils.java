@@ -238,7 +238,7 @@ public final class ByteUtils {
         long l = 0;
         int len = (b.length > 8) ? 8 : b.length;
         for (int i = 0; i < len; ++i) {
-            l |= (((long) b[i] & 0xffL) << (len - i) * 8);
+            l |= (((long) b[i] & 0xffL) << (len - i - 1) * 8);
         }
         return l;
     }
