@@ -97,9 +97,14 @@ public final class DeviceInfo {
             }
         } catch (Resources.NotFoundException exp) {
             DiagLog.errorAlways("Get channel host from config fail. (%s|%s)", channel, exclude);
-            // A missing resource restarts with no channel, using the generic region_host_ key, and
-            // the primary-then-backup choice begins again.
-            return getChannelHost("", "");
+            // A missing channel resource restarts with no channel, using the generic region_host_
+            // key, and the primary-then-backup choice begins again. A missing generic backup keeps
+            // the generic primary host, and a missing generic primary is rethrown.
+            if (!TextUtils.isEmpty(channel))
+                return getChannelHost("", "");
+            if (!defaultValue)
+                throw exp;
+            url = exclude;
         }
 
         url = url.startsWith("https://") ? url : String.format(Locale.ENGLISH, "https://%s", url);
