@@ -40,7 +40,9 @@ public final class DeviceInfo2 {
             } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }finally {
-                process.destroy();
+                if (process != null) {
+                    process.destroy();
+                }
             }
 
             // the shell command failed, delete the folders directly
