@@ -79,7 +79,7 @@ public final class FileCache {
      * The first call for a directory fixes the limits. Later calls with other limits get the
      * existing instance unchanged.
      */
-    public  static FileCache get(File cacheDir, long maxSizeInBytes, int maxTotalItems) {
+    public  static synchronized FileCache get(File cacheDir, long maxSizeInBytes, int maxTotalItems) {
         // getAbsoluteFile() concatenates as its path, the same string getAbsolutePath() gives on
         // put, so lookup and put use one key.
         FileCache manager = instances.get(cacheDir.getAbsoluteFile() +  processSuffix());
@@ -96,6 +96,7 @@ public final class FileCache {
      */
     public final void putAsString(String key, String value) {
         File file = sizeLimiter.fileForKey(key);
+        remove(key);
         BufferedWriter out = null;
         try {
             out = new BufferedWriter(new FileWriter(file), 1024);
@@ -117,6 +118,7 @@ public final class FileCache {
 
     public final void putBytes(String key, byte[] value) {
         File file = sizeLimiter.fileForKey(key);
+        remove(key);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
@@ -165,7 +167,7 @@ public final class FileCache {
             	// 有过期信息，裁剪数据
             	readString = readString.substring(readString.indexOf(' ') + 1, readString.length());
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
             return null;
         } finally {
@@ -274,8 +276,15 @@ public final class FileCache {
      */
     public final boolean remove(String key) {
         // Returns File.delete's result, so false when no file exists for the key.
-        File image = sizeLimiter.touchFile(key);
-        return image.delete();
+        File image = sizeLimiter.fileForKey(key);
+        long size = image.length();
+        if (!image.delete())
+            return false;
+        if (sizeLimiter.fileTimes.remove(image) != null) {
+            sizeLimiter.totalSize.addAndGet(-size);
+            sizeLimiter.fileCount.addAndGet(-1);
+        }
+        return true;
     }
 
     public final class CacheSizeLimiter {
@@ -312,6 +321,8 @@ public final class FileCache {
             long total2 = totalSize.get();
             while (total2 + size > sizeLimit) {
                 long freedSize = evictOldest();
+                if (freedSize == 0)
+                    break;
                 total2 = totalSize.addAndGet(-freedSize);
             }
             totalSize.addAndGet(size);
@@ -322,9 +333,11 @@ public final class FileCache {
 
         public final File touchFile(String key) {
             File file = fileForKey(key);
-            Long t = System.currentTimeMillis();
-            file.setLastModified(t);
-            fileTimes.put(file, t);
+            if (file.exists()) {
+                Long t = System.currentTimeMillis();
+                file.setLastModified(t);
+                fileTimes.put(file, t);
+            }
             return file;
         }
 
