@@ -23,14 +23,14 @@ public final class FormatUtils {
      * This uses the same key as the default simpleDate overloads, so they all share one cached
      * instance.
      */
-    public static final SimpleDateFormat getSimpleDateFormat() {
+    public static final synchronized SimpleDateFormat getSimpleDateFormat() {
         if (FORMAT_CACHE.get("yyyy-MM-dd HH:mm:ss") == null) {
             FORMAT_CACHE.put("yyyy-MM-dd HH:mm:ss", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH));
         }
         return (SimpleDateFormat) FORMAT_CACHE.get("yyyy-MM-dd HH:mm:ss");
     }
 
-    public static final SimpleDateFormat getSimpleDateFormat(String simpleDateFormatter) {
+    public static final synchronized SimpleDateFormat getSimpleDateFormat(String simpleDateFormatter) {
         if (FORMAT_CACHE.get(simpleDateFormatter) == null) {
             // English locale keeps month and day names independent of the device language.
             FORMAT_CACHE.put(simpleDateFormatter, new SimpleDateFormat(simpleDateFormatter, Locale.ENGLISH));//以英文格式化文本
@@ -39,11 +39,17 @@ public final class FormatUtils {
     }
 
     public static final String simpleDate(String simpleDateFormatter, long millis) {
-        return getSimpleDateFormat(simpleDateFormatter).format(millis);
+        SimpleDateFormat format = getSimpleDateFormat(simpleDateFormatter);
+        synchronized (format) {
+            return format.format(millis);
+        }
     }
 
     public static final String simpleDate(String simpleDateFormatter, Date date) {
-        return getSimpleDateFormat(simpleDateFormatter).format(date);
+        SimpleDateFormat format = getSimpleDateFormat(simpleDateFormatter);
+        synchronized (format) {
+            return format.format(date);
+        }
     }
 
     public static final String simpleDate() {
