@@ -12,10 +12,13 @@ import java.util.Map;
 
 public final class MetaDataReader {
   /**
-   * One map serves all getters, keyed by the bare key, or by key plus field in the two-argument
-   * form. Only found values are stored, so a miss queries the package manager again on every call.
+   * One map serves the other getters, keyed by the bare key, or by key plus field in the two-argument
+   * form; the one-argument getBase64String keeps its decoded values in a map of their own. Only
+   * found values are stored, so a miss queries the package manager again on every call.
    */
   public static final HashMap cache = new HashMap();
+
+  private static final HashMap base64Cache = new HashMap();
 
   public static final String getBase64String(String key, String field) {
     if (cache.get(key + field) != null)
@@ -46,14 +49,14 @@ public final class MetaDataReader {
   }
 
   public static final String getBase64String(String key) {
-    if (cache.get(key) != null)
-      return (String)cache.get(key); 
+    if (base64Cache.get(key) != null)
+      return (String)base64Cache.get(key); 
     try {
       BaseBundle bundle = AppContext.getContext().getPackageManager().getApplicationInfo(AppContext.getContext().getPackageName(), 128).metaData;
       if (bundle != null) {
         String value = new String(Base64.decode(bundle.getString(key, ""), 0));
         if (!TextUtils.isEmpty(value)) {
-          cache.put(key, value);
+          base64Cache.put(key, value);
           return value;
         } 
       } 
@@ -64,7 +67,7 @@ public final class MetaDataReader {
   }
 
   public static final int getInt(String key) {
-    if (cache.containsKey(key))
+    if (cache.get(key) instanceof Integer)
       return ((Integer)cache.get(key)).intValue(); 
     try {
       BaseBundle bundle = AppContext.getContext().getPackageManager().getApplicationInfo(AppContext.getContext().getPackageName(), 128).metaData;
@@ -83,7 +86,7 @@ public final class MetaDataReader {
   }
 
   public static final String getString(String key) {
-    if (cache.get(key) != null)
+    if (cache.get(key) instanceof String)
       return (String)cache.get(key); 
     try {
       BaseBundle bundle = AppContext.getContext().getPackageManager().getApplicationInfo(AppContext.getContext().getPackageName(), 128).metaData;
