@@ -15,7 +15,7 @@ import java.util.Enumeration;
 public final class NetworkUtils2 {
 
     public static String calcMaskByPrefixLength(int length) {
-        int mask = 0xffffffff << (32 - length);
+        int mask = length == 0 ? 0 : 0xffffffff << (32 - length);
         int partsNum = 4;
         int bitsOfPart = 8;
         int maskParts[] = new int[partsNum];
@@ -63,14 +63,33 @@ public final class NetworkUtils2 {
         String gateWay = "0.0.0.0";
         String command = "ip route list table 0";
         Process process = null;
+        BufferedReader errReader = null;
+        BufferedReader stdReader = null;
         try {
             process = Runtime.getRuntime().exec(command);
 
-            BufferedReader errReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            BufferedReader stdReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            gateWay = stdReader.readLine().split("\\s+")[2];
+            errReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            stdReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line = stdReader.readLine();
+            String[] parts = line == null ? new String[0] : line.split("\\s+");
+            if (parts.length > 2) {
+                gateWay = parts[2];
+            }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (errReader != null) {
+                    errReader.close();
+                }
+                if (stdReader != null) {
+                    stdReader.close();
+                }
+            } catch (IOException e) {
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         return gateWay;
     }
