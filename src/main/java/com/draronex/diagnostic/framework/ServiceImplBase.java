@@ -130,7 +130,12 @@ public abstract class ServiceImplBase extends IServiceInterface.Stub implements 
         onRegistered(clientRecord);
 
         ClientDeathRecipient clientDeathRecipient = new ClientDeathRecipient(clientId, clientInterface, this, clientRecord.userData);
-        clientInterface.asBinder().linkToDeath(clientDeathRecipient, 0);
+        try {
+            clientInterface.asBinder().linkToDeath(clientDeathRecipient, 0);
+        } catch (RemoteException e) {
+            unregister(clientId);
+            throw e;
+        }
 
         Log.i(TAG, "client " + clientId + " register ok.");
         return true;
@@ -163,6 +168,9 @@ public abstract class ServiceImplBase extends IServiceInterface.Stub implements 
         this.notificationSchedulerManager.removeClient(clientId);
         this.notificationQueueManager.removeClient(clientId);
         ((Map) this.clientContainer.cache).remove(Long.valueOf(clientId));
+        if (this.client == clientRecord) {
+            this.client = null;
+        }
 
         Log.i(TAG, "client " + clientId + " unregister ok.");
     }
