@@ -41,9 +41,9 @@ public final class TextFormat {
 
     public static final DecimalFormat getDecimalFormat(String formatString) {
         DecimalFormat formatter = new DecimalFormat(formatString, DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-        // The symbols given to the constructor are replaced by default-locale symbols with only
-        // the decimal separator forced to '.'.
-        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        // The symbols given to the constructor are replaced by English symbols with the decimal
+        // separator forced to '.'.
+        DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.ENGLISH);
         symbols.setDecimalSeparator('.');
         formatter.setDecimalFormatSymbols(symbols);
         return formatter;
