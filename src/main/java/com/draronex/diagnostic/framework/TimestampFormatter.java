@@ -25,7 +25,7 @@ public final class TimestampFormatter {
         return this;
     }
 
-    public static TimestampFormatter instance;
+    public static volatile TimestampFormatter instance;
 
     public static TimestampFormatter getInstance() {
 
@@ -61,7 +61,7 @@ public final class TimestampFormatter {
         return timestampFormatter.format(timestamp);
     }
 
-    public final String format(long timestamp) {
+    public final synchronized String format(long timestamp) {
         return formatter.format(timestamp);
     }
 }
