@@ -59,7 +59,7 @@ public final class BluetoothUtils {
      * @return true：成功，false：失败
      */
     public static boolean openBluetoothEnabled() {
-        return BluetoothAdapter.getDefaultAdapter().enable();
+        return mAdapter != null && mAdapter.enable();
     }
 
     /**
@@ -68,7 +68,7 @@ public final class BluetoothUtils {
      * @return true：已关闭，false：操作失败
      */
     public static boolean closeBluetoothEnabled() {
-        return BluetoothAdapter.getDefaultAdapter().disable();
+        return mAdapter != null && mAdapter.disable();
     }
 
     /**
@@ -87,7 +87,7 @@ public final class BluetoothUtils {
      */
     public static BluetoothDevice scan(final String address, int scanning) {
         // Returns null at once when Bluetooth is off, before any receiver is registered.
-        if (!mAdapter.isEnabled())
+        if (mAdapter == null || !mAdapter.isEnabled())
             return null;
         //稍后扫描的设备
         final BluetoothDevice[] targetDevice = {null};
@@ -125,6 +125,7 @@ public final class BluetoothUtils {
             latch.await(scanning, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         // Discovery is cancelled and the receiver unregistered on every path: found, timed out or
         // interrupted.
@@ -151,8 +152,11 @@ public final class BluetoothUtils {
      * 获取已匹配的蓝牙设备列表
      */
     public static ArrayList<BluetoothDevice> getBondedDevices() {
-        Set<BluetoothDevice> bondedDevices = mAdapter.getBondedDevices();
         ArrayList<BluetoothDevice> devices = new ArrayList<>();
+        if (mAdapter == null) {
+            return devices;
+        }
+        Set<BluetoothDevice> bondedDevices = mAdapter.getBondedDevices();
         // Copies the set into a new list, so the caller can index or change it without touching
         // the adapter's set.
         for (BluetoothDevice device : bondedDevices) {
@@ -177,6 +181,7 @@ public final class BluetoothUtils {
         if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             BondingReceiver receiver = new BondingReceiver(callback);
+            receiver.device = device;
             // Registered before createBond so the first state change is not missed.
             context.registerReceiver(receiver, filter);
 
@@ -184,6 +189,7 @@ public final class BluetoothUtils {
             // False means bonding could not start, and onError is called at once.
             if (!result) {
                 Log.e("BluetoothUtils", "Failed to start bonding");
+                context.unregisterReceiver(receiver);
                 callback.onError("Failed to start bonding");
             }
         } else {
@@ -197,6 +203,7 @@ public final class BluetoothUtils {
      */
     public static final class BondingReceiver extends BroadcastReceiver {
         public BondingCallback callback;
+        private BluetoothDevice device;
 
         public BondingReceiver(BondingCallback callback) {
             this.callback = callback;
@@ -208,10 +215,14 @@ public final class BluetoothUtils {
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                 int previousBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
+                BluetoothDevice changed = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device != null && !device.equals(changed)) {
+                    return;
+                }
 
                 // Only changes that leave BOND_BONDING produce a result; all others return early
-                // and keep the receiver registered. The device extra is not read, so such a change
-                // on any device triggers the callback.
+                // and keep the receiver registered. Changes on devices other than the one being
+                // bonded are ignored.
                 if (bondState == BluetoothDevice.BOND_BONDED && previousBondState == BluetoothDevice.BOND_BONDING) {
                     Log.d("BluetoothUtils", "Bonding successful");
                     callback.onBonded();
@@ -235,6 +246,9 @@ public final class BluetoothUtils {
      * @param callback 扫描回调
      */
     public final void startScan(Context context, int millis, BluetoothScanCallback callback) {
+        if (mAdapter == null) {
+            return;
+        }
         boolean scanning = mAdapter.isDiscovering();
         Log.d("BluetoothUtils", "scan->" + scanning);
         // If discovery is already running, nothing starts and the callback receives no call.
