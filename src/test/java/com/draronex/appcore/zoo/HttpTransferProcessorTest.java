@@ -51,6 +51,13 @@ public class HttpTransferProcessorTest {
 				out.write(content);
 			}
 		});
+		server.createContext("/OnlinePrgData/C3.xml", exchange -> {
+			// no length given: the body is sent chunked
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(content);
+			}
+		});
 		server.start();
 		diagnosis = new DiagnosisContext();
 		diagnosis.context = RuntimeEnvironment.getApplication();
@@ -74,6 +81,10 @@ public class HttpTransferProcessorTest {
 		File missing = new File(AppContext.getContext().getFilesDir(), "B2.xml");
 		assertEquals(3, answer("/OnlinePrgData/B2.xml", missing));
 		assertFalse(missing.exists());
+
+		// without a content length the file cannot be stored, which is reported as a failure
+		File chunked = new File(AppContext.getContext().getFilesDir(), "C3.xml");
+		assertEquals(3, answer("/OnlinePrgData/C3.xml", chunked));
 	}
 
 	/** Sends a type-7 frame (2-byte mode, URL, save path) and returns the status byte of the reply. */

@@ -127,14 +127,16 @@ public final class HttpHelper {
             // size.
             httpURLConnection = getURLConnectionForDownloading(str, downloadInfo2.getCurrentSize(), localTotalSize, 3000, "GET");
             if (httpURLConnection == null) { throw new HttpException(10000, "downloadFile urlConnection is null .");}
+            // A 200 reply ignores the range and carries the full body, so it is written from 0.
+            if (httpURLConnection.getResponseCode() != 206) { downloadInfo2.setCurrentSize(0);}
             if (localTotalSize == 0) {
                 // The server's content length becomes the stored total only the first time. Later
                 // calls reuse the stored value.
                 localTotalSize = (long) httpURLConnection.getContentLength();
                 downloadInfo2.setTotalSize(localTotalSize);
             }
-            // A zero total is rejected before any file is opened.
-            if (localTotalSize == 0) { throw new HttpException(10000, "content length is 0.");}
+            // A zero or unknown total is rejected before any file is opened.
+            if (localTotalSize <= 0) { throw new HttpException(10000, "content length is 0.");}
             inputStream = getInputStream(httpURLConnection);
             if (createOrLoad.openFile()) {
                 byte[] bArr = new byte[16384];
@@ -200,11 +202,13 @@ public final class HttpHelper {
             // Same resume rule as downloadFile: Range only when a stored total exists.
             httpURLConnection = getURLConnectionForDownloading(str, downloadInfo2.getCurrentSize(), localTotalSize, 3000, "GET");
             if (httpURLConnection == null) { throw new HttpException(10000, "downloadFlawlessFile urlConnection is null .");}
+            // A 200 reply ignores the range and carries the full body, so it is written from 0.
+            if (httpURLConnection.getResponseCode() != 206) { downloadInfo2.setCurrentSize(0);}
             if (localTotalSize == 0) {
                 localTotalSize = (long) httpURLConnection.getContentLength();
                 downloadInfo2.setTotalSize(localTotalSize);
             }
-            if (localTotalSize == 0) { throw new HttpException(10000, "content length is 0.");}
+            if (localTotalSize <= 0) { throw new HttpException(10000, "content length is 0.");}
             inputStream = getInputStream(httpURLConnection);
             if (createOrLoad.openTempFile()) {
                 byte[] bArr = new byte[16384];
@@ -288,6 +292,7 @@ public final class HttpHelper {
             // file bytes and closing boundary. fileinfo is also the boundary token in the
             // Content-Type header, so it must match the one used in the body.
             httpURLConnection = getURLConnectionForUploading(str2, (long) (bytes.length + randomAccessFile.length() + bytes2.length), 40000, "POST", fileinfo);
+            if (httpURLConnection == null) { throw new HttpException(10012, "uploadFile urlConnection is null .");}
             outputStream = getOutputStream(httpURLConnection);
             outputStream.write(bytes, 0, bytes.length);
             System.gc();
@@ -326,6 +331,12 @@ public final class HttpHelper {
             // encoding failures and I/O failures are reported with different codes
             throw new HttpException(e instanceof UnsupportedEncodingException ? 10011 : 10012, e.getMessage());
         } catch (Throwable th) {
+            if (httpURLConnection != null) {
+                try {
+                    httpURLConnection.disconnect();
+                } catch (Exception unused) {
+                }
+            }
             if (outputStream != null) {
                 try {
                     outputStream.close();
@@ -512,6 +523,7 @@ public final class HttpHelper {
 
     public static String httpString(String str, String str2, String str3, String str4, int i, int i2) throws HttpException, IOException {
         HttpURLConnection uRLConnection = getURLConnection(str, i, i2, str2, str3);
+        if (uRLConnection == null) { throw new HttpException(10000, "httpString urlConnection is null .");}
         if (!TextUtils.isEmpty(str4) && str2.equals("POST")) {
             byte[] bytes = str4.getBytes("UTF-8");
             uRLConnection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
@@ -568,11 +580,17 @@ public final class HttpHelper {
                 if (i3 > 0) { str5 = new String(bArr2, 0, i3, "UTF-8");}
             } catch (Exception e) {
                 e.printStackTrace();
+                inputStream.close();
+                uRLConnection.disconnect();
+                throw new HttpException(10001, e.getMessage());
             } catch (Throwable th) {
                 inputStream.close();
                 uRLConnection.disconnect();
                 throw th;
             }
+            inputStream.close();
+            uRLConnection.disconnect();
+        } else {
             inputStream.close();
             uRLConnection.disconnect();
         }
@@ -581,6 +599,7 @@ public final class HttpHelper {
 
     public static String httpString(String str, String str2, String str3, int i, int i2, HashMap<String, String> hashMap) throws HttpException, IOException {
         HttpURLConnection uRLConnection = getURLConnection(str, i, i2, str2, "application/json;charset=UTF-8");
+        if (uRLConnection == null) { throw new HttpException(10000, "httpString urlConnection is null .");}
         if (hashMap != null) {
             for (Map.Entry<String, String> next : hashMap.entrySet()) {
                 // Caller headers are applied after the defaults from getURLConnection, so a key
@@ -639,11 +658,17 @@ public final class HttpHelper {
                 if (i3 > 0) { str4 = new String(bArr2, 0, i3, "UTF-8");}
             } catch (Exception e) {
                 e.printStackTrace();
+                inputStream.close();
+                uRLConnection.disconnect();
+                throw new HttpException(10001, e.getMessage());
             } catch (Throwable th) {
                 inputStream.close();
                 uRLConnection.disconnect();
                 throw th;
             }
+            inputStream.close();
+            uRLConnection.disconnect();
+        } else {
             inputStream.close();
             uRLConnection.disconnect();
         }
