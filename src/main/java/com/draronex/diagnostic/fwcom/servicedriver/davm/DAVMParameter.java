@@ -115,9 +115,9 @@ public class DAVMParameter implements Serializable {
     // 数据包解析
     public static DAVMParameter parseFromJson(String json) {
         if (TextUtils.isEmpty(json)) return null;
-        // split drops trailing empty strings, so "x,1,2,," yields 3 parts and is rejected below.
-        // An empty content survives only when a time follows it.
-        String[] strArray = json.split(",");
+        // split with limit -1 keeps trailing empty strings, so "x,1,2,," yields 5 parts.
+        // An empty content or time is kept as an empty field.
+        String[] strArray = json.split(",", -1);
         if (strArray == null || strArray.length != 5) return null;
         // Taken from the pool; the caller releases it with recycle.
         DAVMParameter param = DAVMParameter.newInstance();
