@@ -123,13 +123,17 @@ public class DiagnosticPackageInfo implements Serializable {
      * 9.2, so v10.5 sorts ahead of v9.2, with higher versions first.
      */
     private static int compareVersionNumbers(File versionFile1, File versionFile2) {
+        float version1 = parseVersionNumber(versionFile1);
+        float version2 = parseVersionNumber(versionFile2);
+        return Float.compare(version2, version1);
+    }
+
+    private static float parseVersionNumber(File versionFile) {
         try {
-            Float version1 = Float.parseFloat(versionFile1.getName().substring(1));
-            Float version2 = Float.parseFloat(versionFile2.getName().substring(1));
-            return (version1 > version2) ? -1 : 1;
+            return Float.parseFloat(versionFile.getName().substring(1));
         } catch (Exception ignored) {
+            return Float.NEGATIVE_INFINITY;
         }
-        return -1;
     }
 
     public static DiagnosticPackageInfo parseJSON(String json) {
