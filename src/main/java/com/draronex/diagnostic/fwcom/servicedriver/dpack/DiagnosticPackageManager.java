@@ -174,7 +174,7 @@ public final class DiagnosticPackageManager
           {
             // 只支持JSON数组，JSON对象在此失败
             new JSONObject(checkFileString);
-            throw new NullPointerException();
+            throw new JSONException("JSON array expected");
           }
         }
       }catch (JSONException e) {
