@@ -67,13 +67,18 @@ public class DiagnosticPackageMenuNode implements Serializable {
                 return null;
             }
 
-            // 未匹配到的层级保持在当前节点继续查找
+            // 未匹配到的层级返回 null
+            DiagnosticPackageMenuNode matchedNode = null;
             for (DiagnosticPackageMenuNode child : children) {
                 if (child.getText().equals(nodes[i])) {
-                    curMenuNode = child;
+                    matchedNode = child;
                     break;
                 }
             }
+            if (matchedNode == null) {
+                return null;
+            }
+            curMenuNode = matchedNode;
         }
 
         return curMenuNode;
