@@ -178,7 +178,7 @@ public abstract class AbstractVCIChannel implements IVCIChannel{
     public final void notifyOpened() {
         // Unlike notifyClosed, listeners are called while listenerLock is held.
         synchronized (listenerLock) {
-            for (IVCIChannelStateListener listener : stateListeners) {
+            for (IVCIChannelStateListener listener : new ArrayList<>(stateListeners)) {
                 if (null != listener) {
                     try {
                         listener.onVCIChannelOpened(this);
