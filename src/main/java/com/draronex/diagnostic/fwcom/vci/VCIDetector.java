@@ -478,7 +478,7 @@ public abstract class VCIDetector extends ScheduleMachine {
     /**
      * 探测蓝牙接口设备
      */
-    public final AbstractVCIChannel detectBt() {
+    public final synchronized AbstractVCIChannel detectBt() {
         String btParam = portParams.get(AbstractVCIChannel.CHANNEL_TYPE_BT);
         // Requires this to be a LegacyVciDetector; any other subclass throws ClassCastException
         // here.
@@ -543,6 +543,7 @@ public abstract class VCIDetector extends ScheduleMachine {
             } else {
                 // Negative delays are clamped to 0. Returns false if there is no handler or
                 // posting fails.
+                handler.removeMessages(MSG_ID_DETECT_VCI);
                 success = handler.sendEmptyMessageDelayed(MSG_ID_DETECT_VCI,
                         dur < 0 ? 0 : dur);
             }
