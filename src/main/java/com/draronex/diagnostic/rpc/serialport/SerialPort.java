@@ -28,12 +28,14 @@ public class SerialPort {
     public SerialPort(File device, int baudrate, int flags, String suhexBin) throws IOException {
         // Without read/write access, try to grant it through su.
         if (!device.canRead() || !device.canWrite()) {
+            Process su = null;
             try {
                 // The command is written to su's stdin and ends with "exit", so waitFor can return
                 // once the shell finishes.
-                Process su = Runtime.getRuntime().exec(suhexBin);
+                su = Runtime.getRuntime().exec(suhexBin);
                 String cmd = "chmod 666 " + device.getAbsolutePath() + "\nexit\n";
                 su.getOutputStream().write(cmd.getBytes());
+                su.getOutputStream().close();
                 // Success needs both a zero exit status from su and a fresh access check, since
                 // the exit code alone does not prove the chmod took effect.
                 if (su.waitFor() != 0 || !device.canRead() || !device.canWrite()) {
@@ -44,6 +46,10 @@ public class SerialPort {
                 // Every failure here, including a missing su binary, becomes a SecurityException
                 // with no message. The cause is only printed.
                 throw new SecurityException();
+            } finally {
+                if (su != null) {
+                    su.destroy();
+                }
             }
         }
         this.mFd = open(device.getAbsolutePath(), baudrate, flags);
