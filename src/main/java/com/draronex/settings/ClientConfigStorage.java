@@ -66,7 +66,7 @@ public final class ClientConfigStorage {
         if (!TextUtils.isEmpty(configJson)) {
             ArrayList<AppCulture> cultureList = new ArrayList<>();
             ClientConfig clientConfig = JSON.parseObject(configJson, ClientConfig.class);
-            if (clientConfig != null) {
+            if (clientConfig != null && clientConfig.suptCultures != null) {
                 for (ClientConfig.SuptCulture suptCulture : clientConfig.suptCultures) {
                     AppCulture culture = new AppCulture();
                     if (!TextUtils.isEmpty(suptCulture.id)) {
@@ -231,8 +231,10 @@ public final class ClientConfigStorage {
         // An empty list clears the cache and deletes the file, but still counts as success, so the
         // function config is saved.
         if (ArrayUtil.isNullOrEmpty(beforeConfig.diagPkgConfigs)) {
-            localPkgConfigs = null;
-            FileUtils.deleteFile(pkgConfigFile);
+            synchronized (ClientConfigStorage.class) {
+                localPkgConfigs = null;
+                FileUtils.deleteFile(pkgConfigFile);
+            }
             if (callback != null) {
                 ((ConfigSyncHandler) callback).onPkgConfigChanged();
             }
@@ -265,7 +267,9 @@ public final class ClientConfigStorage {
                     } else {
                         DiagLog.verbose("Client config success, update local pkg config.");
                         updatePkgConfigSuccess = true;
-                        localPkgConfigs = pkgConfigs;
+                        synchronized (ClientConfigStorage.class) {
+                            localPkgConfigs = pkgConfigs;
+                        }
                         if (callback != null) {
                             ((ConfigSyncHandler) callback).onPkgConfigChanged();
                         }
@@ -275,8 +279,10 @@ public final class ClientConfigStorage {
                     // This is marked as failure, so CCVersion is not stored and the next sync
                     // applies the config again.
                     updatePkgConfigSuccess = false;
-                    localPkgConfigs = null;
-                    FileUtils.deleteFile(pkgConfigFile);
+                    synchronized (ClientConfigStorage.class) {
+                        localPkgConfigs = null;
+                        FileUtils.deleteFile(pkgConfigFile);
+                    }
                     if (callback != null) {
                         ((ConfigSyncHandler) callback).onPkgConfigChanged();
                     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.draronex.diagnostic.framework.AppContext;
+import com.draronex.diagnostic.framework.FileCache;
 import com.draronex.settings.AdasProfileStore;
 import com.draronex.settings.ApplicationProfile;
 import com.draronex.settings.ComponentNameMapper;
@@ -50,6 +51,16 @@ public class ProfileCenterExecutorTest {
 		JSONObject user = profile.getJSONObject("userProfile");
 		assertEquals("en-US", user.getString("culture"));
 		assertEquals("Old", user.getString("company"));
+	}
+
+	@Test
+	public void getApplicationProfileAnswersWhenTheClientConfigHasNoCultures() throws Exception {
+		// a client config the sync cached without a culture list
+		FileCache.get(AppContext.getContext()).putAsString("ConfigContentCache", "{}");
+		assertTrue(AdasProfileStore.saveProfile(ApplicationProfile.fromJSON(
+				"{\"userProfile\":{\"culture\":\"en-US\"},\"modelProfile\":{}}")));
+		JSONObject profile = new JSONObject(call("getApplicationProfile", new JSONArray()));
+		assertEquals("en-US", profile.getJSONObject("userProfile").getString("culture"));
 	}
 
 	@Test
