@@ -75,7 +75,7 @@ public final class FuncConfigStorage {
      * Copies function support into the model profile flags as 1 or 0, and saves only when a flag
      * changed. Returns false only when there is no model profile.
      */
-    public static boolean syncModelProfileFunctions() {
+    public static synchronized boolean syncModelProfileFunctions() {
         loadSupportedFunctions();
         ApplicationProfile appInfo = AdasProfileStore.loadProfile(AppContext.getContext(), false);
         ModelProfile modelInfo = appInfo.getModelProfile();
