@@ -28,7 +28,7 @@ public final class NetworkStateManager {
         public final void onAvailable(Network network) {
             // The state flag is set before listeners are notified, so they see the new value.
             state.networkOnline = true;
-            for (INetworkStateListener listener : listeners) {
+            for (INetworkStateListener listener : snapshotListeners()) {
                 try {
                     listener.onNetworkStateChanged(true);
                 } catch (Exception ex) {
@@ -39,7 +39,7 @@ public final class NetworkStateManager {
         @Override
         public final void onLost(Network network) {
             state.networkOnline = false;
-            for (INetworkStateListener listener : listeners) {
+            for (INetworkStateListener listener : snapshotListeners()) {
                 try {
                     listener.onNetworkStateChanged(false);
                 } catch (Exception ex) {
@@ -53,6 +53,12 @@ public final class NetworkStateManager {
         this.state = new SessionState();
         this.clientConfig = new ClientConfig(this.state);
         this.listeners = new ArrayList<>();
+    }
+
+    private ArrayList<INetworkStateListener> snapshotListeners() {
+        synchronized (this.listeners) {
+            return new ArrayList<>(this.listeners);
+        }
     }
 
     /**
