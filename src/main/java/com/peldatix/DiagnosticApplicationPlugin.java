@@ -164,10 +164,13 @@ public class DiagnosticApplicationPlugin extends BaseApplicationPlugin {
                                 imagePathString = UriHelper.getFilePathFromUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, context);
 
                             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                                // documentId must be a decimal number here, or Long.parseLong
-                                // throws NumberFormatException out of this method.
-                                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(documentId));
-                                imagePathString = UriHelper.getFilePathFromUri(contentUri, null, context);
+                                // A documentId that is not a decimal number leaves the path "".
+                                try {
+                                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(documentId));
+                                    imagePathString = UriHelper.getFilePathFromUri(contentUri, null, context);
+                                } catch (NumberFormatException exception) {
+                                    exception.printStackTrace();
+                                }
                             }
                         } else {
                             //判断 data 是不是以 "content"开头的
