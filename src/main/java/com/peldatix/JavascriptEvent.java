@@ -62,16 +62,16 @@ public class JavascriptEvent<DType> implements Serializable {
 
     /**
      * Data is cast to String, so toStringJson throws ClassCastException if DType holds any other
-     * type. Null and empty data produce no text at all.
+     * type. Null data is written as null and empty data as an empty quoted string.
      */
     private String checkParam(DType param) {
         String code = "";
         if (param == null){
-          return code;
+          return "null";
         }else {
             code = (String) param;
             if(TextUtils.isEmpty(code)) {
-                return "";
+                return "\"\"";
             }else{
                 return code;
             }
