@@ -215,9 +215,8 @@ public class MainActivity extends CordovaActivity implements INetworkStateListen
         }
 
         DraroNexContext draroNexContext = BaseApplicationPlugin.draroNexContext;
-        if (draroNexContext != null) {
-            // Throws NullPointerException when vciDetector is null, which skips the rest of the
-            // release steps.
+        if (draroNexContext != null && draroNexContext.vciDetector != null) {
+            // Runs only when a vciDetector is set, so the rest of the release steps always run.
             Objects.requireNonNull(draroNexContext.vciDetector);
             DiagLog.debugAlways("%s call exit app... %s", "LegacyVCIDetector", String.valueOf(true));
         }
