@@ -64,7 +64,14 @@ public class PdfViewActivity extends AppCompatActivity {
                 fd = ParcelFileDescriptor.open(new File(uri.replace("file://", "")),
                         ParcelFileDescriptor.MODE_READ_ONLY);
             }
-            renderer = new PdfRenderer(fd);
+            try {
+                renderer = new PdfRenderer(fd);
+            } catch (IOException | RuntimeException e) {
+                if (fd != null) {
+                    fd.close();
+                }
+                throw e;
+            }
             // Pages are drawn at the screen width, keeping their aspect ratio.
             int width = getResources().getDisplayMetrics().widthPixels;
             for (int i = 0; i < renderer.getPageCount(); i++) {
