@@ -133,10 +133,12 @@ public class CanCollectioner {
         nativeInitNew(lines, speed);
         // 启动算法
         nativeStart();
+        mIsChecking.set(true);
     }
     public void stop() {
         // 停止算法，nativeStop()
         nativeStop();
+        mIsChecking.set(false);
     }
     public boolean getState(){
         if(mIsChecking != null && mIsChecking.get()){
