@@ -49,7 +49,8 @@ public abstract class ActionExecutor {
     }
 
     /**
-     * Returns true whether or not the method exists or succeeds; failures are only printed.
+     * Returns true whether or not the method exists or succeeds; a failure is printed and answered
+     * with an error on a callback not yet finished.
      */
     public boolean execute(String method, JSONArray args, CallbackContext callbackContext) {
         DiagLog.verbose("Action: %s.%s", TAG, method);
@@ -71,6 +72,9 @@ public abstract class ActionExecutor {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (callbackContext != null && !callbackContext.isFinished()) {
+                callbackContext.error(String.valueOf(e));
+            }
         }
 
         return true;
