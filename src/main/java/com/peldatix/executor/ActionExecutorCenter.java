@@ -480,9 +480,9 @@ public class ActionExecutorCenter {
                 this.executors.put(clazz,executor);
             }
             // The arguments of memberLogin are replaced by "..." so the login request is not
-            // written to the log; every other action logs its full params. For any other action a
+            // written to the log; every other action logs only the number of its params. For any other action a
             // null params throws here, before the executor runs, and the catch returns false.
-            Log.d(TAG, "execute: action->"+action+" args->"+(action.equals("memberLogin") ? "..." : params.toString()));
+            Log.d(TAG, "execute: action->"+action+" args->"+(action.equals("memberLogin") ? "..." : params.length()+" params"));
             // The action string itself, not the enum, is passed on, so the executor dispatches on
             // the same name the web layer sent.
             return executor.execute(action,params,callbackContext);
