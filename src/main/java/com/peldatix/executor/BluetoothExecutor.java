@@ -97,6 +97,8 @@ public class BluetoothExecutor extends ActionExecutor {
             }
             // 返回注册结果
             retResult(callbackContext, JSON.toJSONString(result));
+        } else {
+            retResult(callbackContext, 20001, true);
         }
     }
     /**
@@ -316,7 +318,7 @@ public class BluetoothExecutor extends ActionExecutor {
             return;
         }
         String[] permissions = new String[]{Manifest.permission.BLUETOOTH_CONNECT};
-        if (!PermissionManager.isGranted(getActivity(), permissions)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !PermissionManager.isGranted(getActivity(), permissions)) {
             BluetoothExecutorModel<Object> bluetoothExecutorModel = new BluetoothExecutorModel<>();
             bluetoothExecutorModel.code = BluetoothExecutorModel.ERROR_CODE_PERMISSION_ERRO;
             bluetoothExecutorModel.data = permissions;
@@ -383,7 +385,7 @@ public class BluetoothExecutor extends ActionExecutor {
             /**
              * 是否为添加绑定车联网蓝牙
              */
-            boolean bing = BluetoothUtils.getBondedDevices().stream().filter(bonded -> bonded.getName().equals(targetSerialNo)).count() > 0;
+            boolean bing = BluetoothUtils.getBondedDevices().stream().filter(bonded -> targetSerialNo.equals(bonded.getName())).count() > 0;
             if (!bing) {
                 // The target is not paired yet. The scan runs for up to 60 s and looks for a
                 // device whose name equals the serial number; it bonds with the device and starts
@@ -473,10 +475,12 @@ public class BluetoothExecutor extends ActionExecutor {
         // second until delay ms have passed since the most recent call. With delay 60000 and calls
         // at t=0s and t=30s, a single notification fires at about t=90s.
         timeMillis = System.currentTimeMillis();
-        if (threadRunning) {
-            return;
+        synchronized (BluetoothExecutor.class) {
+            if (threadRunning) {
+                return;
+            }
+            threadRunning = true;
         }
-        threadRunning = true;
         AsyncExecutor.runAsync(() -> {
             while (System.currentTimeMillis() - timeMillis < delay) {
                 CommonUtils.sleep(1000L);
@@ -484,7 +488,9 @@ public class BluetoothExecutor extends ActionExecutor {
             notifyBlueDeviceChannelState();
             // Cleared only after the notification, so calls made while waiting just move
             // timeMillis and never start a second worker.
-            threadRunning = false;
+            synchronized (BluetoothExecutor.class) {
+                threadRunning = false;
+            }
         });
     }
 
@@ -599,7 +605,7 @@ public class BluetoothExecutor extends ActionExecutor {
         String deviceSerialNo = DeviceInfo.getSerialNo(AppContext.getContext());
         // The newly activated device becomes the active one only when no serial number is stored
         // yet, or the stored one is no longer among the user's registered devices.
-        if (TextUtils.isEmpty(deviceSerialNo) || items.stream().noneMatch(item -> item.SerialNo.equals(deviceSerialNo))) {
+        if (TextUtils.isEmpty(deviceSerialNo) || (items != null && items.stream().noneMatch(item -> item.SerialNo.equals(deviceSerialNo)))) {
             DeviceInfo.setDeviceID(AppContext.getContext(), clientUid);
             DeviceInfo.setSerialNo(AppContext.getContext(), vciSerial);
             setBindDeviceEnvironment();
