@@ -27,6 +27,10 @@ import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.cordova.CallbackContext;
@@ -40,7 +44,21 @@ public class CommonPostExecutor extends ActionExecutor {
 		super(ctx);
 	}
 
-	private CallbackContext currentCallback;
+	private final Map<String, Queue<CallbackContext>> pendingCallbacks = new ConcurrentHashMap<String, Queue<CallbackContext>>();
+
+	private void keepCallback(String type, CallbackContext ctx) {
+		Queue<CallbackContext> queue = pendingCallbacks.get(type);
+		if (queue == null) {
+			pendingCallbacks.putIfAbsent(type, new ConcurrentLinkedQueue<CallbackContext>());
+			queue = pendingCallbacks.get(type);
+		}
+		queue.add(ctx);
+	}
+
+	private CallbackContext takeCallback(String type) {
+		Queue<CallbackContext> queue = pendingCallbacks.get(type);
+		return queue == null ? null : queue.poll();
+	}
 
 	/**
 	 * 使用反射调用对象内部方法
@@ -101,16 +119,12 @@ public class CommonPostExecutor extends ActionExecutor {
 		// These actions answer later on the kept callback. Every other action is answered at once
 		// with no result.
 		final String[] noRetActions = { 
-				"openGuide", "clearActive","getHost"};
-
-		// Reset on every call, so openGuide and getHost answer on whichever callback the latest
-		// execute stored.
-		currentCallback = null;
+				"openGuide", "getHost"};
 
 		if (!Arrays.asList(noRetActions).contains(type)) {
 			retNoResult(callbackCtx);
 		} else {
-			currentCallback = callbackCtx;
+			keepCallback(type, callbackCtx);
 		}
 		
 		submitInThreadPool(new BackupDeleteTask(this, type,
@@ -129,7 +143,7 @@ public class CommonPostExecutor extends ActionExecutor {
 	 * @param data
 	 */
 	public void openGuide(String type, String data) {
-		CallbackContext callbackCtx2 = this.currentCallback;
+		CallbackContext callbackCtx2 = takeCallback("openGuide");
 		boolean opened = AppUtils.openGuide(getApp());
 		// The reply is sent before the delayed message, and "0" is sent when the guide did not
 		// open.
@@ -209,7 +223,7 @@ public class CommonPostExecutor extends ActionExecutor {
 		}
 		String retval = "http://203.0.113.10:55231/";
 		// Replies on the callback kept by execute, because getHost is listed in noRetActions.
-		retResult(currentCallback, "", retval, false);
+		retResult(takeCallback("getHost"), "", retval, false);
 	}
 	
 	public void SendEmailCheckCode(String type,String data){
