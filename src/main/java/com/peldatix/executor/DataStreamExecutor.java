@@ -133,7 +133,7 @@ public class DataStreamExecutor extends ActionExecutor
         DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
         if(manager.controller != null && manager.controller.isRunning()) {
             BaseProcessor processor = manager.controller;
-            if(processor.isRunning()) {
+            if(processor.isRunning() && processor.context.recorder != null) {
                 processor.context.recorder.stop();
                 processor.context.recorder = null;
             }
@@ -198,7 +198,7 @@ public class DataStreamExecutor extends ActionExecutor
         DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
         if(manager.controller != null && manager.controller.isRunning()) {
             BaseProcessor processor = manager.controller;
-            if(processor.isRunning()) {
+            if(processor.isRunning() && processor.context.exporter != null) {
                 DataStreamCsvExporter exporter = processor.context.exporter;
                 exportPath = exporter.path;
                 exporter.stop();
@@ -209,6 +209,7 @@ public class DataStreamExecutor extends ActionExecutor
         JavascriptEvent.DataStreamExporterState dataStreamExporterState = new JavascriptEvent.DataStreamExporterState();
         dataStreamExporterState.optCode = "STOP";
         dataStreamExporterState.state = true;
+        dataStreamExporterState.exportPath = exportPath;
         retGlobalResult("DATA_STREAM_EXPORTER_STATE", dataStreamExporterState);
     }
 
@@ -245,6 +246,7 @@ public class DataStreamExecutor extends ActionExecutor
                 processor.context.setCanDataStreamRecord(true);
                 Log.d("V1Processor", "startDataStream-->setCanDataStreamRecord=true");
                 CsvRecorder csvRecorder = processor.context.csvRecorder;
+                isRecording = csvRecorder.t != null && csvRecorder.t.isAlive();
                 // try once more when the file could not be created or is missing
                 if (!FileUtils.createFile(csvRecorder.filePath) || !FileUtils.fileExists(csvRecorder.filePath)) {
                     FileUtils.createFile(csvRecorder.filePath);
@@ -253,9 +255,11 @@ public class DataStreamExecutor extends ActionExecutor
                 try {
                     // FileWriter is opened without append, so restarting with an existing recorder
                     // truncates its file.
-                    csvRecorder.fileWriter = new FileWriter(csvRecorder.filePath);
-                    csvRecorder.writer = new BufferedWriter(csvRecorder.fileWriter);
-                    opened = true;
+                    if (!isRecording) {
+                        csvRecorder.fileWriter = new FileWriter(csvRecorder.filePath);
+                        csvRecorder.writer = new BufferedWriter(csvRecorder.fileWriter);
+                        opened = true;
+                    }
                 } catch (Exception e) {
                     Log.e("CsvRecord", "start: ", e);
                 }
@@ -298,11 +302,11 @@ public class DataStreamExecutor extends ActionExecutor
         DiagnosticRunner manager = BaseApplicationPlugin.draroNexContext.diagnosisRunner;
         if (manager.controller != null && manager.controller.isRunning()) {
             BaseProcessor processor = manager.controller;
-            if (processor.isRunning()) {
+            if (processor.isRunning() && processor.context.csvRecorder != null) {
                 CsvRecorder csvRecorder = processor.context.csvRecorder;
 
-                FileUtils.closeCloseableObjectSecurity(csvRecorder.fileWriter);
                 FileUtils.closeCloseableObjectSecurity(csvRecorder.writer);
+                FileUtils.closeCloseableObjectSecurity(csvRecorder.fileWriter);
                 csvRecorder.needHeader.set(false);
                 csvRecorder.messageIndex = 0;
                 // Pending timer callbacks are removed so the timer task does not run again after
