@@ -685,8 +685,9 @@ public class DiagnosticFunctionExecutor extends ActionExecutor {
             paramsList.clear();
 
             // Both an empty string and the literal text "null" from JavaScript are normalized to
-            // "" before being passed as subChildId.
-            runDiagnosticPackageExImpl(callbackContext, packageId, null, nAddVersion, !TextUtils.isEmpty(addPackageIdNew) && !addPackageIdNew.equals("null") ? addPackageIdNew : "", nSubVersion, paramsNew);
+            // "" before being passed as the sub app id and subChildId.
+            String subChildId = !TextUtils.isEmpty(addPackageIdNew) && !addPackageIdNew.equals("null") ? addPackageIdNew : "";
+            runDiagnosticPackageExImpl(callbackContext, packageId, subChildId, nAddVersion, subChildId, nSubVersion, paramsNew);
 
 
         } catch (JSONException e) {
