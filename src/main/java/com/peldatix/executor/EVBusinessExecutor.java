@@ -143,8 +143,9 @@ public class EVBusinessExecutor extends ActionExecutor {
             }
             File renamedFile = new File(newPath);
             try {
-                file.renameTo(renamedFile);
-                fileWriter.fileName = newPath;
+                if (isInsideDirectory(file.getParent(), renamedFile) && file.renameTo(renamedFile)) {
+                    fileWriter.fileName = newPath;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
