@@ -216,6 +216,7 @@ public class EcuDataManagerExecutor extends ActionExecutor {
             str = array.getJSONObject(0).getString("path");
         } catch (JSONException e) {
             e.printStackTrace();
+            retResult(callbackContext, "0");
             return;
         }
         // fails early if the ECU data manager is not set up
