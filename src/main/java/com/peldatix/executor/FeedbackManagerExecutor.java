@@ -73,6 +73,12 @@ public class FeedbackManagerExecutor extends ActionExecutor {
             e.printStackTrace();
         }
         FeedbackBean feedbackBean = (FeedbackBean) JSON.parseObject(str, FeedbackBean.class);
+        if (feedbackBean == null) {
+            OperatingResult<Object> operatingResult = new OperatingResult<>();
+            operatingResult.ErrorCode = 20003;
+            retGlobalResult("FEED_BACK_COMMIT", operatingResult);
+            return;
+        }
         boolean allUploaded = true;
         if (feedbackBean != null && !ArrayUtil.isNullOrEmpty(feedbackBean.getFileList())) {
             for (FeedbackBean.FileList fileList: feedbackBean.getFileList()) {
@@ -96,8 +102,9 @@ public class FeedbackManagerExecutor extends ActionExecutor {
             retGlobalResult("FEED_BACK_IMG_LIST_MIDDLE", JSON.toJSON(jsonObject));
             return;
         }
-        String[] strArr = new String[feedbackBean.getFileList().size()];
-        for (int i = 0; i < feedbackBean.getFileList().size(); i++) {
+        int fileCount = ArrayUtil.isNullOrEmpty(feedbackBean.getFileList()) ? 0 : feedbackBean.getFileList().size();
+        String[] strArr = new String[fileCount];
+        for (int i = 0; i < fileCount; i++) {
             strArr[i] = ((FeedbackBean.FileList) feedbackBean.getFileList().get(i)).getOssPath();
         }
 

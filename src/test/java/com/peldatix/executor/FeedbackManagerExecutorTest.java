@@ -125,4 +125,15 @@ public class FeedbackManagerExecutorTest {
 		String request = new String(Files.readAllBytes(sent.get(0)), StandardCharsets.UTF_8);
 		assertTrue(request, request.contains("The live data stops after a minute") && request.contains("Feedback/dash.png"));
 	}
+
+	@Test
+	public void commitFeedBackInfoWithoutPicturesSubmits() throws Exception {
+		JSONObject feedback = new JSONObject();
+		feedback.put("questionType", "2");
+		feedback.put("feedbackContent", "The app starts slowly");
+		plugin.execute("commitFeedBackInfo", new JSONArray().put(feedback.toJSONString()), Upgrade4DiagnosisExecutorTest.web(new StringBuffer()));
+		assertTrue(events.toString(), Upgrade4DiagnosisExecutorTest.waitFor(events, "FEED_BACK_COMMIT"));
+		String event = events.substring(events.indexOf("FEED_BACK_COMMIT"));
+		assertTrue(event, event.contains("\\\"errorCode\\\":0"));
+	}
 }
