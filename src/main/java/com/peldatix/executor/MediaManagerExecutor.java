@@ -142,14 +142,15 @@ public class MediaManagerExecutor extends ActionExecutor {
                 manager.cameraManager = (CameraManager) AppContext.getContext().getSystemService(Context.CAMERA_SERVICE);
             }
             // 切换所有带闪光灯的后置摄像头的手电筒状态
+            boolean target = !manager.torchOn;
             for (String cameraId : manager.cameraManager.getCameraIdList()) {
                 CameraCharacteristics characteristics = manager.cameraManager.getCameraCharacteristics(cameraId);
                 Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                 Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
                 if (flashAvailable != null && flashAvailable && lensFacing != null) {
                     if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
-                        manager.torchOn = !manager.torchOn;
-                        manager.cameraManager.setTorchMode(cameraId, manager.torchOn);
+                        manager.cameraManager.setTorchMode(cameraId, target);
+                        manager.torchOn = target;
                     }
                 }
             }
