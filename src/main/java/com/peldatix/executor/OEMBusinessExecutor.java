@@ -205,6 +205,10 @@ public class OEMBusinessExecutor extends ActionExecutor {
             } catch (Exception e) {
             }
         }
+        try {
+            metaRet.release();
+        } catch (Exception e) {
+        }
         wechatIntent.setType(type);
         try {
             if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
