@@ -81,7 +81,8 @@ public class ProfileCenterExecutor extends ActionExecutor {
     }
 
     /**
-     * Answers with the profile as JSON, or an empty string when serialization gives nothing. The
+     * Answers with the profile as JSON, or an empty string when building or serialization gives
+     * nothing or fails. The
      * first template ID seen becomes FcaMetaHelper.keySuffix; a suffix already set is never
      * replaced here.
      */
@@ -104,6 +105,7 @@ public class ProfileCenterExecutor extends ActionExecutor {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "get application profile error. " + e.getMessage());
+            retResult(callbackContext, "");
         }
     }
 
