@@ -115,11 +115,13 @@ public class SettingCenterExecutor extends ActionExecutor {
                             // instead.
                             OnPermissionCallback.super.onDenied(permissions, never);
                             AppUtils.openBluetoothSetting(getActivity());
+                            retResult(callbackContext, "1");
                         }
 
                         @Override
                         public void onGranted(List<String> permissions, boolean never) {
                             getPlugin().openDeviceBluetooth();
+                            retResult(callbackContext, "1");
                         }
                     });
                     return;
@@ -164,9 +166,9 @@ public class SettingCenterExecutor extends ActionExecutor {
     private void invokeGetVolume() {
         try {
             AudioManager mAudioManager = (AudioManager) AppContext.getContext().getSystemService(Context.AUDIO_SERVICE);
-            // Scales the music stream level to a percentage with 15 steps as full scale: level 7
-            // gives 7 / 15 * 100 = 46.666668.
-            float v = 1f * mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / 15 * 100;
+            // Scales the music stream level to a percentage with the stream's maximum level as
+            // full scale.
+            float v = 1f * mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 100;
             retGlobalResult("GET_VOLUME_INFO_EVENT", String.valueOf(v));
         } catch (Exception e) {
             Log.e(TAG, "get volume error. " + e.getMessage());
@@ -181,10 +183,9 @@ public class SettingCenterExecutor extends ActionExecutor {
             e.printStackTrace();
         }
 
-        // Maps the percentage back onto the same 15-step scale, truncated: 50 gives 7.5, stored as
-        // 7.
-        int result = (int) (Integer.parseInt(value) / 100.0 * 15);
         AudioManager am = (AudioManager) AppContext.getContext().getSystemService(Context.AUDIO_SERVICE);
+        // Maps the percentage back onto the same scale of the stream's maximum level, truncated.
+        int result = (int) (Integer.parseInt(value) / 100.0 * am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         try {
             // FLAG_SHOW_UI shows the system volume panel with the change.
             am.setStreamVolume(AudioManager.STREAM_MUSIC, result, AudioManager.FLAG_SHOW_UI);
@@ -218,7 +219,12 @@ public class SettingCenterExecutor extends ActionExecutor {
             // division: 50 gives 127. Missing or non-integer input gives 0.
             int result = value * 255 / 100;
             ContentResolver resolver = AppContext.getContext().getContentResolver();
-            Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, result);
+            try {
+                Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, result);
+            } catch (SecurityException e) {
+                e.printStackTrace();
+                return;
+            }
             Uri uri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
             // Observers of the brightness setting are told it changed.
             resolver.notifyChange(uri, null);
