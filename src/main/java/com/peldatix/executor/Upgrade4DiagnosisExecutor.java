@@ -295,9 +295,9 @@ public class Upgrade4DiagnosisExecutor extends ActionExecutor {
         if (TextUtils.isEmpty(updateCache)) {
             dm.downloadAndInstall(packageId);
         } else {
-            // This relies on localCache having been created by a successful update-info lookup; an
+            // localCache is created by a successful update-info lookup; a missing cache or an
             // id missing from it does nothing, yet the callback still reports true.
-            if (dm.localCache.containsKey(packageId)) {
+            if (dm.localCache != null && dm.localCache.containsKey(packageId)) {
                 RemotePackageState pkgState = (RemotePackageState) dm.localCache.get(packageId);
                 // The cached state is added to packageStates before processing, so it appears in
                 // the list that processPackage works from.
