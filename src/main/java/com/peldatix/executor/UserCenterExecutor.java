@@ -364,16 +364,22 @@ public class UserCenterExecutor extends ActionExecutor {
         Cursor cursor = db.query("diag_biz_data", null, selections, new String[]{"1"}, null, null,
                 String.format(Locale.ENGLISH, "%s DESC", "UpdateTime"), null);
         Map<String, List<Map<String, Object>>> result = new HashMap<>();
-        while (cursor != null && cursor.moveToNext()) {
-            String bizType = cursor.getString(cursor.getColumnIndexOrThrow("BusinessType"));
-            if (result.get(bizType) == null) {
-                result.put(bizType, new ArrayList<Map<String, Object>>());
+        try {
+            while (cursor != null && cursor.moveToNext()) {
+                String bizType = cursor.getString(cursor.getColumnIndexOrThrow("BusinessType"));
+                if (result.get(bizType) == null) {
+                    result.put(bizType, new ArrayList<Map<String, Object>>());
+                }
+                Map<String, Object> entity = new HashMap<>();
+                entity.put("id", cursor.getString(cursor.getColumnIndexOrThrow("Guid")));
+                entity.put("account", cursor.getString(cursor.getColumnIndexOrThrow("BusinessKey")));
+                entity.put("time", cursor.getLong(cursor.getColumnIndexOrThrow("UpdateTime")));
+                result.get(bizType).add(entity);
             }
-            Map<String, Object> entity = new HashMap<>();
-            entity.put("id", cursor.getString(cursor.getColumnIndexOrThrow("Guid")));
-            entity.put("account", cursor.getString(cursor.getColumnIndexOrThrow("BusinessKey")));
-            entity.put("time", cursor.getLong(cursor.getColumnIndexOrThrow("UpdateTime")));
-            result.get(bizType).add(entity);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         String jsonResult = JsonUtil.toJSONString(result);
         executor.retResult(callbackContext, jsonResult);
