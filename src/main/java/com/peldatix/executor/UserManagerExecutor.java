@@ -352,7 +352,9 @@ public class UserManagerExecutor extends ActionExecutor {
             if (result != null) {
                 retResult(callbackContext, JSON.toJSONString(result));
                 //更新本地保存的昵称信息
-                PreferenceStore.getInstance("User").putString("Nickname", reqModifyNickNameParameter.NickName);
+                if (result.isSuccess()) {
+                    PreferenceStore.getInstance("User").putString("Nickname", reqModifyNickNameParameter.NickName);
+                }
                 return;
             }
         }
