@@ -72,6 +72,10 @@ public class VINScanExecutor extends ActionExecutor {
         String languaeType = getCulture();
         String path = DummyServiceBase.extractDatabase(this.getActivity());
         if (TextUtils.isEmpty(path)) {
+            StateResult<List<SystemModel>> empty = new StateResult<>();
+            empty.code = 1;
+            empty.msg = "no data";
+            this.retResult(callbackContext, JSON.toJSONString(empty));
             return;
         }
         String data = "";
@@ -149,11 +153,11 @@ public class VINScanExecutor extends ActionExecutor {
                 }
                 systemModels.add(model);
             }
-            if (obdDatabase.database != null) {
-                obdDatabase.database.close();
-                obdDatabase.database = null;
-            }
             result.data = systemModels;
+        }
+        if (obdDatabase.database != null) {
+            obdDatabase.database.close();
+            obdDatabase.database = null;
         }
         this.retResult(callbackContext, JSON.toJSONString(result));
     }
@@ -178,12 +182,20 @@ public class VINScanExecutor extends ActionExecutor {
             String path = DummyServiceBase.extractDatabase(this.getActivity());
             ObdDatabase db = new ObdDatabase(languaeType, path);
             List<OBDModel> result = db.queryBySubSystem(subSystem, prot, pageIndex, pageSize);
+            if (db.database != null) {
+                db.database.close();
+                db.database = null;
+            }
             StateResult<List<OBDModel>> ret = new StateResult<>();
             ret.data = result;
             String json = JSON.toJSONString(ret);
             this.retResult(callbackContext, json);
         } catch (Exception e) {
             e.printStackTrace();
+            StateResult<List<OBDModel>> ret = new StateResult<>();
+            ret.code = 1;
+            ret.msg = e.getMessage();
+            this.retResult(callbackContext, JSON.toJSONString(ret));
         }
     }
 
@@ -208,12 +220,20 @@ public class VINScanExecutor extends ActionExecutor {
             String path = DummyServiceBase.extractDatabase(this.getActivity());
             ObdDatabase db = new ObdDatabase(languaeType, path);
             List<OBDModel> result = db.queryByCodes(codes, prot, pageIndex, pageSize);
+            if (db.database != null) {
+                db.database.close();
+                db.database = null;
+            }
             StateResult<List<OBDModel>> ret = new StateResult<>();
             ret.data = result;
             String json = JSON.toJSONString(ret);
             this.retResult(callbackContext, json);
         } catch (Exception e) {
             e.printStackTrace();
+            StateResult<List<OBDModel>> ret = new StateResult<>();
+            ret.code = 1;
+            ret.msg = e.getMessage();
+            this.retResult(callbackContext, JSON.toJSONString(ret));
         }
     }
 
@@ -238,6 +258,8 @@ public class VINScanExecutor extends ActionExecutor {
                 }
             }
             cursor.close();
+            db.database.close();
+            db.database = null;
         }
         StateResult<List<SubsystemCount>> stateResult = new StateResult<>();
         stateResult.data = res;
@@ -395,6 +417,9 @@ public class VINScanExecutor extends ActionExecutor {
         if (vin.contains("/") || vin.contains("\\") || vin.contains("..")) {
             return "";
         }
+        if (lookup == null || vin.length() < 3) {
+            return "";
+        }
         String dir = lookup.dbContext.rootDir + "/" + vin.substring(0, 3);
         if (!lookup.exists(dir)) {
             return "";
@@ -440,6 +465,9 @@ public class VINScanExecutor extends ActionExecutor {
                 Iterator<Integer> iterator = lengthsByOffset.keySet().iterator();
                 while (!found && iterator.hasNext()) {
                     int offset = iterator.next();
+                    if (offset > vin.length()) {
+                        continue;
+                    }
                     for (Integer length : lengthsByOffset.get(offset)) {
                         int end = length + offset;
                         String candidate = dir + "/" + offset + "_"
@@ -453,6 +481,9 @@ public class VINScanExecutor extends ActionExecutor {
             }
             if (lengthsByOffset != null) {
                 lengthsByOffset.clear();
+            }
+            if (found) {
+                dir = best;
             }
             if (!found) {
                 if (!TextUtils.isEmpty(best)) {
@@ -530,6 +561,7 @@ public class VINScanExecutor extends ActionExecutor {
                         } catch (IOException e) {
                             result = new JavascriptEvent.UploadVinResult(20004);
                             retGlobalResult("UPLOAD_VIN_RESULT", result);
+                            return;
                         }
                     }
 
@@ -558,15 +590,17 @@ public class VINScanExecutor extends ActionExecutor {
         VinDatabaseManager dbManager = BaseApplicationPlugin.draroNexContext.vinDatabase;
         Context context = getApp().getApplicationContext();
         String target = "";
+        boolean exportFailed = false;
         if (!TextUtils.isEmpty("vindb")) {
             VehicleDbHandlerContext installed = dbManager.getDatabaseInfo();
             // Export the bundled database only when none or an older version is installed
-            if (installed == null || "5.6.0".compareTo(installed.version) > 0) {
+            if (installed == null || compareVersions("5.6.0", installed.version) > 0) {
                 String zipPath = dbManager.workDir + "/vindb.zip";
                 InputStream stream = null;
                 try {
                     stream = context.getAssets().open("vindb");
                     target = VinDatabaseManager.saveToFile(stream, zipPath);
+                    exportFailed = TextUtils.isEmpty(target);
                     stream.close();
                 } catch (IOException e1) {
                     if (stream != null) {
@@ -577,6 +611,7 @@ public class VINScanExecutor extends ActionExecutor {
                         }
                     }
                     target = "";
+                    exportFailed = true;
                 } catch (Throwable e1) {
                     if (stream != null) {
                         try {
@@ -593,7 +628,7 @@ public class VINScanExecutor extends ActionExecutor {
         e.optCode = "INSTALL";
         if (TextUtils.isEmpty(target)) {
             e.optStat = "END";
-            e.state = true;
+            e.state = !exportFailed;
         } else {
             VinInstallHandler installTask = dbManager.installHandler;
             if (installTask.listener == null) {
@@ -610,6 +645,23 @@ public class VINScanExecutor extends ActionExecutor {
         }
 
         retGlobalResult("VIN_DATABASE_STATE", e);
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            try {
+                int va = i < pa.length ? Integer.parseInt(pa[i]) : 0;
+                int vb = i < pb.length ? Integer.parseInt(pb[i]) : 0;
+                if (va != vb) {
+                    return va < vb ? -1 : 1;
+                }
+            } catch (NumberFormatException e) {
+                return a.compareTo(b);
+            }
+        }
+        return 0;
     }
 
     public void startScanVin(final CallbackContext callbackContext, final JSONArray args) {
