@@ -46,13 +46,14 @@ public class WiFiManagerExecutor extends ActionExecutor {
     }
 
     /**
-     * Only drops the references, so the next open or connect builds a new WifiManager and scanner.
-     * Unregistering the scan receiver and stopping its thread is done in doCloseWifiSystem, not
-     * here.
+     * Drops the references, so the next open or connect builds a new WifiManager and scanner.
+     * Unregistering the scan receiver and stopping its thread is done by calling doCloseWifiSystem
+     * first.
      */
     @Override
     public void releaseResources() {
         super.releaseResources();
+        doCloseWifiSystem();
         if (wifiManager != null) {
             wifiManager = null;
         }
@@ -133,12 +134,12 @@ public class WiFiManagerExecutor extends ActionExecutor {
             }
             retGlobalResult("WIFI_CONNECT_STATE", result);
             // 重置listener
-            wifiManager.connectStateListener = null;
+            mgr.connectStateListener = null;
         };
         List<WifiConfiguration> configuredNetworks = mgr.wifi.getConfiguredNetworks();
         // With no password, a network already saved under the same SSID is enabled as it is,
         // instead of adding a new configuration.
-        if (TextUtils.isEmpty(password)) {
+        if (TextUtils.isEmpty(password) && configuredNetworks != null) {
             WifiConfiguration contain = null;
             for (WifiConfiguration configuration : configuredNetworks) {
                 // Saved SSIDs are stored wrapped in double quotes, which are stripped before
