@@ -554,7 +554,7 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
         // The new-app event is sent only for a successful check that needs an upgrade while
         // upgrades are not suppressed. Otherwise code 20003 is sent only when the check was not
         // forced by the user.
-        if (operatingResult != null && operatingResult.ErrorCode == 0 && operatingResult.Result.NeedUpgrade && !draroNexContext.settings.state.enabled) {
+        if (operatingResult != null && operatingResult.ErrorCode == 0 && operatingResult.Result != null && Boolean.TRUE.equals(operatingResult.Result.NeedUpgrade) && !draroNexContext.settings.state.enabled) {
             if (operatingResult.Result.NeedUpgrade != null && operatingResult.Result.NeedUpgrade) {
                 retGlobalResult("NEW_APP_PREPARED", operatingResult.Result.getUpdateInfo());
             }
@@ -822,11 +822,17 @@ public class BaseApplicationPlugin extends CordovaPlugin implements AggregateCal
     @Override
     public void onECUDataLocalBackupsCompleted(StateResult<EcuDataLocalModel> scanResult) {
         JavascriptEvent.EcuDataLocalResult result = new JavascriptEvent.EcuDataLocalResult();
-        result.errorCode = scanResult.code;
-        result.errorText = scanResult.msg;
-        result.parentPath = scanResult.data.parentPath;
-        result.dirs = scanResult.data.dirs;
-        result.files = scanResult.data.files;
+        if (scanResult == null) {
+            result.errorCode = 20002;
+        } else {
+            result.errorCode = scanResult.code;
+            result.errorText = scanResult.msg;
+            if (scanResult.data != null) {
+                result.parentPath = scanResult.data.parentPath;
+                result.dirs = scanResult.data.dirs;
+                result.files = scanResult.data.files;
+            }
+        }
         retGlobalResult("ECU_DATA_BACKUPS", result);
     }
 
