@@ -95,7 +95,7 @@ public class SelfTester {
 
     /**
      * Clearing the flag makes the item loop stop before its next item. The thread reference is
-     * dropped only while the thread is still alive.
+     * dropped only once the thread has finished.
      */
     public void stopSelfTest() {
         if (isSelfTestInProgress != null) {
@@ -106,6 +106,7 @@ public class SelfTester {
             if (mSelfTestThread != null) {
                 if (mSelfTestThread.isAlive()) {
                     mSelfTestThread.interrupt();
+                } else {
                     mSelfTestThread = null;
                 }
             }
