@@ -118,15 +118,22 @@ public class BluetoothComm {
     private static void doReadEx(String btAddress) {
         Exception e = doRead();
         Log.d(TAG, "------------->退出" + btAddress + " 读数据....");
-        // A null e means the loop stopped normally; listeners receive it as is.
-        close(e);
+        // A null e means the loop stopped normally; listeners receive it as is. If close already
+        // ran and cleared isRunning, listeners were told then.
+        synchronized (BluetoothComm.class) {
+            if (isRunning.get()) {
+                close(e);
+            }
+        }
     }
 
     public static void addStateListener(ConnectionCallback stateListener) {
-        if (stateListeners.contains(stateListener)) {
-            return;
+        synchronized (stateListeners) {
+            if (stateListeners.contains(stateListener)) {
+                return;
+            }
+            stateListeners.add(stateListener);
         }
-        stateListeners.add(stateListener);
     }
 
     /**
@@ -135,13 +142,15 @@ public class BluetoothComm {
      */
     public static void addStateListener(ConnectionCallback stateListener, Class cls) {
         ConnectionCallback listener;
-        for (Iterator<ConnectionCallback> iterator = stateListeners.iterator(); iterator.hasNext(); ) {
-            listener = iterator.next();
-            if (cls.isInstance(listener) && !listener.equals(stateListener)) {
-                iterator.remove();
+        synchronized (stateListeners) {
+            for (Iterator<ConnectionCallback> iterator = stateListeners.iterator(); iterator.hasNext(); ) {
+                listener = iterator.next();
+                if (cls.isInstance(listener) && !listener.equals(stateListener)) {
+                    iterator.remove();
+                }
             }
+            addStateListener(stateListener);
         }
-        addStateListener(stateListener);
     }
 
     /**
@@ -185,6 +194,7 @@ public class BluetoothComm {
                 client.close();
             }
         }
+        isRunning.set(false);
         Log.d(TAG, "------------->postClosed");
         postClosed(e);
     }
@@ -240,7 +250,13 @@ public class BluetoothComm {
             j = Math.min(mQueue.size(), buff.length - offset);
 
             for (int i = 0; i < j; i++) {
-                byte value = mQueue.poll();
+                // getData and clearBuffer may empty the queue meanwhile
+                Byte polled = mQueue.poll();
+                if (polled == null) {
+                    j = i;
+                    break;
+                }
+                byte value = polled;
                 if (value < 0) {
                     value += 256;
                 }
@@ -280,7 +296,11 @@ public class BluetoothComm {
     }
 
     private static void postClosed(Exception e) {
-        for (ConnectionCallback valve : stateListeners) {
+        ArrayList<ConnectionCallback> listeners;
+        synchronized (stateListeners) {
+            listeners = new ArrayList<ConnectionCallback>(stateListeners);
+        }
+        for (ConnectionCallback valve : listeners) {
             try {
                 valve.onError(e);
             } catch (Exception e1) {
@@ -290,7 +310,11 @@ public class BluetoothComm {
     }
 
     private static void postOpened() {
-        for (ConnectionCallback valve : stateListeners) {
+        ArrayList<ConnectionCallback> listeners;
+        synchronized (stateListeners) {
+            listeners = new ArrayList<ConnectionCallback>(stateListeners);
+        }
+        for (ConnectionCallback valve : listeners) {
             try {
                 valve.onConnected();
             } catch (Exception e) {
@@ -317,8 +341,10 @@ public class BluetoothComm {
 
 
     public static void removeStateListener(ConnectionCallback stateListener) {
-        if (stateListeners.contains(stateListener)) {
-            stateListeners.remove(stateListener);
+        synchronized (stateListeners) {
+            if (stateListeners.contains(stateListener)) {
+                stateListeners.remove(stateListener);
+            }
         }
     }
 
