@@ -166,7 +166,7 @@ public class DoipComm {
             Log.e("c", "send unknown socket:" + socketHandle);
         } else {
             NetworkSocketManager.SocketConnection connection = client.connections.get(socketHandle);
-            if (connection.socket != null && connection.socket.isConnected()) {
+            if (connection.socket != null && connection.socket.isConnected() && !connection.socket.isClosed()) {
                 ret = true;
             }
         }
