@@ -232,10 +232,10 @@ public class M600Comm {
             DiagLog.info("%s getBytes start len=" + nTimes + ",timeout:" + nTimeOut, TAG);
             int realIndex = 0;
             while (((System.currentTimeMillis() - start) < nTimeOut) && realIndex < nTimes) {
-                if (mQueue.isEmpty()) {
+                Byte aByte = mQueue.poll();
+                if (aByte == null) {
                     continue;
                 }
-                Byte aByte = mQueue.poll();
                 pOutBuffer[realIndex] = aByte;
                 if (pOutBuffer[realIndex] < 0) {
                     pOutBuffer[realIndex] += 256;
