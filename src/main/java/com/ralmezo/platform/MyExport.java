@@ -398,7 +398,7 @@ public class MyExport {
 			result = FileUtils.copyFile(src, dest);
 		}
 		DiagLog.debug(TAG+" copyFile: result is "+result);
-		return TextUtils.isEmpty(result);
+		return !TextUtils.isEmpty(result);
 	}
 	
 	/**
