@@ -207,6 +207,7 @@ public class MyExportEnvironment {
             boolean found = false;
             for(int i=0;i<names.length;i++){
                 if(names[i].toLowerCase().equals(resourceName.toLowerCase())){
+                    resourceName = names[i];
                     found = true;
                     break;
                 }
