@@ -45,6 +45,7 @@ public class WifiComm {
             // The reader is created once per connection. closeThread clears it so the next connect
             // starts a fresh one.
             if (mThread == null) {
+                mIsRunning.set(true);
                 mThread = new Thread() {
                     @Override
                     public void run() {
@@ -54,7 +55,7 @@ public class WifiComm {
                 mThread.start();
             }
             return true;
-        } catch (NumberFormatException e) {
+        } catch (IllegalArgumentException e) {
             return false;
         } catch (IOException e) {
             e.printStackTrace();
@@ -63,18 +64,21 @@ public class WifiComm {
     }
 
     private static void doRead() {
-        // mIsRunning only becomes true once the reader thread actually runs.
-        mIsRunning.set(true);
+        // mIsRunning is set by connect before the reader thread starts.
         byte[] buffer = new byte[1024];
         while (mIsRunning.get()) {
             try {
-                // Read errors are logged and the loop keeps going while running. A -1
-                // end-of-stream adds nothing to the queue.
+                // Read errors are logged and end the loop. A -1 end-of-stream also
+                // ends the loop.
                 int len = mInputStream.read(buffer);
+                if (len < 0) {
+                    break;
+                }
                 for (int i = 0; i < len; i++)
                     mQueue.add(buffer[i]);
             } catch (Exception e) {
                 e.printStackTrace();
+                break;
             }
         }
         mIsRunning.set(false);
@@ -173,7 +177,7 @@ public class WifiComm {
     }
 
     private static synchronized boolean isConnected() {
-        return mSocket.isConnected();
+        return mSocket != null && mSocket.isConnected();
     }
 
     private static synchronized char getData() {
