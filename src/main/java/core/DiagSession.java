@@ -36,7 +36,7 @@ public abstract class DiagSession<MessageType extends BaseMessage> {
     public ProfileManager channel;
     public FunctionContext functionContext;
     public LoaderBase<MessageType> loader;
-    public MessageWriter messageWriter;
+    public volatile MessageWriter messageWriter;
     public volatile boolean stopping;
     public volatile boolean restarting;
     public final AtomicBoolean running = new AtomicBoolean(false);
@@ -92,7 +92,8 @@ public abstract class DiagSession<MessageType extends BaseMessage> {
     }
 
     public final void pumpMessages() {
-        while (isRunning()) {
+        MessageWriter current = messageWriter;
+        while (isRunning() && messageWriter == current) {
             Object item = channel.getDiagnosticData(300);
             if (!(item instanceof BaseMessage)) {
                 continue;
