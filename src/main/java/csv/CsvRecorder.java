@@ -32,7 +32,7 @@ public final class CsvRecorder implements Runnable {
     public HashMap<String, Integer> columnIndexes;
     public AtomicBoolean stopped;
     public AtomicBoolean recording;
-    public int messageIndex;
+    public volatile int messageIndex;
 
     public Handler handler;
     public int elapsedSeconds;
