@@ -216,6 +216,7 @@ public final class DiagnosticPackageParserV1 extends PackageParserBase {
             // A package without a resolvable version directory is treated as invalid.
             if (this.versionDir == null) {
                 Log.d("PackageParserV1", "version dir not found,it is a invalid package.");
+                packageInfo = null;
                 return null;
             }
 
