@@ -46,6 +46,7 @@ public final class DiagSessionV2 extends DiagSession<DiagMessage> implements Res
             throw new IllegalStateException("no engine for SchemaV2 package " + packageInfo.getApplicationId());
         }
         queue.clear();
+        vin = "";
         super.onStart();
         if (mode == 1) {
             if (tester == null) {

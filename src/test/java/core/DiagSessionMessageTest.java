@@ -148,4 +148,21 @@ public class DiagSessionMessageTest {
 		assertFalse(session.isRunning());
 		assertNull(next(1, 1));
 	}
+
+	@Test
+	public void aScanWithoutAVehicleDoesNotRepeatTheLastVin() throws Exception {
+		assertTrue(session.start());
+		awaitScanEnd();
+		// the vehicle of that run, as the scanner reports it
+		session.onMessage("1M8GDM9AXKP042788");
+		session.stop();
+		seen.clear();
+		received.clear();
+
+		// no vehicle now: the next scan ends with no VIN, which travels as the text null
+		assertTrue(session.start());
+		DAVMNotification end = next(121, 3);
+		assertNotNull(end);
+		assertEquals("null", end.getMessageContent());
+	}
 }
