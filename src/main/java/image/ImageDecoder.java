@@ -37,6 +37,9 @@ public final class ImageDecoder {
         options.inJustDecodeBounds = false;
         Bitmap resized = BitmapFactory.decodeFile(original.getAbsolutePath(),
                 options);
+        if (resized == null) {
+            throw new IOException("Unable to decode image: " + original.getAbsolutePath());
+        }
         ExifInterface exif = new ExifInterface(original.getAbsolutePath());
         // A missing tag gives ORIENTATION_UNDEFINED. That value and the flip orientations leave
         // the matrix as identity, so the image is not rotated.
