@@ -34,6 +34,7 @@ public final class PrintLayoutCallback extends PrintDocumentAdapter.LayoutResult
      */
     @Override // android.print.PrintDocumentAdapter.LayoutResultCallback
     public void onLayoutCancelled() {
+        closeDescriptor();
         PdfGenerator.GenerateCallback generateCallback = this.generator.callback;
         if (generateCallback == null) {
             return;
@@ -46,6 +47,7 @@ public final class PrintLayoutCallback extends PrintDocumentAdapter.LayoutResult
      */
     @Override // android.print.PrintDocumentAdapter.LayoutResultCallback
     public void onLayoutFailed(CharSequence error) {
+        closeDescriptor();
         PdfGenerator.GenerateCallback generateCallback = this.generator.callback;
         if (generateCallback == null) {
             return;
@@ -88,6 +90,33 @@ public final class PrintLayoutCallback extends PrintDocumentAdapter.LayoutResult
                     generateCallback.onGenerateFailed(PrintLayoutCallback.this.requestId);
                 }
             }
+
+            @Override // android.print.PrintDocumentAdapter.WriteResultCallback
+            public void onWriteFailed(CharSequence error) {
+                PrintLayoutCallback.this.closeDescriptor();
+                PdfGenerator.GenerateCallback generateCallback = PrintLayoutCallback.this.generator.callback;
+                if (generateCallback != null) {
+                    generateCallback.onGenerateFailed(PrintLayoutCallback.this.requestId);
+                }
+            }
+
+            @Override // android.print.PrintDocumentAdapter.WriteResultCallback
+            public void onWriteCancelled() {
+                PrintLayoutCallback.this.closeDescriptor();
+                PdfGenerator.GenerateCallback generateCallback = PrintLayoutCallback.this.generator.callback;
+                if (generateCallback != null) {
+                    generateCallback.onGenerateFailed(PrintLayoutCallback.this.requestId);
+                }
+            }
         });
+    }
+
+    private void closeDescriptor() {
+        if (this.descriptor != null) {
+            try {
+                this.descriptor.close();
+            } catch (IOException e) {
+            }
+        }
     }
 }
