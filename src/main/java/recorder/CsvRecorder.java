@@ -123,6 +123,12 @@ public final class CsvRecorder implements Runnable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        stop();
+                    }
+                });
             }
         }
         Log.d("CSVRecorder", "SVG recording exit!");
