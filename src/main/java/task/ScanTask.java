@@ -79,6 +79,7 @@ public final class ScanTask implements Runnable {
             latch.await(millis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         } finally {
             adapter.cancelDiscovery();
             context.unregisterReceiver(receiver);
