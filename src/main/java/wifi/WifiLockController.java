@@ -52,6 +52,10 @@ public final class WifiLockController
         // Must follow onStart; unregistering a receiver that was never registered throws
         // IllegalArgumentException.
         host.context.unregisterReceiver(screenReceiver);
+        if (this.wifiLock != null && this.wifiLock.isHeld()) {
+            this.wifiLock.release();
+            this.wifiLock = null;
+        }
     }
 
     @Override
@@ -65,9 +69,9 @@ public final class WifiLockController
         if (state == 1) {
             // 保存Wifi状态
             if (this.wifiLock != null && keepWifiOn.get()) {
-                // With reference counting, each acquire on screen-on adds one hold, and each
-                // release removes one.
-                this.wifiLock.setReferenceCounted(true);
+                // Without reference counting, repeated acquires on screen-on keep a single hold,
+                // and one release removes it.
+                this.wifiLock.setReferenceCounted(false);
                 this.wifiLock.acquire();
             }
         }
