@@ -70,7 +70,7 @@ public class ACTMessage implements Serializable {
      * 直接输出JSON字符串
      */
     public String toJsonString() {
-        return String.format(Locale.ENGLISH, "{\"title\":\"%s\",\"winLeftIndex\":%s,\"winRightIndex\":%s,\"items\":%s,\"buttons\":%s,\"showMode\":%s}", this.title, this.winLeftIndex, this.winRightIndex, ACTItem.toJsonArrayString(this.items), DTCMessage.ButtonItem.toJsonArrayString(this.buttons), this.showMode);
+        return String.format(Locale.ENGLISH, "{\"title\":%s,\"winLeftIndex\":%s,\"winRightIndex\":%s,\"items\":%s,\"buttons\":%s,\"showMode\":%s}", JSON.toJSONString(String.valueOf(this.title)), this.winLeftIndex, this.winRightIndex, ACTItem.toJsonArrayString(this.items), DTCMessage.ButtonItem.toJsonArrayString(this.buttons), this.showMode);
     }
 
     /**
@@ -100,8 +100,8 @@ public class ACTMessage implements Serializable {
      * inside the quotes.
      */
     public String toJsonString(String[] buttonCache) {
-        return String.format(Locale.ENGLISH, "{\"title\":\"%s\",\"winLeftIndex\":%s,\"winRightIndex\":%s,\"status\":%s,\"isNew\":%d,\"isUpdate\":%d,\"updateIndex\":%d," +
-                        "\"dtcCount\":%d,\"dtcInfo\":%s,\"items\":%s,\"buttons\":%s,\"showMode\":%s}", this.title, this.winLeftIndex, this.winRightIndex,
+        return String.format(Locale.ENGLISH, "{\"title\":%s,\"winLeftIndex\":%s,\"winRightIndex\":%s,\"status\":%s,\"isNew\":%d,\"isUpdate\":%d,\"updateIndex\":%d," +
+                        "\"dtcCount\":%d,\"dtcInfo\":%s,\"items\":%s,\"buttons\":%s,\"showMode\":%s}", JSON.toJSONString(String.valueOf(this.title)), this.winLeftIndex, this.winRightIndex,
                 this.status, this.isNew, this.isUpdate, this.updateIndex, this.dtcCount, SpecMessage.DtcItem.toJsonArrayString(this.dtcItems), ACTItem.toJsonArrayString(this.items), fromButtonCache(buttonCache), this.showMode);
     }
 
