@@ -116,11 +116,11 @@ public class SpecMessage extends ACTMessage {
 
     @Override
     public String toJsonString() {
-        // title and prompt go into quotes unescaped. The dtcItems are written under the key
-        // dtcInfo.
+        // title and prompt are written as escaped JSON strings. The dtcItems are written under
+        // the key dtcInfo.
         return String.format(Locale.ENGLISH,
-                "{\"title\":\"%s\",\"winLeftIndex\":%s,\"winRightIndex\":%s,\"status\":%s,\"isNew\":%d,\"isUpdate\":%d,\"updateIndex\":%d,\"dtcCount\":%d,\"dtcInfo\":%s,\"items\":%s,\"buttons\":%s,\"prompt\":\"%s\"}",
-                this.title,
+                "{\"title\":%s,\"winLeftIndex\":%s,\"winRightIndex\":%s,\"status\":%s,\"isNew\":%d,\"isUpdate\":%d,\"updateIndex\":%d,\"dtcCount\":%d,\"dtcInfo\":%s,\"items\":%s,\"buttons\":%s,\"prompt\":%s}",
+                JSON.toJSONString(String.valueOf(this.title)),
                 this.winLeftIndex,
                 this.winRightIndex,
                 this.status,
@@ -131,7 +131,7 @@ public class SpecMessage extends ACTMessage {
                 SpecMessage.DtcItem.toJsonArrayString(this.dtcItems),
                 ACTItem.toJsonArrayString(this.items),
                 DTCMessage.ButtonItem.toJsonArrayString(this.buttons),
-                this.prompt
+                JSON.toJSONString(String.valueOf(this.prompt))
         );
     }
 }
