@@ -1,5 +1,7 @@
 package com.draronex.appcore.diagnosis.message;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.Locale;
 
 public class ShelfMessage extends GridMessage {
@@ -12,8 +14,8 @@ public class ShelfMessage extends GridMessage {
      */
     @Override
     public String toJsonString() {
-        return String.format(Locale.ENGLISH, "{\"title\":\"%s\",\"rowsWidth\":%s,\"rows\":%s,\"buttons\":%s,\"focus\":%s}",
-                this.title,
+        return String.format(Locale.ENGLISH, "{\"title\":%s,\"rowsWidth\":%s,\"rows\":%s,\"buttons\":%s,\"focus\":%s}",
+                JSON.toJSONString(String.valueOf(this.title)),
                 toJsonArrayString(this.rowWidths),
                 GridRow.toJsonArrayString(this.rows),
                 DTCMessage.ButtonItem.toJsonArrayString(this.buttons),
