@@ -1,5 +1,7 @@
 package com.draronex.appcore.diagnosis.message;
 
+import com.alibaba.fastjson.JSON;
+
 import java.io.Serializable;
 import java.util.List;
 import java.util.Locale;
@@ -39,20 +41,20 @@ public class PowerGraphMessage implements Serializable
 
 
     /**
-     * title and helpContent go between quotes without escaping, so they must not contain quotes or
-     * backslashes. A null one prints as "null". engineRoteSpeed must be non-null.
+     * title and helpContent are written as escaped JSON strings. A null one prints as "null".
+     * engineRoteSpeed must be non-null.
      */
     public String toJsonString() {
         return String.format(Locale.ENGLISH,
-                "{\"title\":\"%s\",\"speedLines\":%s,\"engineRoteSpeed\":%s,\"yLines\":%s,\"airCylinders\":%s,\"historyLines\":%s,\"buttons\":%s,\"helpContent\":\"%s\"}",
-                this.title,
+                "{\"title\":%s,\"speedLines\":%s,\"engineRoteSpeed\":%s,\"yLines\":%s,\"airCylinders\":%s,\"historyLines\":%s,\"buttons\":%s,\"helpContent\":%s}",
+                JSON.toJSONString(String.valueOf(this.title)),
                 intArrayToJsonString(this.speedLines),
                 this.engineRoteSpeed.toJsonString(),
                 intArrayToJsonString(this.yLines),
                 AirCylinder.toJsonArrayString(this.airCylinders),
                 AirCylinder.toJsonArrayString(this.historyLines),
                 DTCMessage.ButtonItem.toJsonArrayString(this.buttons),
-                this.helpContent
+                JSON.toJSONString(String.valueOf(this.helpContent))
         );
     }
 
@@ -78,11 +80,11 @@ public class PowerGraphMessage implements Serializable
          */
         public String toJsonString() {
             return String.format(Locale.ENGLISH,
-                    "{\"name\":\"%s\",\"percent\":%s,\"value\":%s,\"unit\":\"%s\"}",
-                    this.name,
+                    "{\"name\":%s,\"percent\":%s,\"value\":%s,\"unit\":%s}",
+                    JSON.toJSONString(String.valueOf(this.name)),
                     this.percent,
                     this.value,
-                    this.unit
+                    JSON.toJSONString(String.valueOf(this.unit))
             );
         }
 
@@ -116,10 +118,10 @@ public class PowerGraphMessage implements Serializable
          */
         public String toJsonString() {
             return String.format(Locale.ENGLISH,
-                    "{\"id\":%s,\"state\":%s,\"name\":\"%s\",\"value\":%s}",
+                    "{\"id\":%s,\"state\":%s,\"name\":%s,\"value\":%s}",
                     this.id,
                     this.state,
-                    this.name,
+                    JSON.toJSONString(String.valueOf(this.name)),
                     this.value
             );
         }
