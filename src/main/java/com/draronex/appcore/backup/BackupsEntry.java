@@ -13,6 +13,8 @@ import backup.BackupRecord;
 
 import app.archive.ArchiveUtils;
 
+import java.text.SimpleDateFormat;
+
 /**
  * 备份数据单元：多种业务类型的备份实体数据
  */
@@ -104,7 +106,10 @@ public class BackupsEntry {
     try {
       // Any failure (null log, null operationTime, unparseable text) falls back to the current
       // time.
-      this.CreateTime = FormatUtils.getSimpleDateFormat().parse(bkp.immoDiagLog.operationTime).getTime();
+      SimpleDateFormat format = FormatUtils.getSimpleDateFormat();
+      synchronized (format) {
+        this.CreateTime = format.parse(bkp.immoDiagLog.operationTime).getTime();
+      }
     } catch (Exception e) {
       this.CreateTime = System.currentTimeMillis();
     }
