@@ -103,7 +103,11 @@ public class UsbComm {
             // 255.
             return (char) 65535;
         }
-        int value = mQueue.poll().intValue();
+        Byte aByte = mQueue.poll();
+        if (aByte == null) {
+            return (char) 65535;
+        }
+        int value = aByte.intValue();
         return (char) (value < 0 ? (256 + value) : value);
     }
 
@@ -128,10 +132,11 @@ public class UsbComm {
             } else if (len >= size) {
                 break;
             } else {
-                if (mQueue.isEmpty()) {
+                Byte aByte = mQueue.poll();
+                if (aByte == null) {
                     continue;
                 }
-                rs = mQueue.poll().intValue();
+                rs = aByte.intValue();
                 if (rs < 0) {
                     rs = 256 + rs;
                 }
