@@ -4,7 +4,7 @@ import android.net.Network;
 import android.util.Log;
 
 import com.draronex.diagnostic.framework.CommonUtils;
-import com.draronex.diagnostic.framework.NetworkUtils2;
+import com.draronex.diagnostic.framework.NetworkUtils;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -94,7 +94,7 @@ public class DoipComm {
             // Copied because buffer is overwritten by the next receive. A later reply from the
             // same IP replaces the earlier one.
             byte[] ret = Arrays.copyOf(packetRx.getData(), packetRx.getLength());
-            int key = NetworkUtils2.ipToInt(packetRx.getAddress().getHostAddress());
+            int key = NetworkUtils.ipToInt(packetRx.getAddress().getHostAddress());
             map.put(key, ret);
             String hostAddress;
             try {
@@ -241,7 +241,7 @@ public class DoipComm {
     public static int connect(byte protocol, int ip, int port) {
         int ret = -1;
 
-        String ipstr = NetworkUtils2.intToIp(ip);
+        String ipstr = NetworkUtils.intToIp(ip);
         Log.d(TAG, "connect:" + ipstr);
 
         try {

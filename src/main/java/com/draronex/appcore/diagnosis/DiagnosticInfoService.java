@@ -10,7 +10,7 @@ import com.draronex.diagnostic.framework.AppUtils;
 import com.draronex.diagnostic.framework.ArrayUtil;
 import com.draronex.diagnostic.framework.ByteUtils;
 import com.draronex.diagnostic.framework.DeviceInfo;
-import com.draronex.diagnostic.framework.NetworkUtils2;
+import com.draronex.diagnostic.framework.NetworkUtils;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
@@ -249,7 +249,7 @@ public final class DiagnosticInfoService extends BaseProcessor{
 			case 21:
 				vciInfo = context.vciDevice != null ? context.vciDevice.currentChannel : null;
 				// Type 32 channels query "esp0"; every other channel type, or no channel, queries "eth0".
-				resultText = NetworkUtils2.getIpAddrMaskForInterfaces(vciInfo != null && vciInfo.channelType == 32 ? "esp0" : "eth0");
+				resultText = NetworkUtils.getIpAddrMaskForInterfaces(vciInfo != null && vciInfo.channelType == 32 ? "esp0" : "eth0");
 				break;
 			case 22:
 				Log.d("ptinfo", "str=" + str);
