@@ -57,7 +57,7 @@ public final class LocalPackageInstallerTask2 implements Runnable {
                         File file = packages[i];
                         DiagLog.verbose("%s local packages install start...%s", "LocalPackageInstallerTask", file.getName());
                         ZipUtils.unzipPackage(file.getAbsolutePath(), packageDir,
-                                new LocalPackageInstallerTask(this, packageDir, timerCount, scanCount, file));
+                                new LocalPackageUnzipListener(this, packageDir, timerCount, scanCount, file));
                     }
                 }
             } else {

@@ -27,7 +27,7 @@ import diag.log.DiagLog;
  * counts finished packages, whether they succeeded or failed. totalCount is the divisor for
  * percentages and must be above zero.
  */
-public final class LocalPackageInstallerTask implements OnUnzipProgressListener {
+public final class LocalPackageUnzipListener implements OnUnzipProgressListener {
     public String languageCode;
     public final LocalPackageInstallerTask2 owner;
     public final int[] progressCounter;
@@ -38,7 +38,7 @@ public final class LocalPackageInstallerTask implements OnUnzipProgressListener 
     public String vehiclePath;
     public String vehicleRootPath;
 
-    public LocalPackageInstallerTask(LocalPackageInstallerTask2 owner, String extractDir, int[] progressCounter, int totalCount, File packageFile) {
+    public LocalPackageUnzipListener(LocalPackageInstallerTask2 owner, String extractDir, int[] progressCounter, int totalCount, File packageFile) {
         this.owner = owner;
         this.extractDir = extractDir;
         this.progressCounter = progressCounter;
