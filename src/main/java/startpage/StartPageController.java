@@ -1,7 +1,7 @@
 package startpage;
 
 import app.profile.ConfigSyncTask;
-import app.profile.LocalPackageInstallerTask2;
+import app.profile.LocalPackageInstallerTask;
 import app.profile.ProfileConfigControllerTask;
 import app.profile.ProgressListener;
 import app.profile.ProgressListenerProxy;
@@ -423,7 +423,7 @@ public final class StartPageController implements
 
         // An empty serial number is still passed on to BackupDeleteTask below.
         if(!TextUtils.isEmpty(serialNo)){
-            futures.add(AsyncExecutor.runAsync(new LocalPackageInstallerTask2(progressListener)));
+            futures.add(AsyncExecutor.runAsync(new LocalPackageInstallerTask(progressListener)));
             futures.add(AsyncExecutor.runAsync(new ConfigSyncTask(sessionState, progressListener, 1)));
             futures.add(AsyncExecutor.runAsync(new UiPackageInstaller(sessionState, progressListener)));
         }

@@ -29,7 +29,7 @@ import diag.log.DiagLog;
  */
 public final class LocalPackageUnzipListener implements OnUnzipProgressListener {
     public String languageCode;
-    public final LocalPackageInstallerTask2 owner;
+    public final LocalPackageInstallerTask owner;
     public final int[] progressCounter;
     public final int totalCount;
     public final String extractDir;
@@ -38,7 +38,7 @@ public final class LocalPackageUnzipListener implements OnUnzipProgressListener 
     public String vehiclePath;
     public String vehicleRootPath;
 
-    public LocalPackageUnzipListener(LocalPackageInstallerTask2 owner, String extractDir, int[] progressCounter, int totalCount, File packageFile) {
+    public LocalPackageUnzipListener(LocalPackageInstallerTask owner, String extractDir, int[] progressCounter, int totalCount, File packageFile) {
         this.owner = owner;
         this.extractDir = extractDir;
         this.progressCounter = progressCounter;
@@ -137,7 +137,7 @@ public final class LocalPackageUnzipListener implements OnUnzipProgressListener 
             cb.onProgress(5, (this.progressCounter[0] * 100) / this.totalCount);
         }
         if (this.progressCounter[0] >= this.totalCount) {
-            LocalPackageInstallerTask2 local = this.owner;
+            LocalPackageInstallerTask local = this.owner;
             // The package cache is reset only on this error path and only when a callback is set.
             if (local.callback != null) {
                 Objects.requireNonNull(local);

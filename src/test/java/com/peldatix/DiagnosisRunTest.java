@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import app.packageinstall.PackageInstaller;
-import app.profile.LocalPackageInstallerTask2;
+import app.profile.LocalPackageInstallerTask;
 import app.profile.ProgressListener;
 import app.service.ServiceDispatcher;
 import app.storage.DiagnosisDirs;
@@ -144,7 +144,7 @@ public class DiagnosisRunTest {
 				put(out, "Vehicles/DEMO/" + id + "/V1.00/libscan.so", "");
 			}
 		}
-		new LocalPackageInstallerTask2(new ProgressListener() {
+		new LocalPackageInstallerTask(new ProgressListener() {
 			@Override public void onMessage(String title, String message) { }
 			@Override public void onProgress(int phase, int percentage) { }
 			@Override public void onResult(int phase, Object result) { }

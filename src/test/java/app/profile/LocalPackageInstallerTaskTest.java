@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** A package zip dropped in the Diagnosis folder is laid out at start and found by the package cache. */
 @RunWith(RobolectricTestRunner.class)
-public class LocalPackageInstallerTask2Test {
+public class LocalPackageInstallerTaskTest {
 
 	@Test
 	public void localZipIsUnpackedRecordedAndFoundByTheCache() throws Exception {
@@ -40,7 +40,7 @@ public class LocalPackageInstallerTask2Test {
 		}
 
 		final int[] completed = {0};
-		new LocalPackageInstallerTask2(new ProgressListener() {
+		new LocalPackageInstallerTask(new ProgressListener() {
 			@Override
 			public void onMessage(String title, String message) {
 			}

@@ -18,12 +18,12 @@ import java.io.File;
 /**
  * 安装本地程序包
  */
-public final class LocalPackageInstallerTask2 implements Runnable {
+public final class LocalPackageInstallerTask implements Runnable {
 
     public File diagnosisDir;
     public ProgressListener callback;
 
-    public LocalPackageInstallerTask2(ProgressListener listener) {
+    public LocalPackageInstallerTask(ProgressListener listener) {
         this.callback = listener;
     }
 
