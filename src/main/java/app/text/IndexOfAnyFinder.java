@@ -1,14 +1,14 @@
 package app.text;
 
 import app.functional.p_2;
-import d5.f_2;
+import kotlin.jvm.internal.Lambda;
 import r4.e_2;
 
 /**
  * Finds the first delimiter at or after the start index; returns null when none, otherwise an e_2
  * of that index and 1.
  */
-public final class IndexOfAnyFinder extends f_2 implements p_2 {
+public final class IndexOfAnyFinder extends Lambda implements p_2 {
     public final char[] $delimiters;
     public final boolean $ignoreCase;
     public IndexOfAnyFinder(char[] delimiters, boolean ignoreCase) {
