@@ -1,6 +1,6 @@
 package app.text;
 
-import app.functional.p_2;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 import r4.e_2;
 
@@ -8,7 +8,7 @@ import r4.e_2;
  * Finds the first delimiter at or after the start index; returns null when none, otherwise an e_2
  * of that index and 1.
  */
-public final class IndexOfAnyFinder extends Lambda implements p_2 {
+public final class IndexOfAnyFinder extends Lambda implements Function2 {
     public final char[] $delimiters;
     public final boolean $ignoreCase;
     public IndexOfAnyFinder(char[] delimiters, boolean ignoreCase) {

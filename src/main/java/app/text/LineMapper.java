@@ -1,12 +1,12 @@
 package app.text;
 
-import app.functional.l_2;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /**
  * One-argument function that returns its String input unchanged; shared through INSTANCE.
  */
-public final class LineMapper extends Lambda implements l_2 {
+public final class LineMapper extends Lambda implements Function1 {
     public static final LineMapper INSTANCE = new LineMapper();
 
     public LineMapper() {
