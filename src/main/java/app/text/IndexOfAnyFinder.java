@@ -2,10 +2,10 @@ package app.text;
 
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
-import r4.e_2;
+import kotlin.Pair;
 
 /**
- * Finds the first delimiter at or after the start index; returns null when none, otherwise an e_2
+ * Finds the first delimiter at or after the start index; returns null when none, otherwise a Pair
  * of that index and 1.
  */
 public final class IndexOfAnyFinder extends Lambda implements Function2 {
@@ -23,7 +23,7 @@ public final class IndexOfAnyFinder extends Lambda implements Function2 {
         int startIndex = ((Number) start).intValue();
         t.c_2.h($receiver, "$this$$receiver");
         int result = kotlin.text.StringsKt.indexOfAny($receiver, this.$delimiters, startIndex, this.$ignoreCase);
-        Object obj = result < 0 ? null : new e_2<>(Integer.valueOf(result), Integer.valueOf(1));
+        Object obj = result < 0 ? null : new Pair<>(Integer.valueOf(result), Integer.valueOf(1));
         return obj;
     }
 }
