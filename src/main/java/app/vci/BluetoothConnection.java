@@ -27,7 +27,7 @@ public final class BluetoothConnection extends VciConnection implements Connecti
         if (!isOpened()) {
             return false;
         } else {
-            MyExport.setComm(0);
+            MyExport.setComm(MyExport.COMM_TYPE_BT);
             Log.d("Bluetooth", ">>>>>>>>>>>>>The bluetooth initialization starts");
             return initializeVCI();
         }
@@ -39,10 +39,10 @@ public final class BluetoothConnection extends VciConnection implements Connecti
             Log.d("Bluetooth", (new StringBuilder()).append("onOpen execute: ").append(System.currentTimeMillis()).toString());
             // A failed connect is rethrown unchecked through sneakyThrow, so doOpen needs no
             // throws clause.
-            if (!MyExport.initConnect(0, name)) {
+            if (!MyExport.initConnect(MyExport.COMM_TYPE_BT, name)) {
                 throw new Exception("no vci channel found.");
             }
-            MyExport.setComm(0);
+            MyExport.setComm(MyExport.COMM_TYPE_BT);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -50,12 +50,12 @@ public final class BluetoothConnection extends VciConnection implements Connecti
 
     @Override
     public final void doClose() {
-        MyExport.closeComm(0);
+        MyExport.closeComm(MyExport.COMM_TYPE_BT);
     }
 
     @Override
     public final void select() {
-        MyExport.setComm(0);
+        MyExport.setComm(MyExport.COMM_TYPE_BT);
     }
 
     @Override
