@@ -30,12 +30,12 @@ public class UsbVciConnection extends VciConnection implements IClientStateListe
         try {
             Log.d("USB", ">>>>>>>>Starting USB connection.");
 
-            if (!MyExport.initConnect(3, name)) {
+            if (!MyExport.initConnect(MyExport.COMM_TYPE_USB, name)) {
                 Log.e("USB", ">>>>>>>>usb cannot connect!");
                 throw new Exception("no vci channel found.");
             }
 
-            MyExport.setComm(3);
+            MyExport.setComm(MyExport.COMM_TYPE_USB);
             Log.d("USB", " >>>>>>>>>>>>Starting USB initializeVCI.");
 
             // On an integrated device, one retry follows a power-on and a 2.5 s wait.
@@ -67,7 +67,7 @@ public class UsbVciConnection extends VciConnection implements IClientStateListe
     @Override
     public void doClose() {
         markClosed();
-        MyExport.closeComm(3);
+        MyExport.closeComm(MyExport.COMM_TYPE_USB);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class UsbVciConnection extends VciConnection implements IClientStateListe
 
     @Override
     public void select() {
-        MyExport.setComm(3);
+        MyExport.setComm(MyExport.COMM_TYPE_USB);
     }
 
     @Override
@@ -92,9 +92,9 @@ public class UsbVciConnection extends VciConnection implements IClientStateListe
             // the usb device has connected.
             return initUsbVci();
         } else {
-            if (!MyExport.initConnect(3, name))
+            if (!MyExport.initConnect(MyExport.COMM_TYPE_USB, name))
                 return false;
-            MyExport.setComm(3);
+            MyExport.setComm(MyExport.COMM_TYPE_USB);
             return initUsbVci();
         }
     }

@@ -202,7 +202,7 @@ public class UsbComm {
         // Code 1 triggers MyExport.closeComm before the external listener is told.
         if (resultCode == 1) {
             Log.d("UsbComm", ">>>>>>>>>>>>>>>>>执行closeComm:MyExport.COMM_TYPE_USB");
-            MyExport.closeComm(3);
+            MyExport.closeComm(MyExport.COMM_TYPE_USB);
         }
         if (stateListener != null) {
             stateListener.onDeviceState(resultCode, ex);
