@@ -45,14 +45,14 @@ public class VciConnection extends AbstractVCIChannel {
 
             DiagLog.dd("Vci tty channel on open init connect param: "+param);
 
-            if (!MyExport.initConnect(1, param)) {
+            if (!MyExport.initConnect(MyExport.COMM_TYPE_TTY, param)) {
                 // Closes the port and powers off the integrated VCI before failing, so neither is
                 // left open.
                 doClose();
                 throw new Exception("no vci channel found.");
             }
 
-            MyExport.setComm(1);
+            MyExport.setComm(MyExport.COMM_TYPE_TTY);
 
             DiagLog.dd("Vci tty channel on open init connect successful.");
 
@@ -73,7 +73,7 @@ public class VciConnection extends AbstractVCIChannel {
 
     @Override
     public void doClose() {
-        MyExport.closeComm(1);
+        MyExport.closeComm(MyExport.COMM_TYPE_TTY);
         DeviceInfo.powerOffGDIntegratedVCI();
     }
 
@@ -89,7 +89,7 @@ public class VciConnection extends AbstractVCIChannel {
 
     @Override
     public void select() {
-        MyExport.setComm(1);
+        MyExport.setComm(MyExport.COMM_TYPE_TTY);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class VciConnection extends AbstractVCIChannel {
 
                     DiagLog.dd("Vci connect init param: " + param);
 
-                    if (MyExport.initConnect(1, param)) {
+                    if (MyExport.initConnect(MyExport.COMM_TYPE_TTY, param)) {
                         // Waits 20 ms after reconnecting before the type query.
                         CommonUtils.sleep(20);
 
