@@ -73,9 +73,9 @@ public final class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceRecei
 
 			// Receivers are notified while the lock is held, after the manager state is updated.
 			while(itr.hasNext()) {
-				IUsbDeviceReceiver sojourner = (IUsbDeviceReceiver)itr.next();
-				if (sojourner != null) {
-					sojourner.onUsbDeviceDisabled(provider1, device);
+				IUsbDeviceReceiver receiver = (IUsbDeviceReceiver)itr.next();
+				if (receiver != null) {
+					receiver.onUsbDeviceDisabled(provider1, device);
 				}
 			}
 
@@ -117,9 +117,9 @@ public final class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceRecei
 			Iterator itr = receiverList.iterator();
 
 			while(itr.hasNext()) {
-				IUsbDeviceReceiver sojourner = (IUsbDeviceReceiver)itr.next();
-				if (sojourner != null) {
-					sojourner.onUsbDeviceEnabled(provider15, device);
+				IUsbDeviceReceiver receiver = (IUsbDeviceReceiver)itr.next();
+				if (receiver != null) {
+					receiver.onUsbDeviceEnabled(provider15, device);
 				}
 			}
 
