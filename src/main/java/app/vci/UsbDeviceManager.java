@@ -50,40 +50,34 @@ public final class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceRecei
 	}
 
 	@Override
-	public final void onUsbDeviceDisabled(UsbDeviceProvider provider, UsbDevice usbDevice) {
-		UsbDevice device = usbDevice;
-		UsbDeviceProvider provider1 = provider;
-
+	public final void onUsbDeviceDisabled(UsbDeviceProvider provider, UsbDevice device) {
 		DiagLog.dd("%s on usb device disabled...", "UsbDeviceManager");
 
-		UsbDeviceManager manager = this;
 		// Both callbacks lock on the class, so enable and disable handling never interleave.
 		synchronized(UsbDeviceManager.class) {
 			// Only VCI devices clear connected and report state 1 to the listener.
 			if (AdasProfileStore.isAltVciDevice(device) || AdasProfileStore.isVciDevice(device)) {
-				manager.connected = false;
-				if (manager.stateListener != null) {
-					manager.stateListener.onDeviceState(1, new IOException("error->usb connect break！"));
+				this.connected = false;
+				if (this.stateListener != null) {
+					this.stateListener.onDeviceState(1, new IOException("error->usb connect break！"));
 				}
 			}
 
-			CopyOnWriteArrayList elements = manager.receivers;
-			CopyOnWriteArrayList arrayList05 = elements;
-			Iterator itr = arrayList05.iterator();
+			Iterator itr = this.receivers.iterator();
 
 			// Receivers are notified while the lock is held, after the manager state is updated.
 			while(itr.hasNext()) {
 				IUsbDeviceReceiver receiver = (IUsbDeviceReceiver)itr.next();
 				if (receiver != null) {
-					receiver.onUsbDeviceDisabled(provider1, device);
+					receiver.onUsbDeviceDisabled(provider, device);
 				}
 			}
 
 			// Any active device is stopped and dropped on every disable, whatever device was
 			// removed.
-			if (manager.activeDevice != null) {
-				manager.activeDevice.stop();
-				manager.activeDevice = null;
+			if (this.activeDevice != null) {
+				this.activeDevice.stop();
+				this.activeDevice = null;
 			}
 
 
@@ -91,11 +85,7 @@ public final class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceRecei
 	}
 
 	@Override
-	public final void onUsbDeviceEnabled(UsbDeviceProvider provider, UsbDevice usbDevice) {
-		UsbDeviceProvider provider15 = provider;
-
-		UsbDevice device = usbDevice;
-		UsbDeviceManager manager = this;
+	public final void onUsbDeviceEnabled(UsbDeviceProvider provider, UsbDevice device) {
 		synchronized(UsbDeviceManager.class) {
 			DiagLog.dd("%s on usb device enabled...", "UsbDeviceManager");
 
@@ -104,22 +94,20 @@ public final class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceRecei
 			if (AdasProfileStore.isVciDevice(device) || AdasProfileStore.isAltVciDevice(device)) {
 				Log.d("UsbDeviceManager", "usb enabled,start usb " + " DeviceName=" + device.getDeviceName());
 			} else {
-				if (manager.activeDevice != null) {
-					manager.activeDevice.stop();
+				if (this.activeDevice != null) {
+					this.activeDevice.stop();
 				}
 
 				// Construct the kc501 device instance.
-				manager.activeDevice = new Kc501UsbDevice(device);
+				this.activeDevice = new Kc501UsbDevice(device);
 			}
 
-			CopyOnWriteArrayList elements = manager.receivers;
-			CopyOnWriteArrayList receiverList = elements;
-			Iterator itr = receiverList.iterator();
+			Iterator itr = this.receivers.iterator();
 
 			while(itr.hasNext()) {
 				IUsbDeviceReceiver receiver = (IUsbDeviceReceiver)itr.next();
 				if (receiver != null) {
-					receiver.onUsbDeviceEnabled(provider15, device);
+					receiver.onUsbDeviceEnabled(provider, device);
 				}
 			}
 
