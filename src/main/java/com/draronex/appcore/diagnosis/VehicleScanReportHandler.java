@@ -544,26 +544,26 @@ public final class VehicleScanReportHandler extends BaseProcessor {
         int infoCount = packetFrame.getHeader().getArguments().getModuleCount();  // 获取系统模块信息数量
         reportTempData.setVehicleModules(new ArrayList<>());
         for (int itemIndex = 0; itemIndex < infoCount; ++itemIndex) {
-            ReportTempData.VehicleModuleInfo v1 = new ReportTempData.VehicleModuleInfo();
-            v1.moduleName = reader.readUtf8String();
-            this.readEcuInfos(reader, v1);
-            this.readTroubleCodes(reader, v1);
-            this.readDataStreams(reader, v1);
-            v1.freezeItems = new ArrayList<>();
+            ReportTempData.VehicleModuleInfo moduleInfo = new ReportTempData.VehicleModuleInfo();
+            moduleInfo.moduleName = reader.readUtf8String();
+            this.readEcuInfos(reader, moduleInfo);
+            this.readTroubleCodes(reader, moduleInfo);
+            this.readDataStreams(reader, moduleInfo);
+            moduleInfo.freezeItems = new ArrayList<>();
 
             // A nameless module continues the one before it. It only fills that module's empty
             // ECU, trouble-code and data-stream lists and is not added itself. A nameless first
             // module is added as its own entry.
-            if (TextUtils.isEmpty(v1.moduleName) && reportTempData.getVehicleModules().size() > 0) {
-                ReportTempData.VehicleModuleInfo v2 = reportTempData.getVehicleModules().get(reportTempData.getVehicleModules().size() - 1);
-                if (ArrayUtil.isNullOrEmpty(v2.ecuInfos))
-                    v2.ecuInfos = v1.ecuInfos;
-                if (ArrayUtil.isNullOrEmpty(v2.troubleCodes))
-                    v2.troubleCodes = v1.troubleCodes;
-                if (ArrayUtil.isNullOrEmpty(v2.dataStreams))
-                    v2.dataStreams = v1.dataStreams;
+            if (TextUtils.isEmpty(moduleInfo.moduleName) && reportTempData.getVehicleModules().size() > 0) {
+                ReportTempData.VehicleModuleInfo lastModule = reportTempData.getVehicleModules().get(reportTempData.getVehicleModules().size() - 1);
+                if (ArrayUtil.isNullOrEmpty(lastModule.ecuInfos))
+                    lastModule.ecuInfos = moduleInfo.ecuInfos;
+                if (ArrayUtil.isNullOrEmpty(lastModule.troubleCodes))
+                    lastModule.troubleCodes = moduleInfo.troubleCodes;
+                if (ArrayUtil.isNullOrEmpty(lastModule.dataStreams))
+                    lastModule.dataStreams = moduleInfo.dataStreams;
             } else {
-                reportTempData.getVehicleModules().add(v1);
+                reportTempData.getVehicleModules().add(moduleInfo);
             }
         }
 
@@ -688,17 +688,17 @@ public final class VehicleScanReportHandler extends BaseProcessor {
         int infoCount = packetFrame.getHeader().getArguments().getModuleCount();  // 获取系统模块信息数量
         reportTempData.setVehicleModules(new ArrayList<>());
         for (int itemIndex = 0; itemIndex < infoCount; ++itemIndex) {
-            ReportTempData.VehicleModuleInfo v1 = new ReportTempData.VehicleModuleInfo();
-            v1.moduleName = reader.readUtf8String();
+            ReportTempData.VehicleModuleInfo moduleInfo = new ReportTempData.VehicleModuleInfo();
+            moduleInfo.moduleName = reader.readUtf8String();
             // V2 modules carry a type byte and a DTC-state byte before the ECU, trouble-code and
             // data-stream lists, and their freeze items follow inline.
-            v1.moduleType = reader.readByte();
-            v1.moduleDTCState = reader.readByte();
-            this.readEcuInfos(reader, v1);
-            this.readTroubleCodes(reader, v1);
-            this.readDataStreams(reader, v1);
+            moduleInfo.moduleType = reader.readByte();
+            moduleInfo.moduleDTCState = reader.readByte();
+            this.readEcuInfos(reader, moduleInfo);
+            this.readTroubleCodes(reader, moduleInfo);
+            this.readDataStreams(reader, moduleInfo);
             //Freeze item
-            v1.freezeItems = new ArrayList<>();
+            moduleInfo.freezeItems = new ArrayList<>();
             int freezeItemNum = reader.readUInt16();
             for (int freezeIndex = 0; freezeIndex < freezeItemNum; freezeIndex++) {
                 ReportTempData.FreezeItem freezeItem = new ReportTempData.FreezeItem();
@@ -712,22 +712,22 @@ public final class VehicleScanReportHandler extends BaseProcessor {
                     obj.unit = reader.readUtf8String();
                     freezeItem.dataStreams.add(obj);
                 }
-                v1.freezeItems.add(freezeItem);
+                moduleInfo.freezeItems.add(freezeItem);
             }
 
             // Same continuation rule as V1, extended to freeze items.
-            if (TextUtils.isEmpty(v1.moduleName) && reportTempData.getVehicleModules().size() > 0) {
-                ReportTempData.VehicleModuleInfo v2 = reportTempData.getVehicleModules().get(reportTempData.getVehicleModules().size() - 1);
-                if (ArrayUtil.isNullOrEmpty(v2.ecuInfos))
-                    v2.ecuInfos = v1.ecuInfos;
-                if (ArrayUtil.isNullOrEmpty(v2.troubleCodes))
-                    v2.troubleCodes = v1.troubleCodes;
-                if (ArrayUtil.isNullOrEmpty(v2.dataStreams))
-                    v2.dataStreams = v1.dataStreams;
-                if (ArrayUtil.isNullOrEmpty(v2.freezeItems))
-                    v2.freezeItems = v1.freezeItems;
+            if (TextUtils.isEmpty(moduleInfo.moduleName) && reportTempData.getVehicleModules().size() > 0) {
+                ReportTempData.VehicleModuleInfo lastModule = reportTempData.getVehicleModules().get(reportTempData.getVehicleModules().size() - 1);
+                if (ArrayUtil.isNullOrEmpty(lastModule.ecuInfos))
+                    lastModule.ecuInfos = moduleInfo.ecuInfos;
+                if (ArrayUtil.isNullOrEmpty(lastModule.troubleCodes))
+                    lastModule.troubleCodes = moduleInfo.troubleCodes;
+                if (ArrayUtil.isNullOrEmpty(lastModule.dataStreams))
+                    lastModule.dataStreams = moduleInfo.dataStreams;
+                if (ArrayUtil.isNullOrEmpty(lastModule.freezeItems))
+                    lastModule.freezeItems = moduleInfo.freezeItems;
             } else {
-                reportTempData.getVehicleModules().add(v1);
+                reportTempData.getVehicleModules().add(moduleInfo);
             }
         }
 
@@ -977,15 +977,15 @@ public final class VehicleScanReportHandler extends BaseProcessor {
      * Always replaces ecuInfos with a new list, empty for a zero count. It reads a UInt16 count,
      * then a name and value per entry.
      */
-    public final void readEcuInfos(ByteReader reader, ReportTempData.VehicleModuleInfo v1) {
+    public final void readEcuInfos(ByteReader reader, ReportTempData.VehicleModuleInfo moduleInfo) {
 
-        v1.ecuInfos = new ArrayList<>();
+        moduleInfo.ecuInfos = new ArrayList<>();
         int ecuCount = reader.readUInt16();
         for (int ecuIndex = 0; ecuIndex < ecuCount; ecuIndex++) {
             VehicleEcuInfo obj = new VehicleEcuInfo();
             obj.Name = reader.readUtf8String();
             obj.Value = reader.readUtf8String();
-            v1.ecuInfos.add(obj);
+            moduleInfo.ecuInfos.add(obj);
         }
     }
 
@@ -993,16 +993,16 @@ public final class VehicleScanReportHandler extends BaseProcessor {
      * Always replaces troubleCodes with a new list. It reads a UInt16 count, then code, text and
      * state per entry.
      */
-    public final void readTroubleCodes(ByteReader reader, ReportTempData.VehicleModuleInfo v1) {
+    public final void readTroubleCodes(ByteReader reader, ReportTempData.VehicleModuleInfo moduleInfo) {
 
-        v1.troubleCodes = new ArrayList<>();
+        moduleInfo.troubleCodes = new ArrayList<>();
         int codeCount = reader.readUInt16();
         for (int codeIndex = 0; codeIndex < codeCount; codeIndex++) {
             VehicleFaultInfo obj = new VehicleFaultInfo();
             obj.Code = reader.readUtf8String();
             obj.Text = reader.readUtf8String();
             obj.Stat = reader.readUtf8String();
-            v1.troubleCodes.add(obj);
+            moduleInfo.troubleCodes.add(obj);
         }
     }
 
@@ -1011,9 +1011,9 @@ public final class VehicleScanReportHandler extends BaseProcessor {
      * replaced by the range: min "0" and max "100" give "[0,100]". A non-empty value is kept as
      * is, unlike showScanData, which appends the range.
      */
-    public final void readDataStreams(ByteReader reader, ReportTempData.VehicleModuleInfo v1) {
+    public final void readDataStreams(ByteReader reader, ReportTempData.VehicleModuleInfo moduleInfo) {
 
-        v1.dataStreams = new ArrayList<>();
+        moduleInfo.dataStreams = new ArrayList<>();
         int streamCount = reader.readUInt16();
         for (int streamIndex = 0; streamIndex < streamCount; streamIndex++) {
             String name = reader.readUtf8String();
@@ -1038,7 +1038,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
             obj.text = text;
             obj.unit = unit;
 
-            v1.dataStreams.add(obj);
+            moduleInfo.dataStreams.add(obj);
         }
     }
 }
