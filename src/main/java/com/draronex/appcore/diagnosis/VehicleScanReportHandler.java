@@ -407,11 +407,11 @@ public final class VehicleScanReportHandler extends BaseProcessor {
     }
 
     @Override
-    public final boolean onUserInput(UserInput obj) {
+    public final boolean onUserInput(UserInput userInput) {
         // Input is accepted when addressed to this processor or when its type is 101. The stored
         // request is resent with the user's key in its header.
-        if (this.processorId == obj.getPtType() || obj.getPtType() == 101) {
-            this.currentRequest2.getHeader().getArguments().setUserKey(obj.getKey());
+        if (this.processorId == userInput.getPtType() || userInput.getPtType() == 101) {
+            this.currentRequest2.getHeader().getArguments().setUserKey(userInput.getKey());
             this.sendMessage(this.currentRequest2);
             return true;
         }
