@@ -41,7 +41,7 @@ import java.util.Locale;
  */
 public final class VehicleScanReportHandler extends BaseProcessor {
 
-    public PacketFrame currentRequest2;
+    public PacketFrame pendingRequest;
 
     public VehicleScanReportHandler(DiagnosisContext context) {
         super(context, 20, false);
@@ -51,19 +51,19 @@ public final class VehicleScanReportHandler extends BaseProcessor {
     public final void onStart(int argument) {
         // Cleared on start and stop, so a request from an earlier run is never answered by
         // onUserInput.
-        this.currentRequest2 = null;
+        this.pendingRequest = null;
     }
 
     @Override
     public final void onStop(int argument) {
-        this.currentRequest2 = null;
+        this.pendingRequest = null;
     }
 
     @Override
     public final void onDavmMessage(DAVMServiceClient client, PacketFrame request, DAVMNotification error) {
         // Kept so onUserInput can answer this request later. The report and scan-data branches
         // return without sending, leaving the reply to the user's key.
-        this.currentRequest2 = request;
+        this.pendingRequest = request;
         int f = androidx.activity.b_2.e(request);
         switch (f) {
             case 2: {
@@ -92,7 +92,7 @@ public final class VehicleScanReportHandler extends BaseProcessor {
 
                 buildV1Report(f, request);
                 // No send here: buildV1Report replies only when the report is not valid. Otherwise
-                // the request waits in currentRequest2 for onUserInput.
+                // the request waits in pendingRequest for onUserInput.
                 return;
             }
             case 5: {
@@ -411,8 +411,8 @@ public final class VehicleScanReportHandler extends BaseProcessor {
         // Input is accepted when addressed to this processor or when its type is 101. The stored
         // request is resent with the user's key in its header.
         if (this.processorId == userInput.getPtType() || userInput.getPtType() == 101) {
-            this.currentRequest2.getHeader().getArguments().setUserKey(userInput.getKey());
-            this.sendMessage(this.currentRequest2);
+            this.pendingRequest.getHeader().getArguments().setUserKey(userInput.getKey());
+            this.sendMessage(this.pendingRequest);
             return true;
         }
         return false;
