@@ -450,7 +450,7 @@ public final class DraroNexContext extends BaseMachine
     @Override
     public final void checkDiagnosticCompleted(
             StateResult<List<RemotePackageInfo>> tRemotePackageInfoStateResult,
-            boolean z) {
+            boolean serialNoChanged) {
         // downloadManager is created in onStart and dereferenced below without a check, so this
         // callback must not arrive before onStart.
         DpuManager manager = downloadManager;
@@ -467,9 +467,9 @@ public final class DraroNexContext extends BaseMachine
         if (TextUtils.isEmpty(manager.operationId)) {
             manager.operationId = UUID.randomUUID().toString();
         }
-        // z forces a full refresh: cached and pending states are dropped so the merge below
+        // serialNoChanged forces a full refresh: cached and pending states are dropped so the merge below
         // rebuilds them.
-        if (z) {
+        if (serialNoChanged) {
             manager.active = true;
             Map<String, RemotePackageState> states = manager.packageStates;
             if (states != null) {
@@ -521,7 +521,7 @@ public final class DraroNexContext extends BaseMachine
         }
         // The listener is told in every case, after the states are published or merged.
         if (this.listener != null)
-            this.listener.checkDiagnosticCompleted(tRemotePackageInfoStateResult, z);
+            this.listener.checkDiagnosticCompleted(tRemotePackageInfoStateResult, serialNoChanged);
     }
 
     @Override
