@@ -113,10 +113,10 @@ public final class DpuManager implements SerialNoMatcher {
 
     /**
      * Replaces the remote package list and keeps only packages that are missing locally or newer
-     * remotely. It then rebuilds the states, passes them to listeners through list2 and starts the
+     * remotely. It then rebuilds the states, passes them to listeners through preparedStates and starts the
      * workers.
      */
-    public final void addPackages(List<RemotePackageInfo> list, List<RemotePackageState> list2) {
+    public final void addPackages(List<RemotePackageInfo> remotePackages, List<RemotePackageState> preparedStates) {
         synchronized (this.stateLock) {
             // Created under stateLock because handleState writes into it under the same lock, and
             // reset sets it back to null.
@@ -131,25 +131,25 @@ public final class DpuManager implements SerialNoMatcher {
             this.remotePackages.clear();
         }
 
-        if (list == null) {
+        if (remotePackages == null) {
             DiagLog.error ("request to an empty remote packages.");
-            list = new ArrayList();
+            remotePackages = new ArrayList();
         }
-        this.remotePackages = list;
+        this.remotePackages = remotePackages;
         DiagLog.infoAlways ("The cache is empty and local filtering is used.");
         ArrayList arrayList = new ArrayList();
         String culture = this.env.getUserProfile().getCulture();
         DiagnosticPackageManager diagnosticPackageManager = this.env.packageManager;
 
-        for(int i = 0; i < list.size(); ++i) {
-            String codeNo = (list.get(i)).CodeNo;
+        for(int i = 0; i < remotePackages.size(); ++i) {
+            String codeNo = (remotePackages.get(i)).CodeNo;
             SimplePackageInfo simplePackageInfo = null;
             if (!TextUtils.isEmpty(culture) && !TextUtils.isEmpty(codeNo)) {
                 simplePackageInfo = diagnosticPackageManager.serviceClient.filterByCultureWithSerialNo(culture, codeNo);
             }
             if (simplePackageInfo != null) {
                 String localVersion = TextFormat.toLowerCase(simplePackageInfo.getVersionName());
-                String packageVersion = TextFormat.toLowerCase((list.get(i)).Version);
+                String packageVersion = TextFormat.toLowerCase((remotePackages.get(i)).Version);
                 boolean nonVersion = TextUtils.isEmpty(localVersion) || TextUtils.isEmpty(packageVersion);
                 boolean isLatest = false;
                 // Both versions are lowercased first, so "V" and "v" are treated alike. The prefix
@@ -180,23 +180,23 @@ public final class DpuManager implements SerialNoMatcher {
                     continue;
                 }
             }
-            arrayList.add(list.get(i));
+            arrayList.add(remotePackages.get(i));
         }
 
         // Every remote package is already at or above the local version. Existing states are
-        // cleared first, so list2 receives nothing from them. With no prior map, an empty one is
+        // cleared first, so preparedStates receives nothing from them. With no prior map, an empty one is
         // created and workers still start.
         if (ArrayUtil.isNullOrEmpty(arrayList)) {
             if (this.packageStates != null) {
                 this.packageStates.clear();
                 Log.e(DpuManager.TAG, "addDiagnosisPackages: clear remotePackageStates!!!!!!!!!!!!!!!!!!!!!");
-                list2.addAll(this.packageStates.values());
+                preparedStates.addAll(this.packageStates.values());
             }  else {
                 this.packageStates = new HashMap();
                 this.startWorkers();
             }
 
-            this.notifyListenersPrepared(list2);
+            this.notifyListenersPrepared(preparedStates);
         } else {
             this.processedCount.set(0);
             this.processedCodes.clear();
@@ -231,14 +231,14 @@ public final class DpuManager implements SerialNoMatcher {
                     }
 
                     this.packageStates = localState;
-                    list2.addAll(this.packageStates.values());
-                    this.notifyListenersPrepared(list2);
+                    preparedStates.addAll(this.packageStates.values());
+                    this.notifyListenersPrepared(preparedStates);
                     break;
                 }
             } else {
                 this.packageStates = localState;
-                list2.addAll(this.packageStates.values());
-                this.notifyListenersPrepared(list2);
+                preparedStates.addAll(this.packageStates.values());
+                this.notifyListenersPrepared(preparedStates);
             }
 
             if (this.packageStates != null && this.packageStates.size() > 0) {
