@@ -44,10 +44,10 @@ public final class WebBrowserDialog implements View.OnClickListener {
     /**
      * z picks the progress drawable variant. With a null callback, PDF links are dropped.
      */
-    public WebBrowserDialog(Context context, String str, boolean z, BrowserCallback callback) {
+    public WebBrowserDialog(Context context, String url, boolean z, BrowserCallback callback) {
         this.context = context;
         this.callback = callback;
-        this.url = str;
+        this.url = url;
         currentUrl = this.url;
         errorUrl = "";
         this.dialog = new AlertDialog.Builder(this.context).create();
@@ -174,11 +174,11 @@ public final class WebBrowserDialog implements View.OnClickListener {
         }
 
         @Override
-        public final void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
-            // z is true for reloads, which leave history alone.
-            if (!z) {
+        public final void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+            // isReload is true for reloads, which leave history alone.
+            if (!isReload) {
                 // Reaching the home url wipes history, so back never leads past the home page.
-                if (WebBrowserDialog.this.webView != null && !TextUtils.isEmpty(WebBrowserDialog.this.url) && TextUtils.equals(WebBrowserDialog.this.url, str)) {
+                if (WebBrowserDialog.this.webView != null && !TextUtils.isEmpty(WebBrowserDialog.this.url) && TextUtils.equals(WebBrowserDialog.this.url, url)) {
                     WebBrowserDialog.this.webView.clearHistory();
                 }
                 if (WebBrowserDialog.this.backButton != null && WebBrowserDialog.this.webView != null) {
