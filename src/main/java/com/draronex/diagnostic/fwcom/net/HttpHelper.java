@@ -104,16 +104,16 @@ public final class HttpHelper {
     public static final int STATE_UPLOADING = 3;
 
     /**
-     * Resumable download into str2. createOrLoad may return a task with sizes already stored,
+     * Resumable download into targetPath. createOrLoad may return a task with sizes already stored,
      * which is why the sizes below are read from taskInfo and not from the fresh DownloadInfo.
      */
-    public static void downloadFile(String str, String str2, IDownloadProgressListener iDownloadProgressListener) throws HttpException {
+    public static void downloadFile(String url, String targetPath, IDownloadProgressListener iDownloadProgressListener) throws HttpException {
         DownloadInfo downloadInfo = new DownloadInfo();
         downloadInfo.clearHash();
-        downloadInfo.setUrl(str);
+        downloadInfo.setUrl(url);
         downloadInfo.clearUsername();
         downloadInfo.clearPassword();
-        downloadInfo.setTargetPath(str2);
+        downloadInfo.setTargetPath(targetPath);
         downloadInfo.setTotalSize(0);
         downloadInfo.setCurrentSize(0);
         DownloadFile createOrLoad = DownloadFile.createOrLoad(downloadInfo);
@@ -125,7 +125,7 @@ public final class HttpHelper {
             // A Range header is sent only once a total size is known. A fresh task with total 0
             // fetches the whole body, while a loaded task asks to resume from its saved current
             // size.
-            httpURLConnection = getURLConnectionForDownloading(str, downloadInfo2.getCurrentSize(), localTotalSize, 3000, "GET");
+            httpURLConnection = getURLConnectionForDownloading(url, downloadInfo2.getCurrentSize(), localTotalSize, 3000, "GET");
             if (httpURLConnection == null) { throw new HttpException(10000, "downloadFile urlConnection is null .");}
             // A 200 reply ignores the range and carries the full body, so it is written from 0.
             if (httpURLConnection.getResponseCode() != 206) { downloadInfo2.setCurrentSize(0);}
@@ -153,7 +153,7 @@ public final class HttpHelper {
                         if (downloadInfo2.getTotalSize() > downloadInfo2.getCurrentSize()) {
                             if (iDownloadProgressListener != null) {
                                 try {
-                                    iDownloadProgressListener.onDownloadFileProgressChanged(str, str2, (long) downloadInfo2.getCurrentSize(), (long) downloadInfo2.getTotalSize());
+                                    iDownloadProgressListener.onDownloadFileProgressChanged(url, targetPath, (long) downloadInfo2.getCurrentSize(), (long) downloadInfo2.getTotalSize());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -184,13 +184,13 @@ public final class HttpHelper {
         }
     }
 
-    public static void downloadFlawlessFile(String str, String str2, IDownloadProgressListener iDownloadProgressListener) throws HttpException {
+    public static void downloadFlawlessFile(String url, String targetPath, IDownloadProgressListener iDownloadProgressListener) throws HttpException {
         DownloadInfo downloadInfo = new DownloadInfo();
         downloadInfo.clearHash();
-        downloadInfo.setUrl(str);
+        downloadInfo.setUrl(url);
         downloadInfo.clearUsername();
         downloadInfo.clearPassword();
-        downloadInfo.setTargetPath(str2);
+        downloadInfo.setTargetPath(targetPath);
         downloadInfo.setTotalSize(0);
         downloadInfo.setCurrentSize(0);
         DownloadFile createOrLoad = DownloadFile.createOrLoad(downloadInfo);
@@ -200,7 +200,7 @@ public final class HttpHelper {
         try {
             long localTotalSize = downloadInfo2.getTotalSize();
             // Same resume rule as downloadFile: Range only when a stored total exists.
-            httpURLConnection = getURLConnectionForDownloading(str, downloadInfo2.getCurrentSize(), localTotalSize, 3000, "GET");
+            httpURLConnection = getURLConnectionForDownloading(url, downloadInfo2.getCurrentSize(), localTotalSize, 3000, "GET");
             if (httpURLConnection == null) { throw new HttpException(10000, "downloadFlawlessFile urlConnection is null .");}
             // A 200 reply ignores the range and carries the full body, so it is written from 0.
             if (httpURLConnection.getResponseCode() != 206) { downloadInfo2.setCurrentSize(0);}
@@ -221,7 +221,7 @@ public final class HttpHelper {
                         // last one.
                         if (iDownloadProgressListener != null) {
                             try {
-                                iDownloadProgressListener.onDownloadFileProgressChanged(str, str2, downloadInfo2.getCurrentSize(), downloadInfo2.getTotalSize());
+                                iDownloadProgressListener.onDownloadFileProgressChanged(url, targetPath, downloadInfo2.getCurrentSize(), downloadInfo2.getTotalSize());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -257,7 +257,7 @@ public final class HttpHelper {
         }
     }
 
-    public static String uploadFile(String str, String str2, HashMap<String, String> hashMap, String str3) throws HttpException {
+    public static String uploadFile(String filePath, String url, HashMap<String, String> formFields, String fileName) throws HttpException {
         String dashes = "\r\n--";
         String lineEnd = "\r\n";
         String linesring = "";
@@ -266,10 +266,10 @@ public final class HttpHelper {
         String stream = b_2.o(dashes, fileinfo, "--\r\n");
         // Each form field is preceded by a boundary line. A null or empty map yields only the file
         // part.
-        if (hashMap != null && hashMap.size() > 0) {
-            for (String next : hashMap.keySet()) {
+        if (formFields != null && formFields.size() > 0) {
+            for (String next : formFields.keySet()) {
                 linesring = b_2.m(linesring, boundary);
-                linesring = b_2.t(linesring).append(String.format(Locale.ENGLISH, "Content-Disposition: form-data; name=\"%s\"\r\n\r\n%s", next, hashMap.get(next))).toString();
+                linesring = b_2.t(linesring).append(String.format(Locale.ENGLISH, "Content-Disposition: form-data; name=\"%s\"\r\n\r\n%s", next, formFields.get(next))).toString();
             }
         }
         HttpURLConnection httpURLConnection = null;
@@ -279,19 +279,19 @@ public final class HttpHelper {
             // The file part comes after the form fields and is introduced by the same boundary
             // line. The closing boundary is written only after the file bytes.
             String str4 = linesring + boundary;
-            // With no explicit name, the file name sent is the last path element of str.
-            if (TextUtils.isEmpty(str3)) {
-                str3 = new File(str).getName();
+            // With no explicit name, the file name sent is the last path element of filePath.
+            if (TextUtils.isEmpty(fileName)) {
+                fileName = new File(filePath).getName();
             }
-            String header = str4 + String.format(Locale.ENGLISH, "Content-Disposition: form-data; name=\"file\"; filename=\"%s\"\r\nContent-Type: application/octet-stream\r\nContent-Transfer-Encoding: binary\r\n\r\n", new Object[]{str3});
+            String header = str4 + String.format(Locale.ENGLISH, "Content-Disposition: form-data; name=\"file\"; filename=\"%s\"\r\nContent-Type: application/octet-stream\r\nContent-Transfer-Encoding: binary\r\n\r\n", new Object[]{fileName});
             // the body must not start with a line break
             byte[] bytes = (header.startsWith("\r\n") ? header.substring(2) : header).getBytes("UTF-8");
             byte[] bytes2 = stream.getBytes("UTF-8");
-            randomAccessFile = new RandomAccessFile(str, "r");
+            randomAccessFile = new RandomAccessFile(filePath, "r");
             // The declared length is the sum of the three parts written below: encoded header, raw
             // file bytes and closing boundary. fileinfo is also the boundary token in the
             // Content-Type header, so it must match the one used in the body.
-            httpURLConnection = getURLConnectionForUploading(str2, (long) (bytes.length + randomAccessFile.length() + bytes2.length), 40000, "POST", fileinfo);
+            httpURLConnection = getURLConnectionForUploading(url, (long) (bytes.length + randomAccessFile.length() + bytes2.length), 40000, "POST", fileinfo);
             if (httpURLConnection == null) { throw new HttpException(10012, "uploadFile urlConnection is null .");}
             outputStream = getOutputStream(httpURLConnection);
             outputStream.write(bytes, 0, bytes.length);
@@ -430,24 +430,24 @@ public final class HttpHelper {
         }
     }
 
-    public static HttpURLConnection getURLConnection(String str, int i, int i2, String str2, String str3) {
+    public static HttpURLConnection getURLConnection(String url, int connectTimeout, int readTimeout, String method, String contentType) {
         Exception e;
         try {
-            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
+            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
             // Zero or negative connect timeouts fall back to 3000 ms.
-            if (i <= 0) { i = 3000;}
-            if (TextUtils.isEmpty(str2)) { str2 = "GET";}
-            httpURLConnection.setConnectTimeout(i);
+            if (connectTimeout <= 0) { connectTimeout = 3000;}
+            if (TextUtils.isEmpty(method)) { method = "GET";}
+            httpURLConnection.setConnectTimeout(connectTimeout);
             // The read timeout is applied only when positive. Otherwise the platform default
             // stays.
-            if (i2 > 0) { httpURLConnection.setReadTimeout(i2);}
-            httpURLConnection.setRequestMethod(str2);
-            if (!TextUtils.isEmpty(str3)) { httpURLConnection.setRequestProperty("Content-Type", str3);}
+            if (readTimeout > 0) { httpURLConnection.setReadTimeout(readTimeout);}
+            httpURLConnection.setRequestMethod(method);
+            if (!TextUtils.isEmpty(contentType)) { httpURLConnection.setRequestProperty("Content-Type", contentType);}
             httpURLConnection.setRequestProperty("Connection", "Keep-Alive");
             httpURLConnection.setRequestProperty("Charset", "UTF-8");
             httpURLConnection.setRequestProperty("User-Agent", "(Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.84 Safari/537.36 LXH)");
             // Output is enabled only for POST, and httpString writes a body only in that case too.
-            if ("POST".equals(str2)) { httpURLConnection.setDoOutput(true);}
+            if ("POST".equals(method)) { httpURLConnection.setDoOutput(true);}
             httpURLConnection.setDoInput(true);
             httpURLConnection.setUseCaches(false);
             return httpURLConnection;
@@ -462,16 +462,16 @@ public final class HttpHelper {
         }
     }
 
-    public static HttpURLConnection getURLConnectionForDownloading(String str, long j, long j2, int i, String str2) throws HttpException {
+    public static HttpURLConnection getURLConnectionForDownloading(String url, long rangeStart, long rangeEnd, int connectTimeout, String method) throws HttpException {
         try {
-            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
-            if (i <= 0) { i = 3000;}
-            if (TextUtils.isEmpty(str2)) { str2 = "GET";}
+            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
+            if (connectTimeout <= 0) { connectTimeout = 3000;}
+            if (TextUtils.isEmpty(method)) { method = "GET";}
             // Connect timeout falls back to 3000 ms for zero or negative values. No read timeout
             // is set here.
-            httpURLConnection.setConnectTimeout(i);
-            if (j2 > 0) { httpURLConnection.setRequestProperty("Range", "bytes=" + j + "-" + j2);}
-            httpURLConnection.setRequestMethod(str2);
+            httpURLConnection.setConnectTimeout(connectTimeout);
+            if (rangeEnd > 0) { httpURLConnection.setRequestProperty("Range", "bytes=" + rangeStart + "-" + rangeEnd);}
+            httpURLConnection.setRequestMethod(method);
             httpURLConnection.connect();
             int responseCode = httpURLConnection.getResponseCode();
             // Only 200 and 206 count as success. Other statuses disconnect and throw with the HTTP
@@ -490,17 +490,17 @@ public final class HttpHelper {
         }
     }
 
-    public static HttpURLConnection getURLConnectionForUploading(String str, long j, int i, String str2, String str3) {
+    public static HttpURLConnection getURLConnectionForUploading(String url, long contentLength, int connectTimeout, String method, String boundary) {
         Exception e;
         try {
             String str4 = "GET";
-            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
-            if (i <= 0) { i = 3000;}
-            if (TextUtils.isEmpty(str2)) { str2 = str4;}
-            httpURLConnection.setConnectTimeout(i);
-            httpURLConnection.setRequestProperty("Content-Length", String.valueOf(j));
-            httpURLConnection.setRequestMethod(str2);
-            httpURLConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + str3);
+            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
+            if (connectTimeout <= 0) { connectTimeout = 3000;}
+            if (TextUtils.isEmpty(method)) { method = str4;}
+            httpURLConnection.setConnectTimeout(connectTimeout);
+            httpURLConnection.setRequestProperty("Content-Length", String.valueOf(contentLength));
+            httpURLConnection.setRequestMethod(method);
+            httpURLConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             httpURLConnection.setRequestProperty("Connection", "Keep-Alive");
             httpURLConnection.setRequestProperty("Charset", "UTF-8");
             httpURLConnection.setRequestProperty("User-Agent", "(Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.84 Safari/537.36)");
@@ -522,22 +522,22 @@ public final class HttpHelper {
     }
 
     public static String httpString(String str, String str2, String str3, String str4, int i, int i2) throws HttpException, IOException {
-        HttpURLConnection uRLConnection = getURLConnection(str, i, i2, str2, str3);
-        if (uRLConnection == null) { throw new HttpException(10000, "httpString urlConnection is null .");}
+        HttpURLConnection connection = getURLConnection(str, i, i2, str2, str3);
+        if (connection == null) { throw new HttpException(10000, "httpString urlConnection is null .");}
         if (!TextUtils.isEmpty(str4) && str2.equals("POST")) {
             byte[] bytes = str4.getBytes("UTF-8");
-            uRLConnection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
-            OutputStream outputStream = getOutputStream(uRLConnection);
+            connection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
+            OutputStream outputStream = getOutputStream(connection);
             outputStream.write(bytes);
             outputStream.flush();
             outputStream.close();
         }
         // For error statuses HttpURLConnection.getInputStream throws, and getInputStream turns
         // that into 10001. Other non-200 statuses skip reading and return null.
-        InputStream inputStream = getInputStream(uRLConnection);
+        InputStream inputStream = getInputStream(connection);
         String str5 = null;
-        if (uRLConnection.getResponseCode() == 200) {
-            String contentEncoding = uRLConnection.getContentEncoding();
+        if (connection.getResponseCode() == 200) {
+            String contentEncoding = connection.getContentEncoding();
             // Any Content-Encoding containing "gzip" makes the body be decompressed before it is
             // decoded as UTF-8.
             if (contentEncoding != null && !contentEncoding.trim().equals("") && contentEncoding.indexOf("gzip") >= 0) {
@@ -581,45 +581,45 @@ public final class HttpHelper {
             } catch (Exception e) {
                 e.printStackTrace();
                 inputStream.close();
-                uRLConnection.disconnect();
+                connection.disconnect();
                 throw new HttpException(10001, e.getMessage());
             } catch (Throwable th) {
                 inputStream.close();
-                uRLConnection.disconnect();
+                connection.disconnect();
                 throw th;
             }
             inputStream.close();
-            uRLConnection.disconnect();
+            connection.disconnect();
         } else {
             inputStream.close();
-            uRLConnection.disconnect();
+            connection.disconnect();
         }
         return str5;
     }
 
     public static String httpString(String str, String str2, String str3, int i, int i2, HashMap<String, String> hashMap) throws HttpException, IOException {
-        HttpURLConnection uRLConnection = getURLConnection(str, i, i2, str2, "application/json;charset=UTF-8");
-        if (uRLConnection == null) { throw new HttpException(10000, "httpString urlConnection is null .");}
+        HttpURLConnection connection = getURLConnection(str, i, i2, str2, "application/json;charset=UTF-8");
+        if (connection == null) { throw new HttpException(10000, "httpString urlConnection is null .");}
         if (hashMap != null) {
             for (Map.Entry<String, String> next : hashMap.entrySet()) {
                 // Caller headers are applied after the defaults from getURLConnection, so a key
                 // such as Content-Type replaces the JSON default.
-                uRLConnection.setRequestProperty(next.getKey(), next.getValue());
+                connection.setRequestProperty(next.getKey(), next.getValue());
             }
         }
         if (!TextUtils.isEmpty(str3) && str2.equals("POST")) {
             byte[] bytes = str3.getBytes("UTF-8");
-            uRLConnection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
-            OutputStream outputStream = getOutputStream(uRLConnection);
+            connection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
+            OutputStream outputStream = getOutputStream(connection);
             outputStream.write(bytes);
             outputStream.flush();
             outputStream.close();
         }
-        InputStream inputStream = getInputStream(uRLConnection);
+        InputStream inputStream = getInputStream(connection);
         String str4 = null;
         // Only a 200 reply is read. Other non-error statuses return null.
-        if (uRLConnection.getResponseCode() == 200) {
-            String contentEncoding = uRLConnection.getContentEncoding();
+        if (connection.getResponseCode() == 200) {
+            String contentEncoding = connection.getContentEncoding();
             if (contentEncoding != null && !contentEncoding.trim().equals("") && contentEncoding.indexOf("gzip") >= 0) {
                 inputStream = new GZIPInputStream(inputStream);
             }
@@ -659,18 +659,18 @@ public final class HttpHelper {
             } catch (Exception e) {
                 e.printStackTrace();
                 inputStream.close();
-                uRLConnection.disconnect();
+                connection.disconnect();
                 throw new HttpException(10001, e.getMessage());
             } catch (Throwable th) {
                 inputStream.close();
-                uRLConnection.disconnect();
+                connection.disconnect();
                 throw th;
             }
             inputStream.close();
-            uRLConnection.disconnect();
+            connection.disconnect();
         } else {
             inputStream.close();
-            uRLConnection.disconnect();
+            connection.disconnect();
         }
         return str4;
     }
