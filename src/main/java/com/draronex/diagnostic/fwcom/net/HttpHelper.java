@@ -431,7 +431,6 @@ public final class HttpHelper {
     }
 
     public static HttpURLConnection getURLConnection(String url, int connectTimeout, int readTimeout, String method, String contentType) {
-        Exception e;
         try {
             HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
             // Zero or negative connect timeouts fall back to 3000 ms.
@@ -451,12 +450,10 @@ public final class HttpHelper {
             httpURLConnection.setDoInput(true);
             httpURLConnection.setUseCaches(false);
             return httpURLConnection;
-        } catch (MalformedURLException e2) {
-            e = e2;
+        } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
-        } catch (IOException e3) {
-            e = e3;
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -491,12 +488,10 @@ public final class HttpHelper {
     }
 
     public static HttpURLConnection getURLConnectionForUploading(String url, long contentLength, int connectTimeout, String method, String boundary) {
-        Exception e;
         try {
-            String str4 = "GET";
             HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
             if (connectTimeout <= 0) { connectTimeout = 3000;}
-            if (TextUtils.isEmpty(method)) { method = str4;}
+            if (TextUtils.isEmpty(method)) { method = "GET";}
             httpURLConnection.setConnectTimeout(connectTimeout);
             httpURLConnection.setRequestProperty("Content-Length", String.valueOf(contentLength));
             httpURLConnection.setRequestMethod(method);
@@ -510,12 +505,10 @@ public final class HttpHelper {
             httpURLConnection.setChunkedStreamingMode(0);
             httpURLConnection.connect();
             return httpURLConnection;
-        } catch (MalformedURLException e2) {
-            e = e2;
+        } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
-        } catch (IOException e3) {
-            e = e3;
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
