@@ -132,7 +132,7 @@ public final class HttpHelper {
             if (localTotalSize == 0) {
                 // The server's content length becomes the stored total only the first time. Later
                 // calls reuse the stored value.
-                localTotalSize = (long) httpURLConnection.getContentLength();
+                localTotalSize = httpURLConnection.getContentLength();
                 downloadInfo2.setTotalSize(localTotalSize);
             }
             // A zero or unknown total is rejected before any file is opened.
@@ -153,7 +153,7 @@ public final class HttpHelper {
                         if (downloadInfo2.getTotalSize() > downloadInfo2.getCurrentSize()) {
                             if (iDownloadProgressListener != null) {
                                 try {
-                                    iDownloadProgressListener.onDownloadFileProgressChanged(url, targetPath, (long) downloadInfo2.getCurrentSize(), (long) downloadInfo2.getTotalSize());
+                                    iDownloadProgressListener.onDownloadFileProgressChanged(url, targetPath, downloadInfo2.getCurrentSize(), downloadInfo2.getTotalSize());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -205,7 +205,7 @@ public final class HttpHelper {
             // A 200 reply ignores the range and carries the full body, so it is written from 0.
             if (httpURLConnection.getResponseCode() != 206) { downloadInfo2.setCurrentSize(0);}
             if (localTotalSize == 0) {
-                localTotalSize = (long) httpURLConnection.getContentLength();
+                localTotalSize = httpURLConnection.getContentLength();
                 downloadInfo2.setTotalSize(localTotalSize);
             }
             if (localTotalSize <= 0) { throw new HttpException(10000, "content length is 0.");}
@@ -291,7 +291,7 @@ public final class HttpHelper {
             // The declared length is the sum of the three parts written below: encoded header, raw
             // file bytes and closing boundary. fileinfo is also the boundary token in the
             // Content-Type header, so it must match the one used in the body.
-            httpURLConnection = getURLConnectionForUploading(url, (long) (bytes.length + randomAccessFile.length() + bytes2.length), 40000, "POST", fileinfo);
+            httpURLConnection = getURLConnectionForUploading(url, bytes.length + randomAccessFile.length() + bytes2.length, 40000, "POST", fileinfo);
             if (httpURLConnection == null) { throw new HttpException(10012, "uploadFile urlConnection is null .");}
             outputStream = getOutputStream(httpURLConnection);
             outputStream.write(bytes, 0, bytes.length);
