@@ -85,11 +85,11 @@ public final class HttpTransferProcessor extends ZooProcessor implements HttpHel
         String msg = JSON.toJSONString(message);
         ((com.draronex.appcore.diagnosis.ZooHandler) responder).sendBody(msg);
 
-        if (state == 4 || state == 5) {
+        if (state == HttpHelper.STATE_SUCCESS || state == HttpHelper.STATE_FAILED) {
             outputChannel.reset();
             outputChannel.getHeader().getCommand().setServiceId(17);
             androidx.activity.b_2.C(outputChannel, 65530);
-            if (state == 0x04) {
+            if (state == HttpHelper.STATE_SUCCESS) {
                 byte[] bytes = new byte[1];
                 bytes[0] = 0x00;
                 outputChannel.setBody(bytes);
@@ -113,11 +113,11 @@ public final class HttpTransferProcessor extends ZooProcessor implements HttpHel
         message.upDownloadState.stateCode = state;
         String msg = JSON.toJSONString(message);
         ((com.draronex.appcore.diagnosis.ZooHandler) responder).sendBody(msg);
-        if (state == 4 || state == 5) {
+        if (state == HttpHelper.STATE_SUCCESS || state == HttpHelper.STATE_FAILED) {
             outputChannel.reset();
             outputChannel.getHeader().getCommand().setServiceId(17);
             androidx.activity.b_2.C(outputChannel, 65530);
-            if (state == 0x04) {
+            if (state == HttpHelper.STATE_SUCCESS) {
                 byte[] bytes = new byte[1];
                 bytes[0] = 0x00;
                 outputChannel.setBody(bytes);
@@ -143,7 +143,7 @@ public final class HttpTransferProcessor extends ZooProcessor implements HttpHel
             try {
                 HttpHelper.HttpUploadRunnable.IHttpUploadNotifier notifier = uploadNotifier;
                 if (notifier != null) {
-                    notifier.onHttpUploadStateChanged(uploadUrl, 1, "start", null);
+                    notifier.onHttpUploadStateChanged(uploadUrl, HttpHelper.STATE_START, "start", null);
                 }
 
                 CloudServices.getInstance()
@@ -152,12 +152,12 @@ public final class HttpTransferProcessor extends ZooProcessor implements HttpHel
 
                 notifier = uploadNotifier;
                 if (notifier != null) {
-                    notifier.onHttpUploadStateChanged(uploadUrl, 4, "success", null);
+                    notifier.onHttpUploadStateChanged(uploadUrl, HttpHelper.STATE_SUCCESS, "success", null);
                 }
             } catch (Exception e) {
                 HttpHelper.HttpUploadRunnable.IHttpUploadNotifier notifier = uploadNotifier;
                 if (notifier != null) {
-                    notifier.onHttpUploadStateChanged(uploadUrl, 5, "failed", e);
+                    notifier.onHttpUploadStateChanged(uploadUrl, HttpHelper.STATE_FAILED, "failed", e);
                 }
             }
         }

@@ -56,15 +56,15 @@ public final class HttpHelper {
         public final void run() {
             try {
                 if (this.downloadNotifier != null) {
-                    this.downloadNotifier.onHttpDownloadStateChanged(this.downloadUrl, 1, "start", null);
+                    this.downloadNotifier.onHttpDownloadStateChanged(this.downloadUrl, STATE_START, "start", null);
                 }
                 HttpHelper.downloadFile(this.downloadUrl, this.fileName, this);
                 if (this.downloadNotifier != null) {
-                    this.downloadNotifier.onHttpDownloadStateChanged(this.downloadUrl, 4, "success", null);
+                    this.downloadNotifier.onHttpDownloadStateChanged(this.downloadUrl, STATE_SUCCESS, "success", null);
                 }
             } catch (Exception e) {
                 if (this.downloadNotifier != null) {
-                    this.downloadNotifier.onHttpDownloadStateChanged(this.downloadUrl, 5, "failed", e);
+                    this.downloadNotifier.onHttpDownloadStateChanged(this.downloadUrl, STATE_FAILED, "failed", e);
                 }
             }
         }
@@ -74,7 +74,7 @@ public final class HttpHelper {
             if (this.downloadNotifier != null) {
                 // The message carries the byte counts, for example "16384/100000" after the first
                 // chunk of a 100000-byte file.
-                this.downloadNotifier.onHttpDownloadStateChanged(this.downloadUrl, 2, j + "/" + j2, null);
+                this.downloadNotifier.onHttpDownloadStateChanged(this.downloadUrl, STATE_DOWNLOADING, j + "/" + j2, null);
             }
         }
     }
