@@ -74,8 +74,8 @@ public final class HiddenFunction extends BaseProcessor {
                     field.fieldText = br.readString("UTF-8");
                     int itemc = (int) br.readUInt16();
                     field.defaultValue = new String[itemc];
-                    for (int z = 0; z < field.defaultValue.length; z++) {
-                        field.defaultValue[z] = br.readString("UTF-8");
+                    for (int j = 0; j < field.defaultValue.length; j++) {
+                        field.defaultValue[j] = br.readString("UTF-8");
                     }
                     int si = br.readUInt16();
                     field.selectedValue = field.defaultValue[si];
