@@ -16,10 +16,9 @@ public final class ProgressListenerProxy implements ProgressListener {
 
     @Override // app.profile.ProgressListener
     public final void onMessage(final String title, final String message) {
-        final ProgressListenerProxy local = this;
         // The field is read once, so a concurrent reset to null cannot strike between the check
         // and the call.
-        final ProgressListener underlying = local.listener;
+        final ProgressListener underlying = this.listener;
         if (underlying != null) {
             underlying.onMessage(title, message);
         }
@@ -27,8 +26,7 @@ public final class ProgressListenerProxy implements ProgressListener {
 
     @Override // app.profile.ProgressListener
     public final void onProgress(final int phase, int percentage) {
-        final ProgressListenerProxy local = this;
-        final ProgressListener underlying = local.listener;
+        final ProgressListener underlying = this.listener;
         if (underlying != null) {
             underlying.onProgress(phase, percentage);
         }
@@ -36,8 +34,7 @@ public final class ProgressListenerProxy implements ProgressListener {
 
     @Override // app.profile.ProgressListener
     public final void onResult(final int phase, final Object result) {
-        final ProgressListenerProxy local = this;
-        final ProgressListener underlying = local.listener;
+        final ProgressListener underlying = this.listener;
         if (underlying != null) {
             underlying.onResult(phase, result);
         }
