@@ -23,7 +23,6 @@ public final class IndexOfAnyFinder extends Lambda implements Function2 {
         int startIndex = ((Number) start).intValue();
         t.c_2.h($receiver, "$this$$receiver");
         int result = kotlin.text.StringsKt.indexOfAny($receiver, this.$delimiters, startIndex, this.$ignoreCase);
-        Object obj = result < 0 ? null : new Pair<>(Integer.valueOf(result), Integer.valueOf(1));
-        return obj;
+        return result < 0 ? null : new Pair<>(Integer.valueOf(result), Integer.valueOf(1));
     }
 }
