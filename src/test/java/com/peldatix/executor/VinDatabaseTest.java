@@ -196,6 +196,8 @@ public class VinDatabaseTest {
 		write(new File(root, "version"), "5.6.0");
 		write(new File(root, "1M8/piece.xda"), "MCI_D4505");
 		write(new File(root, "1M8/3_GDM9/piece.xda"), "MCI_J4500,MCI_D4505");
+		// inside it, one for the characters from offset 7: its piece is the nearer match
+		write(new File(root, "1M8/3_GDM9/7_BX/piece.xda"), "MCI_J4500");
 		// The vehicle database: each piece names a vehicle, each vehicle its package.
 		File vdb = new File((String) BaseApplicationPlugin.draroNexContext.vehicleDatabase.rootDir, "vehicle.db");
 		vdb.getParentFile().mkdirs();
@@ -219,36 +221,16 @@ public class VinDatabaseTest {
 		// a "PS_" vehicle is run by its "DG_" package
 		assertEquals("DG_DEMO_D", items.getJSONObject(1).getString("packageCode"));
 
+		// A VIN that also matches the folder for offset 7: that deeper piece alone.
+		items = new JSONObject(app.run("findVehicleByVin", new JSONArray().put("1M8GDM9BXKP042788")).answer()).getJSONArray("items");
+		assertEquals(items.toString(), 1, items.length());
+		assertEquals("DEMO_COACH", items.getJSONObject(0).getString("packageCode"));
 		// Another VIN of the maker: the maker's own pieces.
 		items = new JSONObject(app.run("findVehicleByVin", new JSONArray().put("1M8ZZZZ9AXKP04278")).answer()).getJSONArray("items");
 		assertEquals(1, items.length());
 		assertEquals("DG_DEMO_D", items.getJSONObject(0).getString("packageCode"));
 		// A maker the database does not hold: no vehicles.
 		assertTrue(new JSONObject(app.run("findVehicleByVin", new JSONArray().put("WDB1234567A000001")).answer()).isNull("items"));
-	}
-
-	@Test
-	public void vehicleIsFoundByTheVinsDeepestPiece() throws Exception {
-		// Inside the folder for the characters from offset 3, one for those from offset 7: its
-		// piece is the nearer match.
-		File root = new File(BaseApplicationPlugin.draroNexContext.vinDatabase.workDir, "1700000000000");
-		write(new File(root, "version"), "5.6.0");
-		write(new File(root, "1M8/3_GDM9/piece.xda"), "MCI_J4500,MCI_D4505");
-		write(new File(root, "1M8/3_GDM9/7_AX/piece.xda"), "MCI_J4500");
-		File vdb = new File((String) BaseApplicationPlugin.draroNexContext.vehicleDatabase.rootDir, "vehicle.db");
-		vdb.getParentFile().mkdirs();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(vdb, null);
-		db.execSQL("create table vinsearch (searchText text, codeNo text)");
-		db.execSQL("create table vehicles (codeNo text, categoryName text, cn text, tw text, en text)");
-		db.execSQL("insert into vinsearch values ('MCI_J4500', 'DEMO_COACH'), ('MCI_D4505', 'DEMO_D')");
-		db.execSQL("insert into vehicles values ('DEMO_COACH', 'Coach', '', '', 'MCI J4500'), ('DEMO_D', 'Coach', '', '', 'MCI D4505')");
-		db.close();
-		profileLoaded();
-		FileCache.get(app.activity).putAsString("RemotePackageCodeCache", "DEMO_COACH, DEMO_D, ");
-
-		JSONArray items = new JSONObject(app.run("findVehicleByVin", new JSONArray().put("1M8GDM9AXKP042788")).answer()).getJSONArray("items");
-		assertEquals(items.toString(), 1, items.length());
-		assertEquals("DEMO_COACH", items.getJSONObject(0).getString("packageCode"));
 	}
 
 	private void profileLoaded() throws InterruptedException {
