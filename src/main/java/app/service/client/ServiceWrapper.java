@@ -65,6 +65,8 @@ public final class ServiceWrapper<TParam extends Serializable, TReturnData exten
     }
 
     public final void unbind() {
+        this.bound.set(false);
+        this.serviceInterface = null;
         try {
             this.context.unbindService(this.connector);
         } catch (Exception ex) {
@@ -100,11 +102,12 @@ public final class ServiceWrapper<TParam extends Serializable, TReturnData exten
         this.serviceInterface = null;
 
         // Runs on every disconnect. A second unbind of the same connection throws inside unbind
-        // and is swallowed there.
+        // and is swallowed there. unbind clears bound, so it is read first.
+        boolean wasBound = this.bound.get();
         this.unbind();
 
         // The unbound callback fires only if a registration had succeeded, and at most once.
-        if (this.bound.get()) {
+        if (wasBound) {
             this.bound.set(false);
 
             if (this.wrapperNotify != null) {
