@@ -18,7 +18,7 @@ public class DownloadService extends AIDLService {
     public DownloadSchedulerFactory schedulerManager;
 
     public DownloadService() {
-        baseContext = getBaseContext();
+        baseContext = this;
         // The queue factory is built first because the scheduler factory takes it as an argument.
         paramQueueManager = new DownloadQueueFactory(clientRegistry);
         schedulerManager = new DownloadSchedulerFactory(baseContext, paramQueueManager);
