@@ -133,8 +133,8 @@ public final class BleClient {
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, int status) {
 
-            // With a write that needs a response, the next 20-byte chunk goes out only after the
-            // previous one completes, keeping one write in flight.
+            // With or without response, the next 20-byte chunk goes out only after the previous
+            // one completes, keeping one write in flight.
             if (characteristic.getUuid().equals(writeChar.getUuid())) {
                 if (writeQueue.size() > 0) {
                     writeChar.setValue(writeQueue.get(0));

@@ -150,11 +150,12 @@ public final class BleConnection extends ConnectionClient implements ConnectCall
             bleClient.writeQueue.remove(0);
             bleClient.gatt.writeCharacteristic(bleClient.writeChar);
         } else if ((bleClient.writeChar.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
-            // Without response, all chunks are sent back to back with no wait for completion.
-            for (int i = 0; i < bleClient.writeQueue.size(); i++) {
-                bleClient.writeChar.setValue(bleClient.writeQueue.get(i));
-                bleClient.gatt.writeCharacteristic(bleClient.writeChar);
-            }
+            // Without response too, only the first chunk is sent now: GATT refuses a write while
+            // one is pending, and onCharacteristicWrite, called for these writes as well, sends
+            // each following chunk.
+            bleClient.writeChar.setValue(bleClient.writeQueue.get(0));
+            bleClient.writeQueue.remove(0);
+            bleClient.gatt.writeCharacteristic(bleClient.writeChar);
         }
         return true;
     }
