@@ -135,9 +135,9 @@ public final class TpmsSerialPortHandler extends BaseProcessor implements Serial
                 diagContext.davmParameter.setMessageContent(ByteBufUtil.getBytes(diagContext.buffer));
                 context.sendMessage();
                 long timeout = this.readTimeoutMillis;
-                // Any value from 10000 to 60000 inclusive becomes 60000. Values below 10000 or
-                // above 60000 are kept unchanged.
-                if (timeout >= 10000L && timeout <= 60000L) {
+                // Any value below 10000 or above 60000 becomes 60000. Values from 10000 to 60000
+                // inclusive are kept unchanged.
+                if (timeout < 10000L || timeout > 60000L) {
                     this.readTimeoutMillis = 60000L;
                 }
             }
