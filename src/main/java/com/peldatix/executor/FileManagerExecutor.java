@@ -423,11 +423,12 @@ public class FileManagerExecutor extends ActionExecutor {
     }
 
     // Static entry points of the Runnables and Predicates of this package (the *Task classes,
-    // DispatchTask); each hands on to the method above that does the work.
+    // DispatchTask); each hands on to the method above that does the work, move and rename to
+    // FileUtils.renameFile (source path, then target path).
     public static void copyFile(FileManagerExecutor executor, JSONArray args) { executor.invokeCopyStorageNode(args); }
-    public static void moveFile(FileManagerExecutor executor, JSONArray args) { executor.invokeAddStorageNode(args); }
+    public static void moveFile(FileManagerExecutor executor, JSONArray args) { FileUtils.renameFile(args.optString(0), args.optString(1)); }
     public static void deleteFile(FileManagerExecutor executor, JSONArray args) { executor.invokeRemoveStorageNode(args); }
-    public static void renameFile(FileManagerExecutor executor, JSONArray args) { executor.invokeListStorageNodes(args); }
+    public static void renameFile(FileManagerExecutor executor, JSONArray args) { FileUtils.renameFile(args.optString(0), args.optString(1)); }
     public static void listFiles(FileManagerExecutor executor, CallbackContext context) { executor.invokeGetPerformanceTestList(context); }
     public static void clearFiles(FileManagerExecutor executor, CallbackContext context) { executor.invokeDeletePerformanceTest(context); }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.peldatix.executor.WebApp.Web;
+import com.peldatix.plugin.BaseApplicationPlugin;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** File jobs of the web UI in the app's own folders: paths, list, add, copy, remove, performance tests. */
+/** File jobs of the web UI in the app's own folders: paths, list, add, copy, remove, performance tests; the move and rename tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerExecutorTest {
 	private final Web events = new Web();
@@ -92,6 +93,20 @@ public class FileManagerExecutorTest {
 		center.execute("removeStorageNode", new JSONArray().put(folder.getPath()), new Web());
 		assertTrue(storageResult("DEL_NODE").getBoolean("state"));
 		assertFalse(folder.exists());
+	}
+
+	@Test
+	public void moveAndRenameTasksMoveTheFile() throws Exception {
+		FileManagerExecutor executor = new FileManagerExecutor(((BaseApplicationPlugin) BaseApplicationPlugin.draroNexContext.listener).cordova);
+		File from = write(new File(root, "from.txt"), "recorded");
+		File moved = new File(root, "moved/from.txt");
+		new FileManagerArrayTask(executor, new JSONArray().put(from.getPath()).put(moved.getPath()), 1).run();
+		assertFalse(from.exists());
+		assertEquals("recorded", new String(Files.readAllBytes(moved.toPath()), StandardCharsets.UTF_8));
+		File renamed = new File(root, "moved/renamed.txt");
+		new FileManagerArrayTask(executor, new JSONArray().put(moved.getPath()).put(renamed.getPath()), 3).run();
+		assertFalse(moved.exists());
+		assertEquals("recorded", new String(Files.readAllBytes(renamed.toPath()), StandardCharsets.UTF_8));
 	}
 
 	private static File performanceTest() {
