@@ -141,9 +141,8 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                 break;
 
             case WHAT_IDM_INSERT:
-                // The table is cleared outside the transaction below, so if insertion fails the
-                // table stays empty. After success it holds only the latest cloud list.
-                clear();
+                // The table is cleared inside the transaction below, so if insertion fails the old
+                // rows stay. After success it holds only the latest cloud list.
                 List<IDMMappingInfo> models = (List<IDMMappingInfo>) msg.obj;
                 DummyServiceBase database = this.idmMappingDatabase;
                 // Column list and placeholders follow the declared fields of IDMMappingInfo
@@ -172,16 +171,21 @@ public class IDMManager extends ScheduleMachine implements IIDM {
                 try (SQLiteDatabase db = ((DatabaseHelper) database.store).getWritableDatabase();
                      SQLiteStatement statement = db.compileStatement(sql.toString())) {
                     db.beginTransaction();
-                    for (IDMMappingInfo model : models) {
-                        for (int i = 0; i < fields.length; i++) {
-                            // Each field is bound as a String. Any exception ends the whole batch
-                            // in the catch below.
-                            statement.bindString(i + 1, (String) fields[i].get(model));
+                    try {
+                        // clear()'s delete, in this transaction so that a failure undoes it.
+                        db.execSQL("DELETE FROM _IDM");
+                        for (IDMMappingInfo model : models) {
+                            for (int i = 0; i < fields.length; i++) {
+                                // Each field is bound as a String. Any exception ends the whole
+                                // batch, rolled back, in the catch below.
+                                statement.bindString(i + 1, (String) fields[i].get(model));
+                            }
+                            statement.executeInsert();
                         }
-                        statement.executeInsert();
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
                     }
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -316,7 +320,7 @@ public class IDMManager extends ScheduleMachine implements IIDM {
     }
 
     /**
-     * The queued insert first deletes every existing row.
+     * The queued insert first deletes every existing row, in the same transaction.
      */
     @Override
     public void syncIDMData2Database(List<IDMMappingInfo> mappings) {
