@@ -10,7 +10,7 @@ import app.quaretro.DummyServiceBase;
 /**
  * The app's one database, xtooldb.db in the files directory: the bundled copy that
  * DummyServiceBase.extractDatabase unpacks, or a new file when there is none. The tables the app
- * writes are created when missing: reports, backups, diagnosis business data, download logs and push messages.
+ * writes are created when missing: reports, backups, diagnosis business data, download logs, push messages and the idm mappings.
  */
 public final class DatabaseHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "xtooldb.db";
@@ -33,6 +33,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE IF NOT EXISTS download_log (Guid TEXT PRIMARY KEY, AppVersion TEXT, OSVersion TEXT, ResType TEXT, ResCode TEXT, DownloadUrl TEXT, FilePath TEXT, FileSize INTEGER, DownloadSize INTEGER, DownloadIndex INTEGER, DownloadBegin INTEGER, DownloadEnd INTEGER, DownloadSpeed REAL, Result INTEGER, ResultCode INTEGER, ResultMsg TEXT, SyncState INTEGER)");
         db.execSQL("CREATE TABLE IF NOT EXISTS message_push (batchNo TEXT PRIMARY KEY, sessionID TEXT, timestamp INTEGER, renewTime TEXT, createTime TEXT, allAck INTEGER, serialNo TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS message_item (batchNo TEXT, msgId TEXT PRIMARY KEY, msgTime INTEGER, msgBusiness TEXT, msgType TEXT, msgPopPage TEXT, msgImg TEXT, msgImgAct TEXT, msgImgActParam TEXT, msgTitle TEXT, msgText TEXT, msgBtnPrimary TEXT, msgBtnPrimaryText TEXT, msgBtnPrimaryParam TEXT, msgBtnSecondary TEXT, msgBtnSecondaryText TEXT, msgBtnSecondaryParam TEXT, msgClose TEXT, msgClosePosition TEXT, msgCloseText TEXT, msgCloseParam TEXT, ackDateTime TEXT, isRead INTEGER, isDelete INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS _IDM (idm TEXT, packid TEXT, time TEXT)");
     }
 
     @Override

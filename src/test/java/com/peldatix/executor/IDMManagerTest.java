@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import storage.SharedClientRegistry;
-
 /** The idm/packid mappings of the started app: the cloud list stored, then looked up as the engine's IDM message asks. */
 @RunWith(RobolectricTestRunner.class)
 public class IDMManagerTest {
@@ -39,8 +37,6 @@ public class IDMManagerTest {
 	@Test
 	public void aFailedSyncKeepsTheStoredMappings() throws Exception {
 		WebApp.boot(events);
-		// the table as the database the app ships has it
-		SharedClientRegistry.getInstance().getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS _IDM (idm TEXT, packid TEXT, time TEXT)");
 		IDMManager idmManager = BaseApplicationPlugin.draroNexContext.idmManager;
 		idmManager.syncIDMData2Database(Arrays.asList(mapping("0x000000FF", "BENZ")));
 		assertEquals("BENZ", lookup(255, "BENZ"));
