@@ -16,6 +16,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.IDummyClientInterface;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.IDummyServiceInterface;
 import com.draronex.settings.ProfileManager;
+import com.draronex.settings.model.UserProfile;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -219,6 +220,20 @@ public class V1ProcessorDispatcherTest {
 		assertEquals(1, sentFrames.size());
 		PacketFrame reply = PacketFrame.parse(sentFrames.get(0), sentFrames.get(0).length);
 		assertEquals(1, reply.getHeader().getFixedHeader().getButton());
+	}
+
+	@Test
+	public void scanDataWithQuotedTextIsShownAsItWasRead() {
+		// the device's profile, which gives the serial number
+		diagnosis.settings.getProfile().setUserProfile(new UserProfile());
+		// flag 4: VIN, model, mileage, name, path; one module: name, no ECU info, one code (code,
+		// text, state), no data streams; then no freeze frames
+		byte[] scan = concat(body("WVWZZZ1KZAW000001", "Golf"), new byte[]{0, 0, 0x30, 0x39}, body("VW Golf", "VW/Golf", "Engine"),
+				new byte[]{0, 0, 0, 1}, body("P0101", "MAF \"A\" circuit\nrange", "current"), new byte[]{0, 0}, body(""));
+		deliver(frame(20, 1, 0, 0, 0, 4, "Scan", scan));
+		JSONObject code = onlyPage(101).getJSONArray("moduleData").getJSONObject(0).getJSONArray("troubleCode").getJSONObject(0);
+		assertEquals("MAF \"A\" circuit\nrange", code.getString("text"));
+		assertEquals("P0101", code.getString("code"));
 	}
 
 	/** One data-stream item: its id bytes (UInt16 length first), name, value and unit. */

@@ -2,6 +2,8 @@ package com.draronex.appcore.diagnosis.message;
 
 import android.text.TextUtils;
 
+import com.alibaba.fastjson.JSON;
+
 import java.io.Serializable;
 
 /**
@@ -25,13 +27,13 @@ public class DtcDatastreamAllBean implements Serializable {
      */
     public String toJson(){
         StringBuilder data = new StringBuilder("{");
-        data.append("\"title\":\"").append(null==title?"":title).append("\"");
-        data.append(",\"vin\":\"").append(null==vin?"":vin).append("\"");
-        data.append(",\"mileage\":\"").append(null==mileage?"":mileage).append("\"");
-        data.append(",\"modelName\":\"").append(null==modelName?"":modelName).append("\"");
-        data.append(",\"vehicleName\":\"").append(null==vehicleName?"":vehicleName).append("\"");
-        data.append(",\"diagPath\":\"").append(null==diagPath?"":diagPath).append("\"");
-        data.append(",\"serialNum\":\"").append(null==serialNum?"":serialNum).append("\"");
+        data.append("\"title\":").append(JSON.toJSONString(null==title?"":title));
+        data.append(",\"vin\":").append(JSON.toJSONString(null==vin?"":vin));
+        data.append(",\"mileage\":").append(JSON.toJSONString(null==mileage?"":mileage));
+        data.append(",\"modelName\":").append(JSON.toJSONString(null==modelName?"":modelName));
+        data.append(",\"vehicleName\":").append(JSON.toJSONString(null==vehicleName?"":vehicleName));
+        data.append(",\"diagPath\":").append(JSON.toJSONString(null==diagPath?"":diagPath));
+        data.append(",\"serialNum\":").append(JSON.toJSONString(null==serialNum?"":serialNum));
         data.append(",\"moduleData\":[");
         if(null!=moduleData){
             for(int i=0; i<moduleData.length; i++){
@@ -63,7 +65,7 @@ public class DtcDatastreamAllBean implements Serializable {
      * One diagnosed module; toJson writes ecu, troubleCode and dataStream in that order, each []
      * when null.
      */
-    public static class ModuleData {
+    public static class ModuleData implements Serializable {
         public String name;
         public ECUInfo[] ecu;
         public TroubleCode[] troubleCode;
@@ -71,7 +73,7 @@ public class DtcDatastreamAllBean implements Serializable {
 
         public String toJson(){
             StringBuilder data = new StringBuilder("{");
-            data.append("\"name\":\"").append(null==name?"":name).append("\"");
+            data.append("\"name\":").append(JSON.toJSONString(null==name?"":name));
             data.append(",\"ecu\":[");
             if(null!=ecu){
                 for(int i=0; i<ecu.length; i++){
@@ -110,25 +112,25 @@ public class DtcDatastreamAllBean implements Serializable {
         }
     }
 
-    public static class ECUInfo {
+    public static class ECUInfo implements Serializable {
         public String name;
         public String value;
 
         public String toJson(){
-            return "{\"name\":\""+(null==name?"":name)+"\""+
-                    ",\"value\":\""+(null==value?"":value)+"\""+
+            return "{\"name\":"+JSON.toJSONString(null==name?"":name)+
+                    ",\"value\":"+JSON.toJSONString(null==value?"":value)+
                     "}";
         }
     }
 
-    public static class TroubleCode { //故障码
+    public static class TroubleCode implements Serializable { //故障码
         public String code;     //故障码
         public String text;     //故障码描述
         public String state;    //故障码状态
         public String toJson(){
-            return "{\"code\":\""+(null==code?"":code)+"\""+
-                    ",\"text\":\""+(null==text?"":text)+"\""+
-                    ",\"state\":\""+(null==state?"":state)+"\""+
+            return "{\"code\":"+JSON.toJSONString(null==code?"":code)+
+                    ",\"text\":"+JSON.toJSONString(null==text?"":text)+
+                    ",\"state\":"+JSON.toJSONString(null==state?"":state)+
                     "}";
         }
     }
@@ -136,23 +138,23 @@ public class DtcDatastreamAllBean implements Serializable {
     /**
      * max and min stay strings and are written quoted, not as JSON numbers.
      */
-    public static class DataStream { //数据流
+    public static class DataStream implements Serializable { //数据流
         public String name;  //项目名称
         public String text;  //项目描述
         public String unit;    //项目单位
         public String max;  //项目值最大值
         public String min;  //项目值最小值
         public String toJson(){
-            return "{\"name\":\""+(null==name?"":name)+"\""+
-                    ",\"text\":\""+(null==text?"":text)+"\""+
-                    ",\"unit\":\""+(null==unit?"":unit)+"\""+
-                    ",\"max\":\""+(null==max?"":max)+"\""+
-                    ",\"min\":\""+(null==min?"":min)+"\""+
+            return "{\"name\":"+JSON.toJSONString(null==name?"":name)+
+                    ",\"text\":"+JSON.toJSONString(null==text?"":text)+
+                    ",\"unit\":"+JSON.toJSONString(null==unit?"":unit)+
+                    ",\"max\":"+JSON.toJSONString(null==max?"":max)+
+                    ",\"min\":"+JSON.toJSONString(null==min?"":min)+
                     "}";
         }
     }
 
-    public static class FreezonData { //冻结帧
+    public static class FreezonData implements Serializable { //冻结帧
         public boolean isNoTrouble;     //是否具有故障码
         public Freezon[] freezon;       //故障码与帧数据对应关系
         public String toJson(){
@@ -178,12 +180,12 @@ public class DtcDatastreamAllBean implements Serializable {
     /**
      * Links one trouble code to its frame data; covertTo matches on code.
      */
-    public static class Freezon {
+    public static class Freezon implements Serializable {
         public String code;                     //故障码
         public FrozenDataStream[] dataStream;   //帧数据
         public String toJson(){
             StringBuilder data = new StringBuilder("{");
-            data.append("\"code\":\"").append(null==code?"":code).append("\"");
+            data.append("\"code\":").append(JSON.toJSONString(null==code?"":code));
             data.append(",\"dataStream\":[");
             if(null!=dataStream){
                 for(int i=0; i<dataStream.length; i++){
@@ -199,14 +201,14 @@ public class DtcDatastreamAllBean implements Serializable {
         }
     }
 
-    public static class FrozenDataStream {  //冻结帧数据流
+    public static class FrozenDataStream implements Serializable {  //冻结帧数据流
         public String name;  //冻结帧项目名称
         public String value;  //冻结帧项目内容
         public String unit;    //冻结帧项目单位
         public String toJson(){
-            return "{\"name\":\""+(null==name?"":name)+"\""+
-                    ",\"value\":\""+(null==value?"":value)+"\""+
-                    ",\"unit\":\""+(null==unit?"":unit)+"\""+
+            return "{\"name\":"+JSON.toJSONString(null==name?"":name)+
+                    ",\"value\":"+JSON.toJSONString(null==value?"":value)+
+                    ",\"unit\":"+JSON.toJSONString(null==unit?"":unit)+
                     "}";
         }
     }
@@ -221,7 +223,7 @@ public class DtcDatastreamAllBean implements Serializable {
 
         public String toJson(){
             StringBuilder data = new StringBuilder("{");
-            data.append("\"title\":\"").append(null==title?"":title).append("\"");
+            data.append("\"title\":").append(JSON.toJSONString(null==title?"":title));
             data.append(",\"moduleData\":[");
             if(null!=moduleData){
                 for(int i=0; i<moduleData.length; i++){
@@ -306,13 +308,13 @@ public class DtcDatastreamAllBean implements Serializable {
             return covert;
         }
 
-        public static class ModuleDataInner {
+        public static class ModuleDataInner implements Serializable {
             public String name;
             public TroubleCodeInner[] troubleCode;
 
             public String toJson(){
                 StringBuilder data = new StringBuilder("{");
-                data.append("\"name\":\"").append(null==name?"":name).append("\"");
+                data.append("\"name\":").append(JSON.toJSONString(null==name?"":name));
                 data.append(",\"troubleCode\":[");
                 if(null!=troubleCode){
                     for(int i=0; i<troubleCode.length; i++){
@@ -328,7 +330,7 @@ public class DtcDatastreamAllBean implements Serializable {
             }
         }
 
-        public static class TroubleCodeInner { //故障码
+        public static class TroubleCodeInner implements Serializable { //故障码
             public String code;     //故障码
             public String text;     //故障码描述
             public String state;    //故障码状态
@@ -336,9 +338,9 @@ public class DtcDatastreamAllBean implements Serializable {
 
             public String toJson(){
                 StringBuilder data = new StringBuilder("{");
-                data.append("\"code\":\"").append(null==code?"":code).append("\"");
-                data.append(",\"text\":\"").append(null==text?"":text).append("\"");
-                data.append(",\"state\":\"").append(null==state?"":state).append("\"");
+                data.append("\"code\":").append(JSON.toJSONString(null==code?"":code));
+                data.append(",\"text\":").append(JSON.toJSONString(null==text?"":text));
+                data.append(",\"state\":").append(JSON.toJSONString(null==state?"":state));
                 data.append(",\"dataStream\":[");
                 if(null!=dataStream){
                     for(int i=0; i<dataStream.length; i++){
@@ -354,15 +356,15 @@ public class DtcDatastreamAllBean implements Serializable {
             }
         }
 
-        public static class FrozenDataStreamInner {  //冻结帧数据流
+        public static class FrozenDataStreamInner implements Serializable {  //冻结帧数据流
             public String name;  //冻结帧项目名称
             public String value;  //冻结帧项目内容
             public String unit;    //冻结帧项目单位
 
             public String toJson(){
-                return "{\"name\":\""+(null==name?"":name)+"\""+
-                        ",\"value\":\""+(null==value?"":value)+"\""+
-                        ",\"unit\":\""+(null==unit?"":unit)+"\""+
+                return "{\"name\":"+JSON.toJSONString(null==name?"":name)+
+                        ",\"value\":"+JSON.toJSONString(null==value?"":value)+
+                        ",\"unit\":"+JSON.toJSONString(null==unit?"":unit)+
                         "}";
             }
         }
