@@ -84,7 +84,9 @@ public class V1ProcessorDispatcherTest {
 			public void onDiagnosticMessageArrived(DiagnosticMessage message) {
 				pages.add(new String[]{String.valueOf(message.getCode()), message.getBody()});
 			}
-			public void onDiagnosticUserMessageArrived(int activityId, int itemId, byte[] eventData) { }
+			public void onDiagnosticUserMessageArrived(int activityId, int itemId, byte[] eventData) {
+				pages.add(new String[]{activityId + "/" + itemId, new String(eventData, StandardCharsets.UTF_8)});
+			}
 		};
 		diagnosis.packageInfo = packageInfo;
 		controller.onPackageReady(packageInfo);
@@ -234,6 +236,19 @@ public class V1ProcessorDispatcherTest {
 		JSONObject code = onlyPage(101).getJSONArray("moduleData").getJSONObject(0).getJSONArray("troubleCode").getJSONObject(0);
 		assertEquals("MAF \"A\" circuit\nrange", code.getString("text"));
 		assertEquals("P0101", code.getString("code"));
+	}
+
+	@Test
+	public void vinDetailWithMultiLineTextReachesTheAppAsItWasRead() {
+		// a VIN scan run (DiagnosticRunner: prepare type 1 with the VIN); flag 16: text, scan info
+		diagnosis.messageCode = 1;
+		diagnosis.diagnosticName = "WVWZZZ1KZAW000001";
+		deliver(frame(4, 0, 0, 0, 0, 16, "VIN", body("Model: \"Golf\"\nYear: 2010", "")));
+		assertEquals(1, pages.size());
+		assertEquals("121/4", pages.get(0)[0]);
+		JSONObject detail = JSON.parseObject(pages.get(0)[1]);
+		assertEquals("Model: \"Golf\"\nYear: 2010", detail.getString("text"));
+		assertEquals("WVWZZZ1KZAW000001", detail.getString("vin"));
 	}
 
 	/** One data-stream item: its id bytes (UInt16 length first), name, value and unit. */

@@ -1,5 +1,7 @@
 package com.draronex.appcore.diagnosis.message;
 
+import com.alibaba.fastjson.JSON;
+
 import java.io.Serializable;
 
 public class VinDetailMessage implements Serializable {
@@ -11,21 +13,21 @@ public class VinDetailMessage implements Serializable {
     public String scanPath;
 
     /**
-     * Fields are inserted as they are held. A null title, text, vin or scanPath comes out as the
-     * text null inside quotes. The builder is returned so callers can append more.
+     * Fields are written as escaped JSON strings. A null title, text, vin or scanPath comes out as
+     * the text null inside quotes. The builder is returned so callers can append more.
      */
     public StringBuilder toJsonStringBuilder() {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("{").append("\"title\":").append("\"");
-        stringBuilder.append(title).append("\",").append("\"text\":").append("\"");
-        stringBuilder.append(text).append("\",");
+        stringBuilder.append("{").append("\"title\":");
+        stringBuilder.append(JSON.toJSONString(String.valueOf(title))).append(",").append("\"text\":");
+        stringBuilder.append(JSON.toJSONString(String.valueOf(text))).append(",");
 
         stringBuilder.append("\"flag\":").append(flag).append(",");
-        stringBuilder.append("\"vin\":").append("\"");
+        stringBuilder.append("\"vin\":");
 
-        stringBuilder.append(vin).append("\",");
-        stringBuilder.append("\"scanPath\":").append("\"");
-        stringBuilder.append(scanPath).append("\"}");
+        stringBuilder.append(JSON.toJSONString(String.valueOf(vin))).append(",");
+        stringBuilder.append("\"scanPath\":");
+        stringBuilder.append(JSON.toJSONString(String.valueOf(scanPath))).append("}");
         return stringBuilder;
     }
 
