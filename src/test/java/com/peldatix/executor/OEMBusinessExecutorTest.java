@@ -140,6 +140,12 @@ public class OEMBusinessExecutorTest {
 	}
 
 	@Test
+	public void getExpertLoginTypeTakesAPasswordWithAQuoteOrBackslash() throws Exception {
+		call("getExpertLoginType", "[{\"pno\":\"P1\",\"loginno\":\"L1\",\"pwd\":\"my\\\"pa\\\\ss\",\"diag_sno\":\"986690000077\"}]");
+		assertEquals("true", event("EVENT_EXPERT_LOGIN_TYPE").getString("data"));
+	}
+
+	@Test
 	public void activateThirdKeepsOnlyAnActivationTheCloudAccepts() throws Exception {
 		String account = "[{\"AType\":\"1\",\"SerialNo\":\"986690000077\",\"ThirdCode\":\"T1\",\"Station\":\"S1\",\"StationName\":\"Bay\",\"CultureInfo\":\"en-US\"}]";
 		call("activateThird", account);

@@ -1,5 +1,7 @@
 package com.draronex.dcloud.parameter;
 
+import com.alibaba.fastjson.JSON;
+
 public class ExpertLoginParameter extends BaseParameter {
     public String pno;
     public String loginno;
@@ -8,14 +10,14 @@ public class ExpertLoginParameter extends BaseParameter {
 
     /**
      * Builds the JSON text by hand, writing each null field as an empty string; values are
-     * inserted verbatim.
+     * written as escaped JSON strings.
      */
     @Override
     public String toString() {
         return "{" +
-                "\"pno\":\"" + (pno == null ? "" : pno) + "\"" +
-                ",\"loginno\":\"" + (loginno == null ? "" : loginno) + "\"" +
-                ",\"pwd\":\"" + (pwd == null ? "" : pwd) + "\"" +
-                ",\"diag_sno\":\"" + (diag_sno == null ? "" : diag_sno) + "\"}";
+                "\"pno\":" + JSON.toJSONString(pno == null ? "" : pno) +
+                ",\"loginno\":" + JSON.toJSONString(loginno == null ? "" : loginno) +
+                ",\"pwd\":" + JSON.toJSONString(pwd == null ? "" : pwd) +
+                ",\"diag_sno\":" + JSON.toJSONString(diag_sno == null ? "" : diag_sno) + "}";
     }
 }
