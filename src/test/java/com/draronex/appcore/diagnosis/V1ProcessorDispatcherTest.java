@@ -251,6 +251,18 @@ public class V1ProcessorDispatcherTest {
 		assertEquals("WVWZZZ1KZAW000001", detail.getString("vin"));
 	}
 
+	@Test
+	public void tableListWithQuotedTextIsShownAsItWasRead() {
+		// per item: text, help, status
+		deliver(frame(35, 2, 0, 0, 0, 0, "Adapt \"A\"", body("Idle \"low\"", "C:\\ecu\nsee manual", 1, "Reset", "", 0)));
+		JSONObject page = onlyPage(35);
+		assertEquals("Adapt \"A\"", page.getString("title"));
+		JSONArray items = page.getJSONArray("items");
+		assertEquals("Idle \"low\"", items.getJSONObject(0).getString("text"));
+		assertEquals("C:\\ecu\nsee manual", items.getJSONObject(0).getString("help"));
+		assertEquals("Reset", items.getJSONObject(1).getString("text"));
+	}
+
 	/** One data-stream item: its id bytes (UInt16 length first), name, value and unit. */
 	private static byte[] cdsItem(int id, String name, String value, String unit) {
 		return concat(new byte[]{0, 2, (byte) (id >> 8), (byte) id}, body(name, value, unit));

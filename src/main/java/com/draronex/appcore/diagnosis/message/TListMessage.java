@@ -1,5 +1,7 @@
 package com.draronex.appcore.diagnosis.message;
 
+import com.alibaba.fastjson.JSON;
+
 import java.io.Serializable;
 
 public class TListMessage implements Serializable {
@@ -16,7 +18,7 @@ public class TListMessage implements Serializable {
 
         String json = null;
         if (this.items != null) {
-            json = "{\"title\":\"" + title + "\"";
+            json = "{\"title\":" + JSON.toJSONString(title);
             json += ",\"items\":[";
 
             int printed_items = 0;
@@ -35,7 +37,7 @@ public class TListMessage implements Serializable {
 
             json += "]}";
         } else
-            json = "{\"title\":\"" + this.title + "\"}";
+            json = "{\"title\":" + JSON.toJSONString(this.title) + "}";
 
         return json;
     }
@@ -46,7 +48,7 @@ public class TListMessage implements Serializable {
         public String help;// 帮助信息,可以为null
 
         /**
-         * A null text or help becomes "". The values are not escaped and status is written bare.
+         * A null text or help becomes "". The values are escaped and status is written bare.
          */
         public String toJsonString() {
             String json = "{";
@@ -54,12 +56,12 @@ public class TListMessage implements Serializable {
             json += "\"status\":" + this.status + ",";
 
             if (this.text != null)
-                json += "\"text\":\"" + this.text + "\",";
+                json += "\"text\":" + JSON.toJSONString(this.text) + ",";
             else
                 json += "\"text\":\"\",";
 
             if (this.help != null)
-                json += "\"help\":\"" + this.help + "\"";
+                json += "\"help\":" + JSON.toJSONString(this.help);
             else
                 json += "\"help\":\"\"";
 
