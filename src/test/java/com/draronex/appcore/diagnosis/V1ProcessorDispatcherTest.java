@@ -15,8 +15,10 @@ import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.IDummyClientInterface;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.IDummyServiceInterface;
+import com.draronex.diagnostic.fwcom.vci.VCIDevice;
 import com.draronex.settings.ProfileManager;
 import com.draronex.settings.model.UserProfile;
+import com.peldatix.DraroNexApp;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.context.DraroNexContext;
 import app.dummy.DavmDummyServiceClient;
 import app.vci.PacketFrame;
 
@@ -261,6 +264,24 @@ public class V1ProcessorDispatcherTest {
 		assertEquals("Idle \"low\"", items.getJSONObject(0).getString("text"));
 		assertEquals("C:\\ecu\nsee manual", items.getJSONObject(0).getString("help"));
 		assertEquals("Reset", items.getJSONObject(1).getString("text"));
+	}
+
+	@Test
+	public void batteryValuesWithQuotedNamesAreShownAsTheyWereRead() {
+		// the app's session (the culture of the reply) and the attached VCI, as a run has them
+		diagnosis.settings.getProfile().setUserProfile(new UserProfile());
+		diagnosis.session = new DraroNexContext(((DraroNexApp) RuntimeEnvironment.getApplication()).environmentBuilder);
+		diagnosis.vciDevice = new VCIDevice(RuntimeEnvironment.getApplication()) {
+			public void onStop() { }
+		};
+		// status 0: voltage title, one cell (name, value), min, max; temperature title, no
+		// sensors, min, max
+		byte[] groups = concat(body("Cells \"A\""), new byte[]{0, 1}, body("Cell 1\\2", "3.71", "3.0", "4.2", "Temp"), new byte[]{0, 0}, body("", ""));
+		deliver(frame(36, 0, 0, 0, 0, 0, "Battery \"HV\"", groups));
+		JSONObject page = onlyPage(36);
+		assertEquals("Battery \"HV\"", page.getString("title"));
+		assertEquals("Cells \"A\"", page.getJSONObject("voltage").getString("title"));
+		assertEquals("Cell 1\\2", page.getJSONObject("voltage").getJSONArray("items").getJSONObject(0).getString("text"));
 	}
 
 	/** One data-stream item: its id bytes (UInt16 length first), name, value and unit. */

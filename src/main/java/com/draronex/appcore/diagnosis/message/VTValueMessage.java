@@ -150,7 +150,7 @@ public class VTValueMessage implements Serializable {
 
         /**
          * Replaces null string fields with "" on the object itself, so calling this changes the
-         * instance. Values are written between quotes exactly as they are held.
+         * instance. String values are written as escaped JSON strings.
          */
         public String toJsonString() {
             if (min == null) {
@@ -182,16 +182,16 @@ public class VTValueMessage implements Serializable {
             }
 
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("{\"min\":\"").append(min);
-            stringBuilder.append("\",\"max\":\"").append(max);
-            stringBuilder.append("\",\"SOC\":\"").append(SOC);
-            stringBuilder.append("\",\"SOH\":\"").append(SOH);
-            stringBuilder.append("\",\"title\":\"").append(title);
+            stringBuilder.append("{\"min\":").append(JSON.toJSONString(min));
+            stringBuilder.append(",\"max\":").append(JSON.toJSONString(max));
+            stringBuilder.append(",\"SOC\":").append(JSON.toJSONString(SOC));
+            stringBuilder.append(",\"SOH\":").append(JSON.toJSONString(SOH));
+            stringBuilder.append(",\"title\":").append(JSON.toJSONString(title));
             // sumBatteryCut is a long but is written as a quoted string.
-            stringBuilder.append("\",\"sumBatteryCut\":\"").append(sumBatteryCut);
-            stringBuilder.append("\",\"strKeyInfo\":\"").append(strKeyInfo);
+            stringBuilder.append(",\"sumBatteryCut\":\"").append(sumBatteryCut);
+            stringBuilder.append("\",\"strKeyInfo\":").append(JSON.toJSONString(strKeyInfo));
 
-            stringBuilder.append("\",\"items\":[");
+            stringBuilder.append(",\"items\":[");
             if (items != null) {
                 // j counts the items already written, so commas go only between non-null entries.
                 // Null items are skipped.
@@ -237,10 +237,10 @@ public class VTValueMessage implements Serializable {
         public String toJsonString() {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("{\"id\":").append(id);
-            stringBuilder.append(",\"text\":\"").append(text == null ? "" : text);
-            stringBuilder.append("\",\"value\":\"").append(value == null ? "" : value);
+            stringBuilder.append(",\"text\":").append(JSON.toJSONString(text == null ? "" : text));
+            stringBuilder.append(",\"value\":").append(JSON.toJSONString(value == null ? "" : value));
 
-            stringBuilder.append("\"}");
+            stringBuilder.append("}");
             return stringBuilder.toString();
         }
     }
@@ -255,7 +255,7 @@ public class VTValueMessage implements Serializable {
         }
 
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("{\"title\":\"").append(title).append("\"");
+        stringBuilder.append("{\"title\":").append(JSON.toJSONString(title));
         stringBuilder.append(",\"all\":" + all);
         stringBuilder.append(",\"buttonFlag\":" + buttonFlag);
 
