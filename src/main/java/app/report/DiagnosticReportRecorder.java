@@ -81,7 +81,6 @@ public final class DiagnosticReportRecorder {
         }
 
         recording.set(false);
-        startTime = 0;
 
         // Only this package id yields a VIN scan record, and it is built before the fields below
         // are cleared because submitVinScan reads them.
@@ -89,6 +88,7 @@ public final class DiagnosticReportRecorder {
             submitVinScan();
         }
 
+        startTime = 0;
         if (tempData != null) {
             tempData.free();
         }
