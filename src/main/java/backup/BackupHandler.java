@@ -84,7 +84,7 @@ public final class BackupHandler extends Handler {
                 // 登录成功后上报版本信息
                 if (service != null) {
                     SessionState env = DraroNexContext.instance.settings.state;
-                    String userAccount = env.userAccount;
+                    String appVersion = env.appVersion;
                     String uiVersion = env.getAppVersionName();
                     // Stays null unless VciType is set and VciVersion is not -1. Null means
                     // nothing is reported.
@@ -117,9 +117,9 @@ public final class BackupHandler extends Handler {
                     if (reportInfo == null) {
                         DiagLog.verbose("%s fail. (Parameter empty)", "BKP " + subject);
                     } else {
-                        // 设备SN号，登陆账号
+                        // 设备SN号，应用版本
                         reportInfo.put("sno", DeviceInfo.getSerialNo(AppContext.getContext()));
-                        reportInfo.put("appVersion", userAccount);
+                        reportInfo.put("appVersion", appVersion);
                         reportInfo.put("uiVersion", uiVersion);
                         //Android 系统版本
                         reportInfo.put("osVersion", DeviceInfo.getProductVersion());
