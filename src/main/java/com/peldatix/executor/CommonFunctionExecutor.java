@@ -109,7 +109,8 @@ public class CommonFunctionExecutor extends ActionExecutor {
                 if (null != filePaths && filePaths.length > 0) {
                     files = new HashMap<>();
                     for (String filePath : filePaths) {
-                        files.put("attachments", filePath);
+                        // one form field a file: the first keeps the name, the next ones are numbered
+                        files.put(files.isEmpty() ? "attachments" : "attachments" + files.size(), filePath);
                     }
                 }
                 // the utilities service is created on first use
@@ -188,11 +189,12 @@ public class CommonFunctionExecutor extends ActionExecutor {
 
             StateResult<StringResult> dRst = CloudServices.getInstance().getAuthSvc().getMaintainDocDetail(sessionParameter);
 
-            StringCodec article = new StringCodec();
+            Object article = new StringCodec();
             if (null != dRst) {
                 if (dRst.code == 0) {
                     if (null != dRst.data) {
                         StringResult stringResult = dRst.data;
+                        article = stringResult;
                     }
                 }
             }
