@@ -184,7 +184,7 @@ public class DiagnosticReportExecutor extends ActionExecutor {
     private void doClearOperationRecords(CallbackContext context) {
         List<IMMODiagLog> records = IMMODiagLogBackupsHelper.loadImmoDiagLogs();
         if (!ArrayUtil.isNullOrEmpty(records)) {
-            // Marks the first record that is not deleted yet.
+            // Marks every record that is not deleted yet.
             boolean changed = false;
             for (IMMODiagLog log : records) {
                 if (log.isDeleted()) {
@@ -192,7 +192,6 @@ public class DiagnosticReportExecutor extends ActionExecutor {
                 }
                 log.deleteFlag = 1;
                 changed = true;
-                break;
             }
             if (changed) {
                 IMMODiagLogBackupsHelper.recordCache.putAsString("ImmokeyRecords",

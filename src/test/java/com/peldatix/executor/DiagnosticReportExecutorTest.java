@@ -164,6 +164,24 @@ public class DiagnosticReportExecutorTest {
 	}
 
 	@Test
+	public void clearOperationRecordsClearsEveryRecord() throws Exception {
+		IMMODiagLogBackupsHelper.recordCache = null;
+		List<IMMODiagLog> records = IMMODiagLogBackupsHelper.loadImmoDiagLogs();
+		for (String guid : new String[] { "immo-1", "immo-2" }) {
+			IMMODiagLog log = new IMMODiagLog();
+			log.guid = guid;
+			records.add(log);
+		}
+		IMMODiagLogBackupsHelper.recordCache.putAsString("ImmokeyRecords", JSON.toJSONString(records, records.get(0).getNameFilter()));
+
+		Web web = new Web();
+		center.execute("clearOperationRecords", new JSONArray(), web);
+		web.answer();
+		center.execute("getOperationRecords", new JSONArray(), new Web());
+		assertEquals(0, new JSONObject(events.event("RECENT_DIAG_IMMOKEY_RECORDS")).getJSONArray("data").length());
+	}
+
+	@Test
 	public void removeDiagReportV2RemovesEachReportAndItsRemarks() throws Exception {
 		int first = save("guid-8", "VIN8");
 		int second = save("guid-9", "VIN9");
