@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import com.draronex.diagnostic.dpack.DiagnosticPackageService;
 import com.draronex.diagnostic.framework.AppContext;
 import com.draronex.diagnostic.framework.DeviceInfo;
+import com.draronex.settings.ProfileManager;
 import com.peldatix.executor.WebApp;
 import com.peldatix.plugin.BaseApplicationPlugin;
 import com.ralmezo.ANYMOBIL.R;
@@ -162,6 +163,7 @@ public class DiagnosisRunTest {
 		waitFor(() -> service.serviceImpl.getPackageInstaller().cache.loaded.get());
 		// The context is built afresh by this start (a test before may have left one).
 		BaseApplicationPlugin.draroNexContext = null;
+		ProfileManager.instance = null;
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> {
 			FrameLayout c = activity.findViewById(R.id.wv_container);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.draronex.settings.ProfileManager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,9 +33,6 @@ public class BackupHandlerTest {
 	@After
 	public void tearDown() {
 		cloud.stop();
-		// the profile holder keeps the first app's context: the next test's app gets its own, so
-		// that it does not read this app's profile (and its UI package) as installed
-		ProfileManager.instance = null;
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.diagnostic.framework.AppContext;
-import com.draronex.settings.ProfileManager;
 import com.peldatix.executor.WebApp.Web;
 import com.peldatix.plugin.BaseApplicationPlugin;
 
@@ -54,9 +53,6 @@ public class CommonFunctionExecutorLoggedInTest {
 	@After
 	public void tearDown() {
 		cloud.stop();
-		// the profile holder keeps the first app's context: the next test's app gets its own, so
-		// that it does not read this app's profile (and its UI package) as installed
-		ProfileManager.instance = null;
 	}
 
 	/** The data of the first event with this code (each event comes JSON-quoted, one a line). */

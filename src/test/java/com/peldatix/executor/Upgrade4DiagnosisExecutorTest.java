@@ -20,6 +20,7 @@ import com.draronex.diagnostic.framework.DeviceInfo;
 import com.draronex.diagnostic.framework.DeviceInfo2;
 import com.peldatix.MainActivity;
 import com.draronex.settings.AdasProfileStore;
+import com.draronex.settings.ProfileManager;
 import com.peldatix.DraroNexApp;
 import com.peldatix.plugin.BaseApplicationPlugin;
 
@@ -191,6 +192,7 @@ public class Upgrade4DiagnosisExecutorTest {
 		ServiceBase.cachedSession = null;
 		BaseApplicationPlugin.draroNexContext = null;
 		AdasProfileStore.profile = null;
+		ProfileManager.instance = null;
 		CloudServices.instance = null;
 		CloudServer cloud = new CloudServer(data, 0).start().useAsServer();
 

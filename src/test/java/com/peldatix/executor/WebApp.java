@@ -14,6 +14,7 @@ import app.packageinstall.PackageInstaller;
 import com.draronex.diagnostic.dpack.DiagnosticPackageService;
 import com.draronex.diagnostic.framework.DeviceInfo;
 import com.draronex.settings.AdasProfileStore;
+import com.draronex.settings.ProfileManager;
 import com.peldatix.MainActivity;
 import com.peldatix.plugin.BaseApplicationPlugin;
 import com.ralmezo.ANYMOBIL.R;
@@ -123,6 +124,7 @@ public class WebApp extends ExternalResource {
 		// A context or cached profile left by an earlier test's app (static fields) is not this app's.
 		BaseApplicationPlugin.draroNexContext = null;
 		AdasProfileStore.profile = null;
+		ProfileManager.instance = null;
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		plugin = attach(activity, events);
 	}
