@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.peldatix.plugin.BaseApplicationPlugin;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,10 +30,11 @@ public class BackupHandlerTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private CloudServer cloud;
+	private BaseApplicationPlugin plugin;
 
 	@After
 	public void tearDown() {
-		cloud.stop();
+		Upgrade4DiagnosisExecutorTest.stopApp(cloud, plugin);
 	}
 
 	@Test
@@ -41,7 +43,7 @@ public class BackupHandlerTest {
 			// a VCI that was connected once: its type and firmware version are kept
 			DiagnosisPaths.saveVciVersion(2, 0x0105, 0);
 			return true;
-		}, started -> {}, new StringBuffer());
+		}, started -> plugin = started, new StringBuffer());
 		Path received = cloud.getDataDir().resolve("received/ReportVersionInfo");
 		assertTrue(AccountJobs.until(() -> Files.isDirectory(received)));
 		JSONObject report;

@@ -52,7 +52,7 @@ public class CommonFunctionExecutorLoggedInTest {
 
 	@After
 	public void tearDown() {
-		cloud.stop();
+		Upgrade4DiagnosisExecutorTest.stopApp(cloud, plugin);
 	}
 
 	/** The data of the first event with this code (each event comes JSON-quoted, one a line). */

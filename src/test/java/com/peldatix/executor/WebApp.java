@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import cloud.CloudServer;
+import prefs.PreferenceStore;
 import rennemex.PackageServiceClient;
 
 /**
@@ -120,8 +121,10 @@ public class WebApp extends ExternalResource {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(app, DiagnosticPackageService.class),
 				Robolectric.buildService(DiagnosticPackageService.class, bind).create().get().onBind(bind));
+		// A context, cached profile or preferences left by an earlier test's app (static fields) are
+		// not this app's.
+		PreferenceStore.getInstance().preferences.edit().clear().commit();
 		DeviceInfo.setSerialNo(app, "986690000001");
-		// A context or cached profile left by an earlier test's app (static fields) is not this app's.
 		BaseApplicationPlugin.draroNexContext = null;
 		AdasProfileStore.profile = null;
 		ProfileManager.instance = null;
