@@ -197,10 +197,11 @@ public class DataStreamExecutorTest {
 		return page;
 	}
 
-	@Test
-	public void startDataStreamExportWritesTheShownPages() throws Exception {
-		// A package run as DiagnosticRunner.startPackage leaves it once the engine has loaded the
-		// package (behind the licence check the engine stand-in never passes).
+	/**
+	 * The app with a package running, as DiagnosticRunner.startPackage leaves it once the engine has
+	 * loaded the package (behind the licence check the engine stand-in never passes).
+	 */
+	private static DraroNexContext runningPackage() {
 		DraroNexContext app = BaseApplicationPlugin.draroNexContext;
 		DiagnosticPackageInfo car = new DiagnosticPackageInfo();
 		car.setApplicationId("CAR_DEMO");
@@ -208,6 +209,12 @@ public class DataStreamExecutorTest {
 		app.dummyService.packageInfo = car;
 		app.diagnosisRunner.controller.onPackageReady(car);
 		app.diagnosisRunner.controller.start2(-1);
+		return app;
+	}
+
+	@Test
+	public void startDataStreamExportWritesTheShownPages() throws Exception {
+		DraroNexContext app = runningPackage();
 
 		center.execute("startDataStreamExport", new JSONArray(), new Web());
 		assertTrue(new JSONObject(events.event("DATA_STREAM_EXPORTER_STATE")).getJSONObject("data").getBoolean("state"));
@@ -226,13 +233,7 @@ public class DataStreamExecutorTest {
 
 	@Test
 	public void anExportedValueWithACommaStaysInItsColumn() throws Exception {
-		DraroNexContext app = BaseApplicationPlugin.draroNexContext;
-		DiagnosticPackageInfo car = new DiagnosticPackageInfo();
-		car.setApplicationId("CAR_DEMO");
-		app.diagnosisRunner.diagnosisState.packageInfo = car;
-		app.dummyService.packageInfo = car;
-		app.diagnosisRunner.controller.onPackageReady(car);
-		app.diagnosisRunner.controller.start2(-1);
+		DraroNexContext app = runningPackage();
 
 		center.execute("startDataStreamExport", new JSONArray(), new Web());
 		events.event("DATA_STREAM_EXPORTER_STATE");

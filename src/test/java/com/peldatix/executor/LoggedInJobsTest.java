@@ -31,7 +31,7 @@ import cloud.CloudServer;
 
 /**
  * Jobs of the web UI that go to the cloud with the device logged in (and its member's token):
- * mails, the held resource list, the member gateway's routes, a download, unbinding and binding
+ * mails, the maintenance document, the held resource list, the member gateway's routes, a download, unbinding and binding
  * the device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,12 +83,14 @@ public class LoggedInJobsTest {
 	}
 
 	@Test
-	public void sendEmailPostsTheMailWithItsAttachment() throws Exception {
+	public void sendEmailPostsTheMailWithItsAttachments() throws Exception {
 		start();
 		File report = new File(DiagnosisPaths.getRootDir(AppContext.getContext()), "report1.pdf");
 		report.getParentFile().mkdirs();
 		Files.write(report.toPath(), "%PDF-1.4".getBytes(StandardCharsets.US_ASCII));
-		plugin.execute("sendEmail", new JSONArray().put("Report").put("shop@garage.test").put("See attached").put(report.getPath()), new Web());
+		File second = new File(report.getParentFile(), "report2.pdf");
+		Files.write(second.toPath(), "second".getBytes(StandardCharsets.US_ASCII));
+		plugin.execute("sendEmail", new JSONArray().put("Report").put("shop@garage.test").put("See attached").put(report.getPath()).put(second.getPath()), new Web());
 		JSONObject result = event("SEND_MAIL_RESULT");
 		assertEquals(result.toJSONString(), 0, result.getIntValue("errorCode"));
 		Path mail;
@@ -101,6 +103,15 @@ public class LoggedInJobsTest {
 		assertEquals("See attached", params.getString("content"));
 		assertEquals(Upgrade4DiagnosisExecutorTest.SERIAL, params.getString("sno"));
 		assertEquals("%PDF-1.4", new String(Files.readAllBytes(mail.resolve("report1.pdf")), StandardCharsets.US_ASCII));
+		assertEquals("second", new String(Files.readAllBytes(mail.resolve("report2.pdf")), StandardCharsets.US_ASCII));
+	}
+
+	@Test
+	public void getMaintainDocSendsTheDocumentTheCloudHolds() throws Exception {
+		start("config/default/GetMaintainDocDetail.json", "{\"String\":\"Change the oil every 10000 km\"}");
+		plugin.execute("getMaintainDoc", new JSONArray(), new Web());
+		JSONObject doc = event("MAINTAIN_DOC_DETAIL");
+		assertEquals(doc.toJSONString(), "Change the oil every 10000 km", doc.getString("string"));
 	}
 
 	@Test
