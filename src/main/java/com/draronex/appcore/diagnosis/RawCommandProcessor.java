@@ -39,11 +39,12 @@ public final class RawCommandProcessor extends BaseProcessor {
             throw new IndexOutOfBoundsException();
         }
         byte b2 = b[i++];
+        Integer b3 = null;
         try {
             if (b.length == 0 || i >= b.length) {
                 throw new IndexOutOfBoundsException();
             }
-            byte b3 = b[i];
+            b3 = b[i] & 0xff;
         } catch (Exception e) {
             // the third byte is optional
         }
@@ -52,6 +53,9 @@ public final class RawCommandProcessor extends BaseProcessor {
         context.cache.clear();
 
         RawCommandMessage message = new RawCommandMessage();
+        message.b1 = b1 & 0xff;
+        message.b2 = b2 & 0xff;
+        message.b3 = b3;
         context.getDiagnosticMessage().setBody(JSON.toJSONString(message));
         context.getDiagnosticMessage().setCode(28);
         context.notifyMessageArrived();

@@ -255,6 +255,15 @@ public class V1ProcessorDispatcherTest {
 	}
 
 	@Test
+	public void rawCommandRequestShowsTheFramesBytes() {
+		deliver(frame(28, 0, 0, 0, 0, 2, "Raw", body(0x10, 0x82, 0x03)));
+		JSONObject request = onlyPage(28);
+		assertEquals(0x10, request.getIntValue("b1"));
+		assertEquals(0x82, request.getIntValue("b2"));
+		assertEquals(0x03, request.getIntValue("b3"));
+	}
+
+	@Test
 	public void tableListWithQuotedTextIsShownAsItWasRead() {
 		// per item: text, help, status
 		deliver(frame(35, 2, 0, 0, 0, 0, "Adapt \"A\"", body("Idle \"low\"", "C:\\ecu\nsee manual", 1, "Reset", "", 0)));
