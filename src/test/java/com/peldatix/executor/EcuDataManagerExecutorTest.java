@@ -146,6 +146,20 @@ public class EcuDataManagerExecutorTest {
 	}
 
 	@Test
+	public void localBackupsInSubfoldersAreListedWithNamesAndPaths() throws Exception {
+		File old = new File(backup.getParentFile(), "old");
+		old.mkdirs();
+		call("getEcuDataLocalBackups", new org.json.JSONObject().put("path", backup.getParentFile().getParent()).put("keyword", "").put("searchSubDir", true));
+		JSONObject backups = event("ECU_DATA_BACKUPS");
+		JSONObject bmw = backups.getJSONArray("dirs").getJSONObject(0), inBmw = backups.getJSONArray("dirs").getJSONObject(1);
+		assertEquals("BMW " + backup.getParent() + ", old " + old.getPath(),
+				bmw.getString("name") + " " + bmw.getString("path") + ", " + inBmw.getString("name") + " " + inBmw.getString("path"));
+		JSONObject file = backups.getJSONArray("files").getJSONObject(0);
+		assertEquals("DME_backup.bin", file.getString("name"));
+		assertEquals(9, file.getLongValue("size"));
+	}
+
+	@Test
 	public void leavingTheFileListStopsTheManager() throws Exception {
 		assertEquals("\"\"", call("enterEcuFileListView", new org.json.JSONObject()));
 		BaseApplicationPlugin.draroNexContext.ecuDataCache.ensureRunning();

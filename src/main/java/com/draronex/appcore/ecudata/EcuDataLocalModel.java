@@ -12,9 +12,13 @@ public class EcuDataLocalModel {
     public String parentPath;
 
     public static final class DirEntry {
+        public String name;
+        public String path;
     }
 
     public static final class FileEntry {
+        public String name;
         public String path;
+        public long size;
     }
 }

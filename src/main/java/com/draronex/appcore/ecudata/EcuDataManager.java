@@ -362,15 +362,17 @@ public final class EcuDataManager extends ScheduleMachine implements DownloadLis
                         }
                         if (file.isDirectory()) {
                             EcuDataLocalModel.DirEntry data3 = new EcuDataLocalModel.DirEntry();
-                            // DirEntry holds no fields, so only the number of directory entries is
-                            // recorded.
+                            data3.name = file.getName();
+                            data3.path = file.getPath();
                             model.dirs.add(data3);
                             if (searchInSubDir) {
                                 EcuDataPaths.collectEntries(model, file.getPath(), filter);
                             }
                         } else {
                             EcuDataLocalModel.FileEntry item = new EcuDataLocalModel.FileEntry();
+                            item.name = file.getName();
                             item.path = file.getPath();
+                            item.size = file.length();
                             model.files.add(item);
                         }
                     }

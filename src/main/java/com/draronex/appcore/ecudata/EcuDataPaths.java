@@ -70,8 +70,8 @@ public final class EcuDataPaths {
             for (File file : files) {
                 if (file.isDirectory()) {
                     EcuDataLocalModel.DirEntry dirEntry = new EcuDataLocalModel.DirEntry();
-                    file.getName();
-                    file.getPath();
+                    dirEntry.name = file.getName();
+                    dirEntry.path = file.getPath();
 
                     if (TextUtils.isEmpty(userFilter) || file.getName().contains(userFilter)) {
                         localModel.dirs.add(dirEntry);
@@ -79,9 +79,9 @@ public final class EcuDataPaths {
                     collectEntries(localModel, file.getPath(), userFilter);
                 } else {
                     EcuDataLocalModel.FileEntry fileEntry = new EcuDataLocalModel.FileEntry();
-                    file.getName();
+                    fileEntry.name = file.getName();
                     fileEntry.path = file.getPath();
-                    file.length();
+                    fileEntry.size = file.length();
 
                     if (TextUtils.isEmpty(userFilter) || file.getName().contains(userFilter)) {
                         localModel.files.add(fileEntry);
