@@ -3,14 +3,17 @@ package com.peldatix.activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -19,23 +22,23 @@ import java.io.IOException;
 
 /**
  * Shows the PDF named by the "uri" extra (a file path, a file:// or a content:// uri) as a list of
- * its pages, one image per page, scrolled vertically. Started by DiagnosticFunctionExecutor.openUrl.
+ * its pages, one image per page, scrolled vertically. A page is drawn when the list shows it, so only
+ * the pages on screen hold a bitmap. Started by DiagnosticFunctionExecutor.openUrl.
  */
 public class PdfViewActivity extends AppCompatActivity {
     private static final String TAG = "PdfViewActivity";
 
-    private LinearLayout pages;
+    private ListView pages;
     private PdfRenderer renderer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ScrollView scrollView = new ScrollView(this);
-        pages = new LinearLayout(this);
-        pages.setOrientation(LinearLayout.VERTICAL);
+        pages = new ListView(this);
         pages.setBackgroundColor(Color.LTGRAY);
-        scrollView.addView(pages);
-        setContentView(scrollView);
+        pages.setDivider(new ColorDrawable(Color.LTGRAY));
+        pages.setDividerHeight(8);
+        setContentView(pages);
         showPdf(getIntent());
     }
 
@@ -51,7 +54,7 @@ public class PdfViewActivity extends AppCompatActivity {
 
     private void showPdf(Intent intent) {
         closeRenderer();
-        pages.removeAllViews();
+        pages.setAdapter(null);
         String uri = intent != null ? intent.getStringExtra("uri") : null;
         if (uri == null || uri.isEmpty()) {
             return;
@@ -72,26 +75,47 @@ public class PdfViewActivity extends AppCompatActivity {
                 }
                 throw e;
             }
-            // Pages are drawn at the screen width, keeping their aspect ratio.
-            int width = getResources().getDisplayMetrics().widthPixels;
-            for (int i = 0; i < renderer.getPageCount(); i++) {
-                PdfRenderer.Page page = renderer.openPage(i);
-                int height = Math.max(1, width * page.getHeight() / Math.max(1, page.getWidth()));
-                Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                bitmap.eraseColor(Color.WHITE);
-                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                page.close();
-                ImageView imageView = new ImageView(this);
-                imageView.setAdjustViewBounds(true);
-                imageView.setImageBitmap(bitmap);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                params.bottomMargin = 8;
-                pages.addView(imageView, params);
-            }
+            pages.setAdapter(new PageAdapter());
         } catch (IOException | RuntimeException e) {
             // A missing or unreadable file leaves the viewer empty.
             Log.e(TAG, "cannot show " + uri, e);
+        }
+    }
+
+    /** The document's pages; a row scrolled away is reused for the page that comes into view. */
+    private class PageAdapter extends BaseAdapter {
+        @Override
+        public int getCount() {
+            return renderer.getPageCount();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return position;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ImageView imageView = (ImageView) convertView;
+            if (imageView == null) {
+                imageView = new ImageView(PdfViewActivity.this);
+                imageView.setAdjustViewBounds(true);
+            }
+            // Pages are drawn at the screen width, keeping their aspect ratio.
+            int width = getResources().getDisplayMetrics().widthPixels;
+            PdfRenderer.Page page = renderer.openPage(position);
+            int height = Math.max(1, width * page.getHeight() / Math.max(1, page.getWidth()));
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.WHITE);
+            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            page.close();
+            imageView.setImageBitmap(bitmap);
+            return imageView;
         }
     }
 

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.peldatix.activity.PdfViewActivity;
 import com.peldatix.plugin.BaseApplicationPlugin;
@@ -113,14 +115,44 @@ public class DiagnosticFunctionExecutorTest {
 		assertNotEquals(pdf.getPath(), shown.getPath());
 		assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(shown.toPath()));
 		// The viewer shows one image per page, each as high as its page at the screen's width.
-		PdfViewActivity view = Robolectric.buildActivity(PdfViewActivity.class, viewer).setup().get();
-		ViewGroup scroll = (ViewGroup) ((ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0);
-		ViewGroup pages = (ViewGroup) scroll.getChildAt(0);
-		assertEquals(2, pages.getChildCount());
-		int width = view.getResources().getDisplayMetrics().widthPixels;
-		assertEquals(width * 842 / 595, ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap().getHeight());
-		assertEquals(width * 595 / 842, ((BitmapDrawable) ((ImageView) pages.getChildAt(1)).getDrawable()).getBitmap().getHeight());
+		ListView pages = pagesShown(viewer);
+		assertEquals(2, pages.getCount());
+		int width = pages.getResources().getDisplayMetrics().widthPixels;
+		assertEquals(width * 842 / 595, pageHeight(pages.getAdapter().getView(0, null, pages)));
+		assertEquals(width * 595 / 842, pageHeight(pages.getAdapter().getView(1, null, pages)));
 
 		assertEquals("0", app.run("openUrl", new JSONArray()).answer());
+	}
+
+	/** The viewer's list of pages, as laid out on the screen. */
+	private static ListView pagesShown(Intent viewer) {
+		PdfViewActivity view = Robolectric.buildActivity(PdfViewActivity.class, viewer).setup().get();
+		ShadowLooper.idleMainLooper();
+		return (ListView) ((ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	private static int pageHeight(View page) {
+		return ((BitmapDrawable) ((ImageView) page).getDrawable()).getBitmap().getHeight();
+	}
+
+	@Test
+	public void aLongPdfDrawsOnlyThePagesOnScreen() throws Exception {
+		// A manual of 300 A4 pages, the last one across.
+		StringBuilder pdf = new StringBuilder("%PDF-1.4\n1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n"
+				+ "2 0 obj\n<< /Type /Pages /Count 300 /MediaBox [0 0 595 842] >>\nendobj\n");
+		for (int i = 1; i <= 300; i++) {
+			pdf.append(i + 2).append(" 0 obj\n<< /Type /Page /Parent 2 0 R").append(i == 300 ? " /MediaBox [0 0 842 595]" : "").append(" >>\nendobj\n");
+		}
+		File manual = new File(RuntimeEnvironment.getApplication().getCacheDir(), "manual.pdf");
+		Files.write(manual.toPath(), pdf.append("%%EOF\n").toString().getBytes());
+		ListView pages = pagesShown(new Intent(app.activity, PdfViewActivity.class).putExtra("uri", manual.getPath()));
+		assertEquals(300, pages.getCount());
+		assertTrue(pages.getChildCount() > 0 && pages.getChildCount() < 5);
+		// Scrolled to the end, the last page is drawn.
+		pages.setSelection(299);
+		ShadowLooper.idleMainLooper();
+		assertEquals(299, pages.getLastVisiblePosition());
+		int width = pages.getResources().getDisplayMetrics().widthPixels;
+		assertEquals(width * 595 / 842, pageHeight(pages.getChildAt(pages.getChildCount() - 1)));
 	}
 }
