@@ -160,13 +160,19 @@ public class Upgrade4DiagnosisExecutorTest {
 	/**
 	 * Asks for the update list as the list page does. When the start's own check has already
 	 * finished, the first call only marks the list ready and the next call answers from it
-	 * (Upgrade4DiagnosisExecutor.runCheckDiagnosticPackage), so the page asks once more.
+	 * (Upgrade4DiagnosisExecutor.runCheckDiagnosticPackage), so the page asks once more. A check
+	 * that fails on the way publishes an empty list, and the app asks again 2.5 s later
+	 * (DiagnosticUpdater), so this waits for a list that holds packages, with the clock moving on.
 	 */
 	boolean listPrepared() throws Exception {
+		String listed = "UPGRADE_LIST_PREPARED\\\",\\\"data\\\":[{";
 		call("checkDiagnosticPackage");
-		for (int i = 0; i < 60 && events.indexOf("UPGRADE_LIST_PREPARED") < 0; i++) idle();
-		if (events.indexOf("UPGRADE_LIST_PREPARED") < 0) call("checkDiagnosticPackage");
-		return waitFor(events, "UPGRADE_LIST_PREPARED");
+		for (int i = 0; i < 60 && events.indexOf(listed) < 0; i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			idle();
+		}
+		if (events.indexOf(listed) < 0) call("checkDiagnosticPackage");
+		return waitFor(events, listed);
 	}
 
 	void call(String action, Object... args) throws Exception {
