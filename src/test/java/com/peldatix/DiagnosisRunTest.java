@@ -32,6 +32,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,6 +73,12 @@ public class DiagnosisRunTest {
 	public static void stopCloud() {
 		cloud.stop();
 		Vci.unplug();
+	}
+
+	/** The app's windows go as its process would. */
+	@After
+	public void stop() {
+		WebApp.closeWindows();
 	}
 
 	private final StringBuffer events = new StringBuffer();

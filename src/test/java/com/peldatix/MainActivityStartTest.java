@@ -22,6 +22,7 @@ import java.nio.file.Paths;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,6 +60,12 @@ public class MainActivityStartTest {
 	@AfterClass
 	public static void stopCloud() {
 		cloud.stop();
+	}
+
+	/** The app's windows go as its process would. */
+	@After
+	public void stop() {
+		WebApp.closeWindows();
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,12 @@ public class DataStreamExecutorTest {
 		center = WebApp.boot(events);
 		csvFolder = new File(StoragePaths.getCsvFolder(RuntimeEnvironment.getApplication()));
 		assertTrue(csvFolder.mkdirs() || csvFolder.isDirectory());
+	}
+
+	/** The app's windows go as its process would. */
+	@After
+	public void stop() {
+		WebApp.closeWindows();
 	}
 
 	private static File write(File file, String text) throws Exception {

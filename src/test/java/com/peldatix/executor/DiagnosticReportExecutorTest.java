@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,12 @@ public class DiagnosticReportExecutorTest {
 		center = new ActionExecutorCenter(app.plugin.cordova);
 		page = (WebView) app.plugin.webView.getView();
 		reports = BaseApplicationPlugin.draroNexContext.diagnosisRunner.diagnosisState.reportService;
+	}
+
+	/** The app's windows go as its process would. */
+	@After
+	public void stop() {
+		WebApp.closeWindows();
 	}
 
 	private int save(String guid, String vin) throws Exception {

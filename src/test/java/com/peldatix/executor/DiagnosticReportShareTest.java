@@ -36,6 +36,7 @@ public class DiagnosticReportShareTest {
 
 	@After
 	public void tearDown() {
+		WebApp.closeWindows();
 		cloud.stop();
 	}
 

@@ -59,6 +59,7 @@ public class EcuDataManagerExecutorTest {
 
 	@After
 	public void tearDown() {
+		WebApp.closeWindows();
 		cloud.stop();
 	}
 

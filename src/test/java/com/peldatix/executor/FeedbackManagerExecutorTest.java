@@ -56,6 +56,7 @@ public class FeedbackManagerExecutorTest {
 
 	@After
 	public void tearDown() {
+		WebApp.closeWindows();
 		cloud.stop();
 	}
 

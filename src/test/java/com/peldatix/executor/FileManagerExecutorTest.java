@@ -16,6 +16,7 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,12 @@ public class FileManagerExecutorTest {
 	private static File write(File file, String text) throws Exception {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return file;
+	}
+
+	/** The app's windows go as its process would. */
+	@After
+	public void stop() {
+		WebApp.closeWindows();
 	}
 
 	@Test

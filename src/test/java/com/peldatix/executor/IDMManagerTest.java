@@ -10,6 +10,7 @@ import com.peldatix.plugin.BaseApplicationPlugin;
 import java.util.Arrays;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,12 @@ public class IDMManagerTest {
 		events.messages.clear();
 		BaseApplicationPlugin.draroNexContext.idmManager.selectIDMURI("{\"data\":{\"idm\":" + idm + ",\"packName\":\"" + packName + "\"}}");
 		return new JSONObject(events.event("EVENT_IBM_BIND")).getJSONObject("data").optString("packid");
+	}
+
+	/** The app's windows go as its process would. */
+	@After
+	public void stop() {
+		WebApp.closeWindows();
 	}
 
 	@Test

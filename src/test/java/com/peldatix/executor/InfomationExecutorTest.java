@@ -58,6 +58,7 @@ public class InfomationExecutorTest {
 
 	@After
 	public void stop() {
+		WebApp.closeWindows();
 		cloud.stop();
 	}
 

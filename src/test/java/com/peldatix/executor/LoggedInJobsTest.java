@@ -60,6 +60,7 @@ public class LoggedInJobsTest {
 
 	@After
 	public void tearDown() {
+		WebApp.closeWindows();
 		cloud.stop();
 	}
 

@@ -12,6 +12,7 @@ import com.peldatix.executor.WebApp.Web;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public class ProfileCenterExecutorTest {
 		Web web = new Web();
 		center.execute(action, args, web);
 		return web.await("");
+	}
+
+	/** The app's windows go as its process would. */
+	@After
+	public void stop() {
+		WebApp.closeWindows();
 	}
 
 	@Test

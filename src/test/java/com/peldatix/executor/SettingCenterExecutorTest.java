@@ -17,6 +17,7 @@ import com.peldatix.executor.WebApp.Web;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,12 @@ public class SettingCenterExecutorTest {
 		app = new WebApp(events);
 		app.before();
 		center = new ActionExecutorCenter(app.plugin.cordova);
+	}
+
+	/** The app's windows go as its process would. */
+	@After
+	public void stop() {
+		WebApp.closeWindows();
 	}
 
 	@Test

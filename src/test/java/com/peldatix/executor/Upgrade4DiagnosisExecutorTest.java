@@ -92,6 +92,7 @@ public class Upgrade4DiagnosisExecutorTest {
 	/** Released as the app releases it on exit (so no part of it runs into the next test), then the cloud stops. */
 	static void stopApp(CloudServer cloud, BaseApplicationPlugin plugin) {
 		if (plugin != null) ((MainActivity) plugin.cordova.getActivity()).releaseResource();
+		WebApp.closeWindows();
 		cloud.stop();
 	}
 

@@ -79,6 +79,7 @@ public class VciJobsTest {
 		BaseApplicationPlugin.draroNexContext = null;
 		MyExport.closeComm(MyExport.COMM_TYPE_SOCKET);
 		Vci.unplug();
+		WebApp.closeWindows();
 		cloud.stop();
 		System.clearProperty(CloudServer.SERVER_URL_PROPERTY);
 	}

@@ -45,6 +45,7 @@ public class VinUploadTest {
 
 	@After
 	public void tearDown() {
+		WebApp.closeWindows();
 		cloud.stop();
 	}
 

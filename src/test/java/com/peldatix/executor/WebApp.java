@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -155,6 +156,17 @@ public class WebApp extends ExternalResource {
 	@Override
 	protected void after() {
 		activity.releaseResource();
+		closeWindows();
+	}
+
+	/**
+	 * Takes down every window the app left up, as the end of its process does. A layout pass of
+	 * one left up (the start activity's keyboard watch reads the display) could otherwise run while
+	 * the next test's app is being made, when there is no app to read it from.
+	 */
+	public static void closeWindows() {
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames()) windows.removeView(windows.getRootView(name), true);
 	}
 
 	/** Starts the app and returns the action center built as the plugin builds it. */
